@@ -1,0 +1,190 @@
+package app.auth.google;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+
+import b.b.k.c_2;
+
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.Scope;
+import com.google.android.gms.common.api.Status;
+
+import d.h.b.d.c.a.a_2;
+import d.h.b.d.g.i.d_2;
+import d.h.b.d.g.i.j_2;
+
+import money.com.cwinvoice.R;
+
+/**
+ * Every result goes through notifyListener, which does not null-check the listener, so setListener
+ * must be called before signIn or signOut can report.
+ */
+public class GoogleSignInHelper
+        implements d_2.c_2 {
+    public Context context = null;
+    public ProgressDialog progressDialog;
+    public SignInListener listener = null;
+
+    public d_2 apiClient;
+
+    public final String cloudPrintUrl = "https://www.googleapis.com/auth/cloudprint";
+    public final String gmailSendUrl = "https://www.googleapis.com/auth/gmail.send";
+
+    public final Scope driveAppDataScope = new Scope("https://www.googleapis.com/auth/drive.appdata");
+    public final Scope gmailSendScope = new Scope("https://www.googleapis.com/auth/gmail.send");
+    public final Scope cloudPrintScope = new Scope("https://www.googleapis.com/auth/cloudprint");
+
+    public interface SignInListener {
+        void onSignInResult(boolean success, GoogleSignInAccount account);
+    }
+
+    /**
+     * The argument is cast to both c_2 and Activity below, so it must be an Activity of that type.
+     */
+    public GoogleSignInHelper(c_2 activity_) {
+        context = activity_;
+
+        String clientId = context.getResources().getString(R.string.server_client_id);
+        GoogleSignInOptions gso = new GoogleSignInOptions.a_2(
+                    GoogleSignInOptions.k)
+                .d(clientId)
+                .b()
+                .a();
+
+        // Registers this as the connection-failure callback; onConnectionFailed only dismisses the
+        // progress dialog.
+        apiClient = new d_2.a_2(context)
+                .d((c_2)context, this)
+                .a(a_2.g, gso)
+                .b();
+    }
+
+    public void setListener(SignInListener cb_) {
+        listener = cb_;
+    }
+
+    public boolean isConnected() {
+        return apiClient.l();
+    }
+
+    public void signIn() {
+        showProgress();
+
+        // Request code 19001 must match the check in onActivityResult, or the result is never
+        // handled.
+        Intent signInIntent = a_2.j.a(apiClient);
+        ((Activity)context).startActivityForResult(signInIntent, 19001);
+    }
+
+    public void signOut() {
+        try {
+            if(apiClient.l()) {
+                // When connected, the listener hears (false, null) only after sign-out completes.
+                // When not connected, it hears (false, null) right away. All exceptions are logged
+                // and swallowed.
+                a_2.j.c(apiClient).c(new j_2<Status>() {
+                    @Override
+                    public void a(Status status) {
+                        try {
+                            deliverResult(GoogleSignInHelper.this, false, null);
+                        }
+                        catch (Exception ee) {
+                            ee.printStackTrace();
+                        }
+                    }
+                });
+            }
+            else {
+                try {
+                    notifyListener(false, null);
+                }
+                catch (Exception ee2) {
+                    ee2.printStackTrace();
+                }
+            }
+        }
+        catch (Exception ee1) {
+            ee1.printStackTrace();
+        }
+    }
+
+    /**
+     * The dialog is created lazily and cannot be cancelled by the user. It stays up until
+     * dismissProgress.
+     */
+    public final void showProgress() {
+        if(progressDialog==null) {
+            progressDialog = new ProgressDialog(context);
+            progressDialog.setMessage("請稍後...");
+            progressDialog.setIndeterminate(true);
+            progressDialog.setCancelable(false);
+        }
+        if(context!= null) progressDialog.show();
+    }
+
+    public final void dismissProgress() {
+        if(progressDialog!=null && progressDialog.isShowing()) {
+            progressDialog.hide();
+            // The field is cleared so the next showProgress builds a fresh dialog.
+            progressDialog.cancel();
+            progressDialog = null;
+        }
+    }
+
+    public final void handleSignInResult(d.h.b.d.c.a.h.d_2 result) {
+        // A null result returns without notifying the listener and without dismissing the progress
+        // dialog.
+        if(result == null) {
+            return;
+        }
+
+        if (result.b()) {
+            GoogleSignInAccount account = result.a();
+            account.a1();
+            notifyListener(true, account);
+        }
+        else {
+            notifyListener(false, null);
+        }
+        // The dialog is dismissed only after the listener has run.
+        dismissProgress();
+    }
+
+    /**
+     * On failure the account is always passed as null, whatever the caller supplied.
+     */
+    public final void notifyListener(boolean success, GoogleSignInAccount account) {
+        if(success) {
+            listener.onSignInResult(true, account);
+        }
+        else {
+            listener.onSignInResult(false, null);
+        }
+    }
+
+    public static void deliverResult(GoogleSignInHelper conn_, boolean result_, GoogleSignInAccount data_) {
+        conn_.notifyListener(result_, data_);
+    }
+
+    /**
+     * The listener is not notified here; only the dialog is closed.
+     */
+    @Override
+    public void onConnectionFailed(ConnectionResult connectionResult) {
+        dismissProgress();
+    }
+
+    public void onActivityResult(int requestCode_, int resultCode_, Intent data_) {
+        // Other request codes are ignored.
+        if(requestCode_==19001) {
+            d.h.b.d.c.a.h.d_2 result =
+                    a_2.j.b(data_);
+
+            handleSignInResult(result);
+        }
+    }
+}

@@ -1,0 +1,118 @@
+package app.auth.google;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.os.AsyncTask;
+
+import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
+
+import app.prefs.AppHelper;
+
+import j.b0;
+import j.q;
+import j.x;
+import j.z;
+
+import org.json.JSONObject;
+
+/**
+ * Posts an auth token and app id as a form to the given URL. On success it stores "id" and
+ * "userId" from the JSON reply.
+ */
+public class LoginTask extends AsyncTask<String, Void, Boolean> {
+
+    public Context context = null;
+    public String authId = "";
+    public String userId = "";
+
+    public ProgressDialog progressDialog;
+    public LoginListener listener = null;
+    public boolean showProgress;
+
+    public interface LoginListener {
+        void onLoginSuccess(String id_, String userId_);
+        void onLoginFailure(String msg_);
+    }
+
+    public LoginTask(Context context_, LoginListener cb_, Boolean showProgress_) {
+        context = context_;
+        listener = cb_;
+        showProgress = showProgress_;
+    }
+
+    /**
+     * params must be {url, authToken, appId}. Fewer than three throws inside the try and yields
+     * false.
+     */
+    @Override
+    public Boolean doInBackground(String... params_) {
+        try {
+            x okHttpClient = new x();
+
+            String url_ = params_[0];
+            String authToken = params_[1];
+            String appId_ = params_[2];
+
+            q formBody = new q.a_2()
+                    .a("auth_token", authToken)
+                    .a("app_id", appId_)
+                    .b();
+
+            z request = new z.a_2()
+                    .h(url_)
+                    .f(formBody)
+                    .a();
+            // Blocking call, which is why it runs in doInBackground.
+            b0 response = FirebasePerfOkHttpClient.execute(okHttpClient.b(request));
+
+            if (response.j()) {
+                String json = response.a().h();
+                JSONObject jo = new JSONObject(json);
+                // Both keys are required; a missing one throws and yields false. authId may
+                // already be set when "userId" is missing.
+                authId = jo.getString("id");
+                userId = jo.getString("userId");
+                return true;
+            }
+        }
+        catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return false;
+    }
+
+    @Override
+    public void onPostExecute(Boolean result_) {
+        try {
+            if(progressDialog != null && progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
+        }
+        catch (Exception e) {
+            e.printStackTrace();
+        }
+        finally {
+            progressDialog = null;
+        }
+
+        if(result_) {
+            if(listener!=null) listener.onLoginSuccess(authId, userId);
+        }
+        else {
+            if(listener!=null) listener.onLoginFailure("Fail");
+            // The toast is shown on failure even when there is no listener.
+            AppHelper.showToast(context, "Login fail !");
+        }
+
+        super.onPostExecute(result_);
+    }
+
+    @Override
+    public void onPreExecute() {
+        // This dialog is indeterminate and not cancellable; it stays until onPostExecute.
+        progressDialog = ProgressDialog.show(context, "", "登入驗證中...", true);
+
+        super.onPreExecute();
+    };
+}

@@ -1,0 +1,56 @@
+package app.crypto;
+
+import android.text.TextUtils;
+
+import app.crypto.codec.ByteEncoder;
+
+import java.security.InvalidKeyException;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+public class CryptoUtils {
+    public static String hmacSha256(String message, String secretKey) {
+        String digest = null;
+        try {
+            SecretKeySpec key = new SecretKeySpec((secretKey).getBytes(), "HmacSHA256");
+            Mac mac = Mac.getInstance("HmacSHA256");
+            mac.init(key);
+
+            byte[] bytes = mac.doFinal(message.getBytes());
+
+            ByteEncoder encoder = new ByteEncoder();
+            digest = encoder.encode(bytes);
+
+        } catch (NoSuchAlgorithmException e) {
+            e.printStackTrace();
+        } catch (InvalidKeyException e) {
+            e.printStackTrace();
+        }
+        return digest;
+    }
+
+    public static String sha256Hex(String data) {
+        String list = "";
+        if (TextUtils.isEmpty(data)) {
+            return list;
+        }
+        try {
+            MessageDigest instance = MessageDigest.getInstance("");
+            byte[] digest = instance.digest(data.getBytes());
+            for (byte b : digest) {
+                String hexString = Integer.toHexString(b & 255);
+                if (hexString.length() == 1) {
+                    hexString = "0" + hexString;
+                }
+                list = list + hexString;
+            }
+            return list;
+        } catch (NoSuchAlgorithmException e) {
+            e.printStackTrace();
+            return list;
+        }
+    }
+}

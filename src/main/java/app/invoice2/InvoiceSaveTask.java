@@ -1,0 +1,39 @@
+package app.invoice2;
+
+import android.content.Context;
+
+import java.util.HashMap;
+
+import money.com.cwinvoice.lib.invoice.EInvoiceHelper;
+
+/**
+ * Wraps one fetchInvoices call so it can be handed to an executor or thread. Every argument is
+ * captured at construction and passed through unchanged.
+ */
+public final class InvoiceSaveTask implements Runnable {
+    public final EInvoiceHelper helper;
+    public final HashMap params;
+    public final Context context;
+    public final String invoiceNo;
+    public final StringBuilder builder;
+    public final EInvoiceHelper.EInvoiceDataMode mode;
+    public final EInvoiceHelper.SyncCallback listener;
+    public final HashMap results;
+
+    public InvoiceSaveTask(EInvoiceHelper eInvoiceHelper, HashMap hashMap, Context context, String str, StringBuilder sb, EInvoiceHelper.EInvoiceDataMode eInvoiceDataMode, EInvoiceHelper.SyncCallback syncCallback, HashMap hashMap2) {
+        this.helper = eInvoiceHelper;
+        this.params = hashMap;
+        this.context = context;
+        this.invoiceNo = str;
+        this.builder = sb;
+        this.mode = eInvoiceDataMode;
+        this.listener = syncCallback;
+        this.results = hashMap2;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        // The helper does all the work. Both maps and the builder are the caller's own objects.
+        this.helper.fetchInvoices(this.params, this.context, this.invoiceNo, this.builder, this.mode, this.listener, this.results);
+    }
+}

@@ -1,0 +1,49 @@
+package app.scanner;
+
+import android.graphics.Bitmap;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+
+import java.util.HashMap;
+
+public class BarcodeEncoder {
+    public static Bitmap encodeBitmap(String string, BarcodeFormat format, int width, int height) throws WriterException {
+        if(string.length() == 0) {
+            return null;
+        }else{
+            try {
+                string = new String(string.getBytes("ISO-8859-1"), "UTF-8");
+            }
+            catch(Exception e) {
+                throw new IllegalArgumentException();
+            }
+
+            HashMap hints = new HashMap();
+            hints.put(EncodeHintType.CHARACTER_SET, "UTF-8");
+            BitMatrix matrix = new MultiFormatWriter().encode(string, format, width, height, hints);
+            width = matrix.getWidth();
+            height = matrix.getHeight();
+            int[] pixels = new int[width * height];
+
+            int i = 0;
+            while(i < height) {
+                int pixel = i * width;
+                int i1 = 0;
+                while(i1 < width) {
+                    pixels[pixel + i1] = matrix.get(i1, i) ? 0xFF000000 : 0xFFFFFFFF;
+                    ++i1;
+                }
+
+                ++i;
+            }
+
+            Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+            bitmap.setPixels(pixels, 0, width, 0, 0, width, height);
+            return bitmap;
+        }
+    }
+}

@@ -1,0 +1,323 @@
+package money.com.cwinvoice.activity;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.hardware.Camera;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.google.android.gms.vision.barcode.Barcode;
+
+import d.h.b.d.s.a_2;
+import d.h.b.d.s.d_2;
+import d.h.b.d.s.e_2;
+
+import app.barcode.BarcodeScanCallback;
+import app.feature.AdvertiseDialog;
+import app.feature.DialogUtils;
+import app.feature.InvoiceApi;
+import app.feature.ThemeManager;
+import app.prefs.AppHelper;
+import app.prefs.DensityUtil;
+import app.prefs.PreferenceHelper;
+import app.main.core.lib.scanner.camera.CameraSource;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.regex.Pattern;
+
+import money.com.cwinvoice.R;
+import money.com.cwinvoice.lib.barcodereader.camera.CameraSourcePreview;
+
+import org.json.JSONObject;
+
+/**
+ * Scan screen for the barcode event. The detector reports codes through BarcodeScanCallback, and
+ * the first acceptable code opens BarcodeEventTakePicActivity with the item extras passed along.
+ */
+public class BarcodeEventScanActivity extends b.b.k.c_2 {
+
+    public ImageView iv_back, iv_description;
+    public TextView tv_itemName;
+    public Button btn_input, btn_help;
+    public RelativeLayout toolbar;
+
+    public CameraSource cameraSource;
+    public CameraSourcePreview mPreview;
+
+    /**
+     * Latch that blocks barcode handling. It is set while the help dialog is open or once a code
+     * has been accepted, and cleared on resume or by the first dialog choice.
+     */
+    public boolean isHelpClicked;
+
+    public String itemName, itemBarcode, classifier_id, section, seller_parent_ban, state;
+
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_barcode_event_scan);
+
+        // Views are bound first because both following calls dereference them.
+        findViews();
+        bindListeners();
+        loadIntentExtras();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        startCamera();
+        // Reopens the latch on return from the photo screen or a report, so scanning can accept a
+        // new code.
+        isHelpClicked = false;
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+
+        // cameraSource is null only if startCamera has not run; mPreview is bound in onCreate and
+        // is expected to be non-null here.
+        if (cameraSource == null)
+            return;
+        cameraSource.release();
+        mPreview.release();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+        if (cameraSource == null)
+            return;
+        cameraSource.release();
+        mPreview.release();
+    }
+
+    public final void loadIntentExtras() {
+        itemName = getIntent().getStringExtra("itemName");
+        classifier_id = getIntent().getStringExtra("classifier_id");
+        section = getIntent().getStringExtra("section");
+        seller_parent_ban = getIntent().getStringExtra("seller_parent_ban");
+
+        tv_itemName.setText(itemName);
+
+        toolbar.setBackgroundColor(b.i.f.a_2.d(this, ThemeManager.themeColor));
+    }
+
+    public final void startCamera() {
+        a_2 detector = new d.h.b.d.s.f.a_2.a_3(this)
+                .b(7935)
+                .a();
+
+        cameraSource = new CameraSource.Builder(this, detector)
+                .setFacing(0)
+                .setFocusMode("continuous-picture")
+                .setFlashMode(Camera.Parameters.FLASH_MODE_OFF)
+                .setRequestedPreviewSize(DensityUtil.getScreenWidth(), DensityUtil.getScreenHeight())
+                .setRequestedFps(24.0f)
+                .build();
+
+        // Detector results are routed to BarcodeScanCallback, which holds this activity.
+        d_2 processor = new d_2.a_2<>(new BarcodeScanCallback(this)).a();
+        detector.e(processor);
+
+        if (mPreview != null) {
+            try {
+                mPreview.start(cameraSource);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * Returns true for values to ignore: blank or default, longer than 30 characters, or
+     * containing five asterisks in a row. Values matching five digits, two capital letters and
+     * twelve digits, e.g. "12345AB123456789012", are also ignored.
+     */
+    public final boolean isInvalidBarcode(String barcode) {
+        if (AppHelper.isBlankOrDefault(barcode))
+            return true;
+        if (barcode.length() > 30)
+            return true;
+        if (barcode.contains("*****")) {
+            return true;
+        }
+        Pattern p = Pattern.compile("^[\\d]{5}[A-Z]{2}[\\d]{12}$");
+        return p.matcher(barcode).matches();
+    }
+
+    public final void findViews() {
+        iv_back = (ImageView) findViewById(R.id.iv_back);
+        btn_input = (Button) findViewById(R.id.btn_input);
+        mPreview = (CameraSourcePreview) findViewById(R.id.preview);
+        toolbar = (RelativeLayout) findViewById(R.id.toolbar);
+        btn_help = (Button) findViewById(R.id.btn_help);
+        tv_itemName = (TextView) findViewById(R.id.tv_itemName);
+        iv_description = (ImageView) findViewById(R.id.iv_description);
+    }
+
+    public final void bindListeners() {
+        iv_back.setOnClickListener(this::onBackClicked);
+        btn_help.setOnClickListener(this::onHelpClicked);
+        iv_description.setOnClickListener(this::showModelInfo);
+        btn_input.setOnClickListener(this::openInputActivity);
+    }
+
+    private void onBackClicked(View v) {
+        finish();
+    }
+
+    private void onHelpClicked(View v) {
+        isHelpClicked = true;
+        showReportDialog();
+
+    }
+
+    /**
+     * Index 0 dismisses the report and unlatches scanning. Indexes 1 and 2 send state "2" or "3"
+     * and leave the latch set until the next resume.
+     */
+    private void onReportChoice(int which) {
+        switch (which) {
+            case 0: {
+                isHelpClicked = false;
+                break;
+            }
+            case 1: {
+                state = "2";
+                submitState();
+                break;
+            }
+            case 2: {
+                state = "3";
+                submitState();
+                break;
+            }
+        }
+    }
+
+    public final void showReportDialog() {
+        DialogUtils.showTwoVerticalButtonDialog(this, "您遇到什麼問題", "此商品無條碼", "商品名稱無法辨識", this::onReportChoice);
+    }
+
+    /**
+     * The report upload carries no image file and passes false as the second argument; the photo
+     * upload passes true.
+     */
+    public final void submitState() {
+        InvoiceApi.uploadItemPic(this, false, buildParams(), null,
+                (success, data) -> onStateResult(success, data));
+    }
+
+    private void showModelInfo(View view) {
+        AdvertiseDialog dialog = new AdvertiseDialog(this);
+        dialog.setIconUrl(
+                PreferenceHelper.getStringPref(this, "inv_config", "barcode_model_icon", "")
+        );
+        dialog.setLinkUrl(
+                PreferenceHelper.getStringPref(this, "inv_config", "barcode_model_url", "")
+        );
+        dialog.setTitle(
+                PreferenceHelper.getStringPref(this, "inv_config", "barcode_model_title", "")
+        );
+        dialog.show();
+    }
+
+    private void openInputActivity(View view) {
+        Intent intent = new Intent(this, BarcodeEventInputActivity.class);
+        intent.putExtra("itemName", itemName);
+        intent.putExtra("classifier_id", classifier_id);
+        intent.putExtra("section", section);
+        intent.putExtra("seller_parent_ban", seller_parent_ban);
+        startActivity(intent);
+    }
+
+    /**
+     * Always returns null, whatever the outcome.
+     */
+    public e_2 onBarcodeFound(Barcode barcode) {
+        onBarcodeDetected(barcode);
+        return null;
+    }
+
+    private e_2 onBarcodeDetected(Barcode barcode) {
+        // Codes with this k value, invalid values, and any code arriving while latched are all
+        // dropped without feedback.
+        if (barcode.k == 256)
+            return null;
+        if (isInvalidBarcode(barcode.l))
+            return null;
+        if (isHelpClicked)
+            return null;
+        // Set before navigating, so repeated detections of the same code open only one photo
+        // screen.
+        isHelpClicked = true;
+        this.itemBarcode = barcode.l;
+        openTakePicActivity();
+        return null;
+    }
+
+    private void showThankYouDialog() {
+        // The upload callback can finish after the activity is gone, and building a dialog then
+        // would fail.
+        if (AppHelper.isActivityDestroyed(this))
+            return;
+
+        new android.app.AlertDialog.Builder(this)
+                .setTitle("以回報問題")
+                .setCancelable(false)
+                .setMessage("感謝您的參與，換個商品繼續掃描集點吧！")
+                .setPositiveButton("確定", this::openSpecialEvent)
+                .show();
+    }
+
+    private void openSpecialEvent(DialogInterface d, int which) {
+        Intent intent = new Intent(this, SpecialEventActivity.class);
+        // With CLEAR_TOP and SINGLE_TOP, an existing SpecialEventActivity in the task is brought
+        // forward and the screens above it, including this one, are finished.
+        intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(intent);
+    }
+
+    public final void openTakePicActivity() {
+        AppHelper.vibrate2(this);
+        AppHelper.vibrate2(this);
+        AppHelper.vibrate2(this);
+        AppHelper.vibrate2(this);
+        AppHelper.vibrate2(this);
+        Intent intent = new Intent(this, BarcodeEventTakePicActivity.class);
+        intent.putExtra("itemName", itemName);
+        intent.putExtra("itemBarcode", itemBarcode);
+        intent.putExtra("classifier_id", classifier_id);
+        intent.putExtra("section", section);
+        intent.putExtra("seller_parent_ban", seller_parent_ban);
+        startActivity(intent);
+    }
+
+    private void onStateResult(boolean success, JSONObject data) {
+        // The upload result is not inspected; the thank-you dialog appears either way, on the UI
+        // thread.
+        runOnUiThread(() -> showThankYouDialog());
+    }
+
+    /**
+     * Fields left null by missing intent extras still go into the map as null values.
+     */
+    public final HashMap<String, String> buildParams() {
+        HashMap<String, String> params = new HashMap<>();
+        params.put("name", itemName);
+        params.put("state", state);
+        params.put("classifier_id", classifier_id);
+        params.put("section", section);
+        return params;
+    }
+}

@@ -1,0 +1,142 @@
+package money.com.cwinvoice.activity;
+
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Filter;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.recyclerview.widget.RecyclerView;
+
+import b.b.k.c_2;
+import b.i.f.a_2;
+import b.t.d.d_2;
+
+import app.adapter.InvoiceAdapter;
+import app.feature.ThemeManager;
+import app.prefs.AppUtil;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import money.com.cwinvoice.MyApplication;
+import money.com.cwinvoice.R;
+import money.com.cwinvoice.base.CustomLinearLayoutManager;
+import money.com.cwinvoice.bean.Item;
+
+/**
+ * Lists the invoices of one period, given by the "month" and "year" extras, and filters them by
+ * search text.
+ */
+public class SearchActivity extends c_2 {
+    public RelativeLayout toolbar;
+    public SearchView searchView;
+    public RecyclerView invoiceList;
+    public TextView closeButton;
+
+    public MyApplication app;
+
+    public List<Item> invoices;
+    public InvoiceAdapter adapter;
+
+    public int month, year;
+
+    public static InvoiceAdapter getAdapter(SearchActivity activity) {
+        return activity.adapter;
+    }
+
+    public final void loadInvoices() {
+        // Missing extras default to 0. The period key is year followed by
+        // AppUtil.formatMonth(month).
+        month = getIntent().getIntExtra("month", 0);
+        year = getIntent().getIntExtra("year", 0);
+
+        // The adapter receives this list while it is still empty. Rows are added later to the same
+        // instance rather than to a new list.
+        invoices = new ArrayList<>();
+        adapter = new InvoiceAdapter(this, invoices);
+        invoiceList.setLayoutManager(new CustomLinearLayoutManager(this));
+        invoiceList.setAdapter(adapter);
+
+        app = (MyApplication)  SearchActivity.this.getApplication();
+        invoices.addAll(app.getDatabase().getInvoicesByPeriod(year + AppUtil.formatMonth(month)));
+        adapter.h();
+    }
+
+    public final void bindListeners() {
+        // on click listener
+        closeButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+
+        searchView.setOnCloseListener(new SearchView.k_2() {
+            @Override
+            public boolean a() {
+                return true;
+            }
+        });
+
+        searchView.setOnQueryTextListener(new SearchView.l_2() {
+            @Override
+            public boolean a(String s) {
+
+                // Each call runs the adapter's filter with the given text. The result count passed
+                // to onFilterComplete is unused.
+                getAdapter(SearchActivity.this).getFilter().filter(s, new Filter.FilterListener() {
+                    @Override
+                    public void onFilterComplete(int i) {
+
+                    }
+                });
+
+                return false;
+            }
+
+            @Override
+            public boolean b(String s) {
+                return false;
+            }
+        });
+    }
+
+    public final void initViews() {
+        searchView = (SearchView) findViewById(R.id.sv);
+        invoiceList = (RecyclerView) findViewById(R.id.rv_invoice);
+        closeButton = (TextView) findViewById(R.id.tv_close);
+        toolbar = (RelativeLayout) findViewById(R.id.toolbar);
+        toolbar.setBackgroundColor(a_2.d(this,  ThemeManager.themePrimaryRes));
+        // Expands the search field right away instead of showing only the icon.
+        searchView.setIconified(false);
+
+        // search_src_text is the SearchView's inner EditText. Its text and hint are set to white
+        // to show on the toolbar color.
+        EditText searchEditText = (EditText) searchView.findViewById(R.id.search_src_text);
+        searchEditText.setHintTextColor(Color.WHITE);
+        searchEditText.setTextColor(Color.WHITE);
+
+        d_2 dividerItemDecoration = new d_2(invoiceList.getContext(),
+                1);
+        dividerItemDecoration.l(new ColorDrawable(Color.parseColor("#fafafa")));
+        invoiceList.i(dividerItemDecoration);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getTheme().applyStyle(ThemeManager.themeStyleRes, true);
+        setContentView(R.layout.activity_search);
+
+        // initViews must run before loadInvoices, which uses invoiceList. Listeners are bound last
+        // because the query listener reads adapter.
+        initViews();
+        loadInvoices();
+        bindListeners();
+    }
+}

@@ -1,0 +1,33 @@
+package money.com.cwinvoice.activity.aggregate;
+
+import android.os.Bundle;
+
+import invoice.app.core.nfc.AbstractNFCActivity;
+
+import money.com.cwinvoice.base.AbstractAggregateActivity;
+
+/**
+ * NFC entry for carrier type 1K0001. It points to AggregateActivityEasyCard as its linking screen.
+ */
+public class NFCActivityEasyCard extends AbstractNFCActivity {
+
+    @Override
+    public String getCarrierType() {
+        return "1K0001";
+    }
+
+    @Override
+    public Class<? extends AbstractAggregateActivity> getAggregateActivityClass() {
+        return AggregateActivityEasyCard.class;
+    }
+
+    @Override
+    public String getCarrierName() {
+        return "歸戶悠遊卡載具";
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+}

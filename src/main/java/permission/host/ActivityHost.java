@@ -1,0 +1,37 @@
+package permission.host;
+
+import android.app.Activity;
+import android.app.FragmentManager;
+import android.content.Context;
+
+import b.i.e.b_2;
+
+/**
+ * Permission host for a platform Activity. Rationale dialogs go through the activity's platform
+ * FragmentManager.
+ */
+public class ActivityHost extends FragmentManagerHost<Activity> {
+    public ActivityHost(Activity host) {
+        super(host);
+    }
+
+    @Override
+    public void requestPermissions2(int requestCode, String... permissions) {
+        b_2.o(getHost(), permissions, requestCode);
+    }
+
+    @Override
+    public Context getContext() {
+        return getHost();
+    }
+
+    @Override
+    public boolean shouldShowRationale(String permission) {
+        return b_2.p(getHost(), permission);
+    }
+
+    @Override
+    public FragmentManager getFragmentManager2() {
+        return getHost().getFragmentManager();
+    }
+}
