@@ -11,12 +11,12 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.widget.NestedScrollView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import d.h.d.d_2;
+import com.google.gson.Gson;
 
 import app.ui.base.BaseFragment;
 import app.feature.InvoiceApi;
 import app.ui.listener.OnItemClickListener;
-import app.prefs.CryptoUtil;
+import app.prefs.StringCipher;
 import app.prefs.AppHelper;
 import app.invoice.MissionItem;
 
@@ -53,8 +53,8 @@ public class AchievementFragment extends BaseFragment {
     public MissionAdapter lifeAdapter;
 
     @Override
-    public void t0(Bundle bundle) {
-        super.t0(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
     }
 
     @Override
@@ -69,7 +69,7 @@ public class AchievementFragment extends BaseFragment {
     }
 
     @Override
-    public View x0(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
         View view = inflater.inflate(R.layout.fragment_achievement_list, container, false);
         // Order matters: views must be bound before the lists are attached, and the adapters must
         // exist before listeners are set and the request's callback fills the lists.
@@ -143,7 +143,7 @@ public class AchievementFragment extends BaseFragment {
         String token  = AppHelper.getStringPref(hostActivity, "keyCWC_access_token", "");
 
         // The stored access token is encrypted before it is sent.
-        InvoiceApi.getAchievementList(CryptoUtil.encrypt("YOUR_SECRET_KEY", token), (success, jsonObject) -> {
+        InvoiceApi.getAchievementList(StringCipher.encryptAes("YOUR_SECRET_KEY", token), (success, jsonObject) -> {
 
             onMissionsLoaded(success, jsonObject);
         });
@@ -156,14 +156,14 @@ public class AchievementFragment extends BaseFragment {
      */
     private void onMissionsLoaded(boolean success, JSONObject jsonObject) {
         MissionItem[] missionItems = null;
-        d_2 gson = new d_2();
+        Gson gson = new Gson();
 
         if(dailyMissions.size() != 0) dailyMissions.clear();
 
         if(success) {
             try {
                 String bouns = jsonObject.getJSONArray("bouns").toString();
-                missionItems = gson.i(bouns, MissionItem[].class);
+                missionItems = gson.fromJson(bouns, MissionItem[].class);
                 AppHelper.putStringPref(hostActivity, "achievement_content", bouns);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -172,7 +172,7 @@ public class AchievementFragment extends BaseFragment {
         else {
             // Fall back to the last cached list
             String bouns = AppHelper.getStringPref(hostActivity, "achievement_content", "[]");
-            missionItems = gson.i(bouns, MissionItem[].class);
+            missionItems = gson.fromJson(bouns, MissionItem[].class);
         }
 
         fillMissionLists(missionItems);
@@ -207,8 +207,8 @@ public class AchievementFragment extends BaseFragment {
     }
 
     private void refreshMissionAdapters() {
-        if(dailyAdapter != null) {dailyAdapter.h();}
-        if(lifeAdapter != null) {lifeAdapter.h();}
+        if(dailyAdapter != null) {dailyAdapter.notifyDataSetChanged();}
+        if(lifeAdapter != null) {lifeAdapter.notifyDataSetChanged();}
     }
 
     // Finishes the host activity with the result code of the mission's target screen

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.m.d.u;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.ui.base.BaseFragment;
 import app.prefs.Analytics;
@@ -109,22 +109,22 @@ public class BuyAnalysisFragment extends BaseFragment implements OnSizeChangedLi
         categoryTab.setBackgroundResource(R.drawable.rounded_border_button_analytics_unselected);
         locationTab.setBackgroundResource(R.drawable.rounded_border_button_analytics_unselected);
         timeTab.setBackgroundResource(R.drawable.rounded_border_button_analytics_unselected);
-        categoryLabel.setTextColor(N().getColor(R.color.colorChicBlue));
-        locationLabel.setTextColor(N().getColor(R.color.colorChicBlue));
-        timeLabel.setTextColor(N().getColor(R.color.colorChicBlue));
+        categoryLabel.setTextColor(getResources().getColor(R.color.colorChicBlue));
+        locationLabel.setTextColor(getResources().getColor(R.color.colorChicBlue));
+        timeLabel.setTextColor(getResources().getColor(R.color.colorChicBlue));
     }
 
     public final void highlightTab(RelativeLayout relativeLayout, TextView textView) {
         //toggle buttons
         relativeLayout.setBackgroundResource(R.drawable.rounded_border_button_analytics);
-        textView.setTextColor(N().getColor(R.color.white));
+        textView.setTextColor(getResources().getColor(R.color.white));
     }
 
     public final void showPage() {
-        u ft = D().m();
-        ft.p(R.id.analysis_container, BuyAnalysisFragment.this.pages.get(selectedTab));
-        ft.g(null);
-        ft.j();
+        FragmentTransaction ft = getFragmentManager().beginTransaction();
+        ft.replace(R.id.analysis_container, BuyAnalysisFragment.this.pages.get(selectedTab));
+        ft.addToBackStack(null);
+        ft.commitAllowingStateLoss();
     }
 
     public final void highlightSelectedTab() {
@@ -180,7 +180,7 @@ public class BuyAnalysisFragment extends BaseFragment implements OnSizeChangedLi
     @Override
     public void markVisible() {
         super.markVisible();
-        Analytics.logScreen(hostActivity, "消費分析頁面");
+        Analytics.logScreenView(hostActivity, "消費分析頁面");
         // pages is built in onCreateView, so this relies on the view having been created.
         pages.get(selectedTab).markVisible();
     }

@@ -40,10 +40,21 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.cardview.widget.CardView;
+import androidx.core.content.ContextCompat;
 
+import com.bumptech.glide.BitmapRequestBuilder;
+import com.bumptech.glide.Glide;
+import com.facebook.FacebookSdk;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.vision.Detector;
+import com.google.android.gms.vision.MultiProcessor;
+import com.google.android.gms.vision.Tracker;
 import com.google.android.gms.vision.barcode.Barcode;
+import com.google.android.gms.vision.barcode.BarcodeDetector;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.zxing.Result;
 
-import d.h.b.d.s.d_2;
+import q.rorbin.badgeview.QBadgeView;
 
 import app.ui.base.BaseFragment;
 import app.invoice.RssItem;
@@ -56,7 +67,7 @@ import app.feature.ThemeManager;
 import app.feature.SellerCategoryCache;
 import app.feature.DialogUtils;
 import app.feature.ScratchCardDialog;
-import app.feature.AccountPrefs;
+import app.feature.UserSession;
 import app.feature.PrizeChecker;
 import app.scanner.BarcodeGraphic;
 import app.scanner.BarcodeTracker;
@@ -66,7 +77,7 @@ import app.scanner.vision.VisionCameraSource;
 import app.invoice2.InvoiceRecord;
 import app.camera.CameraManager;
 import app.invoice.task.SoundPackManager;
-import app.prefs.CryptoUtil;
+import app.prefs.StringCipher;
 import app.prefs.AppUtil;
 import app.prefs.DensityUtil;
 import app.prefs.Analytics;
@@ -156,7 +167,7 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
     public Handler mainHandler = new Handler();
     public View.OnClickListener manualInputClickListener;
 
-    public n.a.a.e_2 pointBadge;
+    public QBadgeView pointBadge;
 
     public String lastRawCode;
 
@@ -182,8 +193,8 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
     public SoundLoader soundPlayer;
     public SoundPackManager sellerChecker;
     public int envelopeCount;
-    public n.a.a.e_2 badgeView;
-    public n.a.a.e_2 leftBadgeView;
+    public QBadgeView badgeView;
+    public QBadgeView leftBadgeView;
 
     public boolean notDropChecked = false;
 
@@ -279,7 +290,7 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
                 visionSurface.setVisibility(visionVisible ? View.INVISIBLE : View.VISIBLE);
             }
         } catch (Exception ex) {
-            d.h.c.l.g_2.a().c(ex.toString());
+            FirebaseCrashlytics.getInstance().log(ex.toString());
         }
 
     }
@@ -320,13 +331,13 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
             scannerSurface = (SurfaceView) rootView.findViewById(R.id.scanner_view);
         } catch (Exception ex) {
             ex.printStackTrace();
-            d.h.c.l.g_2.a().c(ex.toString());
+            FirebaseCrashlytics.getInstance().log(ex.toString());
         }
-        pointBadge = new n.a.a.e_2(hostActivity);
-        pointBadge.b(scanNotifyImage);
-        pointBadge.x(2.5F, true);
+        pointBadge = new QBadgeView(hostActivity);
+        pointBadge.bindTarget(scanNotifyImage);
+        pointBadge.setGravityOffset(2.5F, true);
         // Gravity.TOP | Gravity.END
-        pointBadge.s(8388661);
+        pointBadge.setBadgeGravity(8388661);
 
         initViews();
 
@@ -462,7 +473,7 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
             SurfaceHolder scanSurface = scannerSurface.getHolder();
             return scanSurface;
         } catch (Exception ex) {
-            d.h.c.l.g_2.a().c(ex.toString());
+            FirebaseCrashlytics.getInstance().log(ex.toString());
         }
 
         return null;
@@ -473,11 +484,11 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
         super.onResume();
         MainActivity mainHostActivity = (MainActivity) hostActivity;
         if (visible) {
-            pointBadge.t(AppHelper.getIntPref(hostActivity, "unread_number", 0));
+            pointBadge.setBadgeNumber(AppHelper.getIntPref(hostActivity, "unread_number", 0));
         }
 
         if (hostActivity instanceof MainActivity && visible) {
-            Analytics.logPageView(hostActivity, "輸入發票頁面");
+            Analytics.logScreenView(hostActivity, "輸入發票頁面");
             if (!visionMode) {
                 // Opens the ZXing camera now if the surface exists, or registers for
                 // surfaceCreated.
@@ -555,9 +566,9 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
         // Sets both gates 250 ms ahead. With the 750 ms start gate in onDecodeResult, no result is
         // taken in the first 1000 ms after the camera starts.
         lastScanStartTime = lastScanTime = System.currentTimeMillis() + 250;
-        int errorCode = d.h.b.d.g.c_2.r().i(hostActivity);
+        int errorCode = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(hostActivity);
         if (errorCode != 0) {
-            d.h.b.d.g.c_2.r().o(hostActivity, errorCode, 9001).show();
+            GoogleApiAvailability.getInstance().getErrorDialog(hostActivity, errorCode, 9001).show();
             Analytics.logEvent(hostActivity, "Google Vision 跳出 play services ErrorDialog " + Build.BRAND + ", " + Build.MANUFACTURER + ", " + Build.MODEL);
         }
 
@@ -621,7 +632,7 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
         // debounced hint to type it in, and ZXing resumes decoding.
         if (!AppHelper.isBlankOrDefault(decoder.invoiceNumber)) {
             final Item scanItem = new Item();
-            boolean isLegacyInvoice = AppUtil.isLegacyDate(decoder.rocDate);
+            boolean isLegacyInvoice = AppUtil.isEvenMonthEndDay(decoder.rocDate);
 
             scanItem.setRandom_num(decoder.randomCode);
             scanItem.setCreateTime(String.valueOf(System.currentTimeMillis()));
@@ -631,17 +642,17 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
             scanItem.setInvoice(decoder.invoiceNumber);
             scanItem.setSellerBan(decoder.sellerId);
             scanItem.setRaw(decoder.raw);
-            scanItem.setRemark(AppUtil.buildRemark(decoder.remark, decoder.extraFirst, decoder.extraSecond));
+            scanItem.setRemark(AppUtil.buildItemJson(decoder.remark, decoder.extraFirst, decoder.extraSecond));
 
             Item destScanItem;
             if (application != null) {
                 // Legacy invoices are looked up in their decoded period if stored there, otherwise
-                // in the previous period.
+                // in the next period.
                 if (isLegacyInvoice) {
                     if (application.getClient().existsItem(scanItem))
                         destScanItem = application.getClient().findByInvoice(decoder.invoiceNumber, decoder.period);
                     else
-                        destScanItem = application.getClient().findByInvoice(decoder.invoiceNumber, AppUtil.previousPeriod(decoder.period));
+                        destScanItem = application.getClient().findByInvoice(decoder.invoiceNumber, AppUtil.getNextPeriod(decoder.period));
                 } else {
                     destScanItem = application.getClient().findByInvoice(decoder.invoiceNumber, decoder.period);
                 }
@@ -758,9 +769,9 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
 
     private void rescanWithPeriod(String str, Item item, boolean updatePeriod) {
         if (updatePeriod) {
-            // The user chose the previous period, so the item is moved back one period before it
+            // The user chose the next period, so the item is moved on one period before it
             // is saved.
-            item.setPeriod(AppUtil.previousPeriod(item.getPeriod()));
+            item.setPeriod(AppUtil.getNextPeriod(item.getPeriod()));
         }
         processItem(item);
         // ignoreGoogle = true stops scanInvoice from processing the same item again.
@@ -825,7 +836,7 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
             }
 
             ex.printStackTrace();
-            d.h.c.l.g_2.a().c(ex.toString());
+            FirebaseCrashlytics.getInstance().log(ex.toString());
         }
     }
 
@@ -927,7 +938,7 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
             } catch (Exception ex) {
 
                 ex.printStackTrace();
-                d.h.c.l.g_2.a().c(ex.toString());
+                FirebaseCrashlytics.getInstance().log(ex.toString());
             }
         } else {
             if (jsonResponse != null) {
@@ -978,7 +989,7 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
         // Seller or failure feedback applies to current-period scans outside the scratch-card
         // case: no draw, logged out, or a draw with zero points. scanLocked skips it when
         // processItem has already played the no-prize notice for this scan.
-        if (AppUtil.periodOffset(finalDestScanItem.getPeriod()) == 0 && (todayDraw == 0 || (!isLogin) || (todayDraw == 1 && point == 0))) {
+        if (AppUtil.checkPeriodStatus(finalDestScanItem.getPeriod()) == 0 && (todayDraw == 0 || (!isLogin) || (todayDraw == 1 && point == 0))) {
             if (!scanLocked) {
                 if (sellerName.isEmpty() || !sellerChecker.isLoaded() || !sellerChecker.hasSoundPack(sellerName)) {
                     notifyScanFailure();
@@ -1002,7 +1013,7 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
         if (isLoginFinal && todayDraw == 1) {
             String publicKey = "YOUR_SIGNING_KEY";
             String userToken = AppHelper.getStringPref(hostActivity, "keyCWC_access_token", "");
-            String sign = CryptoUtil.sign(publicKey, userToken);
+            String sign = StringCipher.encryptAes(publicKey, userToken);
             String task = "daily_achieves_scan";
 
             InvoiceApi.claimBonus(hostActivity, "G4E3", true, sign, task, 0, (cancelAward, resultAward) -> showScanResultOnUi(mainHostActivity, cancelAward, resultAward));
@@ -1122,7 +1133,7 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
                 hostActivity.runOnUiThread(() -> refreshGiftAndEnvelope(giftImgUrl));
             } catch (JSONException ex) {
                 ex.printStackTrace();
-                d.h.c.l.g_2.a().c(ex.toString());
+                FirebaseCrashlytics.getInstance().log(ex.toString());
             }
         }
     }
@@ -1158,23 +1169,23 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
 
     public void setupVisionDetector(View view) {
         Context context = hostActivity;
-        d.h.b.d.s.f.a_2 barcodeDetector =
-                new d.h.b.d.s.f.a_2.a_3(context).b(256).a();
+        BarcodeDetector barcodeDetector =
+                new BarcodeDetector.Builder(context).setBarcodeFormats(256).build();
 
-        d.h.b.d.s.a_2 detector = new YuvFrameDetector(barcodeDetector, 800, 800);
-        detector.e(new d_2.a_2<>(new d_2.b_2<Barcode>() {
+        Detector detector = new YuvFrameDetector(barcodeDetector, 800, 800);
+        detector.setProcessor(new MultiProcessor.Builder<>(new MultiProcessor.Factory<Barcode>() {
 
             @Override
-            public d.h.b.d.s.e_2<Barcode> a(Barcode barcode) {
+            public Tracker<Barcode> create(Barcode barcode) {
 
                 // SMS codes open the messaging app instead of being scanned. lastSmsCode keeps the
                 // same code from reopening it on every frame until onActivityResult clears it.
-                if (barcode.l.contains("smsto:") || barcode.l.contains("SMSTO:")) {
-                    if (lastSmsCode.equals(barcode.l)) {
+                if (barcode.rawValue.contains("smsto:") || barcode.rawValue.contains("SMSTO:")) {
+                    if (lastSmsCode.equals(barcode.rawValue)) {
                         return null;
                     }
 
-                    lastSmsCode = barcode.l;
+                    lastSmsCode = barcode.rawValue;
                     String[] phoneNumbers = lastSmsCode.split(":");
 
                     // Needs at least scheme, number and body. Colons inside the body are rejoined
@@ -1208,11 +1219,11 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
                         ((BitmapDrawable) hostActivity.getResources().getDrawable(R.drawable.icon_check)).getBitmap());
                 return new BarcodeTracker(graphicOverlay, graphic, barcodeCallback);
             }
-        }).a());
+        }).build());
 
         // A non-operational detector flips googleVisionOk, which makes startVisionCamera fall back
         // to ZXing. The pref lets a later success be logged once as a recovery.
-        if (!barcodeDetector.b()) {
+        if (!barcodeDetector.isOperational()) {
             googleVisionOk = false;
 
             AppHelper.putBooleanPref(hostActivity, "GoogleVisionOperational", false);
@@ -1258,7 +1269,7 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
     public void markVisible() {
         super.markVisible();
         if (hostActivity instanceof MainActivity) {
-            Analytics.logPageView(hostActivity, "輸入發票頁面");
+            Analytics.logScreenView(hostActivity, "輸入發票頁面");
             if (visionMode) {
                 if (visionCamera == null) {
                     mainHandler.postDelayed(CaptureFragment.this::setupVisionOnResume, 750);
@@ -1266,7 +1277,7 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
             } else {
                 CameraManager.init(hostActivity);
             }
-            if (AccountPrefs.isLoggedIn(hostActivity)) {
+            if (UserSession.isLoggedIn(hostActivity)) {
                 ((MainActivity) hostActivity).syncUserData(false, MainActivity.hasEventRight || MainActivity.hasEventLeft);
             }
         }
@@ -1294,7 +1305,7 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
                 // ZXing camera while Vision is active.
                 scannerSurface.getHolder().removeCallback(this);
             } else {
-                d.h.c.l.g_2.a().c("switchScanner: surfaceView == null");
+                FirebaseCrashlytics.getInstance().log("switchScanner: surfaceView == null");
             }
 
             // Forcing surfaceReady to false makes the next initSurfaceView register the surface
@@ -1354,7 +1365,7 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
                 scannerHolder.addCallback(this);
             }
         } else {
-            d.h.c.l.g_2.a().c("initSurfaceView: surfaceHolder == null");
+            FirebaseCrashlytics.getInstance().log("initSurfaceView: surfaceHolder == null");
         }
     }
 
@@ -1547,9 +1558,9 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
         // Draw results are stored in prefs keyed by period, with "NO DATA" when absent.
         // periodOffset -1 always gives 11, and offset 0 or no data gives 10. Otherwise the matched
         // prize code is used.
-        if (AppUtil.periodOffset(item.getPeriod()) == -1) {
+        if (AppUtil.checkPeriodStatus(item.getPeriod()) == -1) {
             prize = "11";
-        } else if (AppUtil.periodOffset(item.getPeriod()) == 0 || result.equals("NO DATA")) {
+        } else if (AppUtil.checkPeriodStatus(item.getPeriod()) == 0 || result.equals("NO DATA")) {
             prize = "10";
         }
 
@@ -1563,7 +1574,7 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
         for (int i = 0; i < pointEvents.size(); ++i) {
             final EventItem pEvent = pointEvents.get(i);
 
-            LayoutInflater inflater = (LayoutInflater) d.e.h_2.f().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) FacebookSdk.getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
             View view = inflater.inflate(R.layout.item_gift_list, null);
 
@@ -1581,7 +1592,7 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
             ImageView imageView = (ImageView) view.findViewById(R.id.iv_icon);
             textView.setText(pEvent.title);
             if (!AppHelper.isActivityDestroyed(hostActivity)) {
-                d.d.a.g_2.t(hostActivity.getApplicationContext()).s(pEvent.imgUrl).o(imageView);
+                Glide.with(hostActivity.getApplicationContext()).load(pEvent.imgUrl).into(imageView);
             }
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             // Items are stacked 50 dp apart upward from 50 dp above the gift image. Example: gift
@@ -1598,7 +1609,7 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
 
     public void setPointBadgeCount(int number) {
         if (pointBadge != null) {
-            pointBadge.t(number);
+            pointBadge.setBadgeNumber(number);
         }
     }
 
@@ -1660,7 +1671,7 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
             AppHelper.putBooleanPref(hostActivity, "SHOULD_REMOVE_DIAMOND", false);
             diamondText.setText(String.valueOf(diamond));
             diamondLayout.setVisibility(View.VISIBLE);
-        } else if (AccountPrefs.isLoggedIn(hostActivity) && diamond == 0 &&
+        } else if (UserSession.isLoggedIn(hostActivity) && diamond == 0 &&
                 !AppHelper.shouldRemoveDiamond(hostActivity)) {
             //Remove
             DialogUtils.showThanksDialog(hostActivity);
@@ -1686,11 +1697,11 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
     public final void refreshBadges() {
         envelopeCount = AppHelper.getIntPref(hostActivity, "envolope", 0);
         if (badgeView != null) {
-            badgeView.t(envelopeCount);
+            badgeView.setBadgeNumber(envelopeCount);
         }
 
         if (leftBadgeView != null) {
-            leftBadgeView.t(envelopeCount);
+            leftBadgeView.setBadgeNumber(envelopeCount);
         }
     }
 
@@ -1720,23 +1731,23 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
     }
 
     public final void showGiftBadge() {
-        n.a.a.e_2 badge;
+        QBadgeView badge;
         // The badge goes on the left event area or on the gift, matching where
         // playEnvelopeFlyAnimation sends the envelope.
         if ("bottomleft".equals(PreferenceHelper.getStringPref(getContext(), "inv_config", "envelope_animation_position_end", ""))) {
             LinearLayout lefteventBack = (LinearLayout) rootView.findViewById(R.id.ll_left_event_back);
             lefteventBack.bringToFront();
-            leftBadgeView = new n.a.a.e_2(hostActivity);
-            leftBadgeView.b(lefteventBack);
+            leftBadgeView = new QBadgeView(hostActivity);
+            leftBadgeView.bindTarget(lefteventBack);
             badge = leftBadgeView;
         } else {
             LinearLayout giftBack = (LinearLayout) rootView.findViewById(R.id.ll_giftback);
             giftBack.bringToFront();
-            badgeView = new n.a.a.e_2(hostActivity);
-            badgeView.b(giftBack);
+            badgeView = new QBadgeView(hostActivity);
+            badgeView.bindTarget(giftBack);
             badge = badgeView;
         }
-        badge.u(5.0F, true);
+        badge.setBadgePadding(5.0F, true);
 
         refreshBadges();
     }
@@ -1750,7 +1761,7 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
             for (int i = 0; i < giftTimeSlots.size(); ++i) {
                 final GiftTimeSlot currSlot = giftTimeSlots.get(i);
                 if (now.after(currSlot.startTime) && now.before(currSlot.endTime) && !AppHelper.isActivityDestroyed(hostActivity)) {
-                    d.d.a.g_2.t(hostActivity.getApplicationContext()).s(currSlot.imageUrl).C(buildGiftAnimation()).o(giftTopImage);
+                    Glide.with(hostActivity.getApplicationContext()).load(currSlot.imageUrl).animate(buildGiftAnimation()).into(giftTopImage);
                     return;
                 }
             }
@@ -1761,7 +1772,7 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
         if (System.currentTimeMillis() - lastGiftClick > 1000 * 60 * 60 * 6) {
             giftTopImage.setVisibility(View.VISIBLE);
             if (!AppHelper.isActivityDestroyed(hostActivity)) {
-                d.d.a.g_2.t(hostActivity.getApplicationContext()).s(giftImgUrl).C(buildGiftAnimation()).o(giftTopImage);
+                Glide.with(hostActivity.getApplicationContext()).load(giftImgUrl).animate(buildGiftAnimation()).into(giftTopImage);
             }
         } else {
             giftTopImage.setVisibility(View.GONE);
@@ -1789,7 +1800,7 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
 
         if (giftOpened) {
             if (badgeView != null) {
-                badgeView.k(false);
+                badgeView.hide(false);
             }
             showGiftPanel();
         } else {
@@ -1848,7 +1859,7 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
 
         // Returning from request 6 resyncs user data when logged in.
         if (requestCode == 6) {
-            if (AccountPrefs.isLoggedIn(hostActivity)) {
+            if (UserSession.isLoggedIn(hostActivity)) {
                 ((MainActivity) hostActivity).syncUserData(false, MainActivity.hasEventRight || MainActivity.hasEventLeft);
             }
         } else if (requestCode == 1) {
@@ -1887,9 +1898,9 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
     public void onDecodeResult(Object barcode, final int i) {
         String str;
         if (barcode instanceof Barcode) {
-            str = ((Barcode) barcode).m;
+            str = ((Barcode) barcode).displayValue;
         } else {
-            str = ((d.h.f.h_2) barcode).f();
+            str = ((Result) barcode).getText();
         }
 
         // Every decode result, including rejected ones, restarts the timer's timeout.
@@ -1993,7 +2004,7 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
         String prize;
 
         // Periods at offset -1 are saved as 11 and announced with no further checks.
-        if (AppUtil.periodOffset(item.getPeriod()) == -1) {
+        if (AppUtil.checkPeriodStatus(item.getPeriod()) == -1) {
             prize = "11";
             saveScannedItem(item, prize);
             handlePrizeNotice(item, prize);
@@ -2002,7 +2013,7 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
 
         if (result.equalsIgnoreCase("NO DATA")) {
             //尚未開獎
-            if (AppUtil.periodOffset(item.getPeriod()) == 0) {
+            if (AppUtil.checkPeriodStatus(item.getPeriod()) == 0) {
                 prize = "9";
                 saveScannedItem(item, prize);
 
@@ -2028,7 +2039,7 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
                     }
 
                 }
-            } else if (AppUtil.periodOffset(item.getPeriod()) == 1) {
+            } else if (AppUtil.checkPeriodStatus(item.getPeriod()) == 1) {
                 prize = "10";
                 saveScannedItem(item, prize);
             } else {
@@ -2067,7 +2078,7 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
-                d.h.c.l.g_2.a().c(ex.toString());
+                FirebaseCrashlytics.getInstance().log(ex.toString());
             }
 
         } else if (PrizeChecker.rankOf(prize) == 0) {
@@ -2183,7 +2194,7 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
                 AppHelper.putIntPref(hostActivity, "ticket", ticket + 1);
             }
 
-            if (AccountPrefs.isLoggedIn(hostActivity)) {
+            if (UserSession.isLoggedIn(hostActivity)) {
                 int finishTimes = AppHelper.getIntPref(hostActivity, "count_reach_goal", 0);
                 AppHelper.putIntPref(hostActivity, "count_reach_goal", finishTimes + 1);
             }
@@ -2226,7 +2237,7 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
             }
         } catch (Exception ex) {
             ex.printStackTrace();
-            d.h.c.l.g_2.a().c(ex.toString());
+            FirebaseCrashlytics.getInstance().log(ex.toString());
         }
     }
 
@@ -2246,7 +2257,7 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
                 getActivity().runOnUiThread(() -> showPrizeDialog(item));
             } catch (NullPointerException ex) {
                 ex.printStackTrace();
-                d.h.c.l.g_2.a().c(ex.toString());
+                FirebaseCrashlytics.getInstance().log(ex.toString());
             }
             return;
         }
@@ -2257,7 +2268,7 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
         FrameLayout prizeCard = (CardView) toastView.findViewById(R.id.cv_prize);
         View background = toastView.findViewById(R.id.background);
         GradientDrawable drawable = new GradientDrawable();
-        drawable.setColor(b.i.f.a_2.d(hostActivity, ThemeManager.themePrimaryRes));
+        drawable.setColor(ContextCompat.getColor(hostActivity, ThemeManager.themePrimaryRes));
         drawable.setCornerRadius(15.0F);
         background.setBackgroundDrawable(drawable);
         invoiceText.setText(invoice);
@@ -2290,14 +2301,14 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
                 windowManager.addView(toastView, params);
             } catch (Exception ex) {
                 ex.printStackTrace();
-                d.h.c.l.g_2.a().c(ex.toString());
+                FirebaseCrashlytics.getInstance().log(ex.toString());
             }
             new Handler().postDelayed(() -> {
                 try {
                     windowManager.removeView(toastView);
                 } catch (Exception ex) {
                     ex.printStackTrace();
-                    d.h.c.l.g_2.a().c(ex.toString());
+                    FirebaseCrashlytics.getInstance().log(ex.toString());
                 }
             }, 1000L);
         });
@@ -2367,32 +2378,32 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
             // The icon is shown only when both the icon and the URL are non-empty.
             if (icon != null && !icon.equals("") && url != null && !url.equals("")) {
                 leftEventIcon.setVisibility(View.VISIBLE);
-                d.d.a.g_2.t(context).s(icon).U().o(leftEventIcon);
+                Glide.with(context).load(icon).asBitmap().into(leftEventIcon);
                 // The touch handler returns false, so the click listener still runs.
                 leftEventIcon.setOnTouchListener((view, event) -> onLeftEventIconTouch(context, iconPressed, icon, view, event));
                 leftEventIcon.setOnClickListener(view -> openLeftEvent(context, title, url, view));
             }
         } catch (Exception ex) {
             ex.printStackTrace();
-            d.h.c.l.g_2.a().c(ex.toString());
+            FirebaseCrashlytics.getInstance().log(ex.toString());
         }
     }
 
     private boolean onLeftEventIconTouch(Context context, String pressedIconUrl, String iconUrl, View view, MotionEvent event) {
         try {
-            d.d.a.a_2 request;
+            BitmapRequestBuilder<String, Bitmap> request;
             ImageView target;
             if (event.equals(11)) {
-                request = d.d.a.g_2.t(context).s(pressedIconUrl).U();
+                request = Glide.with(context).load(pressedIconUrl).asBitmap();
                 target = leftEventIcon;
             } else {
-                request = d.d.a.g_2.t(context).s(iconUrl).U();
+                request = Glide.with(context).load(iconUrl).asBitmap();
                 target = leftEventIcon;
             }
-            request.o(target);
+            request.into(target);
         } catch (Exception ex) {
             ex.printStackTrace();
-            d.h.c.l.g_2.a().c(ex.toString());
+            FirebaseCrashlytics.getInstance().log(ex.toString());
         }
         return false;
     }
@@ -2403,13 +2414,13 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
             ((MainActivity) getActivity()).handleDeepLink(url, title, "capture_left_icon");
         } catch (Exception ex) {
             ex.printStackTrace();
-            d.h.c.l.g_2.a().c(ex.toString());
+            FirebaseCrashlytics.getInstance().log(ex.toString());
         }
     }
 
     @Override
     public void initViews() {
-        toolbarLayout.setBackgroundColor(b.i.f.a_2.d(hostActivity, ThemeManager.themePrimaryRes));
+        toolbarLayout.setBackgroundColor(ContextCompat.getColor(hostActivity, ThemeManager.themePrimaryRes));
 
         // The borderless ripple attribute exists only from API 21.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -2439,13 +2450,13 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
 
             private void resetBadgeSize() {
                 if (badgeView != null) {
-                    badgeView.v(14.0F, true);
-                    badgeView.u(5.0F, true);
+                    badgeView.setBadgeTextSize(14.0F, true);
+                    badgeView.setBadgePadding(5.0F, true);
                 }
 
                 if (leftBadgeView != null) {
-                    leftBadgeView.v(14.0F, true);
-                    leftBadgeView.u(5.0F, true);
+                    leftBadgeView.setBadgeTextSize(14.0F, true);
+                    leftBadgeView.setBadgePadding(5.0F, true);
                 }
             }
 
@@ -2455,15 +2466,15 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
                 giftImage.setImageResource(R.drawable.gift);
 
                 if (badgeView != null) {
-                    badgeView.v(14.0F, true);
-                    badgeView.u(10.0F, true);
-                    badgeView.t(envelopeCount);
+                    badgeView.setBadgeTextSize(14.0F, true);
+                    badgeView.setBadgePadding(10.0F, true);
+                    badgeView.setBadgeNumber(envelopeCount);
                 }
 
                 if (leftBadgeView != null) {
-                    leftBadgeView.v(14.0F, true);
-                    leftBadgeView.u(10.0F, true);
-                    leftBadgeView.t(envelopeCount);
+                    leftBadgeView.setBadgeTextSize(14.0F, true);
+                    leftBadgeView.setBadgePadding(10.0F, true);
+                    leftBadgeView.setBadgeNumber(envelopeCount);
                 }
 
                 new Handler().postDelayed(() -> {
@@ -2533,7 +2544,7 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
 
         String publicKey = "YOUR_SIGNING_KEY";
         String userToken = AppHelper.getStringPref(context, "keyCWC_access_token", "");
-        String sign = CryptoUtil.sign(publicKey, userToken);
+        String sign = StringCipher.encryptAes(publicKey, userToken);
         InvoiceApi.getEventList(sign, (canceled, jsonResponse) -> parseEventConfig(canceled, jsonResponse));
     }
 

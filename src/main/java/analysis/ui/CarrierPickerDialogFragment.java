@@ -12,9 +12,9 @@ import android.view.WindowManager;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.i.f.a_2;
+import androidx.core.content.ContextCompat;
 
-import d.h.b.e.l.b_2;
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
 import app.prefs.Analytics;
 import app.prefs.AppHelper;
@@ -25,7 +25,7 @@ import money.com.cwinvoice.R;
  * Lets the user choose a carrier type. Each row reports a fixed code from 1 to 11 to the host and
  * then closes.
  */
-public class CarrierPickerDialogFragment extends b_2 {
+public class CarrierPickerDialogFragment extends BottomSheetDialogFragment {
 
     public TextView cancelButton;
     public RelativeLayout icashTab, debitCardTab, easyCardTab, ipassTab, creditCardTab,
@@ -36,7 +36,7 @@ public class CarrierPickerDialogFragment extends b_2 {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        Window window = X1().getWindow();
+        Window window = getDialog().getWindow();
         this.applyStatusBarColor(window);
         setupClickListeners();
     }
@@ -50,10 +50,10 @@ public class CarrierPickerDialogFragment extends b_2 {
             if (Build.VERSION.SDK_INT >= 21) {
                 window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-                window.setStatusBarColor(a_2.d(x(), R.color.colorPrimaryDark));
+                window.setStatusBarColor(ContextCompat.getColor(getContext(), R.color.colorPrimaryDark));
             }
         } catch (IllegalStateException ex) {
-            Analytics.logEvent(x(), "1.01 .CarrierPickerBottomSheetDialogFragment$9.run \n" +
+            Analytics.logEvent(getContext(), "1.01 .CarrierPickerBottomSheetDialogFragment$9.run \n" +
                 "BUG caught when: changeStatusBarColor()");
         }
     }
@@ -67,15 +67,15 @@ public class CarrierPickerDialogFragment extends b_2 {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (Y1()) {
-                    if (!l0()) return;
+                if (getShowsDialog()) {
+                    if (!isVisible()) return;
 
-                    if (!h0()) {
+                    if (!isRemoving()) {
                         try {
-                            V1();
+                            dismiss();
                         } catch (IllegalStateException ex) {
                             Analytics.logEvent(
-                                x(), "1.01 .CarrierPickerBottomSheetDialogFragment$9.run \n" +
+                                getContext(), "1.01 .CarrierPickerBottomSheetDialogFragment$9.run \n" +
                                     "BUG caught when: dismissWithDelay()"
                             );
                         }
@@ -99,7 +99,7 @@ public class CarrierPickerDialogFragment extends b_2 {
             public void onClick(View v) {
                 // Codes 1 to 6 close the dialog at once, right after the listener call.
                 CarrierPickerDialogFragment.this.listener.onCarrierSelected(1);
-                CarrierPickerDialogFragment.this.V1();
+                CarrierPickerDialogFragment.this.dismiss();
             }
         });
 
@@ -107,7 +107,7 @@ public class CarrierPickerDialogFragment extends b_2 {
             @Override
             public void onClick(View v) {
                 CarrierPickerDialogFragment.this.listener.onCarrierSelected(2);
-                CarrierPickerDialogFragment.this.V1();
+                CarrierPickerDialogFragment.this.dismiss();
             }
         });
 
@@ -115,7 +115,7 @@ public class CarrierPickerDialogFragment extends b_2 {
             @Override
             public void onClick(View v) {
                 CarrierPickerDialogFragment.this.listener.onCarrierSelected(3);
-                CarrierPickerDialogFragment.this.V1();
+                CarrierPickerDialogFragment.this.dismiss();
             }
         });
 
@@ -123,7 +123,7 @@ public class CarrierPickerDialogFragment extends b_2 {
             @Override
             public void onClick(View v) {
                 CarrierPickerDialogFragment.this.listener.onCarrierSelected(4);
-                CarrierPickerDialogFragment.this.V1();
+                CarrierPickerDialogFragment.this.dismiss();
             }
         });
 
@@ -132,7 +132,7 @@ public class CarrierPickerDialogFragment extends b_2 {
             @Override
             public void onClick(View v) {
                 CarrierPickerDialogFragment.this.listener.onCarrierSelected(5);
-                CarrierPickerDialogFragment.this.V1();
+                CarrierPickerDialogFragment.this.dismiss();
             }
         });
 
@@ -140,7 +140,7 @@ public class CarrierPickerDialogFragment extends b_2 {
             @Override
             public void onClick(View v) {
                 CarrierPickerDialogFragment.this.listener.onCarrierSelected(6);
-                CarrierPickerDialogFragment.this.V1();
+                CarrierPickerDialogFragment.this.dismiss();
             }
         });
 
@@ -222,7 +222,7 @@ public class CarrierPickerDialogFragment extends b_2 {
 
 
         // The two card labels mention NFC only when the device reports it.
-        if (AppHelper.hasNfc(q())) {
+        if (AppHelper.hasNfc(getActivity())) {
             easyCardLabel.setText("悠遊卡載具（支援NFC感應）");
             ipassLabel.setText("一卡通載具（支援NFC感應）");
         } else {

@@ -78,11 +78,11 @@ public class CategoryAnalysisFragment extends BaseFragment implements OnSizeChan
         // Clears before refilling, so repeated calls never duplicate categories.
         categories.clear();
 
-        String endDate = year + AppUtil.formatMonth(month);
+        String endDate = year + AppUtil.padTwoDigits(month);
         // The range runs from previousMonth to month within the same year.
-        String startDate = year + AppUtil.formatMonth(previousMonth); // show 2 months
+        String startDate = year + AppUtil.padTwoDigits(previousMonth); // show 2 months
         categories.addAll(((MyApplication) hostActivity.getApplication())
-                .getClient().getCategorySummary(startDate, endDate));
+                .getClient().listCategoryStats(startDate, endDate));
 
         calculateTotals();
 
@@ -138,21 +138,21 @@ public class CategoryAnalysisFragment extends BaseFragment implements OnSizeChan
         PieDataSet dataSet;
 
         if (pieChart.getData() != null &&
-                pieChart.getData().f() > 0) {
-            dataSet = (PieDataSet) pieChart.getData().e(0);
-            dataSet.R0(entries);
+                pieChart.getData().getDataSetCount() > 0) {
+            dataSet = (PieDataSet) pieChart.getData().getDataSetByIndex(0);
+            dataSet.setValues(entries);
         } else {
             dataSet = new PieDataSet(entries, "");
         }
 
-        dataSet.I0(colors);
+        dataSet.setColors(colors);
 
         PieData data = new PieData(dataSet);
-        data.t(false);
+        data.setDrawValues(false);
         pieChart.setData(data);
-        pieChart.getData().s();
-        pieChart.v();
-        pieChart.f(1500);
+        pieChart.getData().notifyDataChanged();
+        pieChart.notifyDataSetChanged();
+        pieChart.animateX(1500);
     }
 
     public final void setDate(int year, int month) {

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
-import d.h.b.e.l.b_2;
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
 import app.prefs.AppHelper;
 
@@ -18,13 +18,13 @@ import money.com.cwinvoice.activity.EInvoiceDescViewController;
  * Help screen with three rows. The carrier row opens the e-invoice explanation; the other two
  * start a contact email whose subject names the problem.
  */
-public class EInvoiceQuestionFragment extends b_2 {
+public class EInvoiceQuestionFragment extends BottomSheetDialogFragment {
     public RelativeLayout formatErrorRow;
     public RelativeLayout otherRow;
     public RelativeLayout carrierRow;
 
     @Override
-    public View x0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflating with a null parent means the layout params on the XML root are not applied.
         View rootView = inflater.inflate(R.layout.fragment_member_card_question, null);
         bindViews(rootView);
@@ -39,8 +39,8 @@ public class EInvoiceQuestionFragment extends b_2 {
         carrierRow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent lo = new Intent(q(), EInvoiceDescViewController.class);
-                O1(lo);
+                Intent lo = new Intent(getActivity(), EInvoiceDescViewController.class);
+                startActivity(lo);
             }
         });
 
@@ -49,14 +49,14 @@ public class EInvoiceQuestionFragment extends b_2 {
             public void onClick(View v) {
                 // The subject text tells the format-error request apart from the other-question
                 // request.
-                AppHelper.sendContactEmail(q(), "會員卡格式錯誤");
+                AppHelper.sendContactEmail(getActivity(), "會員卡格式錯誤");
             }
         });
 
         otherRow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppHelper.sendContactEmail(q(), "會員卡其他問題");
+                AppHelper.sendContactEmail(getActivity(), "會員卡其他問題");
             }
         });
     }

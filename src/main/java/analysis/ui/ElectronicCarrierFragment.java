@@ -13,8 +13,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
-import b.i.f.a_2;
-import b.m.d.s;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import app.feature.ThemeManager;
 import app.prefs.AppHelper;
@@ -42,7 +42,7 @@ public class ElectronicCarrierFragment extends BaseFragment {
     public ImageView moreButton;
     public int[] tabIndicatorColors = new int[]{0xff456790, 0xffedd757, 0xffedd757};
     /**
-     * List order is page order: index 0 and 1 must line up with the titles returned by e(int), and
+     * List order is page order: index 0 and 1 must line up with the titles returned by getPageTitle(int), and
      * the adapter holds this same list instance.
      */
     public List<BaseFragment> fragments = new ArrayList<>();
@@ -50,7 +50,7 @@ public class ElectronicCarrierFragment extends BaseFragment {
 
     private void onMoreClick(View v) {
         EInvoiceQuestionFragment einvoiceQuestion = new EInvoiceQuestionFragment();
-        einvoiceQuestion.h2(((MainActivity) hostActivity).w(), "123");
+        einvoiceQuestion.show(((MainActivity) hostActivity).getSupportFragmentManager(), "123");
     }
 
     public ElectronicCarrierFragment() {
@@ -65,7 +65,7 @@ public class ElectronicCarrierFragment extends BaseFragment {
 
     @Override
     public void initViews() {
-        toolbar.setBackgroundColor(a_2.d(hostActivity, ThemeManager.themePrimaryRes));
+        toolbar.setBackgroundColor(ContextCompat.getColor(hostActivity, ThemeManager.themePrimaryRes));
         this.wallpaperView.setVisibility(View.INVISIBLE);
     }
 
@@ -73,7 +73,7 @@ public class ElectronicCarrierFragment extends BaseFragment {
     public void markVisible() {
         if (fragments != null && viewPager != null) {
 
-            // viewPager is set only in x0, so before the view exists this does nothing. Only the
+            // viewPager is set only in onCreateView, so before the view exists this does nothing. Only the
             // page currently shown is marked visible.
             fragments.get(viewPager.getCurrentItem()).markVisible();
         }
@@ -90,17 +90,17 @@ public class ElectronicCarrierFragment extends BaseFragment {
 
 
     public final void bindListeners() {
-        viewPager.c(new ViewPager.j_2() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 // Each selected page is marked visible; position indexes the fragment list, so it
                 // must stay below its size.
                 fragments.get(position).markVisible();
@@ -113,7 +113,7 @@ public class ElectronicCarrierFragment extends BaseFragment {
     }
 
     @Override
-    public View x0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
 
@@ -130,8 +130,8 @@ public class ElectronicCarrierFragment extends BaseFragment {
         // A fully transparent color hides the tab dividers.
         tabLayout.setDividerColors(Color.argb(0, 0, 0, 0));
 
-        viewPager.setAdapter(new CarrierPagerAdapter(this.q()
-                .w(), fragments));
+        viewPager.setAdapter(new CarrierPagerAdapter(this.getActivity()
+                .getSupportFragmentManager(), fragments));
         tabLayout.setViewPager(viewPager);
         tabLayout.setSelectedIndicatorColors(ThemeManager.getPrimaryColor(hostActivity));
         // initViews and bindListeners use toolbar, wallpaperView, viewPager and moreButton, so
@@ -143,7 +143,7 @@ public class ElectronicCarrierFragment extends BaseFragment {
     }
 
 
-    public class CarrierPagerAdapter extends s {
+    public class CarrierPagerAdapter extends FragmentStatePagerAdapter {
         public List<BaseFragment> fragments;
 
         public CarrierPagerAdapter(FragmentManager fm, List<BaseFragment> fragments) {
@@ -152,22 +152,22 @@ public class ElectronicCarrierFragment extends BaseFragment {
         }
 
         @Override
-        public Fragment q(int pos) {
+        public Fragment getItem(int pos) {
             return fragments.get(pos);
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             return fragments.size();
         }
 
         @Override
-        public Parcelable l() {
+        public Parcelable saveState() {
             return null;
         }
 
         @Override
-        public CharSequence e(int position) {
+        public CharSequence getPageTitle(int position) {
             // Generate title based on item position
             switch (position) {
                 // Only positions 0 and 1 have real titles; any other gives a fallback such as

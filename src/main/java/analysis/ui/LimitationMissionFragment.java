@@ -18,7 +18,7 @@ import app.prefs.Analytics;
 import app.prefs.AppHelper;
 import app.ui.base.BaseFragment;
 
-import d.h.c.l.g_2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -61,7 +61,7 @@ public class LimitationMissionFragment extends BaseFragment {
         } else {
             missions.clear();
         }
-        InvoiceApi.getLimitationMission(x(),
+        InvoiceApi.getLimitationMission(getContext(),
                 (isSuccess, JSONObject) -> parseMissions(isSuccess, JSONObject));
     }
 
@@ -80,7 +80,7 @@ public class LimitationMissionFragment extends BaseFragment {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                g_2.a().c(e.toString());
+                FirebaseCrashlytics.getInstance().log(e.toString());
             }
         }
         // The callback can arrive after the host activity is finishing, so UI work is skipped
@@ -98,7 +98,7 @@ public class LimitationMissionFragment extends BaseFragment {
         missions = new ArrayList<>();
         missionAdapter = new MissionAdapter2(hostActivity, missions);
         missionList.setAdapter(missionAdapter);
-        CustomLinearLayoutManager layoutManager = new CustomLinearLayoutManager(q());
+        CustomLinearLayoutManager layoutManager = new CustomLinearLayoutManager(getActivity());
         missionList.setLayoutManager(layoutManager);
     }
 
@@ -115,7 +115,7 @@ public class LimitationMissionFragment extends BaseFragment {
         LimitationMissionItem item = missions.get(position);
         // Any other status ignores the tap.
         if (item.status == 0 || item.status == 1) {
-            Context context = x();
+            Context context = getContext();
             if (context != null) {
                 // 0 logs the first-time event and 1 logs the repeat event. Other values log
                 // nothing but still open the page.
@@ -126,7 +126,7 @@ public class LimitationMissionFragment extends BaseFragment {
                 }
             }
             // item.url is appended to the fixed host, so it is expected to begin with a path.
-            String url = "https://www.service.example" + item.url;
+            String url = AppHelper.serverUrl + item.url;
             Intent intent = new Intent(hostActivity, WebViewActivity.class);
             intent.putExtra("url", url);
             intent.putExtra("title", "任務專區");
@@ -157,7 +157,7 @@ public class LimitationMissionFragment extends BaseFragment {
             missions.add(new LimitationMissionItem(new JSONObject()));
             AppHelper.showToast(hostActivity, "活動籌畫中");
         }
-        missionAdapter.h();
+        missionAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -171,13 +171,13 @@ public class LimitationMissionFragment extends BaseFragment {
     }
 
     @Override
-    public void t0(Bundle savedInstanceState) {
-        super.t0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
     }
 
     @Override
-    public View x0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The order matters: each step uses fields set by the one before it (views, then adapter,
         // then listener, then loading).
         View rootView = inflater.inflate(R.layout.fragment_limitation_mission, container, false);

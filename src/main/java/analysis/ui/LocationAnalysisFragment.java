@@ -22,7 +22,7 @@ import com.github.mikephil.charting.highlight.Highlight;
 import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
 import com.github.mikephil.charting.utils.MPPointF;
 
-import d.g.a.a.e.d_2;
+import com.github.mikephil.charting.formatter.IAxisValueFormatter;
 
 import app.adapter.AnalysisAdapter;
 import app.ui.base.BaseFragment;
@@ -88,7 +88,7 @@ public class LocationAnalysisFragment extends BaseFragment
 
     public final void updateAxisLeft() {
         AxisBase leftAxis = chart.getAxisLeft();
-        leftAxis.D(0f);
+        leftAxis.setAxisMinimum(0f);
         // In amount mode this divides the field itself by 100 to match bars drawn in hundreds. It
         // must run exactly once after each loadData.
         if (!sortByCount) {
@@ -98,15 +98,15 @@ public class LocationAnalysisFragment extends BaseFragment
         // maxValue except in the lowest band. For example, 23 gives 25, 25 gives 30, 37 gives 40
         // and 150 gives 200. Anything up to 10 gives 10.
         if (maxValue <= 10) {
-            leftAxis.C(10);
+            leftAxis.setAxisMaximum(10);
         } else if (maxValue <= 25) {
-            leftAxis.C((maxValue / 5 + 1) * 5);
+            leftAxis.setAxisMaximum((maxValue / 5 + 1) * 5);
         } else if (maxValue <= 50) {
-            leftAxis.C((maxValue / 10 + 1) * 10);
+            leftAxis.setAxisMaximum((maxValue / 10 + 1) * 10);
         } else if (maxValue <= 100) {
-            leftAxis.C((maxValue / 20 + 1) * 20);
+            leftAxis.setAxisMaximum((maxValue / 20 + 1) * 20);
         } else {
-            leftAxis.C((maxValue / 50 + 1) * 50);
+            leftAxis.setAxisMaximum((maxValue / 50 + 1) * 50);
         }
         // Every value above is a multiple of 5, so it splits into five whole steps for six labels.
         // For example, 40 splits into steps of 8.
@@ -133,11 +133,11 @@ public class LocationAnalysisFragment extends BaseFragment
         invoices.clear();
         allInvoices.clear();
 
-        String endDate = year + AppUtil.formatMonth(month);
-        String startDate = year + AppUtil.formatMonth(previousMonth); // show 2 months
+        String endDate = year + AppUtil.padTwoDigits(month);
+        String startDate = year + AppUtil.padTwoDigits(previousMonth); // show 2 months
         allInvoices.addAll(((MyApplication) hostActivity.getApplication())
                 .getClient()
-                .getLocationSummary(startDate, endDate, sortByCount));
+                .listSellerStats(startDate, endDate, sortByCount));
 
         int blankPosition = -1;
 
@@ -208,7 +208,7 @@ public class LocationAnalysisFragment extends BaseFragment
         loadData();
         updateAxisLeft();
         updateChart();
-        chart.f(1500);
+        chart.animateX(1500);
     }
 
     public final void setupChart() {
@@ -224,12 +224,12 @@ public class LocationAnalysisFragment extends BaseFragment
         chart.setDrawGridBackground(false);
         XAxis xAxis = chart.getXAxis();
         xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
-        xAxis.F(false);
-        xAxis.H(5);
+        xAxis.setDrawGridLines(false);
+        xAxis.setLabelCount(5);
         // change labels value
-        xAxis.setValueFormatter(new d_2() {
+        xAxis.setValueFormatter(new IAxisValueFormatter() {
             @Override
-            public String a(float value, AxisBase axis) {
+            public String getFormattedValue(float value, AxisBase axis) {
                 // The axis value is a bar index taken from updateChart, so invoices needs an entry
                 // for every bar position.
                 NameTruncator nt = invoices.get((int) value);
@@ -237,11 +237,11 @@ public class LocationAnalysisFragment extends BaseFragment
             }
         });
         YAxis leftAxis = chart.getAxisLeft();
-        leftAxis.B();
+        leftAxis.removeAllLimitLines();
         leftAxis.setPosition(YAxis.YAxisLabelPosition.OUTSIDE_CHART);
-        leftAxis.E(false);
-        leftAxis.C(25);
-        leftAxis.D(0f);
+        leftAxis.setDrawAxisLine(false);
+        leftAxis.setAxisMaximum(25);
+        leftAxis.setAxisMinimum(0f);
         leftAxis.setLabelCount(6, true);
         chart.getAxisRight().setEnabled(false);
         chart.getLegend().setEnabled(false);
@@ -277,7 +277,7 @@ public class LocationAnalysisFragment extends BaseFragment
                 loadData();
                 updateAxisLeft();
                 updateChart();
-                chart.g(750);
+                chart.animateY(750);
             }
         });
     }
@@ -292,7 +292,7 @@ public class LocationAnalysisFragment extends BaseFragment
     }
 
     public final void updateChart() {
-        chart.o(null);
+        chart.highlightValues(null);
         ArrayList<BarEntry> values = new ArrayList<>();
         values.clear();
 
@@ -315,16 +315,16 @@ public class LocationAnalysisFragment extends BaseFragment
         BarDataSet set;
 
         if (chart.getData() != null &&
-                chart.getData().f() > 0) {
-            set = (BarDataSet) chart.getData().e(0);
-            set.R0(values);
-            set.J0(true);
+                chart.getData().getDataSetCount() > 0) {
+            set = (BarDataSet) chart.getData().getDataSetByIndex(0);
+            set.setValues(values);
+            set.setDrawIcons(true);
             set.setIconsOffset(new MPPointF(0.0f, -25f));
-            chart.getData().s();
-            chart.v();
+            chart.getData().notifyDataChanged();
+            chart.notifyDataSetChanged();
         } else {
             set = new BarDataSet(values, "");
-            set.J0(true);
+            set.setDrawIcons(true);
             set.setIconsOffset(new MPPointF(0.0f, -25f));
             List<Integer> colors = new ArrayList<>();
 
@@ -337,15 +337,15 @@ public class LocationAnalysisFragment extends BaseFragment
             colors.add(ContextCompat.getColor(hostActivity, R.color.analytics_location_barchart_6));
             colors.add(ContextCompat.getColor(hostActivity, R.color.analytics_location_barchart_7));
 
-            set.I0(colors);
+            set.setColors(colors);
 
             ArrayList dataSets = new ArrayList<>();
             dataSets.add(set);
 
             BarData data = new BarData(dataSets);
-            data.u(10f);
-            data.t(false);
-            data.w(0.33F);
+            data.setValueTextSize(10f);
+            data.setDrawValues(false);
+            data.setBarWidth(0.33F);
 
             chart.setData(data);
         }

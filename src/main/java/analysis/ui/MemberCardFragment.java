@@ -18,7 +18,7 @@ import com.bumptech.glide.Glide;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
-import app.feature.AccountPrefs;
+import app.feature.UserSession;
 import app.feature.DialogUtils;
 import app.feature.ThemeManager;
 import app.prefs.Analytics;
@@ -69,8 +69,8 @@ public class MemberCardFragment extends BaseFragment {
      * state.
      */
     @Override
-    public void O0() {
-        super.O0();
+    public void onResume() {
+        super.onResume();
         updateTabVisibility();
         loadCards();
     }
@@ -197,7 +197,7 @@ public class MemberCardFragment extends BaseFragment {
                     lo.putExtra("data", cards.get(position) );
                     lo.putExtra("noAdd", true);
                     lo.putExtra("isFromList", true);
-                    O1(lo);
+                    startActivity(lo);
                 } else {
                     checkBindReminder(context);
                 }
@@ -211,7 +211,7 @@ public class MemberCardFragment extends BaseFragment {
         allCards = new ArrayList<>();
         // Creates both lists, so it must run before loadCards. The adapter is bound to normalCards
         // with loveMode false.
-        cardAdapter = new CardGridAdapter(x(), normalCards, false);
+        cardAdapter = new CardGridAdapter(getContext(), normalCards, false);
         // cardGrid comes from bindViews, which has to run first.
         cardGrid.setNumColumns(2);
         cardGrid.setHorizontalSpacing(20);
@@ -227,8 +227,8 @@ public class MemberCardFragment extends BaseFragment {
                 // twice.
                 if (AppHelper.isShortTapDebounced()) return;
                 Analytics.logEvent(hostActivity, "新增會員卡");
-                Intent intent = new Intent(q(), AddMemberCardActivity.class);
-                O1(intent);
+                Intent intent = new Intent(getActivity(), AddMemberCardActivity.class);
+                startActivity(intent);
             }
         });
     }
@@ -269,7 +269,7 @@ public class MemberCardFragment extends BaseFragment {
      * 1,259,201. The stored default of 0 lets the first check always show it.
      */
     public final void checkBindReminder(Context context) {
-        if (AccountPrefs.isBound(context)) {
+        if (UserSession.isBound(context)) {
             return;
         }
         long remindInterval = 3 * 24 * 60 * 60; // 3 天（秒）
@@ -287,7 +287,7 @@ public class MemberCardFragment extends BaseFragment {
     public final void updateTabVisibility() {
         // With a stored card, the favourite and all tabs are shown. Without one, the description,
         // background image and arrow are shown instead.
-        boolean hasCard = AppHelper.getBooleanPref(q(), "key_has_member_card", false);
+        boolean hasCard = AppHelper.getBooleanPref(getActivity(), "key_has_member_card", false);
         if (hasCard) {
             descView.setVisibility(View.GONE);
             bgView.setVisibility(View.GONE);
@@ -305,7 +305,7 @@ public class MemberCardFragment extends BaseFragment {
     }
 
     @Override
-    public View x0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_member_card, container, false);
         bindViews(rootView);
         setAddClickListener();

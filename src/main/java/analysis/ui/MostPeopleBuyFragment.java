@@ -112,7 +112,7 @@ public class MostPeopleBuyFragment extends BaseFragment {
     }
 
     @Override
-    public View x0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_most_people_buy_list, container, false);
         noDataView = rootView.findViewById(R.id.rl_nodata);
         initList(rootView);
@@ -183,7 +183,7 @@ public class MostPeopleBuyFragment extends BaseFragment {
             topView.setText("TOP " + (position + 1) % 10);
             // Even positions get the selected tab colour and odd positions get white, striping the
             // list.
-            blockView.setBackgroundColor(position % 2 == 0 ? N().getColor(R.color.map_tab_color_selected) : Color.WHITE);
+            blockView.setBackgroundColor(position % 2 == 0 ? getResources().getColor(R.color.map_tab_color_selected) : Color.WHITE);
 
             nameView.setText(items.get(position).name);
             priceView.setText(items.get(position).price + "元");

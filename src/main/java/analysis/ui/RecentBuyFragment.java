@@ -55,7 +55,7 @@ public class RecentBuyFragment extends BaseFragment {
     public Button scanButton;
 
     @Override
-    public View x0(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
         View view = inflater.inflate(R.layout.fragment_recent_buy_list, container, false);
 
         recyclerView = (RecyclerView) view.findViewById(R.id.rv_buyList);
@@ -63,8 +63,8 @@ public class RecentBuyFragment extends BaseFragment {
         scanButton = (Button) view.findViewById(R.id.btn_scan);
         // Must follow the lookup of scanButton, which setupScanButton dereferences.
         setupScanButton();
-        LinearLayoutManager linearLayoutManager = new CustomLinearLayoutManager(q());
-        linearLayoutManager.u2(LinearLayoutManager.VERTICAL);
+        LinearLayoutManager linearLayoutManager = new CustomLinearLayoutManager(getActivity());
+        linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 
         recyclerView.setLayoutManager(linearLayoutManager);
         rows = new ArrayList<BuyRow>();
@@ -125,7 +125,7 @@ public class RecentBuyFragment extends BaseFragment {
                 }
                 else if (localItem.getRandom_num() != null) {
 
-                        (new InvoiceRecord(localItem)).queryInvoice(x(), (success, jsonObject) -> {
+                        (new InvoiceRecord(localItem)).queryInvoice(getContext(), (success, jsonObject) -> {
                                 onInvoiceLoaded(localItem, index, success, jsonObject);
                         });
 
@@ -174,7 +174,7 @@ public class RecentBuyFragment extends BaseFragment {
             buyAdapter.addGroup(groupRow);
         }
 
-    buyAdapter.h();
+    buyAdapter.notifyDataSetChanged();
 
 
     }
@@ -210,8 +210,8 @@ public class RecentBuyFragment extends BaseFragment {
 
     public final String buildInvoiceJson(Item localItem) {
         // Carrier credentials come from preferences and default to empty strings when unset.
-        String username = AppHelper.getStringPref(x(), "barcode", "");
-        String password = AppHelper.getStringPref(x(), "verifycode", "");
+        String username = AppHelper.getStringPref(getContext(), "barcode", "");
+        String password = AppHelper.getStringPref(getContext(), "verifycode", "");
 
         String date = localItem.getDate();
         // Expects at least eight characters, read as yyyyMMdd and rewritten to yyyy/MM/dd. A
@@ -226,7 +226,7 @@ public class RecentBuyFragment extends BaseFragment {
     }
 
     public void refreshAdapter() {
-        buyAdapter.h();
+        buyAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -240,13 +240,13 @@ public class RecentBuyFragment extends BaseFragment {
             JSONObject outer = new JSONObject(result);
             if (outer.getInt("code") == 200) {
                 localItem.setJson_string(result);
-                ((MyApplication) q().getApplication()).getClient().saveInvoiceJson(
+                ((MyApplication) getActivity().getApplication()).getClient().updateJson(
                         localItem.getInvoice(),
                         localItem.getPeriod(),
                         localItem.getJson_string());
                 // Row changes are posted to the UI thread because the RecyclerView and its list
                 // must only be touched there.
-                q().runOnUiThread(() -> addItemRows(localItem, index));
+                getActivity().runOnUiThread(() -> addItemRows(localItem, index));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -263,12 +263,12 @@ public class RecentBuyFragment extends BaseFragment {
          try {
             if (jsonObject.has("invPeriod")) {
                 localItem.setJson_string(result);
-                ((MyApplication) q().getApplication()).getClient().saveInvoiceJson(
+                ((MyApplication) getActivity().getApplication()).getClient().updateJson(
                         localItem.getInvoice(),
                         localItem.getPeriod(),
                         result);
                 // Posted to the UI thread for the same reason as in fetchInvoiceDetail.
-                q().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         insertItemRows(localItem,index);
@@ -289,7 +289,7 @@ public class RecentBuyFragment extends BaseFragment {
 
 
     /**
-     * View types stored in BuyRow.type and returned by f. A type outside these three binds
+     * View types stored in BuyRow.type and returned by getItemViewType. A type outside these three binds
      * nothing.
      */
     private static class BuyRowType {
@@ -324,7 +324,7 @@ public class RecentBuyFragment extends BaseFragment {
     }
 
 
-    public class BuyViewHolder extends RecyclerView.c0{
+    public class BuyViewHolder extends RecyclerView.ViewHolder{
         public TextView dateView, nameView, priceView;
         public RelativeLayout redLine;
         public ImageView arrowView;
@@ -350,7 +350,7 @@ public class RecentBuyFragment extends BaseFragment {
         }
 
         @Override
-        public BuyViewHolder m(ViewGroup viewGroup, int i) {
+        public BuyViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
             View root = LayoutInflater.from(viewGroup.getContext())
                     .inflate(R.layout.item_map_buy_list, viewGroup, false);
             return new BuyViewHolder(root);
@@ -358,8 +358,8 @@ public class RecentBuyFragment extends BaseFragment {
 
 
         @Override
-        public void k(BuyViewHolder buyViewHolder, int i) {
-            int type = f(i);
+        public void onBindViewHolder(BuyViewHolder buyViewHolder, int i) {
+            int type = getItemViewType(i);
             BuyRow row = rows.get(i);
 
             switch (type) {
@@ -377,11 +377,11 @@ public class RecentBuyFragment extends BaseFragment {
                     // An expanded group and its rows share the pink_red highlight. Collapsed
                     // groups alternate colours by adapter position, so the stripes shift as rows
                     // are inserted or removed.
-                    buyViewHolder.l.setBackgroundColor(
+                    buyViewHolder.itemView.setBackgroundColor(
                             group.expanded
-                                    ? RecentBuyFragment.this.N().getColor(R.color.pink_red)
-                                    : (i % 2 == 0 ? RecentBuyFragment.this.N().getColor(R.color.map_tab_color_selected) : Color.WHITE));
-                    buyViewHolder.l.setOnClickListener(new View.OnClickListener() {
+                                    ? RecentBuyFragment.this.getResources().getColor(R.color.pink_red)
+                                    : (i % 2 == 0 ? RecentBuyFragment.this.getResources().getColor(R.color.map_tab_color_selected) : Color.WHITE));
+                    buyViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             // i is the position at bind time; expanding inserts the children right
@@ -397,7 +397,7 @@ public class RecentBuyFragment extends BaseFragment {
                     buyViewHolder.priceView.setText(detailRow.price + "元");
                     buyViewHolder.nameView.setText(detailRow.name);
                     buyViewHolder.arrowView.setVisibility(View.INVISIBLE);
-                    buyViewHolder.l.setBackgroundColor(detailRow.group.expanded ? RecentBuyFragment.this.N().getColor(R.color.pink_red) : RecentBuyFragment.this.N().getColor(R.color.white));
+                    buyViewHolder.itemView.setBackgroundColor(detailRow.group.expanded ? RecentBuyFragment.this.getResources().getColor(R.color.pink_red) : RecentBuyFragment.this.getResources().getColor(R.color.white));
                     break;
                 case BuyRowType.TOTAL:
                     detailRow = (DetailRow) row;
@@ -408,20 +408,20 @@ public class RecentBuyFragment extends BaseFragment {
 
                     buyViewHolder.arrowView.setVisibility(View.INVISIBLE);
                     buyViewHolder.nameView.setText("總共");
-                    buyViewHolder.l.setBackgroundColor(detailRow.group.expanded ? RecentBuyFragment.this.N().getColor(R.color.pink_red) : RecentBuyFragment.this.N().getColor(R.color.white));
+                    buyViewHolder.itemView.setBackgroundColor(detailRow.group.expanded ? RecentBuyFragment.this.getResources().getColor(R.color.pink_red) : RecentBuyFragment.this.getResources().getColor(R.color.white));
                     break;
 
             }
         }
 
         @Override
-        public int f(int position) {
+        public int getItemViewType(int position) {
             BuyRow row = rows.get(position);
             return row.type;
         }
 
         @Override
-        public int d() {
+        public int getItemCount() {
             return rows.size();
         }
 
@@ -449,7 +449,7 @@ public class RecentBuyFragment extends BaseFragment {
                 }
             }
 
-            buyAdapter.h();
+            buyAdapter.notifyDataSetChanged();
         }
 
         public void addGroup(GroupRow groupRow) {
@@ -512,11 +512,11 @@ public class RecentBuyFragment extends BaseFragment {
             groupRow.addChild(detailRow);
         }
         buyAdapter.replaceGroup(groupRow, index);
-        buyAdapter.h();
+        buyAdapter.notifyDataSetChanged();
     }
 
     /**
-     * Only toggles the empty-state layout; rows are not rebuilt here. noBuyLayout is null until x0
+     * Only toggles the empty-state layout; rows are not rebuilt here. noBuyLayout is null until onCreateView
      * has run, hence the check.
      */
     public void setItems(ArrayList<Item> items) {

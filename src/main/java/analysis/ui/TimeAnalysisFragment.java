@@ -19,11 +19,11 @@ import com.github.mikephil.charting.data.CandleEntry;
 import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.data.LineDataSet;
 
-import d.g.a.a.c.a_2;
-import d.g.a.a.d.h_2;
-import d.g.a.a.e.d_2;
-import d.g.a.a.g.b.e_2;
-import d.g.a.a.j.i_2;
+import com.github.mikephil.charting.components.AxisBase;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.formatter.IAxisValueFormatter;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
+import com.github.mikephil.charting.utils.Utils;
 
 import app.adapter.TimeAnalyticsAdapter;
 import app.ui.base.BaseFragment;
@@ -75,28 +75,28 @@ public class TimeAnalysisFragment extends BaseFragment implements OnSizeChangedL
         maxCount /= 100;
         YAxis leftAxis = chart.getAxisLeft();
 
-        leftAxis.D(0f);
+        leftAxis.setAxisMinimum(0f);
 
         // The top is rounded up to the next step strictly above the value. 3725 cents gives 37,
         // which falls in the up-to-50 band and becomes (37 / 10 + 1) * 10 = 40. An exact 40
         // becomes 50.
         if (maxCount <= 10) {
-            leftAxis.C(10);
+            leftAxis.setAxisMaximum(10);
         } else if (maxCount <= 25) {
-            leftAxis.C((maxCount / 5 + 1) * 5);
+            leftAxis.setAxisMaximum((maxCount / 5 + 1) * 5);
         } else if (maxCount <= 50) {
-            leftAxis.C((maxCount / 10 + 1) * 10);
+            leftAxis.setAxisMaximum((maxCount / 10 + 1) * 10);
         } else if (maxCount <= 100) {
-            leftAxis.C((maxCount / 20 + 1) * 20);
+            leftAxis.setAxisMaximum((maxCount / 20 + 1) * 20);
         } else if (maxCount <= 250) {
-            leftAxis.C((maxCount / 50 + 1) * 50);
+            leftAxis.setAxisMaximum((maxCount / 50 + 1) * 50);
         } else if (maxCount <= 1000) {
-            leftAxis.C((maxCount / 200 + 1) * 200);
+            leftAxis.setAxisMaximum((maxCount / 200 + 1) * 200);
         } else {
-            leftAxis.C((maxCount / 500 + 1) * 500);
+            leftAxis.setAxisMaximum((maxCount / 500 + 1) * 500);
         }
 
-        leftAxis.I(6, true);
+        leftAxis.setLabelCount(6, true);
     }
 
     /**
@@ -120,7 +120,7 @@ public class TimeAnalysisFragment extends BaseFragment implements OnSizeChangedL
                 missedDateItem.count = 0;
                 missedDateItem.setFallbackMonth(i);
                 // The text is the month prefix plus the one-based day, so index 4 appends day 5.
-                missedDateItem.dateText = dateText + AppUtil.zeroPad(i + 1);
+                missedDateItem.dateText = dateText + AppUtil.padTwoDigits(i + 1);
                 currentEntries.add(missedDateItem);
             }
         }
@@ -136,14 +136,14 @@ public class TimeAnalysisFragment extends BaseFragment implements OnSizeChangedL
         detailItems.clear();
 
         // Both keys use the same year as the selected month.
-        String thisMonthDate = year + AppUtil.zeroPad(month);
-        String previousMonthDate = year + AppUtil.zeroPad(previousMonth);
+        String thisMonthDate = year + AppUtil.padTwoDigits(month);
+        String previousMonthDate = year + AppUtil.padTwoDigits(previousMonth);
 
         List<DateValue> thisMonthDates = new ArrayList<>();
         List<DateValue> previousMonthDates = new ArrayList<>();
 
-        thisMonthDates.addAll(((MyApplication) hostActivity.getApplication()).getClient().queryDailyTotals(thisMonthDate));
-        previousMonthDates.addAll(((MyApplication) hostActivity.getApplication()).getClient().queryDailyTotals(previousMonthDate));
+        thisMonthDates.addAll(((MyApplication) hostActivity.getApplication()).getClient().statsByDate(thisMonthDate));
+        previousMonthDates.addAll(((MyApplication) hostActivity.getApplication()).getClient().statsByDate(previousMonthDate));
 
         // The previous month goes first, because the x-axis labels and the marker index both
         // depend on this order.
@@ -164,7 +164,7 @@ public class TimeAnalysisFragment extends BaseFragment implements OnSizeChangedL
     }
 
     public final void setupChart() {
-        chart.getDescription().g(false); // hide '@Description' text
+        chart.getDescription().setEnabled(false); // hide '@Description' text
         chart.setTouchEnabled(true);
 
         // enable dragging
@@ -175,18 +175,18 @@ public class TimeAnalysisFragment extends BaseFragment implements OnSizeChangedL
         chart.setDrawGridBackground(false);
         chart.setDrawBorders(false);
 
-        chart.getAxisRight().g(false); // hide right axis
+        chart.getAxisRight().setEnabled(false); // hide right axis
 
         XAxis xAxis = chart.getXAxis();
-        xAxis.Q(XAxis.XAxisPosition.BOTTOM);
-        xAxis.I(6, false);
-        xAxis.E(true);
-        xAxis.F(false);
-        xAxis.P(false);
-        xAxis.L(new d_2() {
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+        xAxis.setLabelCount(6, false);
+        xAxis.setDrawAxisLine(true);
+        xAxis.setDrawGridLines(false);
+        xAxis.setAvoidFirstLastClipping(false);
+        xAxis.setValueFormatter(new IAxisValueFormatter() {
 
             @Override
-            public String a(float value, a_2 axis) {
+            public String getFormattedValue(float value, AxisBase axis) {
 
                 // The x value is the zero-based position in currentEntries. With 29 days in the
                 // previous month, index 30 is day 31 and is labelled as day 2 of the current
@@ -203,18 +203,18 @@ public class TimeAnalysisFragment extends BaseFragment implements OnSizeChangedL
         });
 
         YAxis leftAxis = chart.getAxisLeft();
-        leftAxis.B();
-        leftAxis.I(6, true);
-        leftAxis.b0(false);
-        leftAxis.G(false);
-        leftAxis.E(false);
+        leftAxis.removeAllLimitLines();
+        leftAxis.setLabelCount(6, true);
+        leftAxis.setDrawZeroLine(false);
+        leftAxis.setDrawLabels(false);
+        leftAxis.setDrawAxisLine(false);
 
         Legend legend = chart.getLegend(); // hide-legend
-        legend.F(Legend.LegendForm.LINE);
-        legend.g(false);
+        legend.setForm(Legend.LegendForm.LINE);
+        legend.setEnabled(false);
 
         // animate
-        chart.f(1500);
+        chart.animateX(1500);
     }
 
     /**
@@ -248,7 +248,7 @@ public class TimeAnalysisFragment extends BaseFragment implements OnSizeChangedL
         updateChartData();
         adapter.notifyDataSetChanged();
         // Replays the entry animation once the new data is in place.
-        chart.f(1500);
+        chart.animateX(1500);
     }
 
     public final void setupListClicks() {
@@ -260,7 +260,7 @@ public class TimeAnalysisFragment extends BaseFragment implements OnSizeChangedL
                 // placeholders.
                 detailIntent.putExtra("data", detailItems.get(position).dateText);
                 detailIntent.putExtra("type", AnalysisDetailActivity.QUERY_TYPE.DATE);
-                TimeAnalysisFragment.this.O1(detailIntent);
+                TimeAnalysisFragment.this.startActivity(detailIntent);
             }
         });
     }
@@ -277,10 +277,10 @@ public class TimeAnalysisFragment extends BaseFragment implements OnSizeChangedL
                 if (e instanceof CandleEntry) {
                     CandleEntry ce = (CandleEntry) e;
 
-                    value = "" + i_2.h(ce.g(), 0, true);
+                    value = "" + Utils.formatNumber(ce.getHigh(), 0, true);
                 } else {
                     // The x value is the list position, so it indexes currentEntries directly.
-                    int index = (int) e.f();
+                    int index = (int) e.getX();
 
                     value = currentEntries.get(index).getDisplayDate() + "\n" + AppUtil.formatAmount(String.valueOf(currentEntries.get(index).total)) + "元";
                 }
@@ -319,39 +319,39 @@ public class TimeAnalysisFragment extends BaseFragment implements OnSizeChangedL
         // When the chart already has a first data set, it is reused, so repeated month changes
         // keep the styling set below.
         if (chart.getData() != null &&
-                chart.getData().f() > 0) {
-            ((LineDataSet) chart.getData().e(0)).R0(values);
-            chart.getData().s();
-            chart.v();
+                chart.getData().getDataSetCount() > 0) {
+            ((LineDataSet) chart.getData().getDataSetByIndex(0)).setValues(values);
+            chart.getData().notifyDataChanged();
+            chart.notifyDataSetChanged();
         } else {
             // create a dataset and give it a type
             LineDataSet set1 = new LineDataSet(values, "DataSet 1");
 
-            set1.J0(false);
-            set1.d1(LineDataSet.Mode.CUBIC_BEZIER);
-            set1.a1(0.05f);
-            set1.H0(-553168);
-            set1.U0(1f);
-            set1.c1(true);
-            set1.b1(true);
-            set1.a0(0f);
-            set1.T0(false);
-            set1.K0(1f);
-            set1.L0(15f);
+            set1.setDrawIcons(false);
+            set1.setMode(LineDataSet.Mode.CUBIC_BEZIER);
+            set1.setCubicIntensity(0.05f);
+            set1.setColor(-553168);
+            set1.setLineWidth(1f);
+            set1.setDrawCircles(true);
+            set1.setDrawCircleHole(true);
+            set1.setValueTextSize(0f);
+            set1.setDrawFilled(false);
+            set1.setFormLineWidth(1f);
+            set1.setFormSize(15f);
 
-            set1.H0(Color.parseColor("#d141ef"));
+            set1.setColor(Color.parseColor("#d141ef"));
 
-            set1.W0(Color.parseColor("#d141ef"));
-            set1.Z0(2f);
-            set1.Y0(1f);
+            set1.setCircleColor(Color.parseColor("#d141ef"));
+            set1.setCircleRadius(2f);
+            set1.setCircleHoleRadius(1f);
 
-            set1.X0(Color.WHITE);
+            set1.setCircleHoleColor(Color.WHITE);
 
-            ArrayList<e_2> dataSets = new ArrayList<e_2>();
+            ArrayList<ILineDataSet> dataSets = new ArrayList<ILineDataSet>();
             dataSets.add(set1); // add the datasets
 
             // create a data object with the datasets
-            h_2 data = new h_2(dataSets);
+            LineData data = new LineData(dataSets);
 
             // set data
             chart.setData(data);

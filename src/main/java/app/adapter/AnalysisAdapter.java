@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.i.f.a_2;
+import androidx.core.content.ContextCompat;
 
 import app.invoice.NameTruncator;
 import app.invoice.task.ItemCategory;
@@ -115,7 +115,7 @@ public class AnalysisAdapter extends RecyclerView.Adapter<AnalysisAdapter.Analys
             default:
                 return -1;
         }
-        return a_2.d(context, colorId);
+        return ContextCompat.getColor(context, colorId);
     }
 
     // 依位置循環取得進度條樣式

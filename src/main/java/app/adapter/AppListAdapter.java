@@ -70,7 +70,7 @@ public class AppListAdapter extends BaseAdapter {
         // In settings mode each icon must already be a Drawable, or the cast throws. Otherwise the
         // icon object is passed on unchanged.
         if (showSettings) imgApp.setImageDrawable((Drawable) this.apps.get(i).icon);
-        else d.d.a.g_2.t(context).r(this.apps.get(i).icon).o(imgApp);
+        else com.bumptech.glide.Glide.with(context).load(this.apps.get(i).icon).into(imgApp);
         txtAppName.setText(this.apps.get(i).name);
 
         return view;

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.i.n.y;
+import androidx.core.view.ViewCompat;
 
 import app.prefs.DensityUtil;
 import app.ui.listener.OnItemClickListener;
@@ -84,8 +84,8 @@ public class CarrierAdapter extends RecyclerView.Adapter<CarrierAdapter.CarrierV
             super(itemView);
             itemView.setOnClickListener(this);
             // The shadow depth is 0.5 dp scaled by density; at density 2.0 that is 1 px.
-            y.q0(itemView, density * 0.5f); //設置陰影; API21才有elevation
-            y.g0(itemView, density * 0.5f); //設置陰影; API21才有translationZ
+            ViewCompat.setTranslationZ(itemView, density * 0.5f); //設置陰影; API21才有elevation
+            ViewCompat.setElevation(itemView, density * 0.5f); //設置陰影; API21才有translationZ
 
             iconView = (ImageView) itemView.findViewById(R.id.iv_cover);
             nameText = (TextView) itemView.findViewById(R.id.tv_carrier_name);
@@ -99,7 +99,7 @@ public class CarrierAdapter extends RecyclerView.Adapter<CarrierAdapter.CarrierV
         public void onClick(View view) {
             // A listener must be set before a bound item is clicked, because it is called without
             // a null check.
-            clickListener.onItemClick(view, m()); //傳遞Click的項目
+            clickListener.onItemClick(view, getLayoutPosition()); //傳遞Click的項目
         }
     }
 }

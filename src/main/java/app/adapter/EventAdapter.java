@@ -46,7 +46,7 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.EventViewHol
         viewHolder.goText.setText("立即開始");
         // setElevation exists only from API 21, so older devices keep the card's default shadow.
         if (Build.VERSION.SDK_INT >= 21) viewHolder.cardView.setElevation(0);
-        d.d.a.g_2.t(context).s(item.imgUrl).o(viewHolder.imageView);
+        com.bumptech.glide.Glide.with(context).load(item.imgUrl).into(viewHolder.imageView);
         viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -93,7 +93,7 @@ public class InvoiceAdapter extends RecyclerView.Adapter<InvoiceAdapter.InvoiceV
                 for (AdInfo result : infos) desc = desc + result.key + "、";
                 desc = desc.substring(0, desc.length() - 1);
                 viewHolder.itemText.setText(desc);
-            } else viewHolder.itemText.setText(AppUtil.getItemName(item));
+            } else viewHolder.itemText.setText(AppUtil.getFirstDescription(item));
         }
         // Only a non-empty carrier type together with random number "0000" counts as a carrier
         // invoice. The donated label applies only inside this branch.
@@ -118,7 +118,7 @@ public class InvoiceAdapter extends RecyclerView.Adapter<InvoiceAdapter.InvoiceV
         //設置日期
         viewHolder.dateText.setText((item.getDate().substring(4, 6))
                 + "/" + (item.getDate().substring(6, 8)));
-        viewHolder.priceText.setText(AppUtil.formatMoney(item.getMoney()) + "元"); //設置價格
+        viewHolder.priceText.setText(AppUtil.formatAmount(item.getMoney()) + "元"); //設置價格
         viewHolder.divider.setVisibility(item.getIsNew() == 1 ? View.VISIBLE : View.INVISIBLE);
         viewHolder.setClickListener((view, pos) -> openDetail(viewHolder, view, pos));
         //判斷發票種類，並依據不同種類設置對應圖片
@@ -193,13 +193,13 @@ public class InvoiceAdapter extends RecyclerView.Adapter<InvoiceAdapter.InvoiceV
 
         @Override
         public void onClick(View view) {
-            clickListener.onItemClick(view, m());
+            clickListener.onItemClick(view, getLayoutPosition());
         }
 
         @Override
         public boolean onLongClick(View view) {
             // Returns false when no long-click listener is set, so the event is not consumed.
-            return longClickListener != null && longClickListener.onItemLongClick(view, m());
+            return longClickListener != null && longClickListener.onItemLongClick(view, getLayoutPosition());
         }
     }
 

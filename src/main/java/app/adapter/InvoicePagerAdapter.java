@@ -5,11 +5,11 @@ import android.os.Parcelable;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import b.m.d.s;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import java.util.List;
 
-public class InvoicePagerAdapter extends s {
+public class InvoicePagerAdapter extends FragmentStatePagerAdapter {
     public List<Fragment> fragments;
     public FragmentManager fm;
 

@@ -22,7 +22,7 @@ import money.com.cwinvoice.R;
  * Has two row types: headers (0) at position 0 and at sectionPosition, and love-code rows (1)
  * everywhere else. The filter searches originalItems.
  */
-public class LoveCodeAdapter extends RecyclerView.Adapter<RecyclerView.c0> implements Filterable {
+public class LoveCodeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements Filterable {
 
     public List<KeyPair> items;
     public List<KeyPair> originalItems;
@@ -45,13 +45,13 @@ public class LoveCodeAdapter extends RecyclerView.Adapter<RecyclerView.c0> imple
     }
 
     @Override
-    public int d() {
+    public int getItemCount() {
         return items.size();
     }
 
     @Override
-    public int f(int position) {
-        // These type numbers must match the ones checked in m(). Any other value makes m() throw.
+    public int getItemViewType(int position) {
+        // These type numbers must match the ones checked in onCreateViewHolder(). Any other value makes onCreateViewHolder() throw.
         if (isFirstPosition(position) || isSectionPosition(position)) {
             // section header
             return 0;
@@ -72,7 +72,7 @@ public class LoveCodeAdapter extends RecyclerView.Adapter<RecyclerView.c0> imple
     }
 
     @Override
-    public void k(RecyclerView.c0 holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof SectionViewHolder) {
             // Header rows show only the pair's second value.
             SectionViewHolder.getName((SectionViewHolder) holder).setText(items.get(position).second);
@@ -94,8 +94,8 @@ public class LoveCodeAdapter extends RecyclerView.Adapter<RecyclerView.c0> imple
     }
 
     @Override
-    public RecyclerView.c0 m(ViewGroup parent, int viewType) {
-        RecyclerView.c0 holder = null;
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        RecyclerView.ViewHolder holder = null;
         if (viewType == 1) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_love_code, parent, false);
             holder = new LoveCodeViewHolder(view);
@@ -151,7 +151,7 @@ public class LoveCodeAdapter extends RecyclerView.Adapter<RecyclerView.c0> imple
         setSectionPosition(computeSectionPosition());
     }
 
-    public class LoveCodeViewHolder extends RecyclerView.c0 implements View.OnClickListener {
+    public class LoveCodeViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         public TextView code, name;
         public ImageView action;
 
@@ -169,12 +169,12 @@ public class LoveCodeAdapter extends RecyclerView.Adapter<RecyclerView.c0> imple
         @Override
         public void onClick(View v) {
             if (listener != null) {
-                listener.onItemClick(v, m());
+                listener.onItemClick(v, getLayoutPosition());
             }
         }
     }
 
-    public class SectionViewHolder extends RecyclerView.c0 {
+    public class SectionViewHolder extends RecyclerView.ViewHolder {
         public final TextView name;
 
         public SectionViewHolder(View view) {

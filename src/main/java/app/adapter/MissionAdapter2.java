@@ -39,12 +39,12 @@ public class MissionAdapter2 extends RecyclerView.Adapter<MissionAdapter2.Missio
     }
 
     @Override
-    public int d() {
+    public int getItemCount() {
         return items.size();
     }
 
     @Override
-    public MissionViewHolder m(ViewGroup parent, int viewType) {
+    public MissionViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Inflated against the parent with attachToRoot false, so the card gets the parent's
         // layout params but is not added to it here.
         View view = LayoutInflater.from(context).inflate(R.layout.card_limitation_mission, parent, false);
@@ -56,15 +56,15 @@ public class MissionAdapter2 extends RecyclerView.Adapter<MissionAdapter2.Missio
     }
 
     @Override
-    public void k(MissionViewHolder holder, int position) {
+    public void onBindViewHolder(MissionViewHolder holder, int position) {
         LimitationMissionItem item = items.get(position);
         // Disk caching is off, and card_event_notyet shows until the image has loaded.
-        d.d.a.g_2.t(context)
-                .s(item.imageUrl)
-                .v(true)
-                .k(DiskCacheStrategy.NONE)
-                .K(R.drawable.card_event_notyet)
-                .o(holder.image);
+        com.bumptech.glide.Glide.with(context)
+                .load(item.imageUrl)
+                .skipMemoryCache(true)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .placeholder(R.drawable.card_event_notyet)
+                .into(holder.image);
 
         // add new sign
         if (item.isAttended == 0) {
@@ -134,9 +134,9 @@ public class MissionAdapter2 extends RecyclerView.Adapter<MissionAdapter2.Missio
 
     /**
      * Looks up every card view once. A click anywhere on the card goes to the listener along with
-     * the value from m().
+     * the value from getLayoutPosition().
      */
-    public class MissionViewHolder extends RecyclerView.c0 implements View.OnClickListener {
+    public class MissionViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         public ConstraintLayout background;
         public ConstraintLayout imageContainer;
         public ImageView image;
@@ -182,7 +182,7 @@ public class MissionAdapter2 extends RecyclerView.Adapter<MissionAdapter2.Missio
         public void onClick(View v) {
             // With no listener, clicks are ignored.
             if (listener != null) {
-                listener.onItemClick(v, m());
+                listener.onItemClick(v, getLayoutPosition());
             }
         }
     }

@@ -12,7 +12,7 @@ import app.feature.ThemeManager;
 import app.invoice.RssItem;
 import app.prefs.AppUtil;
 
-import b.i.f.a_2;
+import androidx.core.content.ContextCompat;
 
 import java.util.List;
 
@@ -75,10 +75,10 @@ public class NewsAdapter extends BaseAdapter {
                 case -4:
                 case -5:
                     holder.marker.setImageDrawable(
-                            AppUtil.getTintedDrawable(
+                            AppUtil.tintDrawable(
                                     convertView.getContext(),
                                     R.drawable.arrow_right_pink,
-                                    a_2.d(convertView.getContext(), ThemeManager.themeAccentRes)
+                                    ContextCompat.getColor(convertView.getContext(), ThemeManager.themeAccentRes)
                             )
                     );
                     break;

@@ -36,12 +36,12 @@ public class RefereeAdapter extends RecyclerView.Adapter<RefereeAdapter.RefereeV
     }
 
     @Override
-    public int d() {
+    public int getItemCount() {
         return items.size();
     }
 
     @Override
-    public RefereeViewHolder m(ViewGroup parent, int viewType) {
+    public RefereeViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(context).inflate(R.layout.item_referee, parent, false);
         RefereeViewHolder holder = new RefereeViewHolder(view);
 
@@ -51,13 +51,13 @@ public class RefereeAdapter extends RecyclerView.Adapter<RefereeAdapter.RefereeV
         holder.name = (TextView) view.findViewById(R.id.tv_name);
         holder.date = (TextView) view.findViewById(R.id.tv_date);
         holder.point = (TextView) view.findViewById(R.id.tv_point);
-        holder.point.setTextColor(b.i.f.a_2.d(context, ThemeManager.themePrimaryRes));
+        holder.point.setTextColor(androidx.core.content.ContextCompat.getColor(context, ThemeManager.themePrimaryRes));
 
         return holder;
     }
 
     @Override
-    public void k(RefereeViewHolder holder, int position) {
+    public void onBindViewHolder(RefereeViewHolder holder, int position) {
         int src;
         // Theme indices not listed fall back to the blue placeholder.
         switch (ThemeManager.themeIndex) {
@@ -72,15 +72,15 @@ public class RefereeAdapter extends RecyclerView.Adapter<RefereeAdapter.RefereeV
                 src = R.drawable.icon_default_avatar_green;
                 break;
         }
-        d.d.a.g_2.t(context)
-                .s(AppHelper.toAbsoluteUrl(items.get(position).getPictureUrl()))
-                .K(src)
-                .o(holder.avatar);
+        com.bumptech.glide.Glide.with(context)
+                .load(AppHelper.toAbsoluteUrl(items.get(position).getPictureUrl()))
+                .placeholder(src)
+                .into(holder.avatar);
         // createdAt is in seconds; times 1000 gives milliseconds for formatDate (60 becomes
         // 60000).
         long unixTime = items.get(position).getCreatedAt() * 1000L;
         holder.name.setText(items.get(position).getDisplayName());
-        holder.date.setText(AppUtil.formatDate(unixTime, "yyyy-MM-dd HH:mm"));
+        holder.date.setText(AppUtil.formatTimestamp(unixTime, "yyyy-MM-dd HH:mm"));
         holder.point.setText(items.get(position).getPointUser());
         // Listeners are passed on at every bind, so a change to the adapter's fields reaches a row
         // the next time it is bound.
@@ -88,13 +88,13 @@ public class RefereeAdapter extends RecyclerView.Adapter<RefereeAdapter.RefereeV
         holder.setLongListener(longListener);
 
         // Only the last row hides its divider.
-        if (position == d() - 1) {
+        if (position == getItemCount() - 1) {
             holder.hideDivider();
         }
 
     }
 
-    public class RefereeViewHolder extends RecyclerView.c0 implements View.OnClickListener, View.OnLongClickListener {
+    public class RefereeViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener {
         public AvatarView avatar;
         public TextView name, date, point;
         public View divider;
@@ -124,14 +124,14 @@ public class RefereeAdapter extends RecyclerView.Adapter<RefereeAdapter.RefereeV
         @Override
         public void onClick(View v) {
             if (listener != null) {
-                listener.onItemClick(v, m());
+                listener.onItemClick(v, getLayoutPosition());
             }
         }
 
         @Override
         public boolean onLongClick(View v) {
             if (longListener != null) {
-                return longListener.onItemLongClick(v, m());
+                return longListener.onItemLongClick(v, getLayoutPosition());
             }
             // Returning false leaves the long press unconsumed.
             return false;

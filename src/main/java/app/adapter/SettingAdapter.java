@@ -32,7 +32,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingAdapter.SettingV
     }
 
     @Override
-    public SettingViewHolder m(ViewGroup parent, int viewType) {
+    public SettingViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(context).inflate(R.layout.item_setting_recycler_view, parent, false);
         SettingViewHolder settingViewHolder = new SettingViewHolder(v);
 
@@ -40,32 +40,32 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingAdapter.SettingV
     }
 
     @Override
-    public void k(SettingViewHolder holder, int position) {
+    public void onBindViewHolder(SettingViewHolder holder, int position) {
         // Image URLs are made absolute before loading.
-        Picasso.g().j(AppHelper.toAbsoluteUrl(items.get(position).imageUrl)).d(holder.icon);
+        Picasso.get().load(AppHelper.toAbsoluteUrl(items.get(position).imageUrl)).into(holder.icon);
         // The badge shows only when the text is exactly "new".
         holder.newBadge.setVisibility(items.get(position).badge.equals("new") ? View.VISIBLE : View.GONE);
         holder.title.setText(items.get(position).title);
         // The click handler is rebuilt on every bind and uses the position from that bind. It
         // sends uuid, agent and os along with the item's link appended to a fixed base address.
-        holder.l.setOnClickListener(new View.OnClickListener() {
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 HashMap<String, String> params = new HashMap<>();
                 params.put("uuid", AppHelper.getDeviceUuid(context));
                 params.put("agent", "cwinvoice/4.92");
                 params.put("os", "android");
-                listener.onDataLoaded("https://www.site.example" + items.get(position).link, params);
+                listener.onDataLoaded(AppHelper.serverUrl + items.get(position).link, params);
             }
         });
     }
 
     @Override
-    public int d() {
+    public int getItemCount() {
         return items.size();
     }
 
-    public class SettingViewHolder extends RecyclerView.c0 {
+    public class SettingViewHolder extends RecyclerView.ViewHolder {
         public ImageView icon;
         public TextView title;
         public ImageView newBadge;

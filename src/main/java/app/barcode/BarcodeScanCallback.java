@@ -2,12 +2,12 @@ package app.barcode;
 
 import com.google.android.gms.vision.barcode.Barcode;
 
-import d.h.b.d.s.d_2;
-import d.h.b.d.s.e_2;
+import com.google.android.gms.vision.MultiProcessor;
+import com.google.android.gms.vision.Tracker;
 
 import money.com.cwinvoice.activity.BarcodeEventScanActivity;
 
-public final class BarcodeScanCallback implements d_2.b_2
+public final class BarcodeScanCallback implements MultiProcessor.Factory
 {
     public final BarcodeEventScanActivity activity;
 
@@ -21,7 +21,7 @@ public final class BarcodeScanCallback implements d_2.b_2
      * ClassCastException.
      */
     @Override
-    public final e_2 a(Object barcode)
+    public final Tracker create(Object barcode)
     {
         this.activity.onBarcodeFound((Barcode) barcode);
 

@@ -2,7 +2,7 @@ package app.crypto;
 
 import android.text.TextUtils;
 
-import app.crypto.codec.ByteEncoder;
+import android.util.Base64;
 
 import java.security.InvalidKeyException;
 import java.security.MessageDigest;
@@ -21,8 +21,7 @@ public class CryptoUtils {
 
             byte[] bytes = mac.doFinal(message.getBytes());
 
-            ByteEncoder encoder = new ByteEncoder();
-            digest = encoder.encode(bytes);
+            digest = Base64.encodeToString(bytes, Base64.NO_WRAP);
 
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();

@@ -114,7 +114,7 @@ public class AchievementQueue {
             formData.put("agent", "CWInvoice/4.92");
             formData.put("os", "Android/" + Build.VERSION.SDK_INT);
 
-            String jsonString = HttpUtil.postForm("https://www.app-service.example/a/gain-bouns"
+            String jsonString = HttpUtil.postForm(AppHelper.serverUrl + "/a/gain-bouns"
                             + "?access_token=" + accessToken + "&agent=cwinvoice/4.92",
                     formData);
             JSONObject json = new JSONObject(jsonString);

@@ -10,7 +10,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
 
-import d.d.a.g_2;
+import com.bumptech.glide.Glide;
 
 import app.prefs.Analytics;
 import app.prefs.AppHelper;
@@ -130,8 +130,8 @@ public class AdvertiseDialog {
         // context must be an Activity or this cast throws. The image is loaded only while the
         // activity is alive.
         if (!AppHelper.isActivityDestroyed((Activity) context)) {
-            g_2.t(context)
-                    .s(AppHelper.toAbsoluteUrl(iconUrl)).o(contentView);
+            Glide.with(context)
+                    .load(AppHelper.toAbsoluteUrl(iconUrl)).into(contentView);
         }
 
 

@@ -109,7 +109,7 @@ public class AutoCheckDialog implements View.OnClickListener, DialogInterface.On
         }
         else
         {
-            Analytics.logDebug(context,"[AutoCheckHelper] tv_invoice == null");
+            Analytics.logDebugEvent(context,"[AutoCheckHelper] tv_invoice == null");
         }
         return dialog.findViewById(R.id.rl_main_scene);
     }
@@ -167,7 +167,7 @@ public class AutoCheckDialog implements View.OnClickListener, DialogInterface.On
 
     public final Dialog showNoPrizeDialog(boolean hasSharedPhoto, boolean isLoggedIn) {
 
-        if (!AppUtil.isActivityFinishing((Activity) context)){
+        if (!AppHelper.isActivityDestroyed((Activity) context)){
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -195,7 +195,7 @@ public class AutoCheckDialog implements View.OnClickListener, DialogInterface.On
         StringBuffer sb;
 
         sb = new StringBuffer();
-        sb.append(AppUtil.formatPeriod(drawPeriod));
+        sb.append(AppUtil.toMonthRange(drawPeriod));
         StringBuffer sb_description_first = sb;
 
         sb = new StringBuffer();
@@ -266,7 +266,7 @@ public class AutoCheckDialog implements View.OnClickListener, DialogInterface.On
     }
 
     public final Dialog showWinDialog(final int index, boolean hasSharedPhoto, boolean isLoggedIn) {
-        if (!AppUtil.isActivityFinishing((Activity) context)){
+        if (!AppHelper.isActivityDestroyed((Activity) context)){
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -294,7 +294,7 @@ public class AutoCheckDialog implements View.OnClickListener, DialogInterface.On
         StringBuffer sb;
 
         sb = new StringBuffer();
-        sb.append(AppUtil.formatPeriod(drawPeriod));
+        sb.append(AppUtil.toMonthRange(drawPeriod));
         StringBuffer sb_description_first = sb;
 
         sb = new StringBuffer();
@@ -310,7 +310,7 @@ public class AutoCheckDialog implements View.OnClickListener, DialogInterface.On
         sb.append("(第"+(index+1)+"張)");
         StringBuffer sb_description_third = sb;
 
-        String invoice = AppUtil.formatInvoiceNumber(winningItems.get(index).getInvoice());
+        String invoice = AppUtil.formatTaxId(winningItems.get(index).getInvoice());
 
         int icon = PrizeResources.getAutocheckImageRes(winningItems.get(index).getType());
         iv_prize.setImageResource(icon);
@@ -348,7 +348,7 @@ public class AutoCheckDialog implements View.OnClickListener, DialogInterface.On
 
         Analytics.logEvent(context, autoMode? "自動對獎對獎中" : "重新對獎對獎中" );
 
-        if (!AppUtil.isActivityFinishing((Activity) context)) {
+        if (!AppHelper.isActivityDestroyed((Activity) context)) {
             new Handler().postDelayed(() -> afterScanStart(), 250);
         }
 
@@ -364,7 +364,7 @@ public class AutoCheckDialog implements View.OnClickListener, DialogInterface.On
 
         ImageView iv_progress = dialog.findViewById(R.id.iv_progress);
 
-        String description_first = AppUtil.formatPeriod(drawPeriod);
+        String description_first = AppUtil.toMonthRange(drawPeriod);
         String description_second = new StringBuilder().append("共掃").append(scannedCount).append("張").toString();
         String description_third = "加開專屬獎 對獎中";
 
@@ -382,7 +382,7 @@ public class AutoCheckDialog implements View.OnClickListener, DialogInterface.On
 
         Analytics.logEvent(context, autoMode? "自動對獎對獎中" : "重新對獎對獎中" );
 
-        if (!AppUtil.isActivityFinishing((Activity) context)) {
+        if (!AppHelper.isActivityDestroyed((Activity) context)) {
             new Handler().postDelayed(() -> afterScanUpdate(), 250);//play
         }
         dialog = new Dialog(context, android.R.style.Theme_Translucent_NoTitleBar);
@@ -396,7 +396,7 @@ public class AutoCheckDialog implements View.OnClickListener, DialogInterface.On
 
         ImageView iv_progress = dialog.findViewById(R.id.iv_progress);
 
-        String description_first = AppUtil.formatPeriod(drawPeriod);
+        String description_first = AppUtil.toMonthRange(drawPeriod);
         String description_second = new StringBuilder().append("共掃").append(scannedCount).append("張").toString();
 
         tv_description_first.setText(description_first);
@@ -412,7 +412,7 @@ public class AutoCheckDialog implements View.OnClickListener, DialogInterface.On
 
         Analytics.logEvent(context, autoMode? "自動對獎對獎中" : "重新對獎對獎中" );
 
-        if (!AppUtil.isActivityFinishing((Activity) context)) {
+        if (!AppHelper.isActivityDestroyed((Activity) context)) {
             new Handler().postDelayed(() -> afterEInvoiceScan(), 250);//play
         }
 
@@ -428,7 +428,7 @@ public class AutoCheckDialog implements View.OnClickListener, DialogInterface.On
 
         ImageView iv_progress = dialog.findViewById(R.id.iv_progress);
 
-        String description_first = AppUtil.formatPeriod(drawPeriod);
+        String description_first = AppUtil.toMonthRange(drawPeriod);
         String description_second = new StringBuilder().append("共掃").append(scannedCount).append("張").toString();
         String description_third = "電子發票對獎中";
 

@@ -228,7 +228,7 @@ public class AvatarSelectDialog {
             AvatarItem item = items.get(position);
 
             if(context!=null) {
-                d.d.a.g_2.t(context).s(AppHelper.toAbsoluteUrl(item.picUrl)).o(holder.avatarImage);
+                com.bumptech.glide.Glide.with(context).load(AppHelper.toAbsoluteUrl(item.picUrl)).into(holder.avatarImage);
             }
 
             // INVISIBLE keeps the icon's space, so cells do not shift when the selection changes.

@@ -30,15 +30,13 @@ import android.widget.Toast;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import b.b.k.b_2;
-
 import com.andrognito.patternlockview.PatternLockView;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.WriterException;
 
-import d.h.c.l.g_2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import g.a.a.a_2;
+import jp.wasabeef.blurry.Blurry;
 
 import app.scanner.BarcodeEncoder;
 import app.ui.listener.OnResultListener;
@@ -143,10 +141,10 @@ public class DialogUtils {
         try {
             // The cast requires a MainActivity context. Any other context throws here, the
             // exception is only printed, and the lock dialog is still shown.
-            a_2.c(context)
-                    .e(15)
-                    .f(2)
-                    .d((ViewGroup) ((MainActivity) context).findViewById(android.R.id.content));
+            Blurry.with(context)
+                    .radius(15)
+                    .sampling(2)
+                    .onto((ViewGroup) ((MainActivity) context).findViewById(android.R.id.content));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -164,27 +162,27 @@ public class DialogUtils {
         pv.setTactileFeedbackEnabled(AppHelper.getBooleanPref(context, "isVibrate", false));
 
         // 添加圖形監聽器
-        pv.h(new d.b.a.e.a_2() {
+        pv.addPatternLockListener(new com.andrognito.patternlockview.listener.PatternLockViewListener() {
             @Override
-            public void b(List<PatternLockView.Dot> pattern) {
+            public void onProgress(List<PatternLockView.Dot> pattern) {
                 // 暫無處理須做
             }
 
             @Override
-            public void c() {
+            public void onCleared() {
                 // 未實現的空實作（為符合介面）
             }
 
             @Override
-            public void d() {
+            public void onStarted() {
                 // 更新提示文字
                 tv_title.setText("完成後手指離開");
             }
 
             @Override
-            public void a(List<PatternLockView.Dot> pattern) {
+            public void onComplete(List<PatternLockView.Dot> pattern) {
                 // 對比密碼與指定的圖案
-                String newPassword = d.b.a.f.a_2.a(pv, pattern);
+                String newPassword = com.andrognito.patternlockview.utils.PatternLockUtils.patternToString(pv, pattern);
                 // A mismatch keeps the dialog open for another try. The dialog is not cancelable,
                 // so a matching pattern is the only way it closes.
                 if (!oldPassword.equals(newPassword)) {
@@ -209,13 +207,13 @@ public class DialogUtils {
             if (dialog_lock.isShowing()) {
                 // The forget-password alert opens on top and leaves the lock dialog showing
                 // underneath.
-                new b_2.a_2(context)
-                        .m("忘記密碼")
-                        .g("請重新安裝APP，\n登入會員後重新設定您的密碼鎖")
-                        .j("確定", (dialogInterface, i) -> {
+                new androidx.appcompat.app.AlertDialog.Builder(context)
+                        .setTitle("忘記密碼")
+                        .setMessage("請重新安裝APP，\n登入會員後重新設定您的密碼鎖")
+                        .setPositiveButton("確定", (dialogInterface, i) -> {
                             // 確定按鈕的行為
                         })
-                        .n();
+                        .show();
             }
         });
 
@@ -234,10 +232,10 @@ public class DialogUtils {
         // 檢查 Context 是否已銷毀
         if (AppHelper.isActivityDestroyed(context)) return;
 
-        final b_2.a_2 alert = new b_2.a_2(context);
-        alert.m("新版本提示");
-        alert.g("目前已有新版本更新，是否立即更新？");
-        alert.j("立即前往", new DialogInterface.OnClickListener() {
+        final androidx.appcompat.app.AlertDialog.Builder alert = new androidx.appcompat.app.AlertDialog.Builder(context);
+        alert.setTitle("新版本提示");
+        alert.setMessage("目前已有新版本更新，是否立即更新？");
+        alert.setPositiveButton("立即前往", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The market: URI names this app's package. The dialog is left open after the
@@ -247,7 +245,7 @@ public class DialogUtils {
             }
         });
 
-        alert.h("略過", new DialogInterface.OnClickListener() {
+        alert.setNegativeButton("略過", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
@@ -258,7 +256,7 @@ public class DialogUtils {
         context.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Dialog dialog = alert.a();
+                Dialog dialog = alert.create();
                 dialog.show();
             }
         });
@@ -420,7 +418,7 @@ public class DialogUtils {
                 } catch (NumberFormatException e) {
                     // 捕捉數字格式錯誤
                     e.printStackTrace();
-                    g_2.a().c(e.toString());
+                    FirebaseCrashlytics.getInstance().log(e.toString());
                     if (context instanceof Activity && !((Activity) context).isFinishing()) {
                         ((Activity) context).runOnUiThread(() -> AppHelper.showToast(context, "請輸入正確金額"));
                     }
@@ -493,14 +491,14 @@ public class DialogUtils {
 
     public static void showSendDataDialog(Activity activity) {
 
-        b_2.a_2 dbBuilder = new b_2.a_2(activity);
-        dbBuilder.m("提醒");
-        dbBuilder.g("是否寄送'發票集點王'資料庫檔案給開發人員？");
-        dbBuilder.d(false);
-        dbBuilder.j("同意", (dialog, which) -> AppHelper.backupDatabase(activity));
-        dbBuilder.h("不同意", (dialog, which) -> dialog.cancel());
+        androidx.appcompat.app.AlertDialog.Builder dbBuilder = new androidx.appcompat.app.AlertDialog.Builder(activity);
+        dbBuilder.setTitle("提醒");
+        dbBuilder.setMessage("是否寄送'發票集點王'資料庫檔案給開發人員？");
+        dbBuilder.setCancelable(false);
+        dbBuilder.setPositiveButton("同意", (dialog, which) -> AppHelper.backupDatabase(activity));
+        dbBuilder.setNegativeButton("不同意", (dialog, which) -> dialog.cancel());
 
-        Dialog dbDialog = dbBuilder.a();
+        Dialog dbDialog = dbBuilder.create();
         if (activity.isFinishing()) return;
 
         dbDialog.show();
@@ -695,11 +693,11 @@ public class DialogUtils {
         Activity activity = (Activity) context;
         if (AppHelper.isActivityDestroyed(activity)) return;
 
-        b_2.a_2 msgBuilder = new b_2.a_2(context)
-                .m(title)
-                .g(message)
-                .d(false)
-                .j("確定", listener);
+        androidx.appcompat.app.AlertDialog.Builder msgBuilder = new androidx.appcompat.app.AlertDialog.Builder(context)
+                .setTitle(title)
+                .setMessage(message)
+                .setCancelable(false)
+                .setPositiveButton("確定", listener);
 
         activity.runOnUiThread(new Runnable() {
             @Override
@@ -708,7 +706,7 @@ public class DialogUtils {
                 // the check above. BadTokenException is caught, so that case just drops the
                 // dialog.
                 try {
-                    msgBuilder.n();
+                    msgBuilder.show();
                 } catch (WindowManager.BadTokenException e) {
                     e.printStackTrace();
                 }
@@ -855,11 +853,11 @@ public class DialogUtils {
             return;
         }
 
-        final b_2.a_2 alert = new b_2.a_2(activity);
-        alert.m("新版本提示")
-                .g("目前已有新版本，目前的版本已無法正常使用，請立即更新～");
+        final androidx.appcompat.app.AlertDialog.Builder alert = new androidx.appcompat.app.AlertDialog.Builder(activity);
+        alert.setTitle("新版本提示")
+                .setMessage("目前已有新版本，目前的版本已無法正常使用，請立即更新～");
 
-        alert.j("確定", new DialogInterface.OnClickListener() {
+        alert.setPositiveButton("確定", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Intent it = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=money.com.cwinvoice"));
@@ -869,12 +867,12 @@ public class DialogUtils {
         });
 
 
-        alert.d(false);
+        alert.setCancelable(false);
 
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Dialog dialog = alert.a();
+                Dialog dialog = alert.create();
                 dialog.show();
             }
         });
@@ -1081,7 +1079,7 @@ public class DialogUtils {
         }
 
         //load card icon
-        d.d.a.g_2.t(context).s(AppHelper.toAbsoluteUrl(card.bigIconUrl)).o(iv_cardicon);
+        com.bumptech.glide.Glide.with(context).load(AppHelper.toAbsoluteUrl(card.bigIconUrl)).into(iv_cardicon);
 
         //set close click
         iv_close.setOnClickListener(view -> {
@@ -1114,24 +1112,24 @@ public class DialogUtils {
 
     public static void showNetworkErrorDialog(Context context, boolean canRelink, final IOnConfirmedListener listener) {
 
-        b_2.a_2 network_err_builder = new b_2.a_2(context);
-        network_err_builder.m("提醒");
-        network_err_builder.d(false);
-        network_err_builder.g("目前網路連線狀態不穩定");
+        androidx.appcompat.app.AlertDialog.Builder network_err_builder = new androidx.appcompat.app.AlertDialog.Builder(context);
+        network_err_builder.setTitle("提醒");
+        network_err_builder.setCancelable(false);
+        network_err_builder.setMessage("目前網路連線狀態不穩定");
         // canRelink changes only the button labels. Both buttons cancel the dialog first and then
         // report true or false.
-        network_err_builder.j(canRelink ? "重新連線" : "重試",
+        network_err_builder.setPositiveButton(canRelink ? "重新連線" : "重試",
                 (dialogInterface, i) -> {
                     dialogInterface.cancel();
                     listener.onConfirm(true);
                 });
-        network_err_builder.h(canRelink ? "離開此頁" : "關閉",
+        network_err_builder.setNegativeButton(canRelink ? "離開此頁" : "關閉",
                 (dialogInterface, i) -> {
                     dialogInterface.cancel();
                     listener.onConfirm(false);
                 });
 
-        Dialog network_err_dialog = network_err_builder.a();
+        Dialog network_err_dialog = network_err_builder.create();
         if (((Activity) context).isFinishing()) return;
 
         network_err_dialog.show();
@@ -1173,13 +1171,13 @@ public class DialogUtils {
             close_text = "拒絕";
         }
 
-        final b_2.a_2 dialogBuilder = new b_2.a_2(activity);
-        dialogBuilder.m(title);
-        dialogBuilder.g(msg);
+        final androidx.appcompat.app.AlertDialog.Builder dialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(activity);
+        dialogBuilder.setTitle(title);
+        dialogBuilder.setMessage(msg);
 
         // Copies to final locals so the anonymous listeners can capture the defaulted labels.
         final String finalOpen_text = open_text;
-        dialogBuilder.j(finalOpen_text, new DialogInterface.OnClickListener() {
+        dialogBuilder.setPositiveButton(finalOpen_text, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (listener != null) listener.onConfirm(true);
@@ -1187,7 +1185,7 @@ public class DialogUtils {
         });
 
         final String finalClose_text = close_text;
-        dialogBuilder.h(finalClose_text, new DialogInterface.OnClickListener() {
+        dialogBuilder.setNegativeButton(finalClose_text, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (listener != null) {
@@ -1197,7 +1195,7 @@ public class DialogUtils {
             }
         });
 
-        Dialog dialog = dialogBuilder.a();
+        Dialog dialog = dialogBuilder.create();
         if (activity.isFinishing()) return;
         dialog.show();
     }
@@ -1205,7 +1203,7 @@ public class DialogUtils {
     public static void showPeriodSelectDialog(final Context context,
                                               final Item item,
                                               final IOnConfirmedListener listener) {
-        b_2.a_2 datePickerBuilder = new b_2.a_2(context);
+        androidx.appcompat.app.AlertDialog.Builder datePickerBuilder = new androidx.appcompat.app.AlertDialog.Builder(context);
 
         String originalPeriod = item.getPeriod(); // 原始期別
 
@@ -1225,13 +1223,13 @@ public class DialogUtils {
             strBuf.append("(" + item.getInvoice() + ")");
         strBuf.append("的對獎月份。");
 
-        datePickerBuilder.m("請選擇對獎月份");
-        datePickerBuilder.g(strBuf.toString());
-        datePickerBuilder.d(false);
+        datePickerBuilder.setTitle("請選擇對獎月份");
+        datePickerBuilder.setMessage(strBuf.toString());
+        datePickerBuilder.setCancelable(false);
         // The positive button is the next period and reports true. The negative button below is
         // the original period and reports false. The button labels come from monthRangeLabel of
         // the same two period keys.
-        datePickerBuilder.j(
+        datePickerBuilder.setPositiveButton(
                 AppUtil.monthRangeLabel(otherPeriod),
                 (dialogInterface, i) -> {
                     // Clear the flag before the callback, so a listener that opens another period
@@ -1239,14 +1237,14 @@ public class DialogUtils {
                     isPeriodDialogShown = false;
                     listener.onConfirm(true); // 次期
                 });
-        datePickerBuilder.h(
+        datePickerBuilder.setNegativeButton(
                 AppUtil.monthRangeLabel(originalPeriod),
                 (dialogInterface, i) -> {
                     isPeriodDialogShown = false;
                     listener.onConfirm(false); // 原始期別
                 });
 
-        Dialog datePickerDialog = datePickerBuilder.a();
+        Dialog datePickerDialog = datePickerBuilder.create();
         // The static flag lets only one period dialog be shown at a time. It is set only after
         // show(), and cleared only by the two button handlers. If the dialog goes away by any
         // other path, the flag stays true and every later call builds a dialog but shows nothing.
@@ -1319,10 +1317,10 @@ public class DialogUtils {
     }
 
     public static void showOfflineDialog(final Activity activity) {
-        b_2.a_2 offlineDlgBuilder = new b_2.a_2(activity);
-        offlineDlgBuilder.m("無網路連線");
-        offlineDlgBuilder.g("部分數據可能無法在離線時正確顯示");
-        offlineDlgBuilder.j("前往設定", new DialogInterface.OnClickListener() {
+        androidx.appcompat.app.AlertDialog.Builder offlineDlgBuilder = new androidx.appcompat.app.AlertDialog.Builder(activity);
+        offlineDlgBuilder.setTitle("無網路連線");
+        offlineDlgBuilder.setMessage("部分數據可能無法在離線時正確顯示");
+        offlineDlgBuilder.setPositiveButton("前往設定", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The result of the settings screen comes back to the activity's onActivityResult
@@ -1331,15 +1329,15 @@ public class DialogUtils {
                 dialog.cancel();
             }
         });
-        offlineDlgBuilder.h("我知道了", new DialogInterface.OnClickListener() {
+        offlineDlgBuilder.setNegativeButton("我知道了", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
             }
         });
-        offlineDlgBuilder.d(true);
+        offlineDlgBuilder.setCancelable(true);
 
-        Dialog offlineDialog = offlineDlgBuilder.a();
+        Dialog offlineDialog = offlineDlgBuilder.create();
 
         if (activity.isFinishing()) return;
         offlineDialog.show();
@@ -1352,9 +1350,9 @@ public class DialogUtils {
             int t_minus_one_newInvCount
     ) {
 
-        b_2.a_2 newinvoice_msg_builder = new b_2.a_2(context);
-        newinvoice_msg_builder.m("提示");
-        newinvoice_msg_builder.d(true);
+        androidx.appcompat.app.AlertDialog.Builder newinvoice_msg_builder = new androidx.appcompat.app.AlertDialog.Builder(context);
+        newinvoice_msg_builder.setTitle("提示");
+        newinvoice_msg_builder.setCancelable(true);
 
         // Three period keys, each derived from the one before: the current period, the previous
         // one, and the one before that.
@@ -1368,18 +1366,18 @@ public class DialogUtils {
             // 3, 0, 2 the message is the header, a "... 共 3 張" line for the current period, and a
             // "... 共 2 張" line for two periods back; the zero line is left out. With all three at
             // zero, only the header remains.
-            msg = "您有新發票進來囉～\n" + AppUtil.toChineseYearMonthRange(t_date) + " 共 " + t_newInvCount + " 張\n";
+            msg = "您有新發票進來囉～\n" + AppUtil.toMonthRange(t_date) + " 共 " + t_newInvCount + " 張\n";
         }
         if (y_newInvCount > 0) {
-            msg += AppUtil.toChineseYearMonthRange(y_date) + " 共 " + y_newInvCount + " 張\n";
+            msg += AppUtil.toMonthRange(y_date) + " 共 " + y_newInvCount + " 張\n";
         }
         if (t_minus_one_newInvCount > 0) {
-            msg += AppUtil.toChineseYearMonthRange(t_minus_one_date) + " 共 " + t_minus_one_newInvCount + " 張";
+            msg += AppUtil.toMonthRange(t_minus_one_date) + " 共 " + t_minus_one_newInvCount + " 張";
         }
-        newinvoice_msg_builder.g(msg);
-        newinvoice_msg_builder.j("我知道了", (dialogInterface, i) -> {
+        newinvoice_msg_builder.setMessage(msg);
+        newinvoice_msg_builder.setPositiveButton("我知道了", (dialogInterface, i) -> {
         });
-        Dialog newinvoice_msg_dialog = newinvoice_msg_builder.a();
+        Dialog newinvoice_msg_dialog = newinvoice_msg_builder.create();
 
         if (context instanceof Activity && !((Activity) context).isFinishing()) {
 
@@ -1388,19 +1386,19 @@ public class DialogUtils {
     }
 
     public static void showSyncCompleteDialog(Context context, String month, int count) {
-        b_2.a_2 sync_complete_msg_builder = new b_2.a_2(context);
-        sync_complete_msg_builder.m("提示");
-        sync_complete_msg_builder.d(false);
+        androidx.appcompat.app.AlertDialog.Builder sync_complete_msg_builder = new androidx.appcompat.app.AlertDialog.Builder(context);
+        sync_complete_msg_builder.setTitle("提示");
+        sync_complete_msg_builder.setCancelable(false);
 
-        String msg = AppUtil.toChineseYearMonthRange(month) + " 發票同步完成囉～\n";
+        String msg = AppUtil.toMonthRange(month) + " 發票同步完成囉～\n";
         // A count of zero or less omits the count line, leaving only the completion sentence.
         if (count > 0) {
             msg += "一共 " + count + " 張\n";
         }
-        sync_complete_msg_builder.g(msg);
-        sync_complete_msg_builder.j("我知道了", (dialogInterface, i) -> {
+        sync_complete_msg_builder.setMessage(msg);
+        sync_complete_msg_builder.setPositiveButton("我知道了", (dialogInterface, i) -> {
         });
-        Dialog newinvoice_msg_dialog = sync_complete_msg_builder.a();
+        Dialog newinvoice_msg_dialog = sync_complete_msg_builder.create();
 
         if (context instanceof Activity && !((Activity) context).isFinishing()) {
 

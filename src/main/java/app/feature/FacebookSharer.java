@@ -75,8 +75,8 @@ public class FacebookSharer {
                     .setShareHashtag(new ShareHashtag.Builder()
                             .setHashtag("#發票集點王")
                             .build())
-                    .i("YOUR_FACEBOOK_ID_1")
-                    .k("YOUR_FACEBOOK_ID_2")
+                    .setPageId("YOUR_FACEBOOK_ID_1")
+                    .setPlaceId("YOUR_FACEBOOK_ID_2")
                     .build();
             if (ShareDialog.canShow(SharePhotoContent.class)) {
                 shareDialog.show(content);

@@ -10,7 +10,7 @@ import com.android.installreferrer.api.InstallReferrerClient;
 import com.android.installreferrer.api.InstallReferrerStateListener;
 import com.android.installreferrer.api.ReferrerDetails;
 
-import d.h.c.l.g_2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import app.prefs.Analytics;
 import app.prefs.AppHelper;
@@ -96,32 +96,32 @@ public class InstallReferrerTracker {
         // The flag is set only after a successful read, so every failure path leaves it unset and
         // a later call tries again.
         if (!AppHelper.getBooleanPref(context, "referrer_sent", false)) {
-            final InstallReferrerClient referrerClient = InstallReferrerClient.b(context).a();
-            referrerClient.c(new InstallReferrerStateListener() {
+            final InstallReferrerClient referrerClient = InstallReferrerClient.newBuilder(context).build();
+            referrerClient.startConnection(new InstallReferrerStateListener() {
                 @Override
-                public void a(int responseCode) {
+                public void onInstallReferrerSetupFinished(int responseCode) {
                     // Only codes 0, 1 and 2 are handled; any other code is ignored without
                     // logging.
                     switch (responseCode) {
                         case 0:
                             // Connection established
                             try {
-                                ReferrerDetails response = referrerClient.a();
-                                String referrerUrl = response.b();
+                                ReferrerDetails response = referrerClient.getInstallReferrer();
+                                String referrerUrl = response.getInstallReferrer();
                                 String referrer = getReferrer(prefs, referrerUrl);
                                 String referrerLog = "Referer Url is: " + referrerUrl;
                                 String referrerSourceLog = "Referer is: " + referrer;
-                                long referrerClickTime = response.c();
-                                long appInstallTime = response.a();
+                                long referrerClickTime = response.getReferrerClickTimestampSeconds();
+                                long appInstallTime = response.getInstallBeginTimestampSeconds();
 
                                 // Two events: one labelled with the computed source, one counting
                                 // every install.
-                                Analytics.logLabeledEvent(context, referrer, referrerUrl);
-                                Analytics.logLabeledEvent(context, "總安裝數", "總安裝數");
+                                Analytics.logReferral(context, referrer, referrerUrl);
+                                Analytics.logReferral(context, "總安裝數", "總安裝數");
                                 AppHelper.putBooleanPref(context, "referrer_sent", true);
                             } catch (RemoteException e) {
                                 e.printStackTrace();
-                                g_2.a().c(e.toString());
+                                FirebaseCrashlytics.getInstance().log(e.toString());
                                 Analytics.logEvent(prefsSource, "ReferrerClient OK; ReferrerDetails response failed!");
                             }
                             break;
@@ -139,7 +139,7 @@ public class InstallReferrerTracker {
                 }
 
                 @Override
-                public void b() {
+                public void onInstallReferrerServiceDisconnected() {
 
                 }
             });

@@ -2,7 +2,7 @@ package app.feature;
 
 import android.content.Context;
 
-import d.h.c.l.g_2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import app.prefs.AppHelper;
 
@@ -31,7 +31,7 @@ public class PrizeChecker {
     public static String checkPrize(Context mContext, Item item) {
         String local_result = checkPrizeFromPrefs(mContext, item.getPeriod(), item.getInvoice());
         if (item.getRandom_num().equals("0000")) {
-            String cloud_result = CloudPrizeHelper.getInstance().checkPrize(mContext, item);
+            String cloud_result = CloudPrizeHelper.getInstance().getPrizeStatus(mContext, item);
             return rankOf(local_result) > rankOf(cloud_result) ? local_result : cloud_result;
         } else {
             return local_result;
@@ -124,7 +124,7 @@ public class PrizeChecker {
             return lbl[val];
         } catch (NumberFormatException e) {
             e.printStackTrace();
-            g_2.a().c(e.toString());
+            FirebaseCrashlytics.getInstance().log(e.toString());
             return lbl[7];
         }
     }

@@ -17,7 +17,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import app.prefs.Analytics;
-import app.prefs.AppUtil;
+import app.prefs.AppHelper;
 
 import money.com.cwinvoice.R;
 
@@ -101,7 +101,7 @@ public class ReferrerDialog {
         // context must be an Activity or this cast throws. The sound plays 1250 ms after showing,
         // through a Handler on the calling thread's looper, whether or not the dialog is still
         // open.
-        if (!AppUtil.isActivityDestroyed((Activity) context)) {
+        if (!AppHelper.isActivityDestroyed((Activity) context)) {
             final Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override

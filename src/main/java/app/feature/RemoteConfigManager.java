@@ -2,10 +2,10 @@ package app.feature;
 
 import android.content.Context;
 
-import d.h.b.d.r.c_2;
-import d.h.b.d.r.g_2;
-import d.h.c.y.k_2;
-import d.h.c.y.m_2;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 
 /**
  * The single instance is created on the first getInstance call.
@@ -13,7 +13,7 @@ import d.h.c.y.m_2;
 public class RemoteConfigManager {
 
     public static RemoteConfigManager instance = null;
-    public k_2 remoteConfig;
+    public FirebaseRemoteConfig remoteConfig;
     /**
      * Static and true until a fetch succeeds, so the captcha shows when config is unavailable.
      */
@@ -34,21 +34,21 @@ public class RemoteConfigManager {
     public void init(Context context) {
         // Only the first call sets things up; later calls, even with another context, do nothing.
         if (remoteConfig == null) {
-            remoteConfig = k_2.g();
+            remoteConfig = FirebaseRemoteConfig.getInstance();
 
-            m_2 configSettings =
-                    new m_2.b_2()
-                            .e(30000L)
-                            .c();
-            remoteConfig.u(configSettings);
+            FirebaseRemoteConfigSettings configSettings =
+                    new FirebaseRemoteConfigSettings.Builder()
+                            .setMinimumFetchIntervalInSeconds(30000L)
+                            .build();
+            remoteConfig.setConfigSettingsAsync(configSettings);
 
             final RemoteConfigManager thisInstance = this;
             // fetch and, on success, activate and read the captcha flag
-            remoteConfig.c(0L).b(new c_2<Void>() {
+            remoteConfig.fetch(0L).addOnCompleteListener(new OnCompleteListener<Void>() {
                 @Override
-                public void a(g_2<Void> task) {
-                    if (task.o()) {
-                        remoteConfig.a();
+                public void onComplete(Task<Void> task) {
+                    if (task.isSuccessful()) {
+                        remoteConfig.activate();
                         onConfigFetched(thisInstance);
                     }
                 }
@@ -64,6 +64,6 @@ public class RemoteConfigManager {
 
     public final void fetchCaptchaFlag() {
         // Only the exact string "false" turns the captcha off; any other value keeps it on.
-        showCaptcha = !remoteConfig.i("show_captcha").equals("false");
+        showCaptcha = !remoteConfig.getString("show_captcha").equals("false");
     }
 }

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 
 import app.invoice.CarrierManager;
-import app.invoice2.StringCipher;
+import app.prefs.StringCipher;
 import app.prefs.AppHelper;
 
 import java.util.ArrayList;
@@ -89,7 +89,7 @@ public class SellerCategoryCache {
      * An empty set sends no request and never calls cb. Otherwise the request starts from a new
      * thread.
      */
-    public void syncCategories(Set<String> ids, Activity activity, final StringCipher.callback cb) {
+    public void syncCategories(Set<String> ids, Activity activity, final InvoiceApi.JsonCallback cb) {
         if (ids.size() == 0)
             return;
         Thread t = new Thread(new CategorySyncTask(this, ids, activity, cb));
@@ -101,9 +101,9 @@ public class SellerCategoryCache {
         private final SellerCategoryCache cache;
         private final Set ids;
         private final Activity activity;
-        private final StringCipher.callback cb;
+        private final InvoiceApi.JsonCallback cb;
 
-        CategorySyncTask(SellerCategoryCache cache, Set ids, Activity activity, StringCipher.callback cb) {
+        CategorySyncTask(SellerCategoryCache cache, Set ids, Activity activity, InvoiceApi.JsonCallback cb) {
             this.cache = cache;
             this.ids = ids;
             this.activity = activity;
@@ -137,7 +137,7 @@ public class SellerCategoryCache {
                             // Each seller's lifestyle value becomes its category, written both to
                             // the client and to this cache.
                             int category = info.getJSONObject(key).getInt("lifestyle");
-                            ((MyApplication) task.activity.getApplication()).getClient().putSellerCategory(key, category);
+                            ((MyApplication) task.activity.getApplication()).getClient().updateSellerCategory(key, category);
                             task.cache.putCategory(key, category);
                         }
                         task.cache.saveCategories(task.activity);
@@ -165,11 +165,11 @@ public class SellerCategoryCache {
     }
 
     public Set<String> getSellerIds(Activity activity) {
-        ArrayList<String> ids = ((MyApplication) activity.getApplication()).getClient().getSellerIdList();
+        ArrayList<String> ids = ((MyApplication) activity.getApplication()).getClient().listSellerBans();
         return new HashSet<>(ids);
     }
 
-    public void fetchCategoryList(final Activity activity, final StringCipher.callback cb) {
+    public void fetchCategoryList(final Activity activity, final InvoiceApi.JsonCallback cb) {
         InvoiceApi.getUserBanList(activity, new InvoiceApi.JsonCallback() {
             @Override
             public void onResult(boolean success, JSONObject response) {
@@ -180,7 +180,7 @@ public class SellerCategoryCache {
                         while(it.hasNext()) {
                             String  key = it.next();
                             int category = banList.getInt(key);
-                            ((MyApplication)activity.getApplication()).getClient().putUserBan(key, category);
+                            ((MyApplication)activity.getApplication()).getClient().updateSellerCategory(key, category);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();

@@ -72,7 +72,7 @@ public class SoundPlayer {
             mediaPlayer = MediaPlayer.create(context, R.raw.autocheck_checking);
             mediaPlayer.setVolume(1f, 1f);
         } catch (Exception ex) {
-            Analytics.log(context, "MediaPlayer.create 回傳 NULL: " + Build.BRAND + ", " + Build.MANUFACTURER + ", " + Build.MODEL);
+            Analytics.logEvent(context, "MediaPlayer.create 回傳 NULL: " + Build.BRAND + ", " + Build.MANUFACTURER + ", " + Build.MODEL);
         }
         ms = System.currentTimeMillis() - ms;
     }

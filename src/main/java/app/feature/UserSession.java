@@ -3,7 +3,7 @@ package app.feature;
 import android.content.Context;
 
 import app.prefs.AppHelper;
-import app.prefs.CryptoUtil;
+import app.prefs.StringCipher;
 
 public class UserSession {
     public static String getBarcode(Context context) {
@@ -20,7 +20,7 @@ public class UserSession {
 
     public static String getAccessToken(Context context) {
         String accessToken = AppHelper.getStringPref(context, "keyCWC_access_token", "");
-        return CryptoUtil.decrypt("", accessToken);
+        return StringCipher.decryptAes("", accessToken);
     }
 
     public static boolean isBound(Context context) {
@@ -34,7 +34,7 @@ public class UserSession {
     public static String appendAccessToken(Context context, String url) {
         // without a url the home page gets the token even when logged out
         if (url == null)
-            url = "https://www.app.example";
+            url = AppHelper.serverUrl;
         else if (!UserSession.isLoggedIn(context))
             return url;
 

@@ -2,7 +2,7 @@ package app.invoice;
 
 import android.content.Context;
 
-import app.feature.AccountPrefs;
+import app.feature.UserSession;
 import app.prefs.AppHelper;
 
 import java.util.ArrayList;
@@ -70,10 +70,10 @@ public class CarrierManager {
      * Missing prefs fall back to a sync interval of 3 and to sound and hint both on.
      */
     public void loadSettings(Context context) {
-        isLinked = AccountPrefs.isLoggedIn(context);
-        carrierNo = AccountPrefs.getAccessToken(context);
-        carrierId = AccountPrefs.getBarcode(context);
-        carrierKey = AccountPrefs.getVerifyCode(context);
+        isLinked = UserSession.isLoggedIn(context);
+        carrierNo = UserSession.getAccessToken(context);
+        carrierId = UserSession.getBarcode(context);
+        carrierKey = UserSession.getVerifyCode(context);
         verified = AppHelper.hasNfc(context);
         syncInterval = AppHelper.getIntPref(context, "option_carrier_syn_interval", 3);
         soundEnabled = AppHelper.getBooleanPref(context, "isSound", true);
@@ -114,7 +114,7 @@ public class CarrierManager {
         long nowTime = System.currentTimeMillis();
 
         String barcode = jsonObject.optString("barcode");
-        AccountPrefs.setBarcode(context,barcode);
+        UserSession.setBarcode(context,barcode);
 
         carrierItems.clear();
 
@@ -122,7 +122,7 @@ public class CarrierManager {
         CarrierItem mobileInvoice = new CarrierItem();
         mobileInvoice.setCarrierType("3J0002");
         mobileInvoice.setCarrierName("我的手機條碼");
-        mobileInvoice.setCarrierId(AccountPrefs.getBarcode(context));
+        mobileInvoice.setCarrierId(UserSession.getBarcode(context));
         carrierItems.add(mobileInvoice);
 
         try {
@@ -145,7 +145,7 @@ public class CarrierManager {
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            d.h.c.l.g_2.a().c(e.toString());
+            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log(e.toString());
         }
 
         // Runs even after a JSON error, because the catch block does not return.

@@ -2,12 +2,12 @@ package app.invoice2;
 
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
 
-import j.b0;
-import j.e_2;
-import j.f_2;
-import j.q;
-import j.x;
-import j.z;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -22,37 +22,37 @@ public class HttpRequests {
     public static void postAsync(String url, HashMap<String, String> params, HttpCallback callback) {
         try {
             // client with timeouts of 60, 10 and 30 seconds
-            x okHttpClient = new x.b_2()
-                    .c(60, TimeUnit.SECONDS)
-                    .g(10, TimeUnit.SECONDS)
-                    .e(30, TimeUnit.SECONDS)
-                    .a();
+            OkHttpClient okHttpClient = new OkHttpClient.Builder()
+                    .connectTimeout(60, TimeUnit.SECONDS)
+                    .writeTimeout(10, TimeUnit.SECONDS)
+                    .readTimeout(30, TimeUnit.SECONDS)
+                    .build();
 
             // Create form body
-            q.a_2 formBuilder = new q.a_2();
+            FormBody.Builder formBuilder = new FormBody.Builder();
             for (String key : params.keySet()) {
-                formBuilder.a(key, params.get(key));
+                formBuilder.add(key, params.get(key));
             }
-            q formBody = formBuilder.b();
+            FormBody formBody = formBuilder.build();
 
-            z request = new z.a_2()
-                    .h(url)
-                    .f(formBody)
-                    .a();
+            Request request = new Request.Builder()
+                    .url(url)
+                    .post(formBody)
+                    .build();
 
-            e_2 call = okHttpClient.b(request);
-            FirebasePerfOkHttpClient.enqueue(call, new f_2() {
+            Call call = okHttpClient.newCall(request);
+            FirebasePerfOkHttpClient.enqueue(call, new Callback() {
                 @Override
-                public void a(e_2 call, b0 response) throws IOException {
-                    String responseBody = response.a().h();
+                public void onResponse(Call call, Response response) throws IOException {
+                    String responseBody = response.body().string();
                     if (callback != null) {
                         // This fires for any response that arrives.
-                        callback.onSuccess(response.d(), responseBody);
+                        callback.onSuccess(response.code(), responseBody);
                     }
                 }
 
                 @Override
-                public void b(e_2 call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                     if (callback != null) {
                         callback.onFailure(-1, e.getMessage());
                     }
@@ -71,21 +71,21 @@ public class HttpRequests {
      * IOException from the call is swallowed, and the result is then "".
      */
     public static String postSync(String url, HashMap<String, String> params) {
-        x okHttpClient = new x();
-        q.a_2 formBuilder = new q.a_2();
+        OkHttpClient okHttpClient = new OkHttpClient();
+        FormBody.Builder formBuilder = new FormBody.Builder();
         for (String key : params.keySet()) {
-            formBuilder.a(key, params.get(key));
+            formBuilder.add(key, params.get(key));
         }
-        q formBody = formBuilder.b();
+        FormBody formBody = formBuilder.build();
 
-        z request = new z.a_2()
-                .h(url)
-                .f(formBody)
-                .a();
+        Request request = new Request.Builder()
+                .url(url)
+                .post(formBody)
+                .build();
         String responseBody = "";
         try {
-            b0 response = FirebasePerfOkHttpClient.execute(okHttpClient.b(request));
-            responseBody = response.a().h();
+            Response response = FirebasePerfOkHttpClient.execute(okHttpClient.newCall(request));
+            responseBody = response.body().string();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -2,14 +2,14 @@ package app.invoice2;
 
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
 
-import j.a0;
-import j.b0;
-import j.e_2;
-import j.q;
-import j.v;
-import j.w;
-import j.x;
-import j.z;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.FormBody;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import java.io.File;
 import java.util.HashMap;
@@ -27,14 +27,14 @@ public class HttpUtil {
 
     public static String httpGet(String url) {
         // A fresh client is built from MyApplication.b() on every call.
-        x mOkHttpClient = createClient();
+        OkHttpClient mOkHttpClient = createClient();
 
         StringBuffer stringBuffer = new StringBuffer();
         try {
-            z request = new z.a_2().h(url).a();
-            e_2 call = mOkHttpClient.b(request);
-            b0 response = FirebasePerfOkHttpClient.execute(call);
-            String result = response.a().h();
+            Request request = new Request.Builder().url(url).build();
+            Call call = mOkHttpClient.newCall(request);
+            Response response = FirebasePerfOkHttpClient.execute(call);
+            String result = response.body().string();
             stringBuffer.append(result);
         } catch (Exception e) {
             e.printStackTrace();
@@ -45,10 +45,10 @@ public class HttpUtil {
         return stringBuffer.toString();
     }
 
-    public static x createClient() {
-        x.b_2 builder = MyApplication.b();
+    public static OkHttpClient createClient() {
+        OkHttpClient.Builder builder = MyApplication.getHttpClientBuilder();
 
-        x client = builder.a();
+        OkHttpClient client = builder.build();
 
 
         return client;
@@ -58,14 +58,14 @@ public class HttpUtil {
         StringBuffer stringBuffer = new StringBuffer();
         try {
 
-            x okHttpClient = createClient();
+            OkHttpClient okHttpClient = createClient();
 
-            w.a_2 builder = new w.a_2()
-                    .e(w.e);
+            MultipartBody.Builder builder = new MultipartBody.Builder()
+                    .setType(MultipartBody.FORM);
 
             // The image always goes first, under the field name "pic1" with the file name
             // "pic1.jpg", whatever the real file is called.
-            builder.b("pic1", "pic1.jpg", a0.c(v.d("image/jpg"), imageFile));
+            builder.addFormDataPart("pic1", "pic1.jpg", RequestBody.create(MediaType.parse("image/jpg"), imageFile));
             // HashMap iteration order is undefined, so the order of fields in the body is not
             // fixed.
             Iterator<String> keyIterator = fields.keySet().iterator();
@@ -73,20 +73,20 @@ public class HttpUtil {
             while (keyIterator.hasNext()) {
                 String key = keyIterator.next();
                 String val = fields.get(key);
-                builder.a(key, val);
+                builder.addFormDataPart(key, val);
 
             }
 
-            w requestBody = builder.d();
+            MultipartBody requestBody = builder.build();
 
-            z request = new z.a_2()
-                    .h(url)
-                    .f(requestBody)
-                    .a();
+            Request request = new Request.Builder()
+                    .url(url)
+                    .post(requestBody)
+                    .build();
 
-            e_2 call = okHttpClient.b(request);
-            b0 response = FirebasePerfOkHttpClient.execute(call);
-            String result = response.a().h();
+            Call call = okHttpClient.newCall(request);
+            Response response = FirebasePerfOkHttpClient.execute(call);
+            String result = response.body().string();
             stringBuffer.append(result);
 
         } catch (Exception e) {
@@ -105,26 +105,26 @@ public class HttpUtil {
         StringBuffer stringBuffer = new StringBuffer();
         try {
 
-            x okHttpClient = createClient();
-            q.a_2 builder = new q.a_2();
+            OkHttpClient okHttpClient = createClient();
+            FormBody.Builder builder = new FormBody.Builder();
             Iterator<String> keyIterator = fields.keySet().iterator();
 
             while (keyIterator.hasNext()) {
                 String key = keyIterator.next();
                 String val = fields.get(key);
-                builder.a(key, val);
+                builder.add(key, val);
 
             }
 
-            q requestBody = builder.b();
-            z request = new z.a_2()
-                    .h(url)
-                    .f(requestBody)
-                    .a();
+            FormBody requestBody = builder.build();
+            Request request = new Request.Builder()
+                    .url(url)
+                    .post(requestBody)
+                    .build();
 
-            e_2 call = okHttpClient.b(request);
-            b0 response = FirebasePerfOkHttpClient.execute(call);
-            String result = response.a().h();
+            Call call = okHttpClient.newCall(request);
+            Response response = FirebasePerfOkHttpClient.execute(call);
+            String result = response.body().string();
             stringBuffer.append(result);
 
         } catch (Exception e) {
@@ -139,28 +139,28 @@ public class HttpUtil {
         StringBuffer stringBuffer = new StringBuffer();
         try {
 
-            x okHttpClient = createClient();
-            q.a_2 builder = new q.a_2();
+            OkHttpClient okHttpClient = createClient();
+            FormBody.Builder builder = new FormBody.Builder();
 
             Iterator<String> keyIterator = fields.keySet().iterator();
 
             while (keyIterator.hasNext()) {
                 String key = keyIterator.next();
                 String val = fields.get(key);
-                builder.a(key, val);
+                builder.add(key, val);
             }
 
-            q requestBody = builder.b();
+            FormBody requestBody = builder.build();
 
-            z request = new z.a_2()
-                    .h(url)
-                    .f(requestBody)
-                    .a();
+            Request request = new Request.Builder()
+                    .url(url)
+                    .post(requestBody)
+                    .build();
 
 
-            e_2 call = okHttpClient.b(request);
-            b0 response = FirebasePerfOkHttpClient.execute(call);
-            String result = response.a().h();
+            Call call = okHttpClient.newCall(request);
+            Response response = FirebasePerfOkHttpClient.execute(call);
+            String result = response.body().string();
             stringBuffer.append(result);
 
         } catch (Exception e) {

@@ -2,7 +2,7 @@ package app.invoice2;
 
 import android.content.Context;
 
-import d.h.c.l.g_2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import app.feature.EinvoiceApi;
 import app.prefs.AppHelper;
@@ -156,7 +156,7 @@ public class InvoiceRecord {
             e.printStackTrace();
             // Any parse exception is logged and reported, and nulling invoiceNumber marks the
             // record as invalid.
-            g_2.a().c(e.toString());
+            FirebaseCrashlytics.getInstance().log(e.toString());
             invoiceNumber = null;
         }
     }
@@ -193,7 +193,7 @@ public class InvoiceRecord {
 
         } catch (Exception e) {
             e.printStackTrace();
-            g_2.a().c(e.toString());
+            FirebaseCrashlytics.getInstance().log(e.toString());
         }
 
 
@@ -221,7 +221,7 @@ public class InvoiceRecord {
 
         } catch (Exception e) {
             e.printStackTrace();
-            g_2.a().c(e.toString());
+            FirebaseCrashlytics.getInstance().log(e.toString());
         }
         return output;
     }

@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import d.f.a.b_2;
+import com.flurry.android.FlurryAgent;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -14,9 +14,9 @@ public class Analytics {
     public static boolean initialized = false;
 
     public static void initAnalytics(Context context) {
-        new b_2.a_2()
-                .b(true)
-                .a(context, "YOUR_FLURRY_API_KEY");
+        new FlurryAgent.Builder()
+                .withLogEnabled(true)
+                .build(context, "YOUR_FLURRY_API_KEY");
 
         initialized = true;
     }
@@ -32,12 +32,12 @@ public class Analytics {
         Bundle params = new Bundle();
         params.putString(FirebaseAnalytics.Param.ITEM_ID, event);
         params.putString(FirebaseAnalytics.Param.ITEM_NAME, event);
-        mFirebaseAnalytics.a("debug", params);
+        mFirebaseAnalytics.logEvent("debug", params);
 
         Map<String, String> properties = new HashMap<>();
         properties.put("Event", event);
         properties.put("ClassName", context.getClass().getSimpleName());
-        b_2.d("Debug", properties);
+        FlurryAgent.logEvent("Debug", properties);
     }
 
     public static void logEvent(Context context, String eventName) {
@@ -49,12 +49,12 @@ public class Analytics {
         Bundle params = new Bundle();
         params.putString(FirebaseAnalytics.Param.ITEM_ID, eventName);
         params.putString(FirebaseAnalytics.Param.ITEM_NAME, eventName);
-        mFirebaseAnalytics.a("event", params);
+        mFirebaseAnalytics.logEvent("event", params);
 
         Map<String, String> properties = new HashMap<>();
         properties.put("Event", eventName);
         properties.put("ClassName", context.getClass().getSimpleName());
-        b_2.d("Event", properties);
+        FlurryAgent.logEvent("Event", properties);
     }
 
     public static void logScreenView(Context context, String eventName) {
@@ -67,12 +67,12 @@ public class Analytics {
         params.putString(FirebaseAnalytics.Param.ITEM_ID, eventName);
         params.putString(FirebaseAnalytics.Param.ITEM_NAME, eventName);
         params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, context.getClass().getSimpleName());
-        mFirebaseAnalytics.a("view", params);
+        mFirebaseAnalytics.logEvent("view", params);
 
         Map<String, String> properties = new HashMap<>();
         properties.put("Screen", eventName);
         properties.put("ClassName", context.getClass().getSimpleName());
-        b_2.d("Screen", properties);
+        FlurryAgent.logEvent("Screen", properties);
     }
 
     public static void logReferral(Context context, String eventName, String url) {
@@ -83,7 +83,7 @@ public class Analytics {
         params.putString(FirebaseAnalytics.Param.ITEM_ID, eventName);
         params.putString(FirebaseAnalytics.Param.ITEM_NAME, eventName);
         params.putString("referrer_url", url);
-        mFirebaseAnalytics.a("referrer", params);
+        mFirebaseAnalytics.logEvent("referrer", params);
 
         if(!initialized) {
             Analytics.initAnalytics(context);
@@ -93,6 +93,6 @@ public class Analytics {
         properties.put("referralEvent", eventName);
         properties.put("referrer_url", url);
 
-        b_2.d("ReferralEvent", properties);
+        FlurryAgent.logEvent("ReferralEvent", properties);
     }
 }

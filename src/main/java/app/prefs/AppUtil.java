@@ -13,9 +13,9 @@ import android.os.Build;
 import android.view.View;
 import android.widget.ImageView;
 
-import b.i.f.a_2;
+import androidx.core.content.ContextCompat;
 
-import d.d.a.g_2;
+import com.bumptech.glide.Glide;
 
 import app.feature.ThemeManager;
 
@@ -38,25 +38,25 @@ public class AppUtil {
     public static void loadAvatar(Context context, ImageView imageView, String maybePath, int defaultImage) {
         int themeIndex = ThemeManager.themeIndex;
         if (themeIndex == 0) {
-            g_2.t(context)
-                    .s(AppHelper.toAbsoluteUrl(maybePath))
-                    .K(R.drawable.icon_default_avatar_blue)
-                    .o(imageView);
+            Glide.with(context)
+                    .load(AppHelper.toAbsoluteUrl(maybePath))
+                    .placeholder(R.drawable.icon_default_avatar_blue)
+                    .into(imageView);
         } else if (themeIndex == 1) {
-            g_2.t(context)
-                    .s(AppHelper.toAbsoluteUrl(maybePath))
-                    .K(R.drawable.icon_default_avatar_pink)
-                    .o(imageView);
+            Glide.with(context)
+                    .load(AppHelper.toAbsoluteUrl(maybePath))
+                    .placeholder(R.drawable.icon_default_avatar_pink)
+                    .into(imageView);
         } else if (themeIndex == 2) {
-            g_2.t(context)
-                    .s(AppHelper.toAbsoluteUrl(maybePath))
-                    .K(R.drawable.icon_default_avatar_green)
-                    .o(imageView);
+            Glide.with(context)
+                    .load(AppHelper.toAbsoluteUrl(maybePath))
+                    .placeholder(R.drawable.icon_default_avatar_green)
+                    .into(imageView);
         } else if (themeIndex == -3 || themeIndex == -4 || themeIndex == -5) {
-            g_2.t(context)
-                    .s(AppHelper.toAbsoluteUrl(maybePath))
-                    .L(tintDrawable(context, R.drawable.icon_default_avatar_pink, a_2.d(context, ThemeManager.themePrimaryDarkRes)))
-                    .o(imageView);
+            Glide.with(context)
+                    .load(AppHelper.toAbsoluteUrl(maybePath))
+                    .placeholder(tintDrawable(context, R.drawable.icon_default_avatar_pink, ContextCompat.getColor(context, ThemeManager.themePrimaryDarkRes)))
+                    .into(imageView);
         }
     }
 
@@ -84,7 +84,7 @@ public class AppUtil {
                 return stringBuffer.toString();
             } catch (Exception e) {
                 e.printStackTrace();
-                d.h.c.l.g_2.a().c(e.toString());
+                com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log(e.toString());
             }
         }
         return item.getRemark();
@@ -151,7 +151,7 @@ public class AppUtil {
             period = (mm - 1) + "-" + mm + "月";
         } catch (Exception e) {
             e.printStackTrace();
-            d.h.c.l.g_2.a().c(e.toString());
+            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log(e.toString());
         }
 
         return period;
@@ -168,6 +168,19 @@ public class AppUtil {
             return yyy + "0" + MM;
         else
             return yyy + "" + MM;
+    }
+
+    public static String formatPeriod(String period) {
+        int p = Integer.parseInt(period);
+
+        if (p % 2 != 0)
+            p++;
+
+        return String.valueOf(p);
+    }
+
+    public static String periodFromTime(String epoch) {
+        return rocToPeriod(formatTimestamp(Long.parseLong(epoch), "yyyyMMdd"));
     }
 
     public static String getCurrentPeriod() {
@@ -253,7 +266,7 @@ public class AppUtil {
             month = Integer.parseInt(dateCode) % 100;
         } catch (Exception e) {
             e.printStackTrace();
-            d.h.c.l.g_2.a().c(e.toString());
+            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log(e.toString());
         }
 
         int winningMonth = month + 5;
@@ -306,7 +319,7 @@ public class AppUtil {
             period = padTwoDigits(mm - 1) + "-" + padTwoDigits(mm) + "月";
         } catch (Exception e) {
             e.printStackTrace();
-            d.h.c.l.g_2.a().c(e.toString());
+            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log(e.toString());
         }
 
         return period;
@@ -323,7 +336,7 @@ public class AppUtil {
     }
 
     public static Drawable tintDrawable(Context context, int imgResourceId, int colorResourceId) {
-        Drawable drawable = b.i.g.l.a_2.q(context.getResources().getDrawable(imgResourceId)).mutate();
+        Drawable drawable = androidx.core.graphics.drawable.DrawableCompat.wrap(context.getResources().getDrawable(imgResourceId)).mutate();
         if (Build.VERSION.SDK_INT >= 21)
             drawable.setTint(colorResourceId);
         else
@@ -357,6 +370,17 @@ public class AppUtil {
         return height;
     }
 
+    public static int getStatusBarHeight(Context context) {
+        Resources resources = context.getResources();
+        int resourceId = resources.getIdentifier("status_bar_height",
+                "dimen", "android");
+
+        int height = 0;
+        if (resourceId > 0)
+            height = resources.getDimensionPixelSize(resourceId);
+        return height;
+    }
+
     public static String toMonthRange(String rocPeriod) {
         //11612
         String period = "";
@@ -365,7 +389,7 @@ public class AppUtil {
             period = rocPeriod.substring(0, 3) + "年" + padTwoDigits(mm - 1) + "-" + padTwoDigits(mm) + "月";
         } catch (Exception e) {
             e.printStackTrace();
-            d.h.c.l.g_2.a().c(e.toString());
+            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log(e.toString());
         }
 
         return period;

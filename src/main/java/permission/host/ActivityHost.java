@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.app.FragmentManager;
 import android.content.Context;
 
-import b.i.e.b_2;
+import androidx.core.app.ActivityCompat;
 
 /**
  * Permission host for a platform Activity. Rationale dialogs go through the activity's platform
@@ -17,7 +17,7 @@ public class ActivityHost extends FragmentManagerHost<Activity> {
 
     @Override
     public void requestPermissions2(int requestCode, String... permissions) {
-        b_2.o(getHost(), permissions, requestCode);
+        ActivityCompat.requestPermissions(getHost(), permissions, requestCode);
     }
 
     @Override
@@ -27,7 +27,7 @@ public class ActivityHost extends FragmentManagerHost<Activity> {
 
     @Override
     public boolean shouldShowRationale(String permission) {
-        return b_2.p(getHost(), permission);
+        return ActivityCompat.shouldShowRequestPermissionRationale(getHost(), permission);
     }
 
     @Override

@@ -4,21 +4,21 @@ import android.content.Context;
 
 import androidx.fragment.app.FragmentManager;
 
-import b.b.k.c_2;
-import b.i.e.b_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
 
 /**
- * Permission host for a c_2 activity. Rationale dialogs go through the androidx FragmentManager
- * that getFragmentManager returns.
+ * Permission host for an AppCompatActivity. Rationale dialogs go through the androidx
+ * FragmentManager that getFragmentManager returns.
  */
-public class AppCompatActivityHost extends SupportFragmentManagerHost<c_2> {
-    public AppCompatActivityHost(c_2 host) {
+public class AppCompatActivityHost extends SupportFragmentManagerHost<AppCompatActivity> {
+    public AppCompatActivityHost(AppCompatActivity host) {
         super(host);
     }
 
     @Override
     public void requestPermissions2(int requestCode, String... permissions) {
-        b_2.o(getHost(), permissions, requestCode);
+        ActivityCompat.requestPermissions(getHost(), permissions, requestCode);
     }
 
     @Override
@@ -28,11 +28,11 @@ public class AppCompatActivityHost extends SupportFragmentManagerHost<c_2> {
 
     @Override
     public boolean shouldShowRationale(String permission) {
-        return b_2.p(getHost(), permission);
+        return ActivityCompat.shouldShowRequestPermissionRationale(getHost(), permission);
     }
 
     @Override
     public FragmentManager getFragmentManager() {
-        return getHost().w();
+        return getHost().getSupportFragmentManager();
     }
 }

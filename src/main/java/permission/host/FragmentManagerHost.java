@@ -2,7 +2,7 @@ package permission.host;
 
 import android.app.FragmentManager;
 
-import permission.RationaleDialogFragment;
+import pub.devrel.easypermissions.RationaleDialogFragment;
 
 /**
  * Shared rationale flow for hosts that use the platform FragmentManager. Subclasses only supply
@@ -25,7 +25,7 @@ public abstract class FragmentManagerHost<T> extends PermissionHost<T> {
         }
         // Create the dialog and show it.
         RationaleDialogFragment dialogFragment = RationaleDialogFragment.newInstance(positiveButton, message, negativeButton, themeId, requestCode, permissions);
-        dialogFragment.showDialog(fragmentManager, "RationaleDialogFragment");
+        dialogFragment.showAllowingStateLoss(fragmentManager, "RationaleDialogFragment");
     }
 
 }

@@ -25,7 +25,7 @@ public class LegacyHost<T> extends PermissionHost<T> {
             return (Context) getHost();
         }
         if (getHost() instanceof Fragment) {
-            return ((Fragment) getHost()).x();
+            return ((Fragment) getHost()).getContext();
         }
         if (getHost() instanceof android.app.Fragment) {
             return ((android.app.Fragment) getHost()).getActivity();

@@ -5,7 +5,7 @@ import android.app.Fragment;
 import android.content.Context;
 import android.os.Build;
 
-import b.b.k.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Wraps an activity or fragment so permission requests and rationale dialogs behave the same for
@@ -59,10 +59,10 @@ public abstract class PermissionHost<T> {
         if (Build.VERSION.SDK_INT < 23) {
             return new LegacyHost<>(activity);
         }
-        // c_2 activities get the androidx-based host. Any other activity falls back to the
-        // platform host.
-        if (activity instanceof c_2) {
-            return new AppCompatActivityHost((c_2) activity);
+        // AppCompatActivity activities get the androidx-based host. Any other activity falls
+        // back to the platform host.
+        if (activity instanceof AppCompatActivity) {
+            return new AppCompatActivityHost((AppCompatActivity) activity);
         }
         return new ActivityHost(activity);
     }

@@ -16,21 +16,21 @@ public class SupportFragmentHost extends SupportFragmentManagerHost<Fragment> {
 
     @Override
     public void requestPermissions2(int requestCode, String... permissions) {
-        getHost().s1(permissions, requestCode);
+        getHost().requestPermissions(permissions, requestCode);
     }
 
     @Override
     public Context getContext() {
-        return getHost().q();
+        return getHost().getActivity();
     }
 
     @Override
     public boolean shouldShowRationale(String permission) {
-        return getHost().N1(permission);
+        return getHost().shouldShowRequestPermissionRationale(permission);
     }
 
     @Override
     public FragmentManager getFragmentManager() {
-        return getHost().w();
+        return getHost().getChildFragmentManager();
     }
 }

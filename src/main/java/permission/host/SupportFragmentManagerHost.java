@@ -2,7 +2,7 @@ package permission.host;
 
 import androidx.fragment.app.FragmentManager;
 
-import permission.RationaleDialogFragmentCompat;
+import pub.devrel.easypermissions.RationaleDialogFragmentCompat;
 
 /**
  * Same rationale flow as FragmentManagerHost, but uses the androidx FragmentManager and the compat
@@ -20,11 +20,11 @@ public abstract class SupportFragmentManagerHost<T> extends PermissionHost<T> {
     public void showRationale(String negativeButton, String positiveButton, String message, int themeId, int requestCode, String... permissions) {
         FragmentManager fragmentManager = getFragmentManager();
         // Prevent showing multiple dialogs if permissions are requested back to back.
-        if (fragmentManager.i0("RationaleDialogFragmentCompat") instanceof RationaleDialogFragmentCompat) {
+        if (fragmentManager.findFragmentByTag("RationaleDialogFragmentCompat") instanceof RationaleDialogFragmentCompat) {
             return;
         }
         // Create the dialog and show it.
         RationaleDialogFragmentCompat dialogFragment = RationaleDialogFragmentCompat.newInstance(negativeButton, positiveButton, message, themeId, requestCode, permissions);
-        dialogFragment.showDialog(fragmentManager, "RationaleDialogFragmentCompat");
+        dialogFragment.showAllowingStateLoss(fragmentManager, "RationaleDialogFragmentCompat");
     }
 }

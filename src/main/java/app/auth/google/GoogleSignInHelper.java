@@ -5,7 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 
-import b.b.k.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
@@ -13,9 +13,9 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.common.api.Status;
 
-import d.h.b.d.c.a.a_2;
-import d.h.b.d.g.i.d_2;
-import d.h.b.d.g.i.j_2;
+import com.google.android.gms.auth.api.Auth;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResultCallback;
 
 import money.com.cwinvoice.R;
 
@@ -24,12 +24,12 @@ import money.com.cwinvoice.R;
  * must be called before signIn or signOut can report.
  */
 public class GoogleSignInHelper
-        implements d_2.c_2 {
+        implements GoogleApiClient.OnConnectionFailedListener {
     public Context context = null;
     public ProgressDialog progressDialog;
     public SignInListener listener = null;
 
-    public d_2 apiClient;
+    public GoogleApiClient apiClient;
 
     public final String cloudPrintUrl = "https://www.googleapis.com/auth/cloudprint";
     public final String gmailSendUrl = "https://www.googleapis.com/auth/gmail.send";
@@ -43,24 +43,24 @@ public class GoogleSignInHelper
     }
 
     /**
-     * The argument is cast to both c_2 and Activity below, so it must be an Activity of that type.
+     * The argument is cast to both AppCompatActivity and Activity below, so it must be an Activity of that type.
      */
-    public GoogleSignInHelper(c_2 activity_) {
+    public GoogleSignInHelper(AppCompatActivity activity_) {
         context = activity_;
 
         String clientId = context.getResources().getString(R.string.server_client_id);
-        GoogleSignInOptions gso = new GoogleSignInOptions.a_2(
-                    GoogleSignInOptions.k)
-                .d(clientId)
-                .b()
-                .a();
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(
+                    GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestIdToken(clientId)
+                .requestEmail()
+                .build();
 
         // Registers this as the connection-failure callback; onConnectionFailed only dismisses the
         // progress dialog.
-        apiClient = new d_2.a_2(context)
-                .d((c_2)context, this)
-                .a(a_2.g, gso)
-                .b();
+        apiClient = new GoogleApiClient.Builder(context)
+                .enableAutoManage((AppCompatActivity)context, this)
+                .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
+                .build();
     }
 
     public void setListener(SignInListener cb_) {
@@ -68,7 +68,7 @@ public class GoogleSignInHelper
     }
 
     public boolean isConnected() {
-        return apiClient.l();
+        return apiClient.isConnected();
     }
 
     public void signIn() {
@@ -76,19 +76,19 @@ public class GoogleSignInHelper
 
         // Request code 19001 must match the check in onActivityResult, or the result is never
         // handled.
-        Intent signInIntent = a_2.j.a(apiClient);
+        Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(apiClient);
         ((Activity)context).startActivityForResult(signInIntent, 19001);
     }
 
     public void signOut() {
         try {
-            if(apiClient.l()) {
+            if(apiClient.isConnected()) {
                 // When connected, the listener hears (false, null) only after sign-out completes.
                 // When not connected, it hears (false, null) right away. All exceptions are logged
                 // and swallowed.
-                a_2.j.c(apiClient).c(new j_2<Status>() {
+                Auth.GoogleSignInApi.signOut(apiClient).setResultCallback(new ResultCallback<Status>() {
                     @Override
-                    public void a(Status status) {
+                    public void onResult(Status status) {
                         try {
                             deliverResult(GoogleSignInHelper.this, false, null);
                         }
@@ -135,16 +135,16 @@ public class GoogleSignInHelper
         }
     }
 
-    public final void handleSignInResult(d.h.b.d.c.a.h.d_2 result) {
+    public final void handleSignInResult(com.google.android.gms.auth.api.signin.GoogleSignInResult result) {
         // A null result returns without notifying the listener and without dismissing the progress
         // dialog.
         if(result == null) {
             return;
         }
 
-        if (result.b()) {
-            GoogleSignInAccount account = result.a();
-            account.a1();
+        if (result.isSuccess()) {
+            GoogleSignInAccount account = result.getSignInAccount();
+            account.getIdToken();
             notifyListener(true, account);
         }
         else {
@@ -181,8 +181,8 @@ public class GoogleSignInHelper
     public void onActivityResult(int requestCode_, int resultCode_, Intent data_) {
         // Other request codes are ignored.
         if(requestCode_==19001) {
-            d.h.b.d.c.a.h.d_2 result =
-                    a_2.j.b(data_);
+            com.google.android.gms.auth.api.signin.GoogleSignInResult result =
+                    Auth.GoogleSignInApi.getSignInResultFromIntent(data_);
 
             handleSignInResult(result);
         }

@@ -8,10 +8,10 @@ import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
 
 import app.prefs.AppHelper;
 
-import j.b0;
-import j.q;
-import j.x;
-import j.z;
+import okhttp3.Response;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import org.json.JSONObject;
 
@@ -47,26 +47,26 @@ public class LoginTask extends AsyncTask<String, Void, Boolean> {
     @Override
     public Boolean doInBackground(String... params_) {
         try {
-            x okHttpClient = new x();
+            OkHttpClient okHttpClient = new OkHttpClient();
 
             String url_ = params_[0];
             String authToken = params_[1];
             String appId_ = params_[2];
 
-            q formBody = new q.a_2()
-                    .a("auth_token", authToken)
-                    .a("app_id", appId_)
-                    .b();
+            FormBody formBody = new FormBody.Builder()
+                    .add("auth_token", authToken)
+                    .add("app_id", appId_)
+                    .build();
 
-            z request = new z.a_2()
-                    .h(url_)
-                    .f(formBody)
-                    .a();
+            Request request = new Request.Builder()
+                    .url(url_)
+                    .post(formBody)
+                    .build();
             // Blocking call, which is why it runs in doInBackground.
-            b0 response = FirebasePerfOkHttpClient.execute(okHttpClient.b(request));
+            Response response = FirebasePerfOkHttpClient.execute(okHttpClient.newCall(request));
 
-            if (response.j()) {
-                String json = response.a().h();
+            if (response.isSuccessful()) {
+                String json = response.body().string();
                 JSONObject jo = new JSONObject(json);
                 // Both keys are required; a missing one throws and yields false. authId may
                 // already be set when "userId" is missing.

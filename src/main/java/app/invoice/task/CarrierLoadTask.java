@@ -82,7 +82,7 @@ public class CarrierLoadTask extends AsyncTask<String, Void, Boolean> {
         // 計算哈希
         String hubstring = CryptoUtils.hmacSha256(content.toString(), "YOUR_API_KEY");
         map.put("signature", hubstring);
-        String response = HttpUtil.postForm("https://api.einvoice.nat.gov.tw/PB2CAPIVAN/Carrier/Aggregate?", map);
+        String response = HttpUtil.postForm(AppHelper.serverUrl + "/PB2CAPIVAN/Carrier/Aggregate?", map);
         CarrierItem carrierItem = null;
         try {
             JSONObject responseObject = new JSONObject(response);

@@ -81,7 +81,7 @@ public class InvoiceFilter extends Filter {
 
         try {
             adapter.updateItems((List<KeyPair>) results.values);
-            adapter.refresh();
+            adapter.notifyDataSetChanged();
         } catch (ClassCastException e) {
             e.printStackTrace();
         }

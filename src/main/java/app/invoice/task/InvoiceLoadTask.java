@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import d.h.c.l.g_2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import app.feature.EinvoiceApi;
 import app.prefs.AppUtil;
@@ -55,19 +55,19 @@ public class InvoiceLoadTask extends AsyncTask<String, Void, Boolean> {
         Integer curDay = calendar.get(Calendar.DATE);
         StringBuilder sb = new StringBuilder();
         // Today as yyyy/MM/dd. Calendar.MONTH is zero-based, so +1 turns index 2 into "03".
-        sb.append(curYear).append("/").append(AppUtil.twoDigits(curMonth + 1)).append("/").append(AppUtil.twoDigits(curDay));
+        sb.append(curYear).append("/").append(AppUtil.padTwoDigits(curMonth + 1)).append("/").append(AppUtil.padTwoDigits(curDay));
 
         String endAt;
         // The same date without separators, used for the DAO range query.
         endAt = "" +
                 curYear +
-                AppUtil.twoDigits(curMonth + 1) +
-                AppUtil.twoDigits(curDay);
+                AppUtil.padTwoDigits(curMonth + 1) +
+                AppUtil.padTwoDigits(curDay);
 
         // The month is read from characters 3-4 of the twice-converted current date, so that
         // format must keep the month in that position.
-        String minMonth = AppUtil.convertDate(AppUtil.currentDate());
-        minMonth = AppUtil.convertDate(minMonth);
+        String minMonth = AppUtil.getPreviousPeriodKey(AppUtil.getCurrentPeriod());
+        minMonth = AppUtil.getPreviousPeriodKey(minMonth);
         String month_carrier = minMonth.substring(3, 5);
         int min_month = Integer.parseInt(month_carrier);
         // 偶數月往前取單數月，作為期別起始月
@@ -84,15 +84,15 @@ public class InvoiceLoadTask extends AsyncTask<String, Void, Boolean> {
         String startAt;
         startAt = "" +
                 startYear.toString() +
-                AppUtil.twoDigits(startMonth + 1) +
-                AppUtil.twoDigits(startDay) + "";
+                AppUtil.padTwoDigits(startMonth + 1) +
+                AppUtil.padTwoDigits(startDay) + "";
 
         // Stored unclaimed invoices in the range are loaded before the request so that
         // processDuplicate has something to compare against.
         storedItems.addAll(invoiceDao.listUnclaimedBetween(startAt, endAt));
 
         // The API takes slash-separated dates, while the DAO query above takes the compact form.
-        EinvoiceApi.checkCarrierInvoices(this.context, "" + startYear + "/" + AppUtil.twoDigits(startMonth + 1) + "/" + AppUtil.twoDigits(startDay), sb.toString(), (m, v) -> {
+        EinvoiceApi.checkCarrierInvoices(this.context, "" + startYear + "/" + AppUtil.padTwoDigits(startMonth + 1) + "/" + AppUtil.padTwoDigits(startDay), sb.toString(), (m, v) -> {
             handleResponse(m, v);
         });
         return loadSuccess;
@@ -140,7 +140,7 @@ public class InvoiceLoadTask extends AsyncTask<String, Void, Boolean> {
         } catch (Exception e) {
             e.printStackTrace();
             String errorText = "" + e.toString();
-            g_2.a().c(errorText);
+            FirebaseCrashlytics.getInstance().log(errorText);
             // Returns an empty Item instead of null, so callers always get an object.
             return new Item();
         }
@@ -181,7 +181,7 @@ public class InvoiceLoadTask extends AsyncTask<String, Void, Boolean> {
         } catch (Exception e) {
             e.printStackTrace();
             String errorText = "" + e.toString();
-            g_2.a().c(errorText);
+            FirebaseCrashlytics.getInstance().log(errorText);
         }
     }
 

@@ -3,13 +3,13 @@ package app.invoice.task;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import d.h.c.l.g_2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import app.feature.EinvoiceApi;
 import app.invoice2.InvoiceRecord;
 import app.prefs.AppUtil;
 
-import l.a.a.a.d_2;
+import org.apache.commons.lang3.StringUtils;
 
 import money.com.cwinvoice.MyApplication;
 import money.com.cwinvoice.bean.Item;
@@ -54,7 +54,7 @@ public class InvoiceVerifyTask extends AsyncTask<Item, Void, Void> {
                 hasAmount = jsonObject.has("amount");
             } catch (JSONException e) {
                 e.printStackTrace();
-                g_2.a().c(e.toString());
+                FirebaseCrashlytics.getInstance().log(e.toString());
                 callback.onResult(false, 0);
             }
         }
@@ -74,7 +74,7 @@ public class InvoiceVerifyTask extends AsyncTask<Item, Void, Void> {
             } catch (JSONException e) {
                 callback.onResult(false, -1);
                 e.printStackTrace();
-                g_2.a().c(e.toString());
+                FirebaseCrashlytics.getInstance().log(e.toString());
             }
         }
 
@@ -106,7 +106,7 @@ public class InvoiceVerifyTask extends AsyncTask<Item, Void, Void> {
                 int point = response.optInt("point", 0);
                 invoiceItem.setSellerName(name);
                 invoiceItem.setPoint(String.valueOf(point));
-                ((MyApplication) context.getApplicationContext()).getClient().updateSellerPoint(invoiceItem.getInvoice(), invoiceItem.getPeriod(), name, String.valueOf(point));
+                ((MyApplication) context.getApplicationContext()).getClient().updateSellerAndPoint(invoiceItem.getInvoice(), invoiceItem.getPeriod(), name, String.valueOf(point));
                 if (!isExist) {
                     callback.onResult(true, point);
                 } else {
@@ -117,7 +117,7 @@ public class InvoiceVerifyTask extends AsyncTask<Item, Void, Void> {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            g_2.a().c(e.toString());
+            FirebaseCrashlytics.getInstance().log(e.toString());
             callback.onResult(false, -1);
         }
     }
@@ -161,17 +161,17 @@ public class InvoiceVerifyTask extends AsyncTask<Item, Void, Void> {
                     // strings. For example, 2023 gives 112.
                     buffer
                             .append(invoiceItem.getInvoice())
-                            .append(year - 1911 + AppUtil.formatDatePart(month) + AppUtil.formatDatePart(day))
+                            .append(year - 1911 + AppUtil.padTwoDigits(month) + AppUtil.padTwoDigits(day))
                             .append(invoiceItem.getRandom_num())
                             .append(String.valueOf("00000000"))
-                            .append(d_2.d(Integer.toHexString(Integer.parseInt(String.valueOf((int) Math.round(Double.parseDouble(invoiceItem.getMoney()))))), 8, "0"))
+                            .append(StringUtils.leftPad(Integer.toHexString(Integer.parseInt(String.valueOf((int) Math.round(Double.parseDouble(invoiceItem.getMoney()))))), 8, "0"))
                             .append("00000000")
                             .append(invoiceItem.getSellerBan().isEmpty() ? "00000000" : invoiceItem.getSellerBan())
                             .append("************************");
                     invoiceItem.setRaw(buffer.toString());
                 }
 
-                ((MyApplication) context.getApplicationContext()).getClient().saveItem(invoiceItem);
+                ((MyApplication) context.getApplicationContext()).getClient().updateItem(invoiceItem);
                 // The item has already been saved with its raw code, so the record keeps it even
                 // if this upload fails.
                 lookupByRaw(invoiceItem);
@@ -180,7 +180,7 @@ public class InvoiceVerifyTask extends AsyncTask<Item, Void, Void> {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            g_2.a().c(e.toString());
+            FirebaseCrashlytics.getInstance().log(e.toString());
             callback.onResult(false, -1);
         }
     }
@@ -209,7 +209,7 @@ public class InvoiceVerifyTask extends AsyncTask<Item, Void, Void> {
                 int point = response.getInt("point");
                 invoiceItem.setSellerName(name);
                 invoiceItem.setPoint(String.valueOf(point));
-                ((MyApplication) context.getApplicationContext()).getClient().saveItem(invoiceItem);
+                ((MyApplication) context.getApplicationContext()).getClient().updateItem(invoiceItem);
                 if (!isExist) {
                     callback.onResult(true, point);
                 } else {
@@ -220,7 +220,7 @@ public class InvoiceVerifyTask extends AsyncTask<Item, Void, Void> {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            g_2.a().c(e.toString());
+            FirebaseCrashlytics.getInstance().log(e.toString());
             callback.onResult(false, -1);
         }
     }

@@ -40,7 +40,7 @@ public class ItemFilter extends Filter {
 
             ArrayList<Item> result = new ArrayList<Item>();
             for (int i = 0; i < items.size(); i++) {
-                String nameTemp = AppUtil.getSearchText(items.get(i));  // 找關鍵字...「發票號碼」中間
+                String nameTemp = AppUtil.getItemDescription(items.get(i));  // 找關鍵字...「發票號碼」中間
                 if (nameTemp.contains(cons)) {
                     result.add(items.get(i));
                 }
@@ -67,7 +67,7 @@ public class ItemFilter extends Filter {
         try {
             // results.values must hold a List<Item>.
             adapter.setItems((List<Item>) results.values);
-            adapter.h();
+            adapter.notifyDataSetChanged();
         } catch (ClassCastException e) {
             e.printStackTrace();
         }

@@ -56,7 +56,7 @@ public class PrizeLookupTask extends AsyncTask<String, Void, Integer> {
     public Integer doInBackground(String... strings) {
         queryCode = strings[0];
         try {
-            String response = HttpUtil.httpGet("https://www.prize-host.example/a/prize/" + queryCode);
+            String response = HttpUtil.httpGet(AppHelper.serverUrl + "/a/prize/" + queryCode);
             JSONObject jsonObject = new JSONObject(response);
 
             int statusCode = jsonObject.optInt("statusCode", 404);

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 
-import d.h.c.l.g_2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import app.invoice.RandomPicker;
 import app.prefs.AppHelper;
@@ -85,8 +85,8 @@ public class SoundPackManager {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            g_2.a().c(e.toString());
-            Analytics.reportError(context, "語音包初始化異常錯誤:" + e.getLocalizedMessage());
+            FirebaseCrashlytics.getInstance().log(e.toString());
+            Analytics.logEvent(context, "語音包初始化異常錯誤:" + e.getLocalizedMessage());
             setLoaded(false);
         }
     }
@@ -134,7 +134,7 @@ public class SoundPackManager {
             fd = assets.openFd(soundResFilePath);
         } catch (IOException e) {
             e.printStackTrace();
-            g_2.a().c(e.toString());
+            FirebaseCrashlytics.getInstance().log(e.toString());
         }
         // Null when opening the asset raises an IOException.
         return fd;

@@ -17,7 +17,7 @@ import app.camera.CroppedLuminanceSource;
 
 import analysis.ui.CaptureFragment;
 
-import d.h.f.m.i_2;
+import com.google.zxing.common.HybridBinarizer;
 
 import java.util.Hashtable;
 
@@ -69,9 +69,9 @@ public final class DecodeHandler extends Handler {
         CameraManager cameraManager = CameraManager.getInstance();
 
         CroppedLuminanceSource source = cameraManager.buildLuminanceSource(rotatedData, width, height);
-        BinaryBitmap bitmap = new BinaryBitmap(new i_2(source));
+        BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(source));
         try {
-            rawResult = multiFormatReader.d(bitmap);
+            rawResult = multiFormatReader.decodeWithState(bitmap);
         } catch (ReaderException | IllegalArgumentException re) {
             // continue
         } finally {

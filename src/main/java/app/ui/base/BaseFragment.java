@@ -23,24 +23,24 @@ public abstract class BaseFragment extends Fragment {
 
   //region Fragment生命週期
   @Override
-  public void q0(Context context) {
-    super.q0(context);
+  public void onAttach(Context context) {
+    super.onAttach(context);
     this.hostActivity = (Activity) context;
   }
 
   @Override
-  public void t0(Bundle savedInstanceState) {
-    super.t0(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
   }
 
   @Override
-  public void T0(Bundle savedInstanceState) {
-    super.T0(savedInstanceState);
+  public void onViewStateRestored(Bundle savedInstanceState) {
+    super.onViewStateRestored(savedInstanceState);
   }
 
   @Override
-  public void P0(Bundle savedInstanceState) {
-    super.P0(savedInstanceState);
+  public void onSaveInstanceState(Bundle savedInstanceState) {
+    super.onSaveInstanceState(savedInstanceState);
   }
 
   @Override
@@ -52,10 +52,10 @@ public abstract class BaseFragment extends Fragment {
 
 
   @Override
-  public void p0(Activity activity) {
-    super.p0(activity);
+  public void onAttach(Activity activity) {
+    super.onAttach(activity);
 
-    // API 23 起已在 q0(Context) 取得
+    // API 23 起已在 onAttach(Context) 取得
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
       this.hostActivity = activity;
     }

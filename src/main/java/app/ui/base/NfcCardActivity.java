@@ -22,7 +22,7 @@ import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.i.n.y;
+import androidx.core.view.ViewCompat;
 
 import com.airbnb.lottie.LottieAnimationView;
 
@@ -93,7 +93,7 @@ public abstract class NfcCardActivity extends Activity {
 
   public final void animateTeachHint() {
 
-    y.b(teachLayout).b(0.4F).a(1.0F).f(1000L).l();
+    ViewCompat.animate(teachLayout).alphaBy(0.4F).alpha(1.0F).setDuration(1000L).start();
   }
 
   public final long bytesToLong(byte[] bytes) {
@@ -183,7 +183,7 @@ public abstract class NfcCardActivity extends Activity {
       public void onClick(View v) {
         Intent intent = new Intent(Settings.ACTION_NFC_SETTINGS);
         startActivity(intent);
-        Analytics.trackEvent(NfcCardActivity.this, "前往設定重啟NFC");
+        Analytics.logEvent(NfcCardActivity.this, "前往設定重啟NFC");
       }
     });
 
@@ -191,7 +191,7 @@ public abstract class NfcCardActivity extends Activity {
       @Override
       public void onClick(View v) {
         startAggregate(NfcCardActivity.this);
-        Analytics.trackEvent(NfcCardActivity.this, "前往超商歸戶流程頁");
+        Analytics.logEvent(NfcCardActivity.this, "前往超商歸戶流程頁");
       }
     });
 
@@ -201,7 +201,7 @@ public abstract class NfcCardActivity extends Activity {
 
         pendingCardNumber = cardNumber;
         nickname = nicknameInput.getText().toString().trim();
-        Analytics.trackEvent(NfcCardActivity.this, "確認送出NFC歸戶資料");
+        Analytics.logEvent(NfcCardActivity.this, "確認送出NFC歸戶資料");
 
         if (pendingCardNumber == null || pendingCardNumber.equals("")) {
           return;
@@ -347,7 +347,7 @@ public abstract class NfcCardActivity extends Activity {
         public void onClick(DialogInterface dialog, int which) {
           Intent intent = new Intent(Settings.ACTION_NFC_SETTINGS);
           startActivity(intent);
-          Analytics.trackEvent(NfcCardActivity.this, "前往開啟NFC");
+          Analytics.logEvent(NfcCardActivity.this, "前往開啟NFC");
         }
       }).create();
     toolbarLayout = (RelativeLayout) findViewById(R.id.toolbar);
@@ -361,7 +361,7 @@ public abstract class NfcCardActivity extends Activity {
     aggregateButton = (Button) findViewById(R.id.btn_aggregate);
     otherWayText = (TextView) findViewById(R.id.tv_another_way);
 
-    toolbarLayout.setBackgroundColor(b.i.f.a_2.d(this, ThemeManager.themePrimaryRes));
+    toolbarLayout.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, ThemeManager.themePrimaryRes));
 
 
     try {
@@ -462,8 +462,8 @@ public abstract class NfcCardActivity extends Activity {
     }, 10000);
 
     scanAnimation.setAnimation("sweep_card1.json");
-    scanAnimation.l();
-    scanAnimation.k(true);
+    scanAnimation.playAnimation();
+    scanAnimation.loop(true);
 
   }
 

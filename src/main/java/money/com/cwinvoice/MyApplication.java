@@ -5,13 +5,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
-import b.s.b_2;
+import androidx.multidex.MultiDexApplication;
 
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
 
-import d.h.b.d.o.a_2;
-import d.h.c.l.g_2;
+import com.google.android.gms.security.ProviderInstaller;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import app.feature.InstallReferrerTracker;
 import app.invoice.task.InvoiceDao;
@@ -20,7 +20,7 @@ import app.prefs.AppHelper;
 import app.prefs.Analytics;
 import app.prefs.AppUtil;
 
-import j.x;
+import okhttp3.OkHttpClient;
 
 import java.io.File;
 import java.security.KeyManagementException;
@@ -36,10 +36,10 @@ import money.com.cwinvoice.provider.MyWidgetProvider;
  * Application entry point. onCreate sets up the client, storage and HTTP builder before widgets,
  * referrer tracking and prize data run.
  */
-public class MyApplication extends b_2 {
+public class MyApplication extends MultiDexApplication {
 
     public final static String TAG = MyApplication.class.getSimpleName();
-    public static x.b_2 httpClientBuilder;
+    public static OkHttpClient.Builder httpClientBuilder;
     public SoundPackManager storage;
     public InvoiceDao client;
 
@@ -47,12 +47,12 @@ public class MyApplication extends b_2 {
      * Creates a builder lazily only when none exists yet; that builder uses 60 seconds for its
      * first setting. onCreate always replaces it with a builder set to 15 seconds for all three.
      */
-    public static x.b_2 getHttpClientBuilder() {
+    public static OkHttpClient.Builder getHttpClientBuilder() {
         if (httpClientBuilder == null) {
-            httpClientBuilder = new x.b_2();
-            httpClientBuilder.c(60, TimeUnit.SECONDS);
-            httpClientBuilder.g(15, TimeUnit.SECONDS);
-            httpClientBuilder.e(15, TimeUnit.SECONDS);
+            httpClientBuilder = new OkHttpClient.Builder();
+            httpClientBuilder.connectTimeout(60, TimeUnit.SECONDS);
+            httpClientBuilder.writeTimeout(15, TimeUnit.SECONDS);
+            httpClientBuilder.readTimeout(15, TimeUnit.SECONDS);
         }
         return httpClientBuilder;
     }
@@ -96,10 +96,11 @@ public class MyApplication extends b_2 {
     @Override
     public void onCreate() {
         super.onCreate();
+        AppHelper.serverUrl = getString(R.string.server_url);
         // Play Services and TLS setup failures are only logged and reported, never rethrown, so
         // start-up continues.
         try {
-            a_2.a(getApplicationContext());
+            ProviderInstaller.installIfNeeded(getApplicationContext());
             SSLContext sslContext;
             sslContext = SSLContext.getInstance("TLSv1.2");
             sslContext.init(null, null, null);
@@ -107,7 +108,7 @@ public class MyApplication extends b_2 {
         } catch (GooglePlayServicesRepairableException
                 | GooglePlayServicesNotAvailableException | NoSuchAlgorithmException | KeyManagementException e) {
             e.printStackTrace();
-            g_2.a().c(e.toString());
+            FirebaseCrashlytics.getInstance().log(e.toString());
         }
 
         try {
@@ -128,14 +129,14 @@ public class MyApplication extends b_2 {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
-            g_2.a().c(ex.toString());
+            FirebaseCrashlytics.getInstance().log(ex.toString());
         }
-        Analytics.init(this);
+        Analytics.initAnalytics(this);
 
         // Runs once per install: the flag defaults to true and is cleared after the first check.
         if (AppHelper.getBooleanPref(this, "scanner_force_switch", true)) {
             // The scanner preference is forced to Zxing only on devices where isIEnsure51 is true.
-            if (AppUtil.isIEnsure51()) {
+            if (AppUtil.isHuawei()) {
                 AppHelper.putStringPref(this, "Scanner", "Zxing");
             }
             AppHelper.putBooleanPref(this, "scanner_force_switch", false);
@@ -146,10 +147,10 @@ public class MyApplication extends b_2 {
         storage = new SoundPackManager(this.getApplicationContext());
         // This replaces any builder made earlier by getHttpClientBuilder, so all three settings
         // become 15 seconds.
-        httpClientBuilder = new x.b_2();
-        httpClientBuilder.c(15, TimeUnit.SECONDS);
-        httpClientBuilder.g(15, TimeUnit.SECONDS);
-        httpClientBuilder.e(15, TimeUnit.SECONDS);
+        httpClientBuilder = new OkHttpClient.Builder();
+        httpClientBuilder.connectTimeout(15, TimeUnit.SECONDS);
+        httpClientBuilder.writeTimeout(15, TimeUnit.SECONDS);
+        httpClientBuilder.readTimeout(15, TimeUnit.SECONDS);
 
         // Update widget.
         sendWidgetUpdate();

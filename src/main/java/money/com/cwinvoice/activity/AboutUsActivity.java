@@ -8,8 +8,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.b.k.c_2;
-import b.i.f.a_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
 import app.feature.DialogUtils;
 import app.feature.ThemeManager;
@@ -17,7 +17,7 @@ import app.prefs.AppHelper;
 
 import money.com.cwinvoice.R;
 
-public class AboutUsActivity extends c_2 {
+public class AboutUsActivity extends AppCompatActivity {
 
     /**
      * Counts quick consecutive taps on the version row. It starts at 1 so the first tap already
@@ -101,7 +101,7 @@ public class AboutUsActivity extends c_2 {
         versionText = findViewById(R.id.tv_version_name);
 
         // Init views stuff
-        toolbar.setBackgroundColor(a_2.d(this, ThemeManager.primaryThemeColor));
+        toolbar.setBackgroundColor(ContextCompat.getColor(this, ThemeManager.primaryThemeColor));
         // The version label is a fixed string here and is not read from the package.
         versionText.setText("4.92");
     }

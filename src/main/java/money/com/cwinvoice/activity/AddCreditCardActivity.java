@@ -12,9 +12,9 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.Spinner;
 
-import b.i.f.a_2;
+import androidx.core.content.ContextCompat;
 
-import d.h.c.l.g_2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import app.feature.InvoiceApi;
 import app.feature.ThemeManager;
@@ -71,7 +71,7 @@ public class AddCreditCardActivity extends Activity {
                 runOnUiThread(this::refreshBankAdapter);
             } catch (JSONException e) {
                 e.printStackTrace();
-                g_2.a().c(e.toString());
+                FirebaseCrashlytics.getInstance().log(e.toString());
             }
         } else { // Not success
             runOnUiThread(this::showNetworkError);
@@ -103,7 +103,7 @@ public class AddCreditCardActivity extends Activity {
                 runOnUiThread(() -> showError(message));
             } catch (JSONException e) {
                 e.printStackTrace();
-                g_2.a().c(e.toString());
+                FirebaseCrashlytics.getInstance().log(e.toString());
             }
         }
     }
@@ -162,7 +162,7 @@ public class AddCreditCardActivity extends Activity {
         bankSpinner.setAdapter(bankAdapter);
 
         // Init views stuff
-        toolbar.setBackgroundColor(a_2.d(this, ThemeManager.primaryThemeColor));
+        toolbar.setBackgroundColor(ContextCompat.getColor(this, ThemeManager.primaryThemeColor));
         progressDialog = new ProgressDialog(this);
         progressDialog.setIndeterminate(true);
         progressDialog.setTitle("請稍後");

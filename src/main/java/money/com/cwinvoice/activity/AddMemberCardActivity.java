@@ -20,14 +20,14 @@ import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import d.d.a.g_2;
+import com.bumptech.glide.Glide;
 
 import app.feature.InvoiceApi;
 import app.feature.ThemeManager;
 import app.prefs.Analytics;
 import app.prefs.AppHelper;
 
-import b.i.f.a_2;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 
@@ -43,7 +43,7 @@ import org.json.JSONObject;
  * Screen listing member cards: a fixed list of frequently used cards above, and the full server
  * list below with a search box that narrows it.
  */
-public class AddMemberCardActivity extends b.b.k.c_2 {
+public class AddMemberCardActivity extends androidx.appcompat.app.AppCompatActivity {
 
     SearchView searchView;
     ListView mostListView;
@@ -84,10 +84,10 @@ public class AddMemberCardActivity extends b.b.k.c_2 {
         txtSearch.setHintTextColor(Color.WHITE);
         txtSearch.setTextColor(Color.WHITE);
 
-        toolbar.setBackgroundColor(a_2.d(this, ThemeManager.themePrimaryRes));
+        toolbar.setBackgroundColor(ContextCompat.getColor(this, ThemeManager.themePrimaryRes));
 
         LinearLayoutManager myLayoutManager = new CustomLinearLayoutManager(this);
-        myLayoutManager.u2(LinearLayoutManager.VERTICAL);
+        myLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         allRecyclerView.setLayoutManager(myLayoutManager);
     }
 
@@ -110,7 +110,7 @@ public class AddMemberCardActivity extends b.b.k.c_2 {
 
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 // Only the full-list adapter is filtered. The frequent-card list above does not
                 // change while typing.
                 cardAdapter.getFilter().filter(newText);
@@ -118,7 +118,7 @@ public class AddMemberCardActivity extends b.b.k.c_2 {
             }
 
             @Override
-            public boolean b(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 return false;
             }
         });
@@ -233,7 +233,7 @@ public class AddMemberCardActivity extends b.b.k.c_2 {
             ImageView icon = (ImageView) itemView.findViewById(R.id.iv_card);
             TextView titleView = (TextView) itemView.findViewById(R.id.tv_card);
 
-            g_2.t(context).s(AppHelper.toAbsoluteUrl(cards.get(position).bigIconUrl)).o(icon);
+            Glide.with(context).load(AppHelper.toAbsoluteUrl(cards.get(position).bigIconUrl)).into(icon);
             titleView.setText(cards.get(position).title);
 
             itemView.setOnClickListener(new View.OnClickListener() {
@@ -284,7 +284,7 @@ public class AddMemberCardActivity extends b.b.k.c_2 {
 
         @Override
         public void onBindViewHolder(MemberCardViewHolder holder, int position) {
-            g_2.t(context).s(AppHelper.toAbsoluteUrl(cards.get(position).bigIconUrl)).o(holder.icon);
+            Glide.with(context).load(AppHelper.toAbsoluteUrl(cards.get(position).bigIconUrl)).into(holder.icon);
             holder.titleView.setText(cards.get(position).title);
 
             holder.itemView.setOnClickListener(view -> onItemClick(position, view));

@@ -9,9 +9,9 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
 
-import b.i.f.a_2;
+import androidx.core.content.ContextCompat;
 
-import d.h.c.l.g_2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import app.feature.InvoiceApi;
 import app.feature.ThemeManager;
@@ -25,7 +25,7 @@ import money.com.cwinvoice.R;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class AddOverseaECommerceActivity extends b.b.k.c_2 {
+public class AddOverseaECommerceActivity extends androidx.appcompat.app.AppCompatActivity {
 
     EditText emailInput;
     EditText passwordInput;
@@ -88,7 +88,7 @@ public class AddOverseaECommerceActivity extends b.b.k.c_2 {
         okButton = (Button) findViewById(R.id.btn_ok);
         backLayout = (RelativeLayout) findViewById(R.id.rl_back);
         toolbar = (RelativeLayout) findViewById(R.id.toolbar);
-        toolbar.setBackgroundColor(a_2.d(this, ThemeManager.themePrimaryRes));
+        toolbar.setBackgroundColor(ContextCompat.getColor(this, ThemeManager.themePrimaryRes));
     }
 
     private void bindListeners() {
@@ -200,7 +200,7 @@ public class AddOverseaECommerceActivity extends b.b.k.c_2 {
                 runOnUiThread(()->showMessage(message));
             } catch (JSONException e) {
                 e.printStackTrace();
-                g_2.a().c(e.toString());
+                FirebaseCrashlytics.getInstance().log(e.toString());
 
             }
         }

@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.i.f.a_2;
+import androidx.core.content.ContextCompat;
 
 import app.adapter.InvoiceAdapter;
 import app.feature.ThemeManager;
@@ -24,7 +24,7 @@ import money.com.cwinvoice.bean.Item;
  * Lists the items behind one analysis entry (a day, a category or a seller) together with their
  * total amount.
  */
-public class AnalysisDetailActivity extends b.b.k.c_2 {
+public class AnalysisDetailActivity extends androidx.appcompat.app.AppCompatActivity {
 
     TextView titleView;
     TextView priceView;
@@ -58,7 +58,7 @@ public class AnalysisDetailActivity extends b.b.k.c_2 {
         backLayout = (RelativeLayout) findViewById(R.id.rl_back);
         recyclerView = (RecyclerView) findViewById(R.id.rv);
         toolbar = (RelativeLayout) findViewById(R.id.toolbar);
-        toolbar.setBackgroundColor(a_2.d(this, ThemeManager.themePrimaryRes));
+        toolbar.setBackgroundColor(ContextCompat.getColor(this, ThemeManager.themePrimaryRes));
     }
 
     private void initRecyclerView() {
@@ -85,7 +85,7 @@ public class AnalysisDetailActivity extends b.b.k.c_2 {
         switch (queryType) {
             case DATE:
                 String date = getIntent().getStringExtra("data");
-                items.addAll(((MyApplication) getApplication()).getClient().queryItemsByDate(date));
+                items.addAll(((MyApplication) getApplication()).getClient().listByDate(date));
                 // Expects at least 8 characters, with the month at index 4–5 and the day at 6–7.
                 // Parsing as int drops leading zeros, so "07" becomes 7.
                 int month = Integer.parseInt(date.substring(4, 6));
@@ -98,7 +98,7 @@ public class AnalysisDetailActivity extends b.b.k.c_2 {
                 // When the extra is missing, category 6 is used.
                 int category = getIntent().getIntExtra("data", 6);
                 items.addAll(((MyApplication) getApplication()).getClient()
-                        .queryItemsByCategory(yyyymmEven, yyyymmOdd, category));
+                        .listByCategory(yyyymmEven, yyyymmOdd, category));
                 title = new ItemCategory(category, 0).getName();
                 break;
             case SELLER_NAME:
@@ -106,7 +106,7 @@ public class AnalysisDetailActivity extends b.b.k.c_2 {
                 yyyymmOdd = getIntent().getStringExtra("odd");
                 String seller = getIntent().getStringExtra("data");
                 items.addAll(((MyApplication) getApplication()).getClient()
-                        .queryItemsBySeller(yyyymmOdd, yyyymmEven, seller));
+                        .listBySellerAndDate(yyyymmOdd, yyyymmEven, seller));
                 title = seller;
                 break;
         }

@@ -8,7 +8,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import b.i.f.a_2;
+import androidx.core.content.ContextCompat;
 
 import app.feature.AdvertiseDialog;
 import app.feature.ThemeManager;
@@ -21,7 +21,7 @@ import money.com.cwinvoice.R;
  * Takes a product barcode and passes it, together with the received event extras, on to
  * BarcodeEventTakePicActivity.
  */
-public class BarcodeEventInputActivity extends b.b.k.c_2 {
+public class BarcodeEventInputActivity extends androidx.appcompat.app.AppCompatActivity {
 
     Button confirmButton;
     EditText numberInput;// 條碼字串
@@ -56,7 +56,7 @@ public class BarcodeEventInputActivity extends b.b.k.c_2 {
     }
 
     private void readIntentExtras() {
-        toolbar.setBackgroundColor(a_2.d(this, ThemeManager.themePrimaryRes));
+        toolbar.setBackgroundColor(ContextCompat.getColor(this, ThemeManager.themePrimaryRes));
         // Missing extras stay null and are forwarded as null in onConfirmClick.
         itemName = getIntent().getStringExtra("itemName");
         classifierId = getIntent().getStringExtra("classifier_id");

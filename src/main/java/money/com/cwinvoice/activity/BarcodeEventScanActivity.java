@@ -12,9 +12,9 @@ import android.widget.TextView;
 
 import com.google.android.gms.vision.barcode.Barcode;
 
-import d.h.b.d.s.a_2;
-import d.h.b.d.s.d_2;
-import d.h.b.d.s.e_2;
+import com.google.android.gms.vision.Detector;
+import com.google.android.gms.vision.MultiProcessor;
+import com.google.android.gms.vision.Tracker;
 
 import app.barcode.BarcodeScanCallback;
 import app.feature.AdvertiseDialog;
@@ -39,7 +39,7 @@ import org.json.JSONObject;
  * Scan screen for the barcode event. The detector reports codes through BarcodeScanCallback, and
  * the first acceptable code opens BarcodeEventTakePicActivity with the item extras passed along.
  */
-public class BarcodeEventScanActivity extends b.b.k.c_2 {
+public class BarcodeEventScanActivity extends androidx.appcompat.app.AppCompatActivity {
 
     public ImageView iv_back, iv_description;
     public TextView tv_itemName;
@@ -108,13 +108,13 @@ public class BarcodeEventScanActivity extends b.b.k.c_2 {
 
         tv_itemName.setText(itemName);
 
-        toolbar.setBackgroundColor(b.i.f.a_2.d(this, ThemeManager.themeColor));
+        toolbar.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, ThemeManager.themeColor));
     }
 
     public final void startCamera() {
-        a_2 detector = new d.h.b.d.s.f.a_2.a_3(this)
-                .b(7935)
-                .a();
+        Detector detector = new com.google.android.gms.vision.barcode.BarcodeDetector.Builder(this)
+                .setBarcodeFormats(7935)
+                .build();
 
         cameraSource = new CameraSource.Builder(this, detector)
                 .setFacing(0)
@@ -125,8 +125,8 @@ public class BarcodeEventScanActivity extends b.b.k.c_2 {
                 .build();
 
         // Detector results are routed to BarcodeScanCallback, which holds this activity.
-        d_2 processor = new d_2.a_2<>(new BarcodeScanCallback(this)).a();
-        detector.e(processor);
+        MultiProcessor processor = new MultiProcessor.Builder<>(new BarcodeScanCallback(this)).build();
+        detector.setProcessor(processor);
 
         if (mPreview != null) {
             try {
@@ -243,24 +243,24 @@ public class BarcodeEventScanActivity extends b.b.k.c_2 {
     /**
      * Always returns null, whatever the outcome.
      */
-    public e_2 onBarcodeFound(Barcode barcode) {
+    public Tracker onBarcodeFound(Barcode barcode) {
         onBarcodeDetected(barcode);
         return null;
     }
 
-    private e_2 onBarcodeDetected(Barcode barcode) {
-        // Codes with this k value, invalid values, and any code arriving while latched are all
+    private Tracker onBarcodeDetected(Barcode barcode) {
+        // Codes with this format value, invalid values, and any code arriving while latched are all
         // dropped without feedback.
-        if (barcode.k == 256)
+        if (barcode.format == 256)
             return null;
-        if (isInvalidBarcode(barcode.l))
+        if (isInvalidBarcode(barcode.rawValue))
             return null;
         if (isHelpClicked)
             return null;
         // Set before navigating, so repeated detections of the same code open only one photo
         // screen.
         isHelpClicked = true;
-        this.itemBarcode = barcode.l;
+        this.itemBarcode = barcode.rawValue;
         openTakePicActivity();
         return null;
     }

@@ -42,7 +42,7 @@ import org.json.JSONObject;
  * Photo step after a scan. Previews the camera, takes one picture, saves it to external storage in
  * the background, then uploads it with a chosen category.
  */
-public class BarcodeEventTakePicActivity extends b.b.k.c_2 {
+public class BarcodeEventTakePicActivity extends androidx.appcompat.app.AppCompatActivity {
     public Context context;
 
     public CameraSource cameraSource;
@@ -162,7 +162,7 @@ public class BarcodeEventTakePicActivity extends b.b.k.c_2 {
 
         this.tv_itemBarcode.setText("條碼：" + this.itemBarcode);
 
-        this.rl_toolbar.setBackgroundColor(b.i.f.a_2.d(this, ThemeManager.themeColor));
+        this.rl_toolbar.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, ThemeManager.themeColor));
     }
 
     public final void bindListeners() {

@@ -11,11 +11,11 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.i.f.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.google.zxing.BarcodeFormat;
 
-import app.feature.AccountPrefs;
+import app.feature.UserSession;
 import app.feature.ThemeManager;
 import app.scanner.BarcodeEncoder;
 import app.prefs.Analytics;
@@ -66,7 +66,7 @@ public class CarrierDetailActivity extends Activity {
 
     public final void applyTheme() {
         toolbar.setBackgroundColor(
-                a_2.d(this, ThemeManager.themePrimaryRes));
+                ContextCompat.getColor(this, ThemeManager.themePrimaryRes));
 
         switch (ThemeManager.themeIndex) {
             case 0:  browseInvoiceButton.setBackgroundResource(R.drawable.button_blue_filled); break;
@@ -115,7 +115,7 @@ public class CarrierDetailActivity extends Activity {
     @Override
     public void onResume() {
         super.onResume();
-        Analytics.trackScreen(this, "載具詳細頁面");
+        Analytics.logScreenView(this, "載具詳細頁面");
     }
     public final void loadCarrierData() {
         Bundle extras = getIntent().getExtras();
@@ -127,11 +127,11 @@ public class CarrierDetailActivity extends Activity {
         if (carrierItem.getViewTypeId() == 0) {
             carrierIdText.setVisibility(View.VISIBLE);
             barcodeImage.setVisibility(View.VISIBLE);
-            carrierIdText.setText(AccountPrefs.getBarcode(this));
+            carrierIdText.setText(UserSession.getBarcode(this));
             Bitmap barcodeBitmap = null;
             try {
                 barcodeBitmap = BarcodeEncoder.encodeBitmap(
-                        AccountPrefs.getBarcode(this), BarcodeFormat.CODE_39, 900, 200);
+                        UserSession.getBarcode(this), BarcodeFormat.CODE_39, 900, 200);
             } catch (Exception e) {
                 e.printStackTrace();
             }

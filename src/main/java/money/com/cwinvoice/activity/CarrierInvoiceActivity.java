@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.i.f.a_2;
+import androidx.core.content.ContextCompat;
 
 import app.adapter.InvoiceAdapter;
 import app.feature.PressFeedback;
@@ -100,7 +100,7 @@ public class CarrierInvoiceActivity extends Activity {
 
     public final void applyTheme() {
         toolbar.setBackgroundColor(
-                a_2.d(this, ThemeManager.themePrimaryRes));
+                ContextCompat.getColor(this, ThemeManager.themePrimaryRes));
 
         if (Build.VERSION.SDK_INT >= 21) {
             TypedValue tv = new TypedValue();
@@ -180,10 +180,10 @@ public class CarrierInvoiceActivity extends Activity {
     public void loadInvoices(boolean directionLeftOrRight) {
         if (!isFinishing() && invoices != null) {
             CloudPrizeHelper cloudPrizeHelper = CloudPrizeHelper.getInstance();
-            String period = year + AppUtil.formatPeriodMonth(month);
+            String period = year + AppUtil.padTwoDigits(month);
             invoices.clear();
             changedItems.clear();
-            invoices.addAll(app.getClient().queryInvoices(period,
+            invoices.addAll(app.getClient().listByPeriodAndCarrier(period,
                     carrierItem.getCarrierType(), carrierItem.getCarrierId()));
 
             String specialText = AppHelper.getStringPref(this, period, "NO DATA");
@@ -196,7 +196,7 @@ public class CarrierInvoiceActivity extends Activity {
             hasKiloPrize = !kiloText.equals("NO DATA");
             hasEightHundredPrize = !eightHundredText.equals("NO DATA");
             hasHundredPrize = !hundredText.equals("NO DATA");
-            prizeType = AppUtil.getPeriodType(period);
+            prizeType = AppUtil.checkPeriodStatus(period);
             if (prizeType == 0 && hasSpecialPrize) {
                 prizeType = 1;
             } else if (prizeType == 1 && !hasSpecialPrize && !hasHundredPrize && !hasEightHundredPrize && !hasKiloPrize && !hasMegaPrize) {
@@ -224,11 +224,11 @@ public class CarrierInvoiceActivity extends Activity {
                     matchedCount += 1;
                 }
             }
-            app.getClient().saveInvoices(changedItems);
+            app.getClient().updateTypes(changedItems);
             long t2 = System.currentTimeMillis();
             invoiceAdapter.notifyDataSetChanged();
             updateSummary(invoices);
-            invoiceList.h1(0);
+            invoiceList.scrollToPosition(0);
             long t3 = System.currentTimeMillis();
 
         }

@@ -18,9 +18,9 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.i.f.a_2;
+import androidx.core.content.ContextCompat;
 
-import d.h.c.l.g_2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import analysis.ui.CaptureFragment;
 import app.feature.InvoiceApi;
@@ -42,7 +42,7 @@ import org.json.JSONObject;
  * Screen that either binds an existing carrier (MODE_BIND) or registers one in two steps: request
  * an SMS code (MODE_REQUEST_CODE), then log in with it (MODE_VERIFY_CODE).
  */
-public class EBarcodeRegisterAndBindActivity extends b.b.k.c_2 {
+public class EBarcodeRegisterAndBindActivity extends androidx.appcompat.app.AppCompatActivity {
     public TextView backView;
     public boolean captchaEnabled;
     public TextView captchaHint;
@@ -74,7 +74,7 @@ public class EBarcodeRegisterAndBindActivity extends b.b.k.c_2 {
         catch (Exception e)
         {
             e.printStackTrace();
-            g_2.a().c(e.toString());
+            FirebaseCrashlytics.getInstance().log(e.toString());
         }
     }
 
@@ -181,7 +181,7 @@ public class EBarcodeRegisterAndBindActivity extends b.b.k.c_2 {
         catch (Exception e)
         {
             e.printStackTrace();
-            g_2.a().c(e.toString());
+            FirebaseCrashlytics.getInstance().log(e.toString());
         }
     }
 
@@ -321,7 +321,7 @@ public class EBarcodeRegisterAndBindActivity extends b.b.k.c_2 {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            g_2.a().c(e.toString());
+            FirebaseCrashlytics.getInstance().log(e.toString());
         }
     }
 
@@ -576,7 +576,7 @@ public class EBarcodeRegisterAndBindActivity extends b.b.k.c_2 {
         this.progressDialog.setMessage("");
         this.progressDialog.setCancelable(false);
 
-        this.toolbarLayout.setBackgroundColor(a_2.d(this, ThemeManager.themePrimaryRes));
+        this.toolbarLayout.setBackgroundColor(ContextCompat.getColor(this, ThemeManager.themePrimaryRes));
 
         // captchaEnabled is still false when updateStepUi runs here, so its refreshCaptcha call
         // loads nothing. setupCaptcha then reads the flag and loads the first image itself.

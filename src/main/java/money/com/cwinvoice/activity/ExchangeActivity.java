@@ -173,7 +173,7 @@ public class ExchangeActivity extends Activity {
     public void onResume() {
         super.onResume();
 
-        Analytics.trackScreen(this, "對獎器頁面");
+        Analytics.logScreenView(this, "對獎器頁面");
     }
     
     // === 對獎核心 ===
@@ -212,7 +212,7 @@ public class ExchangeActivity extends Activity {
      * special, "6" for first and extra.
      */
     public final void checkWinning(String input) {
-        Analytics.trackEvent(this, "對獎器對獎");
+        Analytics.logEvent(this, "對獎器對獎");
         boolean isWin = false;
 
         // 檢查特別獎
@@ -350,7 +350,7 @@ public class ExchangeActivity extends Activity {
             @Override
             public void onClick(View v) {
                 clearInput();
-                currentPeriod = AppUtil.previousPeriod(currentPeriod);
+                currentPeriod = AppUtil.getPreviousPeriodKey(currentPeriod);
                 loadPeriod(currentPeriod);
                 rightArrow.setVisibility(View.VISIBLE);
                 v.setVisibility(View.INVISIBLE);
@@ -362,7 +362,7 @@ public class ExchangeActivity extends Activity {
             @Override
             public void onClick(View v) {
                 clearInput();
-                currentPeriod = AppUtil.nextPeriod(currentPeriod);
+                currentPeriod = AppUtil.getNextPeriod(currentPeriod);
                 loadPeriod(currentPeriod);
                 leftArrow.setVisibility(View.VISIBLE);
                 v.setVisibility(View.INVISIBLE);
@@ -398,7 +398,7 @@ public class ExchangeActivity extends Activity {
 
                 // Analytics is skipped for taps that AppHelper reports as debounced.
                 if (!AppHelper.isShortTapDebounced()) {
-                    Analytics.trackEvent(ExchangeActivity.this, "對獎器清除鍵");
+                    Analytics.logEvent(ExchangeActivity.this, "對獎器清除鍵");
                 }
             }
         });
@@ -416,7 +416,7 @@ public class ExchangeActivity extends Activity {
 
                 // Uses a separate debounce check from the clear button.
                 if (!AppHelper.isSecondTapDebounced()) {
-                    Analytics.trackEvent(ExchangeActivity.this, "對獎器Back鍵");
+                    Analytics.logEvent(ExchangeActivity.this, "對獎器Back鍵");
                 }
             }
         });
@@ -427,18 +427,18 @@ public class ExchangeActivity extends Activity {
      * arrow appears only when an earlier period is stored.
      */
     public void initPeriod() {
-        currentPeriod = AppUtil.latestPeriod();
-        if (AppUtil.hasPeriodData(this, currentPeriod)) {
+        currentPeriod = AppUtil.getPreviousPeriod();
+        if (AppUtil.hasPreference(this, currentPeriod)) {
             loadPeriod(currentPeriod);
-            if (AppUtil.hasPeriodData(this, AppUtil.previousPeriod(currentPeriod))) {
+            if (AppUtil.hasPreference(this, AppUtil.getPreviousPeriodKey(currentPeriod))) {
                 leftArrow.setVisibility(View.VISIBLE);
             } else {
                 leftArrow.setVisibility(View.INVISIBLE);
             }
         } else {
             // This fallback returns before the right-arrow update below.
-            if (AppUtil.hasPeriodData(this, AppUtil.previousPeriod(currentPeriod))) {
-                currentPeriod = AppUtil.previousPeriod(currentPeriod);
+            if (AppUtil.hasPreference(this, AppUtil.getPreviousPeriodKey(currentPeriod))) {
+                currentPeriod = AppUtil.getPreviousPeriodKey(currentPeriod);
                 loadPeriod(currentPeriod);
                 return;
             } else {
@@ -484,10 +484,10 @@ public class ExchangeActivity extends Activity {
     }
 
     public final void loadPeriod(String period) {
-        periodText.setText(AppUtil.formatPeriod(period));
+        periodText.setText(AppUtil.toMonthRange(period));
         // Lists are rebuilt only when data exists and the period is the current one. Fresh lists
         // are assigned rather than cleared, so the display shows only this period's numbers.
-        if (AppUtil.hasPeriodData(this, period) && period.equals(currentPeriod)) {
+        if (AppUtil.hasPreference(this, period) && period.equals(currentPeriod)) {
             superNumbers = new ArrayList<String>();
             specialNumbers = new ArrayList<String>();
             firstPrizeNumbers = new ArrayList<String>();

@@ -21,7 +21,7 @@ import androidx.cardview.widget.CardView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.ContextCompat;
 
-import d.h.c.l.g_2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import app.invoice.AdInfo;
 import app.feature.InvoiceApi;
@@ -118,7 +118,7 @@ public class InvoiceDetail2Activity extends AppCompatActivity {
      * RESULT_OK lets the caller know the list changed before this screen closes.
      */
     private void onDeleteConfirmed(DialogInterface aDialog, int id) {
-        ((MyApplication)getApplication()).getClient().deleteInvoice(item.getInvoice());
+        ((MyApplication)getApplication()).getClient().deleteByInvoiceNo(item.getInvoice());
         Analytics.logEvent(InvoiceDetail2Activity.this, "刪除發票");
         AppHelper.showMessageIfActive(InvoiceDetail2Activity.this,"發票刪除成功");
         setResult(RESULT_OK);
@@ -138,14 +138,14 @@ public class InvoiceDetail2Activity extends AppCompatActivity {
      * depends on the answer.
      */
     public final void syncInvoicePeriod() {
-        String newPeriod = AppUtil.toPeriod(item.getDate());
+        String newPeriod = AppUtil.rocToPeriod(item.getDate());
         String oldPeriod = item.getPeriod();
         item.setPeriod(newPeriod);
         PeriodApi.updatePeriod(this, item, new PeriodApi.ConfirmCallback() {
             @Override
             public void onConfirm(boolean isPositive) {
                 if (isPositive) {
-                    String tmp = AppUtil.adjustPeriod(newPeriod);
+                    String tmp = AppUtil.getNextPeriod(newPeriod);
                     ((MyApplication)getApplication()).getClient().updatePeriod(getItem2(InvoiceDetail2Activity.this).getInvoice(),oldPeriod,tmp);
                 } else {
                     ((MyApplication)getApplication()).getClient().updatePeriod(getItem2(InvoiceDetail2Activity.this).getInvoice(),oldPeriod,newPeriod);
@@ -164,9 +164,9 @@ public class InvoiceDetail2Activity extends AppCompatActivity {
             String dataJson = response.toString();
             item.setJson_string(dataJson);
             parseDetails(dataJson);
-            ((MyApplication)getApplication()).getClient().saveJsonString(item.getInvoice(),item.getPeriod(), dataJson);
+            ((MyApplication)getApplication()).getClient().updateJson(item.getInvoice(),item.getPeriod(), dataJson);
             helper.saveItem(item);
-            EinvoiceApi.fetchSellerInfo(this, item, (successValue,responseValue) -> onSellerInfoResponse(successValue,responseValue));
+            EinvoiceApi.uploadInvoiceRaw(this, item, (successValue,responseValue) -> onSellerInfoResponse(successValue,responseValue));
         }
     }
 
@@ -186,10 +186,10 @@ public class InvoiceDetail2Activity extends AppCompatActivity {
             int point = responseValue.getInt("point");
             item.setSellerName(remark);
             item.setPoint(point + "");
-            ((MyApplication)getApplication()).getClient().updateSellerInfo(item.getInvoice(),item.getPeriod(), remark, point + "");
+            ((MyApplication)getApplication()).getClient().updateSellerAndPoint(item.getInvoice(),item.getPeriod(), remark, point + "");
         } catch (JSONException e) {
             e.printStackTrace();
-            g_2.a().c(e.toString());
+            FirebaseCrashlytics.getInstance().log(e.toString());
         }
         // The callback thread is not assumed to be the UI thread, so view work is posted.
         runOnUiThread(() -> {
@@ -217,7 +217,7 @@ public class InvoiceDetail2Activity extends AppCompatActivity {
                 if (response.has("invPeriod")) {
                     item.setJson_string(dataJson);
                     parseDetails(dataJson);
-                    ((MyApplication)getApplication()).getClient().saveJsonString(item.getInvoice(),item.getPeriod(), dataJson);
+                    ((MyApplication)getApplication()).getClient().updateJson(item.getInvoice(),item.getPeriod(), dataJson);
                 } else {
                     // longTime was computed before the request, from the invoice date.
                     if (longTime) {
@@ -282,7 +282,7 @@ public class InvoiceDetail2Activity extends AppCompatActivity {
         }
 
         if (item.getJson_string().isEmpty() && !item.getRandom_num().equals("0000")) {
-            boolean longTime = AppUtil.isLongAgo(item.getDate());
+            boolean longTime = AppUtil.isEvenMonthEndDay(item.getDate());
             new InvoiceRecord(item).fetch(this, (success, response) ->
                     onVerifyResponse(longTime, success, response));
         } else if (item.getJson_string().isEmpty() && item.getRandom_num().equals("0000")) {
@@ -431,7 +431,7 @@ public class InvoiceDetail2Activity extends AppCompatActivity {
      */
     private void onCategoryUpdated(int category, boolean success, JSONObject response) {
         if (success) {
-            ((MyApplication)getApplication()).getClient().updateCategory(item.getInvoice(),category);
+            ((MyApplication)getApplication()).getClient().updateCategoryByInvoice(item.getInvoice(),category);
             item.setCategory(category);
             Analytics.logEvent(this,"修改分類");
             runOnUiThread(() -> onCategoryUpdateFinished());
@@ -576,7 +576,7 @@ public class InvoiceDetail2Activity extends AppCompatActivity {
         loadDetail();
         // Binds whatever is known now. Async fetches rebind when they complete.
         bindDetails();
-        Analytics.logScreen(this,"發票明細頁面");
+        Analytics.logScreenView(this,"發票明細頁面");
     }
 
 }

@@ -13,7 +13,7 @@ import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.i.f.a_2;
+import androidx.core.content.ContextCompat;
 
 import app.adapter.LoveCodeAdapter;
 import app.feature.CodeListLoader;
@@ -77,7 +77,7 @@ public class LoveCodeActivity extends Activity
         recyclerView = (RecyclerView) findViewById(R.id.rv_love_code);
 
         LinearLayoutManager mLayoutManager = new CustomLinearLayoutManager(this);
-        mLayoutManager.u2(LinearLayoutManager.VERTICAL);
+        mLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(mLayoutManager);
 
         CodeListLoader codeListLoader = new CodeListLoader(getResources().openRawResource(R.raw.love_code_list));
@@ -105,7 +105,7 @@ public class LoveCodeActivity extends Activity
 
     public final void applyToolbarColor()
     {
-        toolbar.setBackgroundColor(a_2.d(this, ThemeManager.themePrimaryRes));
+        toolbar.setBackgroundColor(ContextCompat.getColor(this, ThemeManager.themePrimaryRes));
     }
 
     /**
@@ -140,10 +140,10 @@ public class LoveCodeActivity extends Activity
             }
         });
 
-        searchView.setOnCloseListener(new SearchView.k_2()
+        searchView.setOnCloseListener(new SearchView.OnCloseListener()
         {
             @Override
-            public boolean a()
+            public boolean onClose()
             {
                 // 關閉搜尋要把搜尋列背景色換回去
                 searchView.setBackgroundColor(Color.parseColor("#ffffff"));
@@ -155,16 +155,16 @@ public class LoveCodeActivity extends Activity
             }
         });
 
-        SearchView.l_2 mOnActionExpandListener = new SearchView.l_2()
+        SearchView.OnQueryTextListener mOnActionExpandListener = new SearchView.OnQueryTextListener()
         {
             @Override
-            public boolean b(String query)
+            public boolean onQueryTextSubmit(String query)
             {
                 return false;
             }
 
             @Override
-            public boolean a(String query)
+            public boolean onQueryTextChange(String query)
             {
                 // Filter.filter runs asynchronously. The empty callback means nothing waits for
                 // the result.
@@ -187,9 +187,9 @@ public class LoveCodeActivity extends Activity
             @Override
             public void onItemClick(View view, int position)
             {
-                // When searchView.L() is true, position indexes codeList; otherwise it indexes the
+                // When searchView.isIconified() is true, position indexes codeList; otherwise it indexes the
                 // adapter's current items.
-                final KeyPair item = (searchView.L() ?
+                final KeyPair item = (searchView.isIconified() ?
                         codeList : adapter.getItems()).get(position);
 
                 if (item.selected)
@@ -198,11 +198,11 @@ public class LoveCodeActivity extends Activity
                     item.selected = false;
 
                     // In this branch position is used directly as an index into codeList.
-                    if (searchView.L() || searchSrcText.getText().toString().trim().isEmpty())
+                    if (searchView.isIconified() || searchSrcText.getText().toString().trim().isEmpty())
                     {
                         // 移除現有位置項目
                         codeList.remove(position);
-                        adapter.i(position);
+                        adapter.notifyItemRemoved(position);
 
                         // 將該項目丟到第一個非愛心碼項目
                         codeList.add(adapter.getSectionPosition(), item);
@@ -231,7 +231,7 @@ public class LoveCodeActivity extends Activity
 
                         adapter.setSectionPosition(adapter.computeSectionPosition());
 
-                        adapter.i(position);
+                        adapter.notifyItemRemoved(position);
                         adapter.notifyDataSetChanged();
                     }
                 }
@@ -240,11 +240,11 @@ public class LoveCodeActivity extends Activity
                     // 切換選定狀態
                     item.selected = true;
 
-                    if (searchView.L() || searchSrcText.getText().toString().trim().isEmpty())
+                    if (searchView.isIconified() || searchSrcText.getText().toString().trim().isEmpty())
                     {
                         // 移除現有位置項目
                         codeList.remove(position);
-                        adapter.i(position);
+                        adapter.notifyItemRemoved(position);
 
                         // Insert at the old boundary, then move the boundary up, so the item
                         // becomes the last selected row. A boundary of 4 puts the item at 4 and
@@ -259,7 +259,7 @@ public class LoveCodeActivity extends Activity
 
                         // 移除原位置項目
                         codeList.remove(item);
-                        adapter.i(position);
+                        adapter.notifyItemRemoved(position);
 
                         // 將該項目移動到已勾選的愛心碼後面
                         codeList.add(countLeadingChecked() + 1, item);
@@ -271,7 +271,7 @@ public class LoveCodeActivity extends Activity
 
                         adapter.setSectionPosition(adapter.computeSectionPosition());
 
-                        adapter.i(position);
+                        adapter.notifyItemRemoved(position);
                         adapter.notifyDataSetChanged();
                     }
                 }

@@ -35,7 +35,7 @@ import androidx.core.content.ContextCompat;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import core.app.base.receiver.AchievementReceiver;
-import app.prefs.CryptoUtil;
+import app.prefs.StringCipher;
 import app.prefs.AppUtil;
 import app.prefs.Analytics;
 import app.prefs.AppHelper;
@@ -47,10 +47,10 @@ import app.feature.InvoiceApi;
 import app.feature.ThemeManager;
 import app.feature.DialogUtils;
 import app.feature.EinvoiceApi;
-import core.app.base.feature.UserSession;
+import app.feature.UserSession;
 import app.feature.PrizeChecker;
 
-import l.a.a.a.d;
+import org.apache.commons.lang3.StringUtils;
 
 import money.com.cwinvoice.MyApplication;
 import money.com.cwinvoice.R;
@@ -118,7 +118,7 @@ public class ManualInputActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-        Analytics.logScreen(this, "手動輸入頁面");
+        Analytics.logScreenView(this, "手動輸入頁面");
         // This is checked on every resume, so the dialog reappears after returning from settings
         // while still offline.
         if (!AppHelper.isNetworkConnected(this)) {
@@ -238,7 +238,7 @@ public class ManualInputActivity extends AppCompatActivity {
         String date = year + AppUtil.padTwoDigits(this.month + 1) + AppUtil.padTwoDigits(this.day);
         // The period dialog runs asynchronously. period changes only if the user picks the next
         // period, after focus has already moved to charEdit.
-        if (AppUtil.isPeriodEdgeDate(date)) {
+        if (AppUtil.isEvenMonthEndDay(date)) {
             Item i = new Item();
             i.setDate(date);
             i.setPeriod(period);
@@ -248,7 +248,7 @@ public class ManualInputActivity extends AppCompatActivity {
     }
 
     private void onPeriodConfirmed(boolean nextPeriod) {
-        if (nextPeriod) period = AppUtil.nextPeriod(period);
+        if (nextPeriod) period = AppUtil.getNextPeriod(period);
     }
 
     private boolean onCharEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -315,7 +315,7 @@ public class ManualInputActivity extends AppCompatActivity {
                 item.setSellerName(seller);
                 item.setPoint(String.valueOf(point));
                 item.setCreateTime(String.valueOf(System.currentTimeMillis()));
-                ((MyApplication) getApplication()).c().t(item);
+                ((MyApplication) getApplication()).getClient().insertIfAbsent(item);
                 // The achievement is reported only for a logged-in user when the server marks the
                 // upload as today's (is_today == 1). The default is 0.
                 if (isLogin && isToday == 1) reportAchievement();
@@ -364,16 +364,16 @@ public class ManualInputActivity extends AppCompatActivity {
         // periodStatus -1 gives "11", and only the statuses 0 and 1 give "9" or "10". Because of
         // this, at most one special code is set. A special code is stored and returns before any
         // prize check.
-        if (AppUtil.periodStatus(item.getPeriod()) == -1) {
+        if (AppUtil.checkPeriodStatus(item.getPeriod()) == -1) {
             special = "11";
             showPrizeToast("11");
         }
 
         if (prize.equalsIgnoreCase("NO DATA")) {
-            if (AppUtil.periodStatus(item.getPeriod()) == 0) {
+            if (AppUtil.checkPeriodStatus(item.getPeriod()) == 0) {
                 special = "9";
                 showPrizeToast("9");
-            } else if (AppUtil.periodStatus(item.getPeriod()) == 1) {
+            } else if (AppUtil.checkPeriodStatus(item.getPeriod()) == 1) {
                 special = "10";
                 showPrizeToast("10");
             }
@@ -381,13 +381,13 @@ public class ManualInputActivity extends AppCompatActivity {
 
         if (!special.isEmpty()) {
             printCode(special);
-            ((MyApplication) getApplication()).c().L(item, special);
+            ((MyApplication) getApplication()).getClient().updateType(item, special);
             return;
         }
 
         String code = PrizeChecker.checkPrize(prize, item.getInvoice());
         printCode(code);
-        ((MyApplication) getApplication()).c().L(item, code);
+        ((MyApplication) getApplication()).getClient().updateType(item, code);
 
         // The prize toast is delayed 2000 ms after the sound starts. Special codes show their
         // toast immediately instead.
@@ -395,7 +395,7 @@ public class ManualInputActivity extends AppCompatActivity {
     }
 
     public final void printCode(String code) {
-        if (!AppUtil.isSoundOff(this)) {
+        if (!AppUtil.shouldPlaySound(this)) {
             printer.playPrizeSound(code);
         }
     }
@@ -405,7 +405,7 @@ public class ManualInputActivity extends AppCompatActivity {
     }
 
     public void fetchInvoice() {
-        EinvoiceApi.queryInvoice(this, invoiceNumber, displayDate, randomNumber, "", period,
+        EinvoiceApi.queryInvoiceDetail(this, invoiceNumber, displayDate, randomNumber, "", period,
                 (success, result) -> onMoneyDeptResult(success, result));
     }
 
@@ -435,7 +435,7 @@ public class ManualInputActivity extends AppCompatActivity {
                             .append((year-1911) + AppUtil.padTwoDigits(month + 1) + AppUtil.padTwoDigits(day))
                             .append(item.getRandom_num())
                             .append("00000000")
-                            .append(d.d(Integer.toHexString(Integer.parseInt(String.valueOf((int) (Math.round(Double.parseDouble(item.getMoney())))))), 8, "0"))
+                            .append(StringUtils.leftPad(Integer.toHexString(Integer.parseInt(String.valueOf((int) (Math.round(Double.parseDouble(item.getMoney())))))), 8, "0"))
                             .append("00000000")
                             .append(res.getString("sellerBan"))
                             .append("************************")
@@ -474,7 +474,7 @@ public class ManualInputActivity extends AppCompatActivity {
     }
 
     public final void submitRawData(Item item) {
-        EinvoiceApi.uploadInvoice(this, rawData,
+        EinvoiceApi.uploadRawCode(this, rawData,
                 (success, result) -> onInvoiceFetched(item, success, result));
     }
 
@@ -499,7 +499,7 @@ public class ManualInputActivity extends AppCompatActivity {
         // On this one model with API level 25 no toast is shown; only an analytics message is
         // logged.
         if (Build.MODEL.equalsIgnoreCase("CPH1707") && Build.VERSION.SDK_INT == 25) {
-            Analytics.logMessage(context, "OPPO R11 user 使用手動輸入");
+            Analytics.logEvent(context, "OPPO R11 user 使用手動輸入");
         } else {
             Toast.makeText(context, ssb, Toast.LENGTH_LONG).show();
         }
@@ -515,17 +515,18 @@ public class ManualInputActivity extends AppCompatActivity {
         item.setInvoice(invoiceNumber);
         item.setPeriod(period);
 
-        boolean isInvoiceExist = ((MyApplication) getApplication()).c()
-                .w(item);
+        boolean isInvoiceExist = ((MyApplication) getApplication()).getClient()
+                .existsItem(item);
 
         if (isInvoiceExist) {
-            Item oldItem = ((MyApplication) getApplication()).c()
-                    .f(item.getInvoice(), item.getPeriod());
+            Item oldItem = ((MyApplication) getApplication()).getClient()
+                    .findByInvoice(item.getInvoice(), item.getPeriod());
             // A stored copy with the "****" placeholder, which was saved without a random code, is
-            // passed to a(...). It then counts as not entered, so the online lookup proceeds.
+            // passed to deleteInvoice(...). It then counts as not entered, so the online lookup
+            // proceeds.
             if (oldItem.getRandom_num().equals("****")) {
-                ((MyApplication) getApplication()).c()
-                        .a(oldItem.getInvoice(), oldItem.getPeriod());
+                ((MyApplication) getApplication()).getClient()
+                        .deleteInvoice(oldItem.getInvoice(), oldItem.getPeriod());
                 isInvoiceExist = false;
             }
         }
@@ -548,8 +549,8 @@ public class ManualInputActivity extends AppCompatActivity {
         item.setInvoice(invoiceNumber);
         item.setPeriod(period);
 
-        if (((MyApplication) getApplication()).c()
-                .w(item)) {
+        if (((MyApplication) getApplication()).getClient()
+                .existsItem(item)) {
             resetInputs();
             hideKeyboard();
             // Inputs are cleared right away. The message follows 500 ms later.
@@ -561,8 +562,8 @@ public class ManualInputActivity extends AppCompatActivity {
 
     public final void reportAchievement() {
         // The task report's callback ignores its result.
-        InvoiceApi.reportTask(this, "G4E3", true,
-                CryptoUtil.encrypt(
+        InvoiceApi.claimBonus(this, "G4E3", true,
+                StringCipher.encryptAes(
                         "JW9jbhUFrviQzM7xlELEVf4h9lFX5Q",
                         AppHelper.getPrefString(ManualInputActivity.this, "keyCWC_access_token", "")),
                 "daily_achieves_scan", 0, (s, t) -> {});
@@ -588,7 +589,7 @@ public class ManualInputActivity extends AppCompatActivity {
                 item.setMoney(amount);
                 item.setRemark(memo);
                 item.setCreateTime(String.valueOf(System.currentTimeMillis()));
-                ((MyApplication) getApplication()).c().t(item);
+                ((MyApplication) getApplication()).getClient().insertIfAbsent(item);
                 Analytics.logEvent(this, "手動輸入傳統發票");
                 processItem(item);
                 resetInputs();

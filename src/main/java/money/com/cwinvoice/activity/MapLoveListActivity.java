@@ -13,7 +13,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.i.f.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.squareup.picasso.Picasso;
 
@@ -31,7 +31,7 @@ import money.com.cwinvoice.model.MapMarker;
  * Lists the markers passed in the "data" extra. Tapping one returns its seller BAN as the "data"
  * result and closes the screen.
  */
-public class MapLoveListActivity extends b.b.k.c_2
+public class MapLoveListActivity extends androidx.appcompat.app.AppCompatActivity
 {
 
     public RelativeLayout toolbar;
@@ -83,7 +83,7 @@ public class MapLoveListActivity extends b.b.k.c_2
         recyclerView.setAdapter(adapter);
 
         LinearLayoutManager mLayoutManager = new CustomLinearLayoutManager(this);
-        mLayoutManager.u2(LinearLayoutManager.VERTICAL);
+        mLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 
         recyclerView.setLayoutManager(mLayoutManager);
     }
@@ -93,7 +93,7 @@ public class MapLoveListActivity extends b.b.k.c_2
         toolbar = (RelativeLayout) findViewById(R.id.toolbar);
         backText = (TextView) findViewById(R.id.tv_back);
         recyclerView = (RecyclerView) findViewById(R.id.rv_list);
-        toolbar.setBackgroundColor(a_2.d(this, ThemeManager.themePrimaryRes));
+        toolbar.setBackgroundColor(ContextCompat.getColor(this, ThemeManager.themePrimaryRes));
 
     }
 
@@ -148,7 +148,7 @@ public class MapLoveListActivity extends b.b.k.c_2
             // instead.
             if (!AppHelper.isBlankOrDefault(markers.get(position).imageUrl))
             {
-                Picasso.g().j("https://www.cardapp.example" + markers.get(position).imageUrl).d(holder.iconImage);
+                Picasso.get().load(AppHelper.serverUrl + markers.get(position).imageUrl).into(holder.iconImage);
                 // INVISIBLE keeps the badge's layout space.
                 holder.iconText.setVisibility(View.INVISIBLE);
             }

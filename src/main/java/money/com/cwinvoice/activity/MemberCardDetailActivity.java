@@ -17,9 +17,9 @@ import android.widget.TextView;
 
 import com.google.zxing.WriterException;
 
-import d.d.a.g_2;
-import d.h.d.d_2;
-import d.h.d.s.a_2;
+import com.bumptech.glide.Glide;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import app.feature.ThemeManager;
 import app.prefs.Analytics;
@@ -36,7 +36,7 @@ import money.com.cwinvoice.model.MemberCard;
  * Shows one card and its barcode. Unless "noAdd" is true, opening the screen appends the card to
  * the list stored under key_member_cards.
  */
-public class MemberCardDetailActivity extends b.b.k.c_2
+public class MemberCardDetailActivity extends androidx.appcompat.app.AppCompatActivity
 {
     public ImageView backImage;
     public ImageView barcodeImage;
@@ -91,18 +91,18 @@ public class MemberCardDetailActivity extends b.b.k.c_2
     {
         String memberCard = AppHelper.getStringPref(this, "key_member_cards", "");
 
-        d_2 gson = new d_2();
+        Gson gson = new Gson();
         ArrayList<MemberCard> cards = new ArrayList<>();
 
         if (!AppHelper.isBlankOrDefault(memberCard))
         {
-            cards = gson.j(memberCard, new a_2<ArrayList<MemberCard>>()
+            cards = gson.fromJson(memberCard, new TypeToken<ArrayList<MemberCard>>()
             {
-            }.e());
+            }.getType());
         }
 
         cards.add(card);
-        AppHelper.putStringPref(this, "key_member_cards", gson.r(cards));
+        AppHelper.putStringPref(this, "key_member_cards", gson.toJson(cards));
     }
 
     public final void bindCard()
@@ -111,7 +111,7 @@ public class MemberCardDetailActivity extends b.b.k.c_2
 
         titleText.setText(card.title);
 
-        toolbar.setBackgroundColor(b.i.f.a_2.d(this, ThemeManager.themePrimaryRes));
+        toolbar.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, ThemeManager.themePrimaryRes));
 
         // A blank color falls back to the theme color and shows the name as text. It returns
         // early, so no card image is loaded.
@@ -120,7 +120,7 @@ public class MemberCardDetailActivity extends b.b.k.c_2
             cardNameText.setText(card.name);
 
             cardBackground.setBackgroundColor(
-                    b.i.f.a_2.d(this, ThemeManager.themePrimaryRes));
+                    androidx.core.content.ContextCompat.getColor(this, ThemeManager.themePrimaryRes));
 
             return;
         }
@@ -137,9 +137,9 @@ public class MemberCardDetailActivity extends b.b.k.c_2
 
         cardBackground.setBackgroundColor(Color.parseColor("#" + card.color));
 
-        g_2.u(this)
-           .s(AppHelper.toAbsoluteUrl(card.bigIconUrl))
-           .o(cardImage);
+        Glide.with(this)
+           .load(AppHelper.toAbsoluteUrl(card.bigIconUrl))
+           .into(cardImage);
     }
 
     /**
@@ -153,10 +153,10 @@ public class MemberCardDetailActivity extends b.b.k.c_2
 
         String memberCard = AppHelper.getStringPref(this, "key_member_cards", "");
 
-        d_2 gson = new d_2();
-        ArrayList<MemberCard> cards = gson.j(memberCard, new a_2<ArrayList<MemberCard>>()
+        Gson gson = new Gson();
+        ArrayList<MemberCard> cards = gson.fromJson(memberCard, new TypeToken<ArrayList<MemberCard>>()
         {
-        }.e());
+        }.getType());
 
         Iterator<MemberCard> iter = cards.iterator();
 
@@ -179,7 +179,7 @@ public class MemberCardDetailActivity extends b.b.k.c_2
         }
 
         // 儲存刪除後的會員卡
-        AppHelper.putStringPref(this, "key_member_cards", gson.r(cards));
+        AppHelper.putStringPref(this, "key_member_cards", gson.toJson(cards));
     }
 
     public final String buildLineUrl()

@@ -6,10 +6,10 @@ import android.widget.RelativeLayout;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.b.k.c_2;
-import b.i.f.a_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
-import d.h.d.d_2;
+import com.google.gson.Gson;
 
 import app.feature.InvoiceApi;
 import app.feature.ThemeManager;
@@ -17,7 +17,7 @@ import app.ui.listener.OnItemClickListener;
 import app.invoice.MissionItem;
 import app.prefs.Analytics;
 import app.prefs.AppHelper;
-import app.common.core.util.StringCipher;
+import app.prefs.StringCipher;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,7 +32,7 @@ import org.json.JSONObject;
  * Shows the mission screen with two lists, daily and life missions. Tapping a mission closes the
  * screen with a result code chosen by the mission's app path.
  */
-public class MissionActivity extends c_2 {
+public class MissionActivity extends AppCompatActivity {
 
     public RecyclerView lifeList;
     public RecyclerView dailyList;
@@ -80,7 +80,7 @@ public class MissionActivity extends c_2 {
         if(this.otherMissions.size() != 0) this.otherMissions.clear();
         MissionItem[] dailyItems = null;
         MissionItem[] otherItems = null;
-        d_2 gson = new d_2();
+        Gson gson = new Gson();
 
         // 分解json content
         if (z) {
@@ -89,11 +89,11 @@ public class MissionActivity extends c_2 {
             // pref is written only after its own part parses.
             try{
                 String achievementStr = jSONObject.getJSONArray("bouns").toString();
-                dailyItems = gson.i(achievementStr, MissionItem[].class);
+                dailyItems = gson.fromJson(achievementStr, MissionItem[].class);
                 AppHelper.putStringPref(this, "achievement_content", achievementStr);
 
                 String str2 = jSONObject.getJSONObject("Diamond").getJSONArray("bouns").toString();
-                otherItems = gson.i(str2, MissionItem[].class);
+                otherItems = gson.fromJson(str2, MissionItem[].class);
                 AppHelper.putStringPref(this, "diamond_content", str2);
             }catch (Exception e){
                 e.printStackTrace();
@@ -102,8 +102,8 @@ public class MissionActivity extends c_2 {
         else {
             // On a failed call, cached JSON from prefs is used instead. The "[]" default parses to
             // an empty array, so the lists just stay empty.
-            dailyItems = gson.i(AppHelper.getStringPref(this, "achievement_content", "[]"), MissionItem[].class);
-            otherItems = gson.i(AppHelper.getStringPref(this, "achievement_content", "[]"), MissionItem[].class);
+            dailyItems = gson.fromJson(AppHelper.getStringPref(this, "achievement_content", "[]"), MissionItem[].class);
+            otherItems = gson.fromJson(AppHelper.getStringPref(this, "achievement_content", "[]"), MissionItem[].class);
         }
         distributeMissions(dailyItems);
         // Adapter calls go through runOnUiThread so they run on the main thread, whatever thread
@@ -113,10 +113,10 @@ public class MissionActivity extends c_2 {
             @Override
             public void run() {
                 if (MissionActivity.getDailyAdapter(MissionActivity.this) != null) {
-                    MissionActivity.getDailyAdapter(MissionActivity.this).h();
+                    MissionActivity.getDailyAdapter(MissionActivity.this).notifyDataSetChanged();
                 }
                 if (MissionActivity.getLifeAdapter(MissionActivity.this) != null) {
-                    MissionActivity.getLifeAdapter(MissionActivity.this).h();
+                    MissionActivity.getLifeAdapter(MissionActivity.this).notifyDataSetChanged();
                 }
             }
         });
@@ -156,7 +156,7 @@ public class MissionActivity extends c_2 {
     public final void requestMissions() {
         // The stored access token is passed through StringCipher.encode before the request is
         // sent. The response is handled in onMissionsLoaded.
-        InvoiceApi.getAchievementList( StringCipher.encode("JW3fegSRoyrRjI1jyBNBFx5s7pKZ3Q", AppHelper.getStringPref(this, "keyCWC_access_token", ""))
+        InvoiceApi.getAchievementList( StringCipher.encryptAes("JW3fegSRoyrRjI1jyBNBFx5s7pKZ3Q", AppHelper.getStringPref(this, "keyCWC_access_token", ""))
                             , (z, jSONObject) -> onMissionsLoaded(z, jSONObject) );
 
     }
@@ -297,7 +297,7 @@ public class MissionActivity extends c_2 {
         this.dailyList  = (RecyclerView) findViewById(R.id.rv_daily);
         this.lifeList   = (RecyclerView) findViewById(R.id.rv_life);
         this.toolbar    = (RelativeLayout) findViewById(R.id.toolbar);
-        this.toolbar.setBackgroundColor(a_2.d(this, ThemeManager.themePrimaryRes));
+        this.toolbar.setBackgroundColor(ContextCompat.getColor(this, ThemeManager.themePrimaryRes));
     }
 
     @Override

@@ -13,9 +13,9 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
-import b.b.k.c_2;
-import b.i.f.a_2;
-import b.m.d.s;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import app.ui.base.BaseFragment;
 import analysis.ui.LimitationMissionFragment;
@@ -36,7 +36,7 @@ import money.com.cwinvoice.view.SlidingTabLayout;
  * Mission screen with two tabs, limitation missions and achievements. The entrance item passed in
  * the intent picks the starting tab.
  */
-public class MissionV2Activity extends c_2 {
+public class MissionV2Activity extends AppCompatActivity {
 
     public static final String TAG = MissionV2Activity.class.getSimpleName();
 
@@ -86,7 +86,7 @@ public class MissionV2Activity extends c_2 {
         }
     }
 
-    public class MissionPagerAdapter extends s {
+    public class MissionPagerAdapter extends FragmentStatePagerAdapter {
 
         public List<BaseFragment> fragments;
         public List<String> titles;
@@ -97,20 +97,20 @@ public class MissionV2Activity extends c_2 {
             this.titles = titles;
         }
 
-        @Override public int c() {
+        @Override public int getCount() {
             return this.fragments.size();
         }
         /**
          * A position with no title falls back to the first title, so titles must not be empty.
          */
-        @Override public CharSequence e(int position) {
+        @Override public CharSequence getPageTitle(int position) {
             return  position < titles.size() ? titles.get(position) : titles.get(0);
         }
-        @Override public Parcelable l() {
+        @Override public Parcelable saveState() {
             return null;
         }
 
-        @Override public Fragment q(int position) {
+        @Override public Fragment getItem(int position) {
             return this.fragments.get(position);
         }
     }
@@ -121,7 +121,7 @@ public class MissionV2Activity extends c_2 {
 
         tabTitles   = new ArrayList<>();
         tabFragments = new ArrayList<>();
-        fragmentManager = w();
+        fragmentManager = getSupportFragmentManager();
 
         // Titles and fragments are index-aligned. Their order fixes positions 0 and 1, which the
         // entrance switch below relies on.
@@ -142,10 +142,10 @@ public class MissionV2Activity extends c_2 {
         // the pager's initial page.
         switch (this.entranceType){
             case LIMITATION_MISSION:
-                viewPager.N(0, true);
+                viewPager.setCurrentItem(0, true);
                 break;
             case ACHIEVEMENT_LIST:
-                viewPager.N(1, false);
+                viewPager.setCurrentItem(1, false);
                 break;
         }
     }
@@ -154,17 +154,17 @@ public class MissionV2Activity extends c_2 {
 
         backLayout.setOnClickListener(view -> onBackClicked(view) );
 
-        tabLayout.setOnPageChangeListener(new ViewPager.j_2() {
+        tabLayout.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
             @Override
-            public void b(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
 
                 // position indexes tabFragments, which is in the same order as the pager pages.
                 tabFragments.get(position).markVisible();
@@ -183,7 +183,7 @@ public class MissionV2Activity extends c_2 {
         this.viewPager        = findViewById(R.id.view_pager);
         this.tabLayout        = findViewById(R.id.sliding_tab);
 
-        this.toolbarLayout.setBackgroundColor(a_2.d(this, ThemeManager.themePrimaryRes));
+        this.toolbarLayout.setBackgroundColor(ContextCompat.getColor(this, ThemeManager.themePrimaryRes));
     }
 
     public final void applyTheme(){

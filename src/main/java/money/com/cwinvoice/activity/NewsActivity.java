@@ -11,10 +11,10 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.b.k.c_2;
-import b.i.f.a_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
-import d.h.d.d_2;
+import com.google.gson.Gson;
 
 import app.adapter.NewsAdapter;
 import app.invoice.RssItem;
@@ -33,7 +33,7 @@ import money.com.cwinvoice.R;
  * Lists news items parsed from the cached JSON in prefs. Tapping an item opens its link in a
  * browser.
  */
-public class NewsActivity extends c_2 {
+public class NewsActivity extends AppCompatActivity {
 
     public final String TAG = getClass().getSimpleName();
 
@@ -68,7 +68,7 @@ public class NewsActivity extends c_2 {
         newsAdapter = new NewsAdapter(this, newsItems);
         newsList.setAdapter(newsAdapter);
 
-        toolbar.setBackgroundColor( a_2.d(this, ThemeManager.themePrimaryRes) );
+        toolbar.setBackgroundColor( ContextCompat.getColor(this, ThemeManager.themePrimaryRes) );
 
         // The news being shown is copied into "news_content", and the unread count is reset to 0
         // below.
@@ -80,9 +80,9 @@ public class NewsActivity extends c_2 {
         // 把推播通知數量清除
         AppHelper.putIntPref(this, "unread_number", 0);
 
-        d_2 gson = new d_2();
+        Gson gson = new Gson();
         // The "[]" default parses to no items, which shows the empty message.
-        List<RssItem> items = Arrays.asList(gson.i(currentJsonNews, RssItem[].class));
+        List<RssItem> items = Arrays.asList(gson.fromJson(currentJsonNews, RssItem[].class));
         for (RssItem itm : items) {
             newsItems.add(itm);
         }

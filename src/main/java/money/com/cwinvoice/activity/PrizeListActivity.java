@@ -11,7 +11,7 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import b.i.f.a_2;
+import androidx.core.content.ContextCompat;
 
 import app.feature.ThemeManager;
 import app.common.core.receiver.AchievementReceiver;
@@ -47,7 +47,7 @@ public class PrizeListActivity extends Activity {
 
         // The os parameter carries the SDK level; for example, SDK_INT 33 gives "&os=Android/33".
         webView.loadUrl(
-            "https://www.awards-portal.example/invoice-awardslist?agent=CWInvoice/4.92&os=" +
+            AppHelper.serverUrl + "/invoice-awardslist?agent=CWInvoice/4.92&os=" +
                 "Android/" +
                 Build.VERSION.SDK_INT);
 
@@ -68,7 +68,7 @@ public class PrizeListActivity extends Activity {
         webView = (WebView) findViewById(R.id.webview_prize_list);
         backIcon = (ImageView) findViewById(R.id.iv_back);
 
-        toolbar.setBackgroundColor( a_2.d(this, ThemeManager.themePrimaryRes) );
+        toolbar.setBackgroundColor( ContextCompat.getColor(this, ThemeManager.themePrimaryRes) );
 
         loadPrizeListPage();
         backIcon.setOnClickListener(new View.OnClickListener() {

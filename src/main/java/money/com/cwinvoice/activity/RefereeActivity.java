@@ -9,9 +9,9 @@ import android.widget.RelativeLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.i.f.a_2;
+import androidx.core.content.ContextCompat;
 
-import d.h.d.d_2;
+import com.google.gson.Gson;
 
 import app.adapter.RefereeAdapter;
 import app.invoice.FriendInfo;
@@ -42,10 +42,10 @@ public class RefereeActivity extends Activity {
      */
     public final void loadReferees() {
         referees.clear();
-        d_2 gson = new d_2();
-        FriendInfo[] array = gson.i(ReferrerHelper.getFollowers(this), FriendInfo[].class);
+        Gson gson = new Gson();
+        FriendInfo[] array = gson.fromJson(ReferrerHelper.getFollowers(this), FriendInfo[].class);
         referees.addAll(Arrays.asList(array));
-        refereeAdapter.h();
+        refereeAdapter.notifyDataSetChanged();
     }
 
     @Override
@@ -59,13 +59,13 @@ public class RefereeActivity extends Activity {
         refereeList= (RecyclerView) findViewById(R.id.lv_referee);
         backIcon = (ImageView) findViewById(R.id.iv_back);
 
-        toolbar.setBackgroundColor( a_2.d(this, ThemeManager.themePrimaryRes) );
+        toolbar.setBackgroundColor( ContextCompat.getColor(this, ThemeManager.themePrimaryRes) );
 
         // The list must exist before the adapter, which is built over this instance.
         referees = new ArrayList<>();
         refereeAdapter = new RefereeAdapter(this, referees);
         LinearLayoutManager linearLayoutManager = new CustomLinearLayoutManager(this);
-        linearLayoutManager.u2(LinearLayoutManager.VERTICAL);
+        linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         refereeList.setLayoutManager(linearLayoutManager);
         refereeList.setAdapter(refereeAdapter);
 

@@ -22,17 +22,17 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.b.k.b_2;
-import b.i.f.a_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
 
-import d.h.c.l.g_2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import app.feature.ReferrerDialog;
 import app.feature.ReferrerHelper;
 import app.feature.InvoiceApi;
 import app.feature.ThemeManager;
 import app.feature.SoundPlayer;
-import app.prefs.CryptoUtil;
+import app.prefs.StringCipher;
 import app.prefs.Analytics;
 import app.prefs.AppHelper;
 
@@ -133,7 +133,7 @@ public class ReferrerCodeActivity extends Activity {
         referrerDescription = (TextView) findViewById(R.id.label_description_referrer_code);
         lineShareHalf = (RelativeLayout) findViewById(R.id.btn_line_share_half);
 
-        toolbar.setBackgroundColor(a_2.d(this, ThemeManager.themePrimaryRes));
+        toolbar.setBackgroundColor(ContextCompat.getColor(this, ThemeManager.themePrimaryRes));
         applyThemeColors();
 
         referrerHelper = new SoundPlayer(this);
@@ -290,7 +290,7 @@ public class ReferrerCodeActivity extends Activity {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            g_2.a().c(e.toString());
+            FirebaseCrashlytics.getInstance().log(e.toString());
         }
     }
 
@@ -305,7 +305,7 @@ public class ReferrerCodeActivity extends Activity {
         }
         // The access token is kept encrypted in preferences under keyCWC_access_token and
         // decrypted per request. The default is an empty string when the key is unset.
-        String token = CryptoUtil.decrypt("JW3fegSRoyrRjI1jyBNBFx5s7pKZ3Q", AppHelper.getStringPref(this, "keyCWC_access_token", ""));
+        String token = StringCipher.decryptAes("JW3fegSRoyrRjI1jyBNBFx5s7pKZ3Q", AppHelper.getStringPref(this, "keyCWC_access_token", ""));
         ReferrerHelper.fetchReferrerInfo(ReferrerCodeActivity.this, token, (success, response) -> onReferralFetched(success, response));
     }
 
@@ -318,7 +318,7 @@ public class ReferrerCodeActivity extends Activity {
     }
 
     public final void acceptReferrerCode() {
-        String token = CryptoUtil.decrypt("JW3fegSRoyrRjI1jyBNBFx5s7pKZ3Q", AppHelper.getStringPref(this, "keyCWC_access_token", ""));
+        String token = StringCipher.decryptAes("JW3fegSRoyrRjI1jyBNBFx5s7pKZ3Q", AppHelper.getStringPref(this, "keyCWC_access_token", ""));
         // The input text is sent as typed, without trimming.
         InvoiceApi.submitReferrerCode(this, token, referrerCodeInput.getText().toString(), (success, response) -> onReferrerResult(success, response));
     }
@@ -341,7 +341,7 @@ public class ReferrerCodeActivity extends Activity {
             startActivity(intent);
         } catch (ActivityNotFoundException e) {
             e.printStackTrace();
-            g_2.a().c(e.toString());
+            FirebaseCrashlytics.getInstance().log(e.toString());
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=jp.naver.line.android"));
             startActivity(intent);
         }
@@ -364,15 +364,15 @@ public class ReferrerCodeActivity extends Activity {
     }
 
     public final void showNetworkError(String msg) {
-        b_2.a_2 builder = new b_2.a_2(ReferrerCodeActivity.this);
-        builder.m("網路連線異常");
-        builder.g(msg);
-        builder.d(false);
-        builder.j("前往設定", (dialogInterface, i) -> openSettings(dialogInterface, i));
-        builder.h("關閉", (dialogInterface, i) -> onDialogClose(dialogInterface, i));
+        AlertDialog.Builder builder = new AlertDialog.Builder(ReferrerCodeActivity.this);
+        builder.setTitle("網路連線異常");
+        builder.setMessage(msg);
+        builder.setCancelable(false);
+        builder.setPositiveButton("前往設定", (dialogInterface, i) -> openSettings(dialogInterface, i));
+        builder.setNegativeButton("關閉", (dialogInterface, i) -> onDialogClose(dialogInterface, i));
 
         // Shown through runOnUiThread because this is also reached from the fetch callback.
-        runOnUiThread(() -> builder.a().show());
+        runOnUiThread(() -> builder.create().show());
     }
 
     public final void hideKeyboard() {
@@ -418,49 +418,49 @@ public class ReferrerCodeActivity extends Activity {
         // layout's default colors and drawables.
         if (ThemeManager.themeIndex == 1) {
             // pink theme
-            referrerCodeText.setTextColor(a_2.d(this, R.color.tab_txt_selected_pink));
-            inputLabel.setTextColor(a_2.d(this, R.color.tab_txt_selected_pink));
-            friendCodeLabel.setTextColor(a_2.d(this, R.color.tab_txt_selected_pink));
+            referrerCodeText.setTextColor(ContextCompat.getColor(this, R.color.tab_txt_selected_pink));
+            inputLabel.setTextColor(ContextCompat.getColor(this, R.color.tab_txt_selected_pink));
+            friendCodeLabel.setTextColor(ContextCompat.getColor(this, R.color.tab_txt_selected_pink));
             sendCodeIcon.setImageResource(R.drawable.right_red);
             inputButton.setBackgroundResource(R.drawable.rounded_border_button_referrer_pink);
             inputLayout.setBackgroundResource(R.drawable.rounded_border_button_referrer_pink);
         } else if (ThemeManager.themeIndex == 0) {
             // blue theme
-            referrerCodeText.setTextColor(a_2.d(this, ThemeManager.themePrimaryRes));
-            inputLabel.setTextColor(a_2.d(this, ThemeManager.themePrimaryRes));
-            friendCodeLabel.setTextColor(a_2.d(this, ThemeManager.themePrimaryRes));
+            referrerCodeText.setTextColor(ContextCompat.getColor(this, ThemeManager.themePrimaryRes));
+            inputLabel.setTextColor(ContextCompat.getColor(this, ThemeManager.themePrimaryRes));
+            friendCodeLabel.setTextColor(ContextCompat.getColor(this, ThemeManager.themePrimaryRes));
             sendCodeIcon.setImageResource(R.drawable.right_blue);
             inputButton.setBackgroundResource(R.drawable.rounded_border_button_referrer_blue);
             inputLayout.setBackgroundResource(R.drawable.rounded_border_button_referrer_blue);
         } else if (ThemeManager.themeIndex == 2) {
             // green theme
-            referrerCodeText.setTextColor(a_2.d(this, ThemeManager.themePrimaryRes));
-            inputLabel.setTextColor(a_2.d(this, ThemeManager.themePrimaryRes));
-            friendCodeLabel.setTextColor(a_2.d(this, ThemeManager.themePrimaryRes));
+            referrerCodeText.setTextColor(ContextCompat.getColor(this, ThemeManager.themePrimaryRes));
+            inputLabel.setTextColor(ContextCompat.getColor(this, ThemeManager.themePrimaryRes));
+            friendCodeLabel.setTextColor(ContextCompat.getColor(this, ThemeManager.themePrimaryRes));
             sendCodeIcon.setImageResource(R.drawable.right_green);
             inputButton.setBackgroundResource(R.drawable.rounded_border_button_referrer_green);
             inputLayout.setBackgroundResource(R.drawable.rounded_border_button_referrer_green);
         } else if (ThemeManager.themeIndex == -3) {
             // special theme
-            referrerCodeText.setTextColor(a_2.d(this, R.color.colorPrimaryDarkSpecial));
-            inputLabel.setTextColor(a_2.d(this, R.color.colorPrimaryDarkSpecial));
-            friendCodeLabel.setTextColor(a_2.d(this, R.color.colorPrimaryDarkSpecial));
+            referrerCodeText.setTextColor(ContextCompat.getColor(this, R.color.colorPrimaryDarkSpecial));
+            inputLabel.setTextColor(ContextCompat.getColor(this, R.color.colorPrimaryDarkSpecial));
+            friendCodeLabel.setTextColor(ContextCompat.getColor(this, R.color.colorPrimaryDarkSpecial));
             sendCodeIcon.setImageResource(R.drawable.right_green);
             inputButton.setBackgroundResource(R.drawable.rounded_border_button_referrer_special);
             inputLayout.setBackgroundResource(R.drawable.rounded_border_button_referrer_special);
         } else if (ThemeManager.themeIndex == -4) {
             // christmas theme
-            referrerCodeText.setTextColor(a_2.d(this, R.color.colorPrimaryDarkChristmas));
-            inputLabel.setTextColor(a_2.d(this, R.color.colorAccentChristmas));
-            friendCodeLabel.setTextColor(a_2.d(this, R.color.colorAccentChristmas));
+            referrerCodeText.setTextColor(ContextCompat.getColor(this, R.color.colorPrimaryDarkChristmas));
+            inputLabel.setTextColor(ContextCompat.getColor(this, R.color.colorAccentChristmas));
+            friendCodeLabel.setTextColor(ContextCompat.getColor(this, R.color.colorAccentChristmas));
             sendCodeIcon.setImageResource(R.drawable.right_green);
             inputButton.setBackgroundResource(R.drawable.rounded_border_button_referrer_christmas);
             inputLayout.setBackgroundResource(R.drawable.rounded_border_button_referrer_christmas);
         } else if (ThemeManager.themeIndex == -5) {
             // happy new year theme
-            referrerCodeText.setTextColor(a_2.d(this, R.color.colorPrimaryDarkNewYear));
-            inputLabel.setTextColor(a_2.d(this, R.color.colorAccentNewYear));
-            friendCodeLabel.setTextColor(a_2.d(this, R.color.colorAccentNewYear));
+            referrerCodeText.setTextColor(ContextCompat.getColor(this, R.color.colorPrimaryDarkNewYear));
+            inputLabel.setTextColor(ContextCompat.getColor(this, R.color.colorAccentNewYear));
+            friendCodeLabel.setTextColor(ContextCompat.getColor(this, R.color.colorAccentNewYear));
             sendCodeIcon.setImageResource(R.drawable.right_green);
             inputButton.setBackgroundResource(R.drawable.rounded_border_button_referrer_newyear);
             inputLayout.setBackgroundResource(R.drawable.rounded_border_button_referrer_newyear);
@@ -471,7 +471,7 @@ public class ReferrerCodeActivity extends Activity {
     public void onResume() {
         super.onResume();
 
-        Analytics.logScreen(this, "好友分享頁面");
+        Analytics.logScreenView(this, "好友分享頁面");
 
         // Status is refetched on every resume, so returning from another screen updates the code
         // and referred count. Offline, the message depends on whether a code is stored. Closing

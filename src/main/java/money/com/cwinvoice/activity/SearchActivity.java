@@ -12,9 +12,9 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.b.k.c_2;
-import b.i.f.a_2;
-import b.t.d.d_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.DividerItemDecoration;
 
 import app.adapter.InvoiceAdapter;
 import app.feature.ThemeManager;
@@ -32,7 +32,7 @@ import money.com.cwinvoice.bean.Item;
  * Lists the invoices of one period, given by the "month" and "year" extras, and filters them by
  * search text.
  */
-public class SearchActivity extends c_2 {
+public class SearchActivity extends AppCompatActivity {
     public RelativeLayout toolbar;
     public SearchView searchView;
     public RecyclerView invoiceList;
@@ -51,7 +51,7 @@ public class SearchActivity extends c_2 {
 
     public final void loadInvoices() {
         // Missing extras default to 0. The period key is year followed by
-        // AppUtil.formatMonth(month).
+        // AppUtil.padTwoDigits(month).
         month = getIntent().getIntExtra("month", 0);
         year = getIntent().getIntExtra("year", 0);
 
@@ -63,8 +63,8 @@ public class SearchActivity extends c_2 {
         invoiceList.setAdapter(adapter);
 
         app = (MyApplication)  SearchActivity.this.getApplication();
-        invoices.addAll(app.getDatabase().getInvoicesByPeriod(year + AppUtil.formatMonth(month)));
-        adapter.h();
+        invoices.addAll(app.getClient().listByPeriodRaw(year + AppUtil.padTwoDigits(month)));
+        adapter.notifyDataSetChanged();
     }
 
     public final void bindListeners() {
@@ -76,16 +76,16 @@ public class SearchActivity extends c_2 {
             }
         });
 
-        searchView.setOnCloseListener(new SearchView.k_2() {
+        searchView.setOnCloseListener(new SearchView.OnCloseListener() {
             @Override
-            public boolean a() {
+            public boolean onClose() {
                 return true;
             }
         });
 
-        searchView.setOnQueryTextListener(new SearchView.l_2() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String s) {
+            public boolean onQueryTextChange(String s) {
 
                 // Each call runs the adapter's filter with the given text. The result count passed
                 // to onFilterComplete is unused.
@@ -100,7 +100,7 @@ public class SearchActivity extends c_2 {
             }
 
             @Override
-            public boolean b(String s) {
+            public boolean onQueryTextSubmit(String s) {
                 return false;
             }
         });
@@ -111,7 +111,7 @@ public class SearchActivity extends c_2 {
         invoiceList = (RecyclerView) findViewById(R.id.rv_invoice);
         closeButton = (TextView) findViewById(R.id.tv_close);
         toolbar = (RelativeLayout) findViewById(R.id.toolbar);
-        toolbar.setBackgroundColor(a_2.d(this,  ThemeManager.themePrimaryRes));
+        toolbar.setBackgroundColor(ContextCompat.getColor(this,  ThemeManager.themePrimaryRes));
         // Expands the search field right away instead of showing only the icon.
         searchView.setIconified(false);
 
@@ -121,10 +121,10 @@ public class SearchActivity extends c_2 {
         searchEditText.setHintTextColor(Color.WHITE);
         searchEditText.setTextColor(Color.WHITE);
 
-        d_2 dividerItemDecoration = new d_2(invoiceList.getContext(),
+        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(invoiceList.getContext(),
                 1);
-        dividerItemDecoration.l(new ColorDrawable(Color.parseColor("#fafafa")));
-        invoiceList.i(dividerItemDecoration);
+        dividerItemDecoration.setDrawable(new ColorDrawable(Color.parseColor("#fafafa")));
+        invoiceList.addItemDecoration(dividerItemDecoration);
     }
 
     @Override

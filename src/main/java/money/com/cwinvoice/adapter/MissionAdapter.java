@@ -16,10 +16,12 @@ import android.widget.TextView;
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.i.f.a_2;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
 
-import d.d.a.q.f.c_2;
-import d.d.a.q.g.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
 
 import app.feature.ThemeManager;
 import app.invoice.MissionItem;
@@ -56,12 +58,12 @@ public class MissionAdapter extends RecyclerView.Adapter<MissionAdapter.MissionV
     }
 
     @Override
-    public int d() {
+    public int getItemCount() {
         return missions.size();
     }
 
     @Override
-    public void k(final MissionViewHolder holder, int position) {
+    public void onBindViewHolder(final MissionViewHolder holder, int position) {
         // A null or empty list binds nothing.
         if (missions == null || missions.size() == 0) return;
 
@@ -81,16 +83,16 @@ public class MissionAdapter extends RecyclerView.Adapter<MissionAdapter.MissionV
         // DAILY icons are loaded as bitmaps and tinted with the theme's selected tab colour. Other
         // types go straight into the image view without a tint.
         if (missionType == MISSION_TYPE.DAILY) {
-            final int tint = a_2.d(context, ThemeManager.tabSelectedRes);
-            d.d.a.g_2.t(this.context).s(missions.get(position).getIconUrl())
-                    .U()
-                    .q(new g_2<Bitmap>() {
+            final int tint = ContextCompat.getColor(context, ThemeManager.tabSelectedRes);
+            Glide.with(this.context).load(missions.get(position).getIconUrl())
+                    .asBitmap()
+                    .into(new SimpleTarget<Bitmap>() {
                         @Override
-                        public void b(Bitmap drawable, c_2<? super Bitmap> transition) {
+                        public void onResourceReady(Bitmap drawable, GlideAnimation<? super Bitmap> transition) {
                             // mutate() keeps the tint on this drawable rather than on shared
                             // drawable state.
                             Drawable mutateDrawable = new BitmapDrawable(drawable).mutate();
-                            Drawable drawable2 = b.i.g.l.a_2.q(mutateDrawable);
+                            Drawable drawable2 = DrawableCompat.wrap(mutateDrawable);
                             // setTint exists from API 21. Older versions fall back to a multiply
                             // colour filter with the same colour.
                             if (android.os.Build.VERSION.SDK_INT >= 21) {
@@ -105,7 +107,7 @@ public class MissionAdapter extends RecyclerView.Adapter<MissionAdapter.MissionV
                     });
 
         } else {
-            d.d.a.g_2.t(this.context).s(missions.get(position).getIconUrl()).o(holder.titleImage);
+            Glide.with(this.context).load(missions.get(position).getIconUrl()).into(holder.titleImage);
         }
 
         if (done != 0) {
@@ -129,7 +131,7 @@ public class MissionAdapter extends RecyclerView.Adapter<MissionAdapter.MissionV
     }
 
     @Override
-    public MissionViewHolder m(ViewGroup viewGroup, int i) {
+    public MissionViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         View view = showNewStyle? LayoutInflater.from(context).inflate(R.layout.item_113mission, viewGroup, false):LayoutInflater.from(context).inflate(R.layout.item_mission, viewGroup, false);
         MissionViewHolder holder = new MissionViewHolder(view);
         holder.titleImage = (ImageView) view.findViewById(R.id.iv_title);
@@ -149,7 +151,7 @@ public class MissionAdapter extends RecyclerView.Adapter<MissionAdapter.MissionV
         return holder;
     }
 
-    public class MissionViewHolder extends RecyclerView.c0
+    public class MissionViewHolder extends RecyclerView.ViewHolder
             implements View.OnClickListener {
         public ImageView titleImage;
         public ImageView pointImage;
@@ -172,7 +174,7 @@ public class MissionAdapter extends RecyclerView.Adapter<MissionAdapter.MissionV
         public void onClick(View v) {
             // Taps are ignored while no listener is set.
             if (clickListener != null) {
-                this.clickListener.onItemClick(v, m());
+                this.clickListener.onItemClick(v, getLayoutPosition());
             }
         }
     }

@@ -35,12 +35,12 @@ public class MissionEntranceAdapter extends RecyclerView.Adapter<MissionEntrance
     }
 
     @Override
-    public int d() {
+    public int getItemCount() {
         return items.size();
     }
 
     @Override
-    public void k(final MissionEntranceViewHolder holder, int position) {
+    public void onBindViewHolder(final MissionEntranceViewHolder holder, int position) {
         // A null or empty list binds nothing.
         if (items == null || items.size() == 0) return;
 
@@ -62,7 +62,7 @@ public class MissionEntranceAdapter extends RecyclerView.Adapter<MissionEntrance
     }
 
     @Override
-    public MissionEntranceViewHolder m(ViewGroup parent, int viewType) {
+    public MissionEntranceViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(context).inflate(R.layout.card_mission_extrance, parent, false);
         MissionEntranceViewHolder holder = new MissionEntranceViewHolder(view);
         holder.background = (ConstraintLayout) view.findViewById(R.id.cl_bg);
@@ -72,7 +72,7 @@ public class MissionEntranceAdapter extends RecyclerView.Adapter<MissionEntrance
         return holder;
     }
 
-    public class MissionEntranceViewHolder extends RecyclerView.c0
+    public class MissionEntranceViewHolder extends RecyclerView.ViewHolder
             implements View.OnClickListener {
         public OnItemClickListener clickListener;
         public ConstraintLayout background;
@@ -91,7 +91,7 @@ public class MissionEntranceAdapter extends RecyclerView.Adapter<MissionEntrance
         public void onClick(View v) {
             // Taps do nothing until a listener is set.
             if (clickListener != null) {
-                this.clickListener.onItemClick(v, m());
+                this.clickListener.onItemClick(v, getLayoutPosition());
             }
         }
     }

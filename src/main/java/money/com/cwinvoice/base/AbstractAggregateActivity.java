@@ -21,7 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.i.f.a_2;
+import androidx.core.content.ContextCompat;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -125,7 +125,7 @@ public abstract class AbstractAggregateActivity extends Activity {
     public void setLinkText(TextView textView, String msg, int s, int e, final String url) {
         SpannableString linkText = new SpannableString(msg);
         linkText.setSpan(new UnderlineSpan(), s, e, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        linkText.setSpan(new ForegroundColorSpan(a_2.d(this,R.color.colorPrimary)), s, e, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        linkText.setSpan(new ForegroundColorSpan(ContextCompat.getColor(this,R.color.colorPrimary)), s, e, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         linkText.setSpan(new ClickableSpan() {
             @Override
             public void onClick(View widget) {
@@ -167,7 +167,7 @@ public abstract class AbstractAggregateActivity extends Activity {
             }
         }, msg.length(), msg.length() + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         linkText.setSpan(new UnderlineSpan(), s, e, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        linkText.setSpan(new ForegroundColorSpan(a_2.d(this,R.color.colorPrimary)), s, e, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        linkText.setSpan(new ForegroundColorSpan(ContextCompat.getColor(this,R.color.colorPrimary)), s, e, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         linkText.setSpan(new ClickableSpan() {
             @Override
             public void onClick(View widget) {
@@ -324,11 +324,11 @@ public abstract class AbstractAggregateActivity extends Activity {
         getTheme().applyStyle(ThemeManager.themeStyleRes, true);
         setContentView(getLayoutResId());
         // Binding runs after setContentView so the annotated views already exist.
-        ButterKnife.a(this);
+        ButterKnife.bind(this);
         // List
         aggregatedCarriers = new ArrayList<>();
         // 設置toolbar顏色
-        toolbar.setBackgroundColor(a_2.d(this,ThemeManager.themePrimaryRes));
+        toolbar.setBackgroundColor(ContextCompat.getColor(this,ThemeManager.themePrimaryRes));
         //取得載具列表
         carriers = CarrierManager.getInstance().getCarrierItems();
         // Builds the baseline used by the refresh comparison.

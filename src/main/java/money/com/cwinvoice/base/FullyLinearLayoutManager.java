@@ -15,7 +15,7 @@ public class FullyLinearLayoutManager extends LinearLayoutManager{
     public int[] measuredSizes = new int[2];
 
     @Override
-    public boolean r0() {
+    public boolean isAutoMeasureEnabled() {
         return false;
     }
 
@@ -23,17 +23,17 @@ public class FullyLinearLayoutManager extends LinearLayoutManager{
      * Writes width and height, margins included, into measuredSizes[0] and measuredSizes[1]. If an
      * exception occurs, the array keeps its previous values.
      */
-    public final void measureFirstChild(RecyclerView.v recycler, int position, int width, int height, int[] measuredSizes) {
+    public final void measureFirstChild(RecyclerView.Recycler recycler, int position, int width, int height, int[] measuredSizes) {
         try {
-            View view = recycler.o(0);
+            View view = recycler.getViewForPosition(0);
             if (view != null) {
-                RecyclerView.p p = (RecyclerView.p) view.getLayoutParams();
-                int childWidthSpec = ViewGroup.getChildMeasureSpec(width, d0() + e0(), p.width);
-                int childHeightSpec = ViewGroup.getChildMeasureSpec(height, f0() + c0(), p.height);
+                RecyclerView.LayoutParams p = (RecyclerView.LayoutParams) view.getLayoutParams();
+                int childWidthSpec = ViewGroup.getChildMeasureSpec(width, getPaddingLeft() + getPaddingRight(), p.width);
+                int childHeightSpec = ViewGroup.getChildMeasureSpec(height, getPaddingTop() + getPaddingBottom(), p.height);
                 view.measure(childWidthSpec, childHeightSpec);
                 measuredSizes[0] = view.getMeasuredWidth() + p.leftMargin + p.rightMargin;
                 measuredSizes[1] = view.getMeasuredHeight() + p.bottomMargin + p.topMargin;
-                recycler.B(view);
+                recycler.recycleView(view);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -41,28 +41,28 @@ public class FullyLinearLayoutManager extends LinearLayoutManager{
     }
 
     @Override
-    public void W0(RecyclerView.v recycler, RecyclerView.z state) {
+    public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
         try {
-            super.W0(recycler, state);
+            super.onLayoutChildren(recycler, state);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     @Override
-    public void Y0(RecyclerView.v recycler, RecyclerView.z state, int widthSpec, int heightSpec) {
+    public void onMeasure(RecyclerView.Recycler recycler, RecyclerView.State state, int widthSpec, int heightSpec) {
         int width = 0;
         int height = 0;
         int widthMode = View.MeasureSpec.getMode(widthSpec);
         int heightMode = View.MeasureSpec.getMode(heightSpec);
         int widthSize = View.MeasureSpec.getSize(widthSpec);
         int heightSize = View.MeasureSpec.getSize(heightSpec);
-        // When h2() returns 0, child widths are summed and height comes from the first child.
-        // Otherwise heights plus spacing are summed and width comes from the first child. For
-        // example, three 40px rows with spacing 8 give a height of 144.
-        for (int i = 0; i < X(); i++) {
+        // When getOrientation() returns 0, child widths are summed and height comes from the
+        // first child. Otherwise heights plus spacing are summed and width comes from the first
+        // child. For example, three 40px rows with spacing 8 give a height of 144.
+        for (int i = 0; i < getItemCount(); i++) {
             measureFirstChild(recycler, i, View.MeasureSpec.makeMeasureSpec(i, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(i, View.MeasureSpec.UNSPECIFIED), measuredSizes);
-            if (h2() == 0) {
+            if (getOrientation() == 0) {
                 width += measuredSizes[0];
                 if (i == 0) {
                     height = measuredSizes[1];
@@ -78,7 +78,7 @@ public class FullyLinearLayoutManager extends LinearLayoutManager{
         if (widthMode == View.MeasureSpec.EXACTLY) {
             width = widthSize;
         }
-        z1(width, height);
+        setMeasuredDimension(width, height);
     }
 
     protected FullyLinearLayoutManager() {

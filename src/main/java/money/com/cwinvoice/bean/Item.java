@@ -1,6 +1,6 @@
 package money.com.cwinvoice.bean;
 
-import crash.report.core.log.CrashLogger;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import app.invoice.AdInfo;
 
@@ -99,7 +99,7 @@ public class Item implements Serializable {
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            CrashLogger.getInstance().log(e.toString());
+            FirebaseCrashlytics.getInstance().log(e.toString());
         }
         return list;
     }

@@ -25,7 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import analysis.ui.CaptureFragment;
 import analysis.ui.CarrierPickerDialogFragment;
 import app.adapter.CarrierAdapter;
-import app.feature.AccountPrefs;
+import app.feature.UserSession;
 import app.feature.AchievementQueue;
 import app.feature.CodeListLoader;
 import app.feature.DialogUtils;
@@ -35,7 +35,7 @@ import app.invoice.KeyPair;
 import app.invoice.task.CarrierLoadTask;
 import app.prefs.Analytics;
 import app.prefs.AppHelper;
-import app.prefs.CryptoUtil;
+import app.prefs.StringCipher;
 import app.prefs.ScreenTracker;
 import app.ui.base.BaseFragment;
 import app.ui.listener.OnItemClickListener;
@@ -100,13 +100,13 @@ public class BarcodeFragment extends BaseFragment {
             intent = new Intent(hostActivity, EBarcodeRegisterAndBindActivity.class);
             intent.putExtra("type", 0);
         }
-        // 843 is the request code that o0 checks, and a RESULT_OK from this screen triggers the
-        // refresh there. The "type" extra is 1 for registering and 0 for logging in.
+        // 843 is the request code that onActivityResult checks, and a RESULT_OK from this screen
+        // triggers the refresh there. The "type" extra is 1 for registering and 0 for logging in.
         startActivityForResult(intent, 843);
     }
 
     @Override
-    public View x0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                    Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_barcode, container, false);
@@ -137,7 +137,7 @@ public class BarcodeFragment extends BaseFragment {
         carrierAdapter = new CarrierAdapter(hostActivity, carrierList);
         // Passing false turns scrolling off through MyLinearLayoutManager.
         LinearLayoutManager layoutManager = new MyLinearLayoutManager(hostActivity, false);
-        layoutManager.u2(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         carrierRecyclerView.setLayoutManager(layoutManager);
         carrierRecyclerView.setAdapter(carrierAdapter);
 
@@ -163,7 +163,7 @@ public class BarcodeFragment extends BaseFragment {
                         // other values do nothing.
                         if (choice == 1) {
                             Intent intent = new Intent(getLoveCodeActivity(BarcodeFragment.this), LoveCodeActivity.class);
-                            O1(intent);
+                            startActivity(intent);
                             Analytics.logEvent(getLoveLogActivity(BarcodeFragment.this), "設定愛心條碼");
                         } else if (choice == 2) {
                             DialogUtils.showTwoOptionDialog(getRemoveDialogActivity(BarcodeFragment.this), "系統提示", "確定要移除條碼並重新綁定嗎？", "否", "是", new DialogUtils.ChoiceCallback() {
@@ -196,7 +196,7 @@ public class BarcodeFragment extends BaseFragment {
 
                 // The picker needs a bound phone barcode first. addCardText skips this check
                 // because updateCarrierVisibility shows it only when bound.
-                if (!AccountPrefs.isBound(getBindCheckActivity(BarcodeFragment.this))) {
+                if (!UserSession.isBound(getBindCheckActivity(BarcodeFragment.this))) {
                     AppHelper.showToast(getToastActivity(BarcodeFragment.this), "請先綁定手機條碼");
                     return;
                 }
@@ -249,7 +249,7 @@ public class BarcodeFragment extends BaseFragment {
                 intent.putExtras(bundle);
 
 
-                O1(intent);
+                startActivity(intent);
 
             }
         });
@@ -270,7 +270,7 @@ public class BarcodeFragment extends BaseFragment {
                 intent.putExtras(bundle);
 
 
-                O1(intent);
+                startActivity(intent);
 
             }
         });
@@ -326,7 +326,7 @@ public class BarcodeFragment extends BaseFragment {
 
         // The view resets to the phone barcode only when bound. loadBarcode must run first,
         // because updateBarcodeView shows and encodes barcodeValue at index 0.
-        if (AccountPrefs.isBound(hostActivity)) {
+        if (UserSession.isBound(hostActivity)) {
             loadBarcode();
             currentIndex = 0;
             updateBarcodeView();
@@ -451,7 +451,7 @@ public class BarcodeFragment extends BaseFragment {
             return;
 
         CarrierPickerDialogFragment intervalPickerDialogFragment = new CarrierPickerDialogFragment();
-        intervalPickerDialogFragment.h2(D(),
+        intervalPickerDialogFragment.show(getFragmentManager(),
                 "IntervalPickerBottomSheetDialogFragment");
     }
 
@@ -538,7 +538,7 @@ public class BarcodeFragment extends BaseFragment {
     public final void updateCarrierVisibility() {
         // Show `carrierRecyclerView` if already has a card
         boolean hasCards = carrierList.size() != 0;
-        if (hasCards && AccountPrefs.isBound(hostActivity)) {
+        if (hasCards && UserSession.isBound(hostActivity)) {
             noCardLayout.setVisibility(View.GONE);
             addCardText.setVisibility(View.VISIBLE);
             carrierRecyclerView.setVisibility(View.VISIBLE);
@@ -551,7 +551,7 @@ public class BarcodeFragment extends BaseFragment {
 
     public final void updateBindVisibility() {
         // Show hasBindLayout if the phone barcode is bound
-        boolean isBound = AccountPrefs.isBound(hostActivity);
+        boolean isBound = UserSession.isBound(hostActivity);
         if (isBound) {
             noBindLayout.setVisibility(View.GONE);
             hasBindLayout.setVisibility(View.VISIBLE);
@@ -580,7 +580,7 @@ public class BarcodeFragment extends BaseFragment {
 
 
     public final void updateBarcodeView() {
-        int validBarcodeCards = AccountPrefs.isBound(hostActivity) ? 1 : 0;
+        int validBarcodeCards = UserSession.isBound(hostActivity) ? 1 : 0;
         // Index 0 is the phone barcode when bound, and any index i above 0 shows savedCards[i -
         // 1]. For example, with binding and two saved cards, barcodeCount is 3 and the valid
         // indices are 0 to 2.
@@ -627,8 +627,8 @@ public class BarcodeFragment extends BaseFragment {
     }
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onResume() {
+        super.onResume();
         // Unlike refreshAll, this reloads the saved cards and both visibility states without
         // fetching from the server.
         loadSavedCards();
@@ -658,8 +658,8 @@ public class BarcodeFragment extends BaseFragment {
         if (!isBound) return;
 
         CarrierLoadTask loadCarriersTask = new CarrierLoadTask(hostActivity,
-                "3J0002", AccountPrefs.getBarcode(hostActivity),
-                AccountPrefs.getVerifyCode(hostActivity));
+                "3J0002", UserSession.getBarcode(hostActivity),
+                UserSession.getVerifyCode(hostActivity));
 
         loadCarriersTask.setListener(new CarrierLoadTask.CarriersListener() {
             @Override
@@ -680,7 +680,7 @@ public class BarcodeFragment extends BaseFragment {
                     carrierList = carrierItems;
 
                     carrierAdapter.setCarriers(carrierList);
-                    carrierAdapter.h();
+                    carrierAdapter.notifyDataSetChanged();
 
                     CarrierHelper.saveCarrierList(getCarrierHelperActivity(BarcodeFragment.this), carrierList);
                     refreshCardVisibility(BarcodeFragment.this);
@@ -695,8 +695,8 @@ public class BarcodeFragment extends BaseFragment {
 
     public final void requestBarcode() {
         // Only logged-in users send the bonus request.
-        if (AccountPrefs.isLoggedIn(hostActivity)) {
-            String cryptoString = CryptoUtil.encrypt("JW3fegSRoyrRjI1jyBNBFx5s7pKZ3Q", AppHelper.getStringPref(hostActivity, "keyCWC_access_token", ""));
+        if (UserSession.isLoggedIn(hostActivity)) {
+            String cryptoString = StringCipher.encryptAes("JW3fegSRoyrRjI1jyBNBFx5s7pKZ3Q", AppHelper.getStringPref(hostActivity, "keyCWC_access_token", ""));
             InvoiceApi.claimBonus(hostActivity, "VRA4", true, cryptoString, "super_achieve_barcode", 1, new InvoiceApi.StringCallback() {
                 @Override
                 public void onResult(boolean success, String message) {
@@ -745,8 +745,8 @@ public class BarcodeFragment extends BaseFragment {
 
 
     @Override
-    public void o0(int requestCode, int resultCode, Intent data) {
-        super.o0(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // 綁載具成功，刷新
         // 註冊條碼成功，刷新
         if (requestCode == 843 && resultCode == Activity.RESULT_OK) {
@@ -883,10 +883,10 @@ public class BarcodeFragment extends BaseFragment {
         }
 
         @Override
-        public boolean k() {
+        public boolean canScrollVertically() {
             // With scrollEnabled false, this always returns false, whatever the superclass would
             // return.
-            return scrollEnabled && super.k();
+            return scrollEnabled && super.canScrollVertically();
         }
     }
 

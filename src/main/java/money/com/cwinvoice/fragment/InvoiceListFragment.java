@@ -16,11 +16,11 @@ import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import b.t.d.d_2;
-import b.i.f.a_2;
+import androidx.recyclerview.widget.DividerItemDecoration;
+import androidx.core.content.ContextCompat;
 
 import app.adapter.InvoiceAdapter;
-import app.feature.AccountPrefs;
+import app.feature.UserSession;
 import app.feature.DialogUtils;
 import app.feature.PrizeChecker;
 import app.feature.SellerCategoryCache;
@@ -74,7 +74,7 @@ public class InvoiceListFragment extends BaseFragment implements OnSizeChangedLi
     @Override
     public void markVisible() {
         super.markVisible();
-        Analytics.logPage(hostActivity, "發票列表頁面");
+        Analytics.logScreenView(hostActivity, "發票列表頁面");
         loadInvoices(year, period);
     }
 
@@ -121,13 +121,13 @@ public class InvoiceListFragment extends BaseFragment implements OnSizeChangedLi
         for (int i = 0; i < invoices.size(); i++) {
             if (invoices.get(i).getInvoice().equals(invoiceNumber)) {
                 invoices.remove(i);
-                invoiceAdapter.i(i);
+                invoiceAdapter.notifyItemChanged(i);
             }
         }
     }
 
     public String getPeriodKey() {
-        return year + AppUtil.formatPeriod(period);
+        return year + AppUtil.padTwoDigits(period);
     }
 
     public final void initAdapter() {
@@ -160,10 +160,10 @@ public class InvoiceListFragment extends BaseFragment implements OnSizeChangedLi
         swipeRefresh = view.findViewById(R.id.layout_swipe_refresh);
 
         // set recyclerView's divider
-        d_2 decoration = new d_2(recyclerView.getContext(),
+        DividerItemDecoration decoration = new DividerItemDecoration(recyclerView.getContext(),
                 1);
-        decoration.l(new ColorDrawable(Color.parseColor("#fafafa")));
-        recyclerView.i(decoration);
+        decoration.setDrawable(new ColorDrawable(Color.parseColor("#fafafa")));
+        recyclerView.addItemDecoration(decoration);
     }
 
     @Override
@@ -180,8 +180,8 @@ public class InvoiceListFragment extends BaseFragment implements OnSizeChangedLi
         // next loadInvoices.
         if (requestCode == 333 && resultCode == Activity.RESULT_OK) {
             invoices.clear();
-            invoices.addAll(app.getClient().getInvoicesByPeriod(year + AppUtil.formatPeriod(period)));
-            invoiceAdapter.h();
+            invoices.addAll(app.getClient().getInvoicesByPeriod(year + AppUtil.padTwoDigits(period)));
+            invoiceAdapter.notifyDataSetChanged();
         }
     }
 
@@ -195,7 +195,7 @@ public class InvoiceListFragment extends BaseFragment implements OnSizeChangedLi
         // text is shown.
         updatePrizeStatus(period);
 
-        if (AccountPrefs.isBound(hostActivity)) {
+        if (UserSession.isBound(hostActivity)) {
             sync(false, SYNC_TRIGGER.ON_CREATE);
         }
         return view;
@@ -206,11 +206,11 @@ public class InvoiceListFragment extends BaseFragment implements OnSizeChangedLi
         // call that comes before the view exists does nothing.
         if (hostActivity == null || hostActivity.isFinishing() || invoices == null) return;
         CloudPrizeHelper cloudPrizeHelper = CloudPrizeHelper.getInstance();
-        String periodKey = year + AppUtil.formatPeriod(period);
+        String periodKey = year + AppUtil.padTwoDigits(period);
         invoices.clear();
         changedInvoices.clear();
 
-        invoices.addAll(app.getClient().getInvoicesByPeriod(periodKey));
+        invoices.addAll(app.getClient().listByPeriodRaw(periodKey));
 
         // "NO DATA" is the marker for a missing list. The has*PrizeList flags below compare
         // against this exact string.
@@ -227,7 +227,7 @@ public class InvoiceListFragment extends BaseFragment implements OnSizeChangedLi
         hasEightHundredPrizeList = !eightPrizeList.equals("NO DATA");
         hasHundredPrizeList = !hundredPrizeList.equals("NO DATA");
 
-        int prizeStatus = AppUtil.getPeriodStatus(periodKey);
+        int prizeStatus = AppUtil.checkPeriodStatus(periodKey);
 
         this.prizeStatus = prizeStatus;
 
@@ -263,15 +263,15 @@ public class InvoiceListFragment extends BaseFragment implements OnSizeChangedLi
         }
         // Only items whose type changed during this pass are written back. changedInvoices is
         // cleared at the start of every load.
-        app.getClient().updateInvoiceTypes(changedInvoices);
+        app.getClient().updateTypes(changedInvoices);
         hostActivity.runOnUiThread(() -> onListUpdated(period));
     }
 
     private void onListUpdated(int period) {
-        invoiceAdapter.h();
+        invoiceAdapter.notifyDataSetChanged();
         updateTotals(invoiceAdapter.getItems());
         updatePrizeStatus(period);// 顯示中獎金額
-        recyclerView.h1(0);// 讓畫面自動滾動到Recycler View開頭
+        recyclerView.scrollToPosition(0);// 讓畫面自動滾動到Recycler View開頭
     }
 
     public final void updatePrizeStatus(int period) {
@@ -283,8 +283,8 @@ public class InvoiceListFragment extends BaseFragment implements OnSizeChangedLi
             // falls through and resets the text to black. An unknown status leaves both the text
             // and the colour as they were.
             if (winningAmount != 0) {
-                bottomText.setText("共" + AppUtil.formatNumber(String.valueOf(winningAmount)) + "元");
-                bottomText.setTextColor(a_2.d(hostActivity, ThemeManager.themePrimaryRes));
+                bottomText.setText("共" + AppUtil.formatAmount(String.valueOf(winningAmount)) + "元");
+                bottomText.setTextColor(ContextCompat.getColor(hostActivity, ThemeManager.themePrimaryRes));
                 return;
             } else {
                 bottomText.setText("本期無中獎發票");
@@ -305,8 +305,8 @@ public class InvoiceListFragment extends BaseFragment implements OnSizeChangedLi
         totalAmount = 0;
         for (int i = 0; i < items.size(); i++)
             totalAmount += Double.parseDouble(items.get(i).getMoney());
-        totalCountText.setText("消費總金額(共" + AppUtil.formatNumber(String.valueOf(items.size())) + "張發票)");
-        totalPriceText.setText(AppUtil.formatNumber(String.valueOf(totalAmount)));
+        totalCountText.setText("消費總金額(共" + AppUtil.formatAmount(String.valueOf(items.size())) + "張發票)");
+        totalPriceText.setText(AppUtil.formatAmount(String.valueOf(totalAmount)));
         noInvoiceText.setVisibility(items.size() == 0 ? View.VISIBLE : View.GONE);
     }
 
@@ -325,11 +325,11 @@ public class InvoiceListFragment extends BaseFragment implements OnSizeChangedLi
     private void onDeleteResult(int position, Item item, boolean edittedClicked) {
         if (edittedClicked) {
             String invoiceNum = invoiceAdapter.getItems().get(position).getInvoice();
-            app.getClient().removeInvoice(invoiceNum, invoiceAdapter.getItems().get(position).getPeriod());
+            app.getClient().deleteInvoice(invoiceNum, invoiceAdapter.getItems().get(position).getPeriod());
             invoiceAdapter.getItems().remove(position);
             removeInvoiceByNumber(invoiceNum);
             updateTotals(invoiceAdapter.getItems());
-            invoiceAdapter.h();
+            invoiceAdapter.notifyDataSetChanged();
         } else {
             // If the edit dialog reports false, the remark dialog opens 200 ms later rather than
             // from inside this callback.
@@ -344,14 +344,14 @@ public class InvoiceListFragment extends BaseFragment implements OnSizeChangedLi
 
     private void deleteInvoice(Item item, boolean changeClicked) {
         if (changeClicked) {
-            app.getClient().saveInvoice(item);
-            invoiceAdapter.h();
+            app.getClient().updateItem(item);
+            invoiceAdapter.notifyDataSetChanged();
         }
     }
 
     private void onEntranceClick(View view) {
         Analytics.logEvent(hostActivity, "點擊優惠地圖");
-        Intent i = new Intent(q(), MapsActivity.class);
+        Intent i = new Intent(getActivity(), MapsActivity.class);
         hostActivity.startActivityForResult(i, 842);
     }
 
@@ -368,7 +368,7 @@ public class InvoiceListFragment extends BaseFragment implements OnSizeChangedLi
         Analytics.logEvent(hostActivity, "發票同步");
         // The spinner starts only for syncs run with a dialog. The ON_CREATE sync passes false, so
         // no spinner shows at startup.
-        if (swipeRefresh != null && !swipeRefresh.i() && withDialog) {
+        if (swipeRefresh != null && !swipeRefresh.isRefreshing() && withDialog) {
             swipeRefresh.setRefreshing(true);
         }
         // All three triggers currently take the same path.
@@ -384,7 +384,7 @@ public class InvoiceListFragment extends BaseFragment implements OnSizeChangedLi
     private void syncInvoices() {
         if (hostActivity == null) return;
         Analytics.logEvent(hostActivity, "發票同步-財政部");
-        if (swipeRefresh != null && !swipeRefresh.i()) {
+        if (swipeRefresh != null && !swipeRefresh.isRefreshing()) {
             swipeRefresh.setRefreshing(true);
         }
 
@@ -394,7 +394,7 @@ public class InvoiceListFragment extends BaseFragment implements OnSizeChangedLi
     }
 
     private void onInvoiceSyncFinished(boolean fromNet, int periodStatus) {
-        if (swipeRefresh != null && swipeRefresh.i()) {
+        if (swipeRefresh != null && swipeRefresh.isRefreshing()) {
             swipeRefresh.setRefreshing(false);
         }
         loadInvoices(year, period);
@@ -405,7 +405,7 @@ public class InvoiceListFragment extends BaseFragment implements OnSizeChangedLi
         PeriodSyncTask periodSyncTask = new PeriodSyncTask(hostActivity, withDialog);
         if (withDialog) {
             String preidodKey = this.getPeriodKey();
-            String currentPeriodKey = AppUtil.convertPeriod(AppUtil.convertPeriod(AppUtil.getCurrentPeriod()));
+            String currentPeriodKey = AppUtil.getPreviousPeriodKey(AppUtil.getPreviousPeriodKey(AppUtil.getCurrentPeriod()));
             // Period keys are compared as integers. A period key is passed to the task only when
             // the selected period is older than the current one.
             if (Integer.parseInt(preidodKey) < Integer.parseInt(currentPeriodKey)) {// 選取非當期下更新中獎號碼
@@ -417,7 +417,7 @@ public class InvoiceListFragment extends BaseFragment implements OnSizeChangedLi
     }
 
     private void onSyncResult(boolean withDialog, boolean syncState, int period) {
-        if (swipeRefresh != null && swipeRefresh.i()) {
+        if (swipeRefresh != null && swipeRefresh.isRefreshing()) {
             swipeRefresh.setRefreshing(false);
         }
         if (syncState) {             // 與伺服器連線成功
@@ -451,7 +451,7 @@ public class InvoiceListFragment extends BaseFragment implements OnSizeChangedLi
     }
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onResume() {
+        super.onResume();
     }
 }

@@ -31,13 +31,15 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+
 import app.ui.base.BaseFragment;
 import app.feature.AchievementQueue;
 import app.feature.InvoiceApi;
 import app.feature.ThemeManager;
 import app.feature.LinePayHelper;
-import app.core.shared.feature.UserSession;
-import app.core.shared.prefs.StringCipher;
+import app.feature.UserSession;
+import app.prefs.StringCipher;
 import app.prefs.Analytics;
 import app.prefs.AppHelper;
 
@@ -88,7 +90,7 @@ public class MarketFragment extends BaseFragment {
     public boolean historyClearPending = false;
 
     @Override
-    public View x0(
+    public View onCreateView(
         LayoutInflater inflater,
         ViewGroup container,
         Bundle savedInstanceState) {
@@ -116,16 +118,16 @@ public class MarketFragment extends BaseFragment {
     }
 
     @Override
-    public void t0(Bundle saveInstanceState) {
-        super.t0(saveInstanceState);
+    public void onCreate(Bundle saveInstanceState) {
+        super.onCreate(saveInstanceState);
         // The page counts as visible at creation only when the saved default page index is 2.
         visible = AppHelper.getIntPref(hostActivity,
             "default_page_index", Integer.valueOf(0)).intValue() == 2;
     }
 
     @Override
-    public void J0() {
-        super.J0();
+    public void onPause() {
+        super.onPause();
         // Leaving the fragment while the barcode page is open gives the screen brightness back.
         if (webView.getUrl() != null && webView.getUrl().contains("type=seven")) {
             setBrightnessBoost(false);
@@ -133,11 +135,11 @@ public class MarketFragment extends BaseFragment {
     }
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onResume() {
+        super.onResume();
         // onResume
         if (hostActivity instanceof MainActivity && visible) {
-            Analytics.logScreen(hostActivity, "點數商城頁面");
+            Analytics.logScreenView(hostActivity, "點數商城頁面");
             if (progressBar != null) {
                 progressBar.setVisibility(View.VISIBLE);
             }
@@ -146,7 +148,7 @@ public class MarketFragment extends BaseFragment {
                 ? View.VISIBLE : View.INVISIBLE);
             if (UserSession.isLoggedIn(hostActivity)) {
                 InvoiceApi.claimBonus(hostActivity, "2GBJ", false,
-                    StringCipher.transform("JW3fegSRoyrRjI1jyBNBFx5s7pKZ3Q",
+                    StringCipher.encryptAes("JW3fegSRoyrRjI1jyBNBFx5s7pKZ3Q",
                         AppHelper.getStringPref(hostActivity, "keyCWC_access_token", "")),
                     "daily_achieves_market", 0,
                     (boolean success, String ownName) ->
@@ -190,7 +192,7 @@ public class MarketFragment extends BaseFragment {
             ensureWebView();
             if (UserSession.isLoggedIn(hostActivity)) {
                 InvoiceApi.claimBonus(hostActivity, "2GBJ", false,
-                    StringCipher.transform("JW3fegSRoyrRjI1jyBNBFx5s7pKZ3Q",
+                    StringCipher.encryptAes("JW3fegSRoyrRjI1jyBNBFx5s7pKZ3Q",
                         AppHelper.getStringPref(hostActivity, "keyCWC_access_token", "")),
                     "daily_achieves_market", 0,
                     (boolean success, String ownName) ->
@@ -207,7 +209,7 @@ public class MarketFragment extends BaseFragment {
         webView.setVisibility(AppHelper.isNetworkAvailable(hostActivity)
             ? View.VISIBLE : View.INVISIBLE);
         if (hostActivity instanceof MainActivity) {
-            Analytics.logScreen(hostActivity, "點數商城頁面");
+            Analytics.logScreenView(hostActivity, "點數商城頁面");
         }
     }
 
@@ -257,7 +259,7 @@ public class MarketFragment extends BaseFragment {
         return webView != null
             && webView.getUrl() != null
             && !webView.getUrl().equals(initialUrl)
-            && !webView.getUrl().equals("https://www.portal.example/cwinvoice/mall");
+            && !webView.getUrl().equals(AppHelper.serverUrl + "/cwinvoice/mall");
     }
 
     public void setBrightnessBoost(boolean on) {
@@ -308,7 +310,7 @@ public class MarketFragment extends BaseFragment {
         if (webView != null && webView.getUrl() != null) {
             // 只有在真正進入子頁面（不是根頁面、不是 history 首頁）時才允許回上一頁
             if (!webView.getUrl().equals(initialUrl)
-                && !webView.getUrl().equals("https://www.portal.example/cwinvoice/mall")
+                && !webView.getUrl().equals(AppHelper.serverUrl + "/cwinvoice/mall")
                 && webView.canGoBack()) {
                 webView.goBack();
             }
@@ -320,7 +322,7 @@ public class MarketFragment extends BaseFragment {
                 webView.setRotation(0f);
                 ((MainActivity)hostActivity).setPagingEnabled2(true);
             } else if (webView.getUrl().contains("mall-pay-withmoney4")
-                || webView.getUrl().contains("https://www.portal.example/post/")) {
+                || webView.getUrl().contains(AppHelper.serverUrl + "/post/")) {
                 // 支付流程中直接回到商城主頁
                 loadMallWithToken();
             }
@@ -330,16 +332,16 @@ public class MarketFragment extends BaseFragment {
     public void loadMallWithToken() {
         // The stored token passes through StringCipher.transform before it is sent. The theme is
         // themeIndex as last set by setupWebView, and it stays 0 if setupWebView has not run yet.
-        String url = "https://www.portal.example/cwinvoice/mall?access_token="
-            + StringCipher.transform("JW3fegSRoyrRjI1jyBNBFx5s7pKZ3Q", AppHelper.getStringPref(hostActivity, "keyCWC_access_token", ""))
+        String url = AppHelper.serverUrl + "/cwinvoice/mall?access_token="
+            + StringCipher.encryptAes("JW3fegSRoyrRjI1jyBNBFx5s7pKZ3Q", AppHelper.getStringPref(hostActivity, "keyCWC_access_token", ""))
             + "&agent=CWInvoice/4.92&os=Android/" + android.os.Build.VERSION.SDK_INT + "&theme=" + themeIndex;
-        AppHelper.loadWebUrl(x(), webView, url);
+        AppHelper.loadWebUrl(getContext(), webView, url);
     }
 
     public void openRedeemRecord() {
         if (UserSession.isLoggedIn(hostActivity)) {
-            String url = "https://www.portal.example/invoice/redeem-record";
-            AppHelper.loadWebUrl(x(), webView, url);
+            String url = AppHelper.serverUrl + "/invoice/redeem-record";
+            AppHelper.loadWebUrl(getContext(), webView, url);
         } else {
             ((MainActivity) hostActivity)
                 .showLoginDialog(CustomLoginDialog.TRIGGER.MARKET);
@@ -359,7 +361,7 @@ public class MarketFragment extends BaseFragment {
     private void reloadAndRefresh() {
         if (webView != null) {
             String url = webView.getUrl();
-            AppHelper.loadWebUrl(x(), webView, url);
+            AppHelper.loadWebUrl(getContext(), webView, url);
         }
         // The spinner is stopped after 500 ms even if onPageFinished has not stopped it, and user
         // data is synced each time.
@@ -374,8 +376,8 @@ public class MarketFragment extends BaseFragment {
     }
 
     @Override
-    public void o0(int requestCode, int resultCode, Intent data) {
-        super.o0(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 700 && resultCode == Activity.RESULT_OK) {
             ((MainActivity) hostActivity).showLoginDialog(CustomLoginDialog.TRIGGER.MARKET);
         }
@@ -394,16 +396,16 @@ public class MarketFragment extends BaseFragment {
 
     private void loadPath(String what) {
         if (webView != null) {
-            String url = "https://www.portal.example"
+            String url = AppHelper.serverUrl
                 + UserSession.buildAuthPath(hostActivity, what);
-            AppHelper.loadWebUrl(x(), webView, url);
+            AppHelper.loadWebUrl(getContext(), webView, url);
         }
     }
 
     public void updatePointsView() {
         if (pointText == null) return;
         // The point count comes from the "point" preference and is 0 when none is stored.
-        int pCount = AppHelper.getIntPref(x(), "point", 0);
+        int pCount = AppHelper.getIntPref(getContext(), "point", 0);
 
         setPointTextSize(pointText, pCount);
         pointText.setText(String.valueOf(pCount));
@@ -431,10 +433,10 @@ public class MarketFragment extends BaseFragment {
                 // 允許網頁使用定位
                 callback.invoke(origin, true, false);
                 //检查是否开启了GPS权限
-                int finePermission = ContextCompat.checkSelfPermission(x(), Manifest.permission.ACCESS_FINE_LOCATION);
-                int coarsePermission = ContextCompat.checkSelfPermission(x(), Manifest.permission.ACCESS_COARSE_LOCATION);
+                int finePermission = ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION);
+                int coarsePermission = ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION);
                 if (finePermission != PackageManager.PERMISSION_GRANTED && coarsePermission != PackageManager.PERMISSION_GRANTED) {
-                    ActivityCompat.requestPermissions(q(),
+                    ActivityCompat.requestPermissions(getActivity(),
                         new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 1);
                 }
             }
@@ -452,22 +454,22 @@ public class MarketFragment extends BaseFragment {
             if (UserSession.isLoggedIn(hostActivity)) {
                 loadMallWithToken();
             } else {
-                String url = "https://www.portal.example/cwinvoice/mall?"
+                String url = AppHelper.serverUrl + "/cwinvoice/mall?"
                         + "agent=CWInvoice/4.92"
                         + "&os=Android/" + sdkInt
                         + "&theme=" + themeIndex;
-                AppHelper.loadWebUrl(x(), webView, url);
+                AppHelper.loadWebUrl(getContext(), webView, url);
             }
 
             backButton.setVisibility(View.INVISIBLE);
         } catch (Exception e) {
             e.printStackTrace();
-            d.h.c.l.g_2.a().c(e.toString());
-            String url = "https://www.portal.example/cwinvoice/mall?"
+            FirebaseCrashlytics.getInstance().log(e.toString());
+            String url = AppHelper.serverUrl + "/cwinvoice/mall?"
                 + "agent=CWInvoice/4.92"
                 + "&os=Android/" + android.os.Build.VERSION.SDK_INT
                 + "&theme=" + themeIndex;
-            AppHelper.loadWebUrl(x(), webView, url);
+            AppHelper.loadWebUrl(getContext(), webView, url);
         }
         // Captured after the load call. onPageFinished, handleBack and isOnSubPage compare against
         // this value to find the root page.
@@ -493,7 +495,7 @@ public class MarketFragment extends BaseFragment {
             // The root page, the plain mall URL and the #shop anchor of the root all hide the back
             // button.
             if (url.equals(initialUrl)
-                || url.equals("https://www.portal.example/cwinvoice/mall")
+                || url.equals(AppHelper.serverUrl + "/cwinvoice/mall")
                 || url.equals(initialUrl + "#shop")) {
                 // 在市集首頁時隱藏返回鈕
                 backButton.setVisibility(View.GONE);
@@ -557,7 +559,7 @@ public class MarketFragment extends BaseFragment {
         }
 
         if (url.contains("pleaseLogin=1")) {
-            if (UserSession.isLoggedIn(x())) {
+            if (UserSession.isLoggedIn(getContext())) {
                 loadMallWithToken();
             } else {
                 ((MainActivity) hostActivity).showPurchaseLoginDialog(CustomLoginDialog.TRIGGER.MARKET);
@@ -572,11 +574,11 @@ public class MarketFragment extends BaseFragment {
         } else if (url.contains("kuo") && !UserSession.isLoggedIn(hostActivity)) {
             ((MainActivity) hostActivity).showPurchaseLoginDialog(CustomLoginDialog.TRIGGER.MARKET);
         } else if (url.startsWith("https://m.buy123.com.tw")) {
-            Intent intent = new Intent(q(), WebActivity.class);
+            Intent intent = new Intent(getActivity(), WebActivity.class);
             intent.putExtra("KEYS_URL", url);
             intent.putExtra("KEYS_TITLE", "Money x 生活市集");
             intent.putExtra("url", url);
-            O1(intent);
+            startActivity(intent);
             return ReturnType.TRUE;
         } else if (url.contains("/success") || (url.contains("/mall-pay-withmoney4"))) {
             InvoiceApi.claimBonus(hostActivity, "ST47", true,
@@ -632,16 +634,16 @@ public class MarketFragment extends BaseFragment {
             || url.contains("maps")
             ) {
             try {
-                O1(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
             } catch (ActivityNotFoundException e) {
                 e.printStackTrace();
-                d.h.c.l.g_2.a().c(e.toString());
+                FirebaseCrashlytics.getInstance().log(e.toString());
                 return ReturnType.FALSE;
             }
             return ReturnType.TRUE;
         }
 
-        AppHelper.loadWebUrl(x(), view, url);
+        AppHelper.loadWebUrl(getContext(), view, url);
         return ReturnType.TRUE;
     }
 }

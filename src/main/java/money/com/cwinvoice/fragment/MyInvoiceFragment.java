@@ -18,10 +18,11 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import d.e.h_2;
-import d.h.c.l.g_2;
+import com.facebook.FacebookSdk;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import app.ui.base.BaseFragment;
 import app.ui.listener.OnSizeChangedListener;
@@ -118,7 +119,7 @@ public class MyInvoiceFragment extends BaseFragment {
     }
 
     private void onSearchClick(View view) {
-        Analytics.logClick(hostActivity, "搜尋發票");
+        Analytics.logEvent(hostActivity, "搜尋發票");
         Intent intent = new Intent(hostActivity, SearchActivity.class);
         intent.putExtra("year", year);
         intent.putExtra("month", month);
@@ -133,7 +134,7 @@ public class MyInvoiceFragment extends BaseFragment {
     @Override
     public void markVisible() {
         super.markVisible();
-        Analytics.logScreen(hostActivity, "我的發票頁面");
+        Analytics.logScreenView(hostActivity, "我的發票頁面");
         // The pager is null until onCreateView has bound the views.
         if (viewPager == null) return;
         if (viewPager.getCurrentItem() == 0) fragments.get(0).markVisible();
@@ -217,7 +218,7 @@ public class MyInvoiceFragment extends BaseFragment {
             else getActivity().runOnUiThread(() -> Toast.makeText(context, "雲端專屬獎：" + period +" 獎號未釋出，請稍後再試 ", Toast.LENGTH_SHORT).show());
         } catch (Exception e) {
             e.printStackTrace();
-            g_2.a().c(e.toString());
+            FirebaseCrashlytics.getInstance().log(e.toString());
         }
     }
 
@@ -249,7 +250,7 @@ public class MyInvoiceFragment extends BaseFragment {
         // With no period, the previous state is kept, which is INV_0 at first.
         if (period == null) return;
 
-        List<Item> items = ( (MyApplication) h_2.f()).getClient().getItemsByPeriod(period);
+        List<Item> items = ( (MyApplication) FacebookSdk.getApplicationContext()).getClient().findUnassignedByPeriod(period);
         // An empty or missing item list counts as INV_0 before the period's date is checked at
         // all.
         if (items == null || items.size() == 0) {
@@ -257,7 +258,7 @@ public class MyInvoiceFragment extends BaseFragment {
             return;
         }
 
-        int duration = AppUtil.getInvPeriodState(period);
+        int duration = AppUtil.checkPeriodStatus(period);
         switch (duration) {
             case -1:
                 cloudPrizeState = CloudPrizeState.EXPIRED;
@@ -277,7 +278,7 @@ public class MyInvoiceFragment extends BaseFragment {
                 stringBuilder.append("CommonUtil.getInvPeriodState");
                 stringBuilder.append("(").append(period).append(")");
                 stringBuilder.append(" error").append(",");
-                g_2.a().c("CommonUtil.getInvPeriodState(" + period +") = duration:"+ duration);
+                FirebaseCrashlytics.getInstance().log("CommonUtil.getInvPeriodState(" + period +") = duration:"+ duration);
             }
             return;
         }
@@ -404,7 +405,7 @@ public class MyInvoiceFragment extends BaseFragment {
         }
     }
 
-    public class InvoicePagerAdapter extends b.m.d.s {
+    public class InvoicePagerAdapter extends FragmentStatePagerAdapter {
         public List<BaseFragment> fragments;
 
         public InvoicePagerAdapter(FragmentManager fm, List<BaseFragment> fgs) {
@@ -414,19 +415,19 @@ public class MyInvoiceFragment extends BaseFragment {
 
         // Fragment shown on the given page
         @Override
-        public Fragment q(int i) {
+        public Fragment getItem(int i) {
             return fragments.get(i);
         }
 
         // No adapter state is saved
         @Override
-        public Parcelable l() {
+        public Parcelable saveState() {
             return null;
         }
 
         // Page title
         @Override
-        public CharSequence e(int position) {
+        public CharSequence getPageTitle(int position) {
             switch (position) {
                 case 0: return "發票列表";
                 case 1: return "消費分析";
@@ -437,6 +438,6 @@ public class MyInvoiceFragment extends BaseFragment {
 
         // Page count
         @Override
-        public int c() { return fragments.size(); }
+        public int getCount() { return fragments.size(); }
     }
 }

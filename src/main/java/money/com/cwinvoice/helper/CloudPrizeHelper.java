@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import d.e.h_2;
-import d.h.c.l.g_2;
+import com.facebook.FacebookSdk;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import app.invoice.task.InvoiceDao;
 import app.feature.InvoiceApi;
@@ -76,7 +76,7 @@ public class CloudPrizeHelper {
      * Writes back only items whose checked type differs from the stored one.
      */
     public void syncItemTypes(Context context, List<Item> list) {
-        InvoiceDao dao = ((MyApplication) h_2.f()).getClient();
+        InvoiceDao dao = ((MyApplication) FacebookSdk.getApplicationContext()).getClient();
         for(Item item : list) {
             String type = item.getType();
             String newType = PrizeChecker.checkPrize(context, item);
@@ -123,7 +123,7 @@ public class CloudPrizeHelper {
                 editor.apply();
             } catch (Exception ex) {
                 ex.printStackTrace();
-                g_2.a().c(ex.toString());
+                FirebaseCrashlytics.getInstance().log(ex.toString());
             }
             AppHelper.putBooleanPref(context, "clean_default_cloud_prize_already", true);
         }
@@ -140,7 +140,7 @@ public class CloudPrizeHelper {
         }
         try {
             String currentPeriod = AppUtil.getCurrentPeriod();
-            String lastPeriod = AppUtil.getAdjacentPeriod(currentPeriod);
+            String lastPeriod = AppUtil.getPreviousPeriodKey(currentPeriod);
             int YYY = Calendar.getInstance().get(Calendar.YEAR) - 1911;
             String[] mmList = new String[] {"02", "04", "06", "08", "10", "12"};
             String[] keyList = new String[] {"_1000000", "_2000", "_800", "_500"};
@@ -170,7 +170,7 @@ public class CloudPrizeHelper {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
-            g_2.a().c(ex.toString());
+            FirebaseCrashlytics.getInstance().log(ex.toString());
         }
     }
 
@@ -238,7 +238,7 @@ public class CloudPrizeHelper {
      */
     public boolean hasPrize(Context context, String period, PrizeListKind prizeListKind) {
         if(context == null) {
-            g_2.a().c("CloudPrizeHelper: getApplicationContext == null");
+            FirebaseCrashlytics.getInstance().log("CloudPrizeHelper: getApplicationContext == null");
             return false;
         }
 

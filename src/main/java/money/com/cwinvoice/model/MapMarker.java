@@ -2,6 +2,7 @@ package money.com.cwinvoice.model;
 
 import android.app.Activity;
 import android.content.Context;
+import android.location.Location;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.util.DisplayMetrics;
@@ -12,8 +13,9 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import d.d.a.q.f.c_2;
-import d.d.a.q.g.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
 
 import app.ui.listener.OnBitmapLoadedListener;
 import app.prefs.Analytics;
@@ -181,9 +183,9 @@ public class MapMarker implements Serializable {
             if (AppHelper.isActivityDestroyed((Activity) context))
                 return;
             try {
-                ((d.d.a.g_2) null).t(context).s("https://www.app-server.example" + imageUrl).U().I().q(new g_2<Bitmap>() {
+                ((Glide) null).with(context).load(AppHelper.serverUrl + imageUrl).asBitmap().dontAnimate().into(new SimpleTarget<Bitmap>() {
                     @Override
-                    public void b(Bitmap bitmap, c_2<? super Bitmap> transition) {
+                    public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> transition) {
                         imageView.setImageBitmap(AppHelper.roundBitmapCorners(bitmap, 10));
                         final DisplayMetrics metrics = new DisplayMetrics();
                         //取得螢幕大小方法
@@ -207,7 +209,7 @@ public class MapMarker implements Serializable {
                     }
                 });
             } catch (OutOfMemoryError e) {
-                Analytics.logError(context, "createMarkerView " + e.toString());
+                Analytics.logEvent(context, "createMarkerView " + e.toString());
             }
 
             // The count badge is set before the image arrives, so the later snapshot includes it.
@@ -245,7 +247,7 @@ public class MapMarker implements Serializable {
 
                 listener.onBitmapLoaded(0, bitmap);
             } catch (OutOfMemoryError e) {
-                Analytics.logError(context, "createBitmap 文字圖" + e.toString());
+                Analytics.logEvent(context, "createBitmap 文字圖" + e.toString());
             }
         }
 

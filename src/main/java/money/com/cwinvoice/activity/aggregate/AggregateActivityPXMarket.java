@@ -143,7 +143,7 @@ public class AggregateActivityPXMarket extends AppCompatActivity {
         webView.getSettings().setLoadWithOverviewMode(true);
         webView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
 
-        AppHelper.loadWebUrl(this, webView, "https://www.invoiceapp.example/post/pxpay-ecard");
+        AppHelper.loadWebUrl(this, webView, AppHelper.serverUrl + "/post/pxpay-ecard");
     }
 
     public final void bindListeners() {

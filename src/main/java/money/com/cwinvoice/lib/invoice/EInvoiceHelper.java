@@ -5,7 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.Handler;
 
-import d.h.c.l.g_2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import app.feature.DialogUtils;
 import app.feature.EinvoiceApi;
@@ -36,6 +36,7 @@ import money.com.cwinvoice.MyApplication;
 import money.com.cwinvoice.R;
 import money.com.cwinvoice.bean.Item;
 
+import org.apache.commons.lang3.StringUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -131,17 +132,17 @@ public class EInvoiceHelper {
 
         // The three tracked periods are the current one and the two before it. Their counts
         // restart at 0 on every run.
-        periods[0] = AppUtil.currentPeriod();
-        periods[1] = AppUtil.previousPeriod(periods[0]);
-        periods[2] = AppUtil.previousPeriod(periods[1]);
+        periods[0] = AppUtil.getCurrentPeriod();
+        periods[1] = AppUtil.getPreviousPeriodKey(periods[0]);
+        periods[2] = AppUtil.getPreviousPeriodKey(periods[1]);
         periodCounts[0] = 0;
         periodCounts[1] = 0;
         periodCounts[2] = 0;
 
         StringBuilder endDate = new StringBuilder();
         endDate.append(Integer.valueOf(year)).append("/")
-                .append(AppUtil.pad2(month + 1))
-                .append("/").append(AppUtil.pad2(day));
+                .append(AppUtil.padTwoDigits(month + 1))
+                .append("/").append(AppUtil.padTwoDigits(day));
 
         // Calendar field 1 is YEAR, 2 is MONTH (0-based) and 5 is DAY_OF_MONTH. Each mode moves
         // cal back to its own start: one day, three months, six months, or the requested month.
@@ -182,7 +183,7 @@ public class EInvoiceHelper {
 
         // A saved last-update date for this card takes precedence over the start computed above.
         String lastUpdate = loadLastUpdateTime(ctx, cardNo,
-                year + "/" + AppUtil.pad2(month + 1) + "/" + AppUtil.pad2(day));
+                year + "/" + AppUtil.padTwoDigits(month + 1) + "/" + AppUtil.padTwoDigits(day));
 
         ArrayList<Calendar> dates = buildMonthRange(lastUpdate, endDate.toString());
         dates.addAll(loadFailedDates(ctx));
@@ -245,7 +246,7 @@ public class EInvoiceHelper {
         final Context finalCtx = ctx;
         final EInvoiceDataMode finalMode = mode;
 
-        HttpRequests.postAsync("https://api.cardsync.example/api-referral/inv-broker", params,
+        HttpRequests.postAsync(AppHelper.serverUrl + "/api-referral/inv-broker", params,
                 new HttpRequests.HttpCallback() {
             @Override
             public void onSuccess(int code, String responseBody) {
@@ -340,7 +341,7 @@ public class EInvoiceHelper {
             return code;
         } catch (Exception e) {
             e.printStackTrace();
-            g_2.a().c(e.toString());
+            FirebaseCrashlytics.getInstance().log(e.toString());
             return -1;
         }
     }
@@ -450,14 +451,14 @@ public class EInvoiceHelper {
 
     public final String formatStartDate(Calendar cal) {
         return cal.get(1)
-                + "/" + AppUtil.pad2(cal.get(2) + 1)
+                + "/" + AppUtil.padTwoDigits(cal.get(2) + 1)
                 + "/" + "01";
     }
 
     public final String formatEndDate(Calendar cal) {
         return cal.get(1)
-                + "/" + AppUtil.pad2(cal.get(2) + 1)
-                + "/" + AppUtil.pad2(cal.get(5));
+                + "/" + AppUtil.padTwoDigits(cal.get(2) + 1)
+                + "/" + AppUtil.padTwoDigits(cal.get(5));
     }
 
     public final void processInvoiceList(Context ctx,
@@ -597,7 +598,7 @@ public class EInvoiceHelper {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            g_2.a().c(e.toString());
+            FirebaseCrashlytics.getInstance().log(e.toString());
             this.latch.countDown();
 
             if (!silent) {
@@ -652,7 +653,7 @@ public class EInvoiceHelper {
                 queue.put(new PendingUpload(item, rawJson));
             } catch (InterruptedException e) {
                 e.printStackTrace();
-                g_2.a().c(e.toString());
+                FirebaseCrashlytics.getInstance().log(e.toString());
             }
         }
     }
@@ -666,7 +667,7 @@ public class EInvoiceHelper {
                 upload = queue.take();
             } catch (InterruptedException e) {
                 e.printStackTrace();
-                g_2.a().c(e.toString());
+                FirebaseCrashlytics.getInstance().log(e.toString());
                 continue;
             }
 
@@ -679,7 +680,7 @@ public class EInvoiceHelper {
                 code = obj.getInt("code");
             } catch (JSONException e) {
                 e.printStackTrace();
-                g_2.a().c(e.toString());
+                FirebaseCrashlytics.getInstance().log(e.toString());
             }
 
             // Only a detail response with code 200 is stored and uploaded. Any other code, or an
@@ -742,7 +743,7 @@ public class EInvoiceHelper {
                     } catch (Exception e) {
                         Analytics.logEvent(context, "同步手機條碼上傳失敗");
                         e.printStackTrace();
-                        g_2.a().c(e.toString());
+                        FirebaseCrashlytics.getInstance().log(e.toString());
                     }
                     // Runs after every upload, whether it succeeded or not. So failCount counts
                     // processed items, and completion is detected when it reaches total.
@@ -803,13 +804,13 @@ public class EInvoiceHelper {
 
             StringBuffer raw = new StringBuffer();
             raw.append(invoice.getInvoice())
-                    .append(year - 1911 + AppUtil.pad2(month) + AppUtil.pad2(day))
+                    .append(year - 1911 + AppUtil.padTwoDigits(month) + AppUtil.padTwoDigits(day))
                     .append(invoice.getRandom_num());
 
             // The amount is rounded to an int and written in hex, e.g. 150.4 becomes 150, then
             // "96".
             String amount = "" + (int) Math.round(Double.parseDouble(invoice.getMoney()));
-            amount = l.a.a.a.d_2.d(Integer.toHexString(Integer.parseInt(amount)), 8, "0");
+            amount = StringUtils.leftPad(Integer.toHexString(Integer.parseInt(amount)), 8, "0");
 
             raw.append("00000000")
                     .append(amount)
@@ -928,7 +929,7 @@ public class EInvoiceHelper {
                 result.add(c);
             } catch (ParseException e) {
                 e.printStackTrace();
-                g_2.a().c(e.toString());
+                FirebaseCrashlytics.getInstance().log(e.toString());
             }
         }
 

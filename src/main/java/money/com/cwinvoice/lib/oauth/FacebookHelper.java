@@ -6,14 +6,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
 import com.facebook.FacebookSdkNotInitializedException;
 import com.facebook.GraphRequest;
 import com.facebook.GraphResponse;
 import com.facebook.login.LoginManager;
-
-import d.e.f_2;
-import d.e.g_2;
+import com.facebook.login.LoginResult;
 
 import app.prefs.AppHelper;
 
@@ -38,7 +38,7 @@ public class FacebookHelper {
 		public void onData(Bundle data);
 	}
 	private FBState loginState = FBState.Logout;
-	private f_2 callbackManager;
+	private CallbackManager callbackManager;
 	private String pendingMessage = null;
 	private ProgressDialog progressDialog;
 
@@ -48,13 +48,13 @@ public class FacebookHelper {
 	 */
 	public FacebookHelper(Context context1, final LoginCallback callback) {
 		context = context1;
-		callbackManager = f_2.a_2.a();
+		callbackManager = CallbackManager.Factory.create();
 		try {
-			LoginManager.e().o(callbackManager, new g_2<d.e.x.f_2>() {
+			LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
 
 				// With a null callback, none of these handlers touches loginState either.
 				@Override
-				public void b() {
+				public void onCancel() {
 					if (callback != null) {
 						loginState = FBState.Logout;
 						callback.onState(loginState);
@@ -64,7 +64,7 @@ public class FacebookHelper {
 				// State is sent first, then the error text under "exception", so onData always
 				// follows onState(Logout) here.
 				@Override
-				public void c(FacebookException error) {
+				public void onError(FacebookException error) {
 					if (callback != null) {
 						Bundle bundle = new Bundle();
 						bundle.putString("exception", error.getLocalizedMessage());
@@ -77,7 +77,7 @@ public class FacebookHelper {
 				// The profile request only starts when a callback exists, since its result can
 				// only be delivered through it.
 				@Override
-				public void a(d.e.x.f_2 loginResult) {
+				public void onSuccess(LoginResult loginResult) {
 					if (callback != null) {
 						loginState = FBState.Login;
 						callback.onState(loginState);
@@ -118,17 +118,17 @@ public class FacebookHelper {
 	 * Shows a non-cancelable wait dialog and stores the token before the request, so both response
 	 * branches can add it to the bundle.
 	 */
-	public void fetchUserProfile(final Context context, final d.e.x.f_2 loginResult, final LoginCallback callback)
+	public void fetchUserProfile(final Context context, final LoginResult loginResult, final LoginCallback callback)
     {
         progressDialog = new ProgressDialog(context);
         progressDialog.setCancelable(false);
         progressDialog.setMessage("請稍後．．．");
         progressDialog.show();
-        accessToken = loginResult.a().m();
-        GraphRequest request = GraphRequest.A(loginResult.a(),
-                new GraphRequest.d_2()
+        accessToken = loginResult.getAccessToken().getToken();
+        GraphRequest request = GraphRequest.newMeRequest(loginResult.getAccessToken(),
+                new GraphRequest.GraphJSONObjectCallback()
                 {
-                    public void a(JSONObject object,
+                    public void onCompleted(JSONObject object,
                                GraphResponse response)
                     {
                         Bundle bundle;
@@ -138,7 +138,7 @@ public class FacebookHelper {
                         // success, is not reached.
                         if (object == null) {
                             bundle = new Bundle();
-                            bundle.putString("error", response.b().b() + " : " + response.b().c());
+                            bundle.putString("error", response.getError().getErrorCode() + " : " + response.getError().getErrorMessage());
                             if ((getProgressDialog() != null) && (getProgressDialog().isShowing())) {
                                 getProgressDialog().dismiss();
                                 setProgressDialog(null);
@@ -146,7 +146,7 @@ public class FacebookHelper {
                         } else {
                             bundle = extractProfile(object);
                         }
-                        if (loginResult.b().contains("email")) {
+                        if (loginResult.getRecentlyGrantedPermissions().contains("email")) {
                             bundle.putBoolean("NoEmail", true);
                         }
                         bundle.putString("token", getAccessToken());
@@ -156,8 +156,8 @@ public class FacebookHelper {
         // Only these three fields are requested, and buildProfileBundle reads no others.
         Bundle params = new Bundle();
         params.putString("fields", "id,name,email");
-        request.G(params);
-        request.j();
+        request.setParameters(params);
+        request.executeAsync();
     }
 
 	/**
@@ -214,7 +214,7 @@ public class FacebookHelper {
 	 */
 	public void logOut() {
 		loginState = FBState.Logout;
-		LoginManager.e().k();
+		LoginManager.getInstance().logOut();
 	}
 
 	/**
@@ -222,11 +222,11 @@ public class FacebookHelper {
 	 * registered in the constructor.
 	 */
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		callbackManager.k0(requestCode, resultCode, data);
+		callbackManager.onActivityResult(requestCode, resultCode, data);
 	}
 
 	public void logIn(Activity activity) {
-		LoginManager.e().j(activity, Arrays.asList("public_profile", "email", "user_friends"));
+		LoginManager.getInstance().logInWithReadPermissions(activity, Arrays.asList("public_profile", "email", "user_friends"));
 	}
 
 }

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 
 import app.invoice.core.scanner.barcode.camera.CameraSource;
 import app.prefs.Analytics;
-import d.h.b.d.g.l.a_2;
+import com.google.android.gms.common.images.Size;
 
 import java.io.IOException;
 
@@ -47,9 +47,9 @@ public class CameraSourcePreview extends ViewGroup {
         if (startRequested && surfaceReady) {
             cameraSource.setPreviewDisplay(surfaceView.getHolder());
             if (graphicOverlay != null) {
-                a_2 size = cameraSource.getPreviewSize();
-                int min = Math.min(size.b(), size.a());
-                int max = Math.max(size.b(), size.a());
+                Size size = cameraSource.getPreviewSize();
+                int min = Math.min(size.getWidth(), size.getHeight());
+                int max = Math.max(size.getWidth(), size.getHeight());
                 // The shorter side becomes the width and the longer the height: a 1280×720 preview
                 // gives 720×1280, with rotation 0.
                 graphicOverlay.setPreviewSize(min, max, 0);
@@ -68,12 +68,12 @@ public class CameraSourcePreview extends ViewGroup {
             try {
                 startIfReady();
             } catch (SecurityException e) {
-                Analytics.logError(context, "surfaceCreated:無相機權限");
+                Analytics.logEvent(context, "surfaceCreated:無相機權限");
             } catch (IOException e) {
 
             } catch (RuntimeException e) {
                 reportError(e);
-                Analytics.logError(context, "surfaceCreated:開啟相機時發生錯誤");
+                Analytics.logEvent(context, "surfaceCreated:開啟相機時發生錯誤");
             }
         }
 
@@ -152,10 +152,10 @@ public class CameraSourcePreview extends ViewGroup {
         int width = 320;
         int height = 240;
         if (cameraSource != null) {
-            a_2 size = cameraSource.getPreviewSize();
+            Size size = cameraSource.getPreviewSize();
             if (size != null) {
-                width = size.b();
-                height = size.a();
+                width = size.getWidth();
+                height = size.getHeight();
             }
         }
 
@@ -181,12 +181,12 @@ public class CameraSourcePreview extends ViewGroup {
             // Retried on each layout, with the same exception handling as surfaceCreated.
             startIfReady();
         } catch (SecurityException e) {
-            Analytics.logError(context, "onLayout:無相機權限");
+            Analytics.logEvent(context, "onLayout:無相機權限");
         } catch (IOException e) {
 
         } catch (RuntimeException e) {
             reportError(e);
-            Analytics.logError(context, "onLayout:開啟相機時發生錯誤");
+            Analytics.logEvent(context, "onLayout:開啟相機時發生錯誤");
         }
     }
 }

@@ -6,8 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.google.zxing.BarcodeFormat;
-
-import d.h.f.h_2;
+import com.google.zxing.Result;
 
 import analysis.ui.CaptureFragment;
 import app.camera.CameraManager;
@@ -72,7 +71,7 @@ public final class CaptureActivityHandler extends Handler {
                 state = State.SUCCESS;
                 message.getData();
 
-                h_2 obj = (h_2) message.obj;
+                Result obj = (Result) message.obj;
                 activity.onDecodeResult(obj, 0);
                 break;
             case R.id.decode_failed:

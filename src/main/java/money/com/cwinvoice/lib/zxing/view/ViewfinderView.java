@@ -9,11 +9,11 @@ import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.View;
 
-import b.i.f.a_2;
+import androidx.core.content.ContextCompat;
 
-import d.h.f.i_2;
+import com.google.zxing.ResultPoint;
 
-import invoice.app.main.AppAttrs;
+import money.com.cwinvoice.R;
 import app.feature.ThemeManager;
 import app.camera.CameraManager;
 
@@ -44,8 +44,8 @@ public final class ViewfinderView extends View {
     public final int laserColor;
     public final int frameColor;
     public Bitmap resultBitmap;
-    public Collection<i_2> possibleResultPoints;
-    public Collection<i_2> lastResultPoints;
+    public Collection<ResultPoint> possibleResultPoints;
+    public Collection<ResultPoint> lastResultPoints;
     public final int laserColorOverride;
     public boolean resultVisible;
     public final Paint resultPaint;
@@ -53,9 +53,9 @@ public final class ViewfinderView extends View {
     public ViewfinderView(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, AppAttrs.ViewfinderView);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ViewfinderView);
 
-        // The indices are positions in AppAttrs.ViewfinderView. The defaults 0x00FF00 and 0xFFFFFF
+        // The indices are positions in R.styleable.ViewfinderView. The defaults 0x00FF00 and 0xFFFFFF
         // have alpha 0, so they are fully transparent when the attribute is unset.
         laserColor = typedArray.getColor(7, 0x00FF00);
         resultMaskColor = typedArray.getColor(1, 0xFFAAAAAA);
@@ -77,11 +77,11 @@ public final class ViewfinderView extends View {
         // Theme index 1 uses a theme resource colour for results; every other index uses fixed
         // colours.
         this.laserColorOverride = ThemeManager.themeIndex == 1 ? 0xFFFFF0F0 : 0xFFFFE9C5;
-        this.resultColor = ThemeManager.themeIndex == 1 ? a_2.d(context, ThemeManager.themePrimaryRes) : 0xFF91DC5A;
+        this.resultColor = ThemeManager.themeIndex == 1 ? ContextCompat.getColor(context, ThemeManager.themePrimaryRes) : 0xFF91DC5A;
 
     }
 
-    public void addPossibleResultPoint(i_2 point) {
+    public void addPossibleResultPoint(ResultPoint point) {
         possibleResultPoints.add(point);
     }
 
@@ -117,7 +117,7 @@ public final class ViewfinderView extends View {
             }
             resultPaint.setColor(resultMaskColor);
 
-            Collection<i_2> currentPossible = possibleResultPoints;
+            Collection<ResultPoint> currentPossible = possibleResultPoints;
             // Points gathered since the last draw move to lastResultPoints and a fresh set
             // collects new ones. A draw with no new points clears lastResultPoints, so a point is
             // kept for one draw only.
