@@ -16,10 +16,11 @@ import money.com.cwinvoice.helper.CloudPrizeHelper;
 
 public class PrizeChecker {
 
-    final static public String lbl[] = { "", "", "", "",
-            "", "", "", "200" };
+    final static public String lbl[] = { "10000000", "2000000", "200000", "40000",
+            "10000", "4000", "1000", "200" };
 
-    final static public int rk[] = { };
+    final static public int rk[] = { 10000000, 2000000, 200000, 40000, 10000, 4000, 1000, 200, 0,
+            0, 0, 0, 2000, 1000000, 500, 800 };
 
     /*****************
      *
