@@ -544,12 +544,12 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
 
     @Override
     public void onDestroy() {
-        DialogUtils.dialogShowing = false;
+        DialogUtils.isPeriodDialogShown = false;
         // bound is static, so it is reset here and does not carry into the next instance.
         bound = false;
         super.onDestroy();
         if (cameraSource != null) {
-            cameraSource.cancel();
+            cameraSource.shutdown();
         }
         if (cameraPreview != null) {
             cameraPreview.release();
@@ -1444,7 +1444,7 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
     private void stopZxingCamera() {
         scanning = false;
         if (zxingHandler != null) {
-            zxingHandler.stopDecoding();
+            zxingHandler.pause();
         }
     }
 
@@ -1522,11 +1522,11 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
             if (CameraManager.getInstance() == null) {
                 return;
             }
-            if (CameraManager.getInstance().getFlashMode() == null) {
+            if (CameraManager.getInstance().getFlashMode2() == null) {
                 AppHelper.showMessageIfActive(hostActivity, "您的裝置沒有閃光燈功能");
                 return;
             }
-            if (!CameraManager.getInstance().getFlashMode().equals("off")) {
+            if (!CameraManager.getInstance().getFlashMode2().equals("off")) {
                 CameraManager.getInstance().setFlashMode("off");
                 return;
             }
@@ -2334,7 +2334,7 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
         TextView descriptionSecond = (TextView) prizeDialog.findViewById(R.id.tv_description_second);
         TextView descriptionThird = (TextView) prizeDialog.findViewById(R.id.tv_description_third);
         closeButton = (ImageView) prizeDialog.findViewById(R.id.tv_close);
-        prizeImage.setImageResource(PrizeResources.getPrizeImage(String.valueOf(getPrizeCode(item))));
+        prizeImage.setImageResource(PrizeResources.getAutocheckImageRes(String.valueOf(getPrizeCode(item))));
         invoiceText.setText("發票：" + item.getInvoice());
         descriptionFirst.setText(item.getType());
         descriptionSecond.setVisibility(View.INVISIBLE);

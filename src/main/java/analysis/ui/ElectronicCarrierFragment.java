@@ -85,7 +85,7 @@ public class ElectronicCarrierFragment extends BaseFragment {
     public void markHidden() {
         super.markHidden();
 
-        ScreenTracker.update(hostActivity);
+        ScreenTracker.restoreBrightness(hostActivity);
     }
 
 

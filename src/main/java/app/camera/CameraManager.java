@@ -36,7 +36,7 @@ public final class CameraManager {
     public String focusMode = null;
 
     public final Context context;
-    public final CameraConfigManager configManager;
+    public final CameraConfigurationManager configManager;
     public Camera camera;
     /**
      * Process-wide instance. init keeps the first Context and ignores later ones, and getInstance
@@ -79,7 +79,7 @@ public final class CameraManager {
     public CameraManager(Context context_) {
 
         this.context = context_;
-        this.configManager = new CameraConfigManager(context);
+        this.configManager = new CameraConfigurationManager(context);
 
         // Above SDK 3 a one-shot callback is registered per frame request instead of a persistent
         // one.

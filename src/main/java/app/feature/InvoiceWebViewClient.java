@@ -86,7 +86,7 @@ public class InvoiceWebViewClient extends WebViewClient {
     public void onReceivedError(WebView webview, int errorCode, String description, String failingUrl) {
         String message = "onReceivedError = " + errorCode;
         webView.setVisibility(View.INVISIBLE);
-        DialogUtils.showLoadErrorDialog(hostActivity, true, shouldReload -> this.reloadOrFinish(shouldReload));
+        DialogUtils.showNetworkErrorDialog(hostActivity, true, shouldReload -> this.reloadOrFinish(shouldReload));
     }
 
     @Override
@@ -104,7 +104,7 @@ public class InvoiceWebViewClient extends WebViewClient {
         }
         if (url.contains("action=android.intent.action")) {
             int reqCode = 0;
-            new UrlRouter(hostActivity).openUrl(view, url, reqCode);
+            new UrlRouter(hostActivity).shouldOverrideUrl(view, url, reqCode);
             return true;
         }
         if (url.contains("/item-runner/upload")) {
@@ -132,11 +132,11 @@ public class InvoiceWebViewClient extends WebViewClient {
         }
 
         UrlRouter urlRouter = new UrlRouter(hostActivity);
-        if (urlRouter.isAppUrl(url)) {
+        if (urlRouter.isUrl(url)) {
             AppHelper.loadWebUrl(hostActivity, view, url);
         } else {
             int reqCode = 0;
-            urlRouter.openUrl(view, url, reqCode);
+            urlRouter.shouldOverrideUrl(view, url, reqCode);
         }
 
         return true;

@@ -50,8 +50,8 @@ public class InvoiceConfig {
     public String envelopeAnimationPositionEnd = "";
 
     /**
-     * Stored keys are snake_case and differ from field names. The map fields are stored under
-     * "map_modal_*" and the other groups under "*_model_*", so code that reads them back must use
+     * Stored keys are snake_case and differ from field names. The map and event fields are
+     * stored as "*_modal_*" and the barcode fields as "barcode_model_*"; code reading them must use
      * exactly these keys. Ints are stored as ints and all other fields as strings, including
      * isAutoRedeemTicket. Each field is written with its own call, so the whole set is never
      * written as one unit. Renaming a key here leaves the value stored under the old key
@@ -75,9 +75,9 @@ public class InvoiceConfig {
         PreferenceHelper.putStringPref(context, "inv_config", "event_left_icon", invoiceConfigTerm.eventLeftIcon);
         PreferenceHelper.putStringPref(context, "inv_config", "event_left_title", invoiceConfigTerm.eventLeftTitle);
         PreferenceHelper.putStringPref(context, "inv_config", "event_left_icon_pressed", invoiceConfigTerm.eventLeftIconPressed);
-        PreferenceHelper.putStringPref(context, "inv_config", "event_model_url", invoiceConfigTerm.eventModelUrl);
-        PreferenceHelper.putStringPref(context, "inv_config", "event_model_icon", invoiceConfigTerm.eventModelIcon);
-        PreferenceHelper.putStringPref(context, "inv_config", "event_model_title", invoiceConfigTerm.eventModelTitle);
+        PreferenceHelper.putStringPref(context, "inv_config", "event_modal_url", invoiceConfigTerm.eventModelUrl);
+        PreferenceHelper.putStringPref(context, "inv_config", "event_modal_icon", invoiceConfigTerm.eventModelIcon);
+        PreferenceHelper.putStringPref(context, "inv_config", "event_modal_title", invoiceConfigTerm.eventModelTitle);
         PreferenceHelper.putStringPref(context, "inv_config", "map_modal_url", invoiceConfigTerm.mapModelUrl);
         PreferenceHelper.putStringPref(context, "inv_config", "map_modal_icon", invoiceConfigTerm.mapModelIcon);
         PreferenceHelper.putStringPref(context, "inv_config", "map_modal_title", invoiceConfigTerm.mapModelTitle);
@@ -93,8 +93,8 @@ public class InvoiceConfig {
     }
 
     /**
-     * Only for logging. Its labels do not always match the stored keys (the map and event groups
-     * use model and modal the other way round), so they cannot be used to look values up.
+     * Only for logging. Its labels do not always match the stored keys (the map group uses model
+     * and modal the other way round), so they cannot be used to look values up.
      */
     @Override
     public String toString() {

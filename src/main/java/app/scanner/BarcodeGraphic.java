@@ -54,6 +54,6 @@ public class BarcodeGraphic extends GraphicOverlay.Graphic {
 
     public void updateBarcode(Barcode barcode) {
         this.barcode = barcode;
-        postInvalidate();
+        invalidateOverlay();
     }
 }

@@ -82,18 +82,18 @@ public final class DecodeHandler extends Handler {
         if (rawResult != null) {
             long end = System.currentTimeMillis();
             String feedback = "Found barcode (" + (end - start) + " ms):\n" + rawResult.toString();
-            Message message = Message.obtain(activity.getScanHandler(), R.id.decode_succeeded, rawResult);
+            Message message = Message.obtain(activity.getHandler(), R.id.decode_succeeded, rawResult);
             Bundle bundle = new Bundle();
             Bitmap barcode = source.renderCroppedBitmap();
             bundle.putParcelable("barcode_bitmap", barcode);
             message.setData(bundle);
-            // The target is null when getScanHandler returns null, and in that case the message is
+            // The target is null when getHandler returns null, and in that case the message is
             // dropped.
             if (message.getTarget() != null) {
                 message.sendToTarget();
             }
         } else {
-            Message message = Message.obtain(activity.getScanHandler(), R.id.decode_failed);
+            Message message = Message.obtain(activity.getHandler(), R.id.decode_failed);
             if (message.getTarget() != null) {
                 message.sendToTarget();
             }

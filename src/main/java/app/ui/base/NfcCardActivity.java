@@ -234,7 +234,7 @@ public abstract class NfcCardActivity extends Activity {
                       } else {
                         CarrierManager.getInstance().setEnabled(true);
                         DialogUtils.showConfirmDialog(NfcCardActivity.this,
-                          "歸戶失敗", message, "確定", new DialogUtils.ConfirmCallback() {
+                          "歸戶失敗", message, "確定", new DialogUtils.IOnConfirmedListener() {
                             @Override
                             public void onConfirm(boolean result) {
 
@@ -248,7 +248,7 @@ public abstract class NfcCardActivity extends Activity {
                   } else {
                     if (!AppHelper.isNetworkAvailable(NfcCardActivity.this)) {
                       DialogUtils.showConfirmDialog(NfcCardActivity.this,
-                        "無網路連結", "請檢查網路是否連接", "確定", new DialogUtils.ConfirmCallback() {
+                        "無網路連結", "請檢查網路是否連接", "確定", new DialogUtils.IOnConfirmedListener() {
                           @Override
                           public void onConfirm(boolean result) {
 
@@ -257,7 +257,7 @@ public abstract class NfcCardActivity extends Activity {
                     } else {
 
                       DialogUtils.showConfirmDialog(NfcCardActivity.this,
-                        "財政部系統繁忙", "請稍後再試", "確定", new DialogUtils.ConfirmCallback() {
+                        "財政部系統繁忙", "請稍後再試", "確定", new DialogUtils.IOnConfirmedListener() {
                           @Override
                           public void onConfirm(boolean result) {
 

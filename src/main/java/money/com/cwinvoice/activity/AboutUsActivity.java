@@ -101,7 +101,7 @@ public class AboutUsActivity extends AppCompatActivity {
         versionText = findViewById(R.id.tv_version_name);
 
         // Init views stuff
-        toolbar.setBackgroundColor(ContextCompat.getColor(this, ThemeManager.primaryThemeColor));
+        toolbar.setBackgroundColor(ContextCompat.getColor(this, ThemeManager.themePrimaryRes));
         // The version label is a fixed string here and is not read from the package.
         versionText.setText("4.92");
     }
@@ -110,7 +110,7 @@ public class AboutUsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         final Resources.Theme theme = this.getTheme();
         // The style is applied before setContentView so the inflated layout picks it up.
-        theme.applyStyle(ThemeManager.themeResourceStyle, true);
+        theme.applyStyle(ThemeManager.themeStyleRes, true);
         setContentView(R.layout.activity_about_us);
         // bindViews must run before setClickListeners, which uses the bound view fields.
         bindViews();

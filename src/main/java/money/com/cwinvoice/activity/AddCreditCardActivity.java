@@ -162,7 +162,7 @@ public class AddCreditCardActivity extends Activity {
         bankSpinner.setAdapter(bankAdapter);
 
         // Init views stuff
-        toolbar.setBackgroundColor(ContextCompat.getColor(this, ThemeManager.primaryThemeColor));
+        toolbar.setBackgroundColor(ContextCompat.getColor(this, ThemeManager.themePrimaryRes));
         progressDialog = new ProgressDialog(this);
         progressDialog.setIndeterminate(true);
         progressDialog.setTitle("請稍後");
@@ -175,7 +175,7 @@ public class AddCreditCardActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         final Resources.Theme theme = this.getTheme();
-        theme.applyStyle(ThemeManager.themeResourceStyle, true);
+        theme.applyStyle(ThemeManager.themeStyleRes, true);
         setContentView(R.layout.activity_add_credit_card);
         bindViews();
         // This must run after bindViews, because the response handler appends to bankNames and

@@ -24,7 +24,7 @@ import app.feature.ThemeManager;
 import app.prefs.AppHelper;
 import app.prefs.DensityUtil;
 import app.prefs.PreferenceHelper;
-import app.main.core.lib.scanner.camera.CameraSource;
+import app.scanner.vision.VisionCameraSource;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -46,7 +46,7 @@ public class BarcodeEventScanActivity extends androidx.appcompat.app.AppCompatAc
     public Button btn_input, btn_help;
     public RelativeLayout toolbar;
 
-    public CameraSource cameraSource;
+    public VisionCameraSource cameraSource;
     public CameraSourcePreview mPreview;
 
     /**
@@ -108,7 +108,7 @@ public class BarcodeEventScanActivity extends androidx.appcompat.app.AppCompatAc
 
         tv_itemName.setText(itemName);
 
-        toolbar.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, ThemeManager.themeColor));
+        toolbar.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, ThemeManager.themePrimaryRes));
     }
 
     public final void startCamera() {
@@ -116,7 +116,7 @@ public class BarcodeEventScanActivity extends androidx.appcompat.app.AppCompatAc
                 .setBarcodeFormats(7935)
                 .build();
 
-        cameraSource = new CameraSource.Builder(this, detector)
+        cameraSource = new VisionCameraSource.Builder(this, detector)
                 .setFacing(0)
                 .setFocusMode("continuous-picture")
                 .setFlashMode(Camera.Parameters.FLASH_MODE_OFF)

@@ -26,7 +26,7 @@ import app.prefs.Analytics;
 import app.prefs.AppHelper;
 import app.prefs.DensityUtil;
 import app.prefs.PreferenceHelper;
-import app.main.core.lib.scanner.camera.CameraSource;
+import app.scanner.vision.VisionCameraSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -45,7 +45,7 @@ import org.json.JSONObject;
 public class BarcodeEventTakePicActivity extends androidx.appcompat.app.AppCompatActivity {
     public Context context;
 
-    public CameraSource cameraSource;
+    public VisionCameraSource cameraSource;
     public CameraSourcePreview mPreview;
     public RelativeLayout rl_toolbar, rl_scan;
     public Button btn_upload, btn_reTake;
@@ -114,7 +114,7 @@ public class BarcodeEventTakePicActivity extends androidx.appcompat.app.AppCompa
     }
 
     public final void startCamera() {
-        this.cameraSource = new CameraSource.Builder(context).setFacing(0)
+        this.cameraSource = new VisionCameraSource.Builder(context).setFacing(0)
             .setFocusMode("continuous-picture")
             .setFlashMode(Camera.Parameters.FLASH_MODE_OFF)
             .setRequestedPreviewSize(DensityUtil.getScreenWidth(), DensityUtil.getScreenHeight())
@@ -162,11 +162,11 @@ public class BarcodeEventTakePicActivity extends androidx.appcompat.app.AppCompa
 
         this.tv_itemBarcode.setText("條碼：" + this.itemBarcode);
 
-        this.rl_toolbar.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, ThemeManager.themeColor));
+        this.rl_toolbar.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, ThemeManager.themePrimaryRes));
     }
 
     public final void bindListeners() {
-        CameraSource.PictureCallback pictureCallback =
+        VisionCameraSource.PictureCallback pictureCallback =
             (final byte[] data) -> this.onPhotoTaken(data);
 
         iv_takeShot.setOnClickListener(
@@ -211,7 +211,7 @@ public class BarcodeEventTakePicActivity extends androidx.appcompat.app.AppCompa
         finish();
     }
 
-    private void capturePhoto(CameraSource.PictureCallback callback, View v) {
+    private void capturePhoto(VisionCameraSource.PictureCallback callback, View v) {
         // The press is ignored whenever AppHelper.isTwoSecDebounced() returns true.
         if (AppHelper.isTwoSecDebounced())
             return;

@@ -256,7 +256,7 @@ public class EBarcodeRegisterAndBindActivity extends androidx.appcompat.app.AppC
                 "請問這是正確的手機號碼嗎",
                 "您輸入的號碼為\n" + this.mobile,
                 "否，要修改",
-                "正確", new DialogUtils.ChoiceCallback()
+                "正確", new DialogUtils.IOnChoiceListener()
                 {
                     @Override
                     public void onChoiceSelected(int choice)

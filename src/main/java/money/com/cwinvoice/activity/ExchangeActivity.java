@@ -25,7 +25,7 @@ import app.feature.ThemeManager;
 import app.prefs.Analytics;
 import app.prefs.AppHelper;
 import app.prefs.AppUtil;
-import app.shared.core.receiver.AchievementReceiver;
+import app.receiver.MessageReceiver;
 import money.com.cwinvoice.R;
 
 import java.util.ArrayList;
@@ -71,7 +71,7 @@ public class ExchangeActivity extends Activity {
     public SoundEffectPlayer soundPlayer;
 
     // ═══ 成就系統 ═══
-    public AchievementReceiver achievementReceiver;
+    public MessageReceiver achievementReceiver;
 
     public static String className = ExchangeActivity.class.getSimpleName();
 
@@ -134,7 +134,7 @@ public class ExchangeActivity extends Activity {
         setupListeners();
 
         // ═══ 註冊成就廣播接收器 ═══
-        achievementReceiver = new AchievementReceiver(this);
+        achievementReceiver = new MessageReceiver(this);
         IntentFilter filter = new IntentFilter();
         filter.addAction("money.com.cwinvoice.ACHIEVEMENT");
         // Registered here and unregistered in onDestroy, so each activity instance pairs one

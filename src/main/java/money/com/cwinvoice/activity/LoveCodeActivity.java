@@ -64,7 +64,7 @@ public class LoveCodeActivity extends Activity
 
         // The theme has to be applied before setContentView, or the inflated views will not use
         // its attributes.
-        getTheme().applyStyle(ThemeManager.themeIndex, true);
+        getTheme().applyStyle(ThemeManager.themeStyleRes, true);
         setContentView(R.layout.activity_love_code);
 
         toolbar = (RelativeLayout) findViewById(R.id.toolbar);

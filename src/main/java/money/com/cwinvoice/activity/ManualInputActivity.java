@@ -34,7 +34,7 @@ import androidx.core.content.ContextCompat;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import core.app.base.receiver.AchievementReceiver;
+import app.receiver.MessageReceiver;
 import app.prefs.StringCipher;
 import app.prefs.AppUtil;
 import app.prefs.Analytics;
@@ -94,7 +94,7 @@ public class ManualInputActivity extends AppCompatActivity {
     public RelativeLayout numberRow;
     public RelativeLayout dateRow;
 
-    public AchievementReceiver achievementReceiver;
+    public MessageReceiver achievementReceiver;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -242,7 +242,7 @@ public class ManualInputActivity extends AppCompatActivity {
             Item i = new Item();
             i.setDate(date);
             i.setPeriod(period);
-            DialogUtils.showPeriodDialog(this, i, confirmed -> onPeriodConfirmed(confirmed));
+            DialogUtils.showPeriodSelectDialog(this, i, confirmed -> onPeriodConfirmed(confirmed));
         }
         charEdit.requestFocus();
     }
@@ -385,7 +385,7 @@ public class ManualInputActivity extends AppCompatActivity {
             return;
         }
 
-        String code = PrizeChecker.checkPrize(prize, item.getInvoice());
+        String code = PrizeChecker.matchPrize(prize, item.getInvoice());
         printCode(code);
         ((MyApplication) getApplication()).getClient().updateType(item, code);
 
@@ -484,7 +484,7 @@ public class ManualInputActivity extends AppCompatActivity {
         // numbers, expired. Any other code shows the prize amount.
         ssb.append((code.equals("0") || code.equals("9") || code.equals("10") || code.equals("11")) ?
                 "  " + (code.equals("0") ? "這張沒中！" : (code.equals("9") ? "此張發票尚未開獎" : (code.equals("10") ? "無法對獎(查無獎號)" : "發票已過期，無法對獎"))) :
-                "  恭喜您中" + PrizeChecker.prizeAmount(code) + "元 !");
+                "  恭喜您中" + PrizeChecker.rankOf(code) + "元 !");
         Drawable drawable;
         drawable = ContextCompat.getDrawable(this, PrizeResources.getStateIconRes(code));
         // The icon is drawn at three quarters of its natural size. Example: a 64×64 drawable
@@ -556,7 +556,7 @@ public class ManualInputActivity extends AppCompatActivity {
             // Inputs are cleared right away. The message follows 500 ms later.
             new Handler().postDelayed(() -> showDuplicateInvoice(), 500);
         } else {
-            DialogUtils.showAmountDialog(this, (amount, memo) -> saveManualAmount(item, amount, memo));
+            DialogUtils.showAddTraditionalInvoiceDialog(this, (amount, memo) -> saveManualAmount(item, amount, memo));
         }
     }
 
@@ -612,7 +612,7 @@ public class ManualInputActivity extends AppCompatActivity {
     }
 
     public final void applyThemeButton() {
-        toolbar.setBackgroundColor(ContextCompat.getColor(this, ThemeManager.primaryColorRes));
+        toolbar.setBackgroundColor(ContextCompat.getColor(this, ThemeManager.themePrimaryRes));
         // Theme indices not listed here keep the layout's own background.
         int theme = ThemeManager.themeIndex;
         if (theme == 0) {
@@ -631,7 +631,7 @@ public class ManualInputActivity extends AppCompatActivity {
     }
 
     public final void registerAchievementReceiver() {
-        achievementReceiver = new AchievementReceiver(this);
+        achievementReceiver = new MessageReceiver(this);
         IntentFilter filter = new IntentFilter();
         filter.addAction("money.com.cwinvoice.ACHIEVEMENT");
         // This is paired with unregisterReceiver in onDestroy.

@@ -22,7 +22,7 @@ import app.feature.ThemeManager;
 import app.prefs.Analytics;
 import app.prefs.AppHelper;
 import app.prefs.DensityUtil;
-import app.scanner.camera.CameraSource;
+import app.scanner.vision.VisionCameraSource;
 
 import java.io.IOException;
 import java.util.regex.Pattern;
@@ -38,7 +38,7 @@ import money.com.cwinvoice.model.MemberCard;
 public class MemberCardScanActivity extends AppCompatActivity {
     public boolean barCodeHandled;
     public ImageView backButton;
-    public CameraSource cameraSource;
+    public VisionCameraSource cameraSource;
     public Button inputButton;
     public CameraSourcePreview mPreview;
     public MemberCard memberCard;
@@ -72,7 +72,7 @@ public class MemberCardScanActivity extends AppCompatActivity {
         // Format 0 is Barcode.ALL_FORMATS, so every type the detector supports is read. A new
         // detector and camera source are built on every resume.
         Detector<Barcode> detector = new BarcodeDetector.Builder(this).setBarcodeFormats(0).build();
-        this.cameraSource = new CameraSource.Builder(this, detector).setFacing(0).setFocusMode("continuous-picture").setFlashMode("off").setRequestedPreviewSize(DensityUtil.getScreenWidth(), DensityUtil.getScreenHeight()).setRequestedFps(24.0f).build();
+        this.cameraSource = new VisionCameraSource.Builder(this, detector).setFacing(0).setFocusMode("continuous-picture").setFlashMode("off").setRequestedPreviewSize(DensityUtil.getScreenWidth(), DensityUtil.getScreenHeight()).setRequestedFps(24.0f).build();
         detector.setProcessor(new MultiProcessor.Builder<>(new MultiProcessor.Factory<Barcode>() {
             // Opens the input screen for the first accepted code; no tracker is kept.
             @Override
@@ -151,7 +151,7 @@ public class MemberCardScanActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        CameraSource cameraSource2 = this.cameraSource;
+        VisionCameraSource cameraSource2 = this.cameraSource;
         if (cameraSource2 != null) {
             // The camera is stopped and the preview released on pause, so onResume must rebuild
             // both through startCameraSource.
@@ -163,7 +163,7 @@ public class MemberCardScanActivity extends AppCompatActivity {
     @Override
     public void onPause() {
         super.onPause();
-        CameraSource cameraSource2 = this.cameraSource;
+        VisionCameraSource cameraSource2 = this.cameraSource;
         if (cameraSource2 != null) {
             cameraSource2.stop();
             this.mPreview.release();

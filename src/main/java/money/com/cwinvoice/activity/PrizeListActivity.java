@@ -14,7 +14,7 @@ import android.widget.RelativeLayout;
 import androidx.core.content.ContextCompat;
 
 import app.feature.ThemeManager;
-import app.common.core.receiver.AchievementReceiver;
+import app.receiver.MessageReceiver;
 import app.prefs.Analytics;
 import app.prefs.AppHelper;
 
@@ -29,7 +29,7 @@ public class PrizeListActivity extends Activity {
     public ImageView toolbarWallpaper;
     public WebView webView;
     public ImageView backIcon;
-    public AchievementReceiver achievementReceiver;
+    public MessageReceiver achievementReceiver;
 
     public void loadPrizeListPage() {
         webView.setWebChromeClient(new WebChromeClient());
@@ -80,7 +80,7 @@ public class PrizeListActivity extends Activity {
 
         // Registered in onCreate and unregistered in onDestroy. The null check covers a destroy
         // that happens before registration.
-        achievementReceiver = new AchievementReceiver(this);
+        achievementReceiver = new MessageReceiver(this);
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("money.com.cwinvoice.ACHIEVEMENT");
         registerReceiver(achievementReceiver, intentFilter);

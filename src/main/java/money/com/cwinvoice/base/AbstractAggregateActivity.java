@@ -289,11 +289,11 @@ public abstract class AbstractAggregateActivity extends Activity {
     }
 
     public void showNotLinkedDialog(String accountName) {
-        DialogUtils.showMessageDialog(AbstractAggregateActivity.this,
+        DialogUtils.showConfirmDialog(AbstractAggregateActivity.this,
                 "提示訊息",
         "已是最新資料！您的" + accountName + "尚未歸戶，請按畫面步驟進行歸戶",
         "確定",
-                new DialogUtils.ConfirmCallback() {
+                new DialogUtils.IOnConfirmedListener() {
             @Override
             public void onConfirm(boolean isConfirm) {
             }
@@ -301,10 +301,10 @@ public abstract class AbstractAggregateActivity extends Activity {
     }
 
     public void showSyncSuccessDialog(String accountName) {
-        DialogUtils.showMessageDialog(AbstractAggregateActivity.this, "同步成功！",
+        DialogUtils.showConfirmDialog(AbstractAggregateActivity.this, "同步成功！",
         "已是最新資料！您歸戶的" + accountName + "已成功導入載具管理頁面",
         "確定",
-                new DialogUtils.ConfirmCallback() {
+                new DialogUtils.IOnConfirmedListener() {
             @Override
             public void onConfirm(boolean isConfirm) {}
         });

@@ -155,7 +155,7 @@ public class BarcodeFragment extends BaseFragment {
             public void onClick(View v) {
 
                 DialogUtils.showTwoVerticalButtonDialog(getDialogActivity(BarcodeFragment.this)
-                        , "設定條碼", "設定愛心碼", "重新綁定載具條碼", new DialogUtils.ChoiceCallback() {
+                        , "設定條碼", "設定愛心碼", "重新綁定載具條碼", new DialogUtils.IOnChoiceListener() {
                     @Override
                     public void onChoiceSelected(int choice) {
 
@@ -166,7 +166,7 @@ public class BarcodeFragment extends BaseFragment {
                             startActivity(intent);
                             Analytics.logEvent(getLoveLogActivity(BarcodeFragment.this), "設定愛心條碼");
                         } else if (choice == 2) {
-                            DialogUtils.showTwoOptionDialog(getRemoveDialogActivity(BarcodeFragment.this), "系統提示", "確定要移除條碼並重新綁定嗎？", "否", "是", new DialogUtils.ChoiceCallback() {
+                            DialogUtils.showTwoOptionDialog(getRemoveDialogActivity(BarcodeFragment.this), "系統提示", "確定要移除條碼並重新綁定嗎？", "否", "是", new DialogUtils.IOnChoiceListener() {
                                 @Override
                                 public void onChoiceSelected(int choice) {
 
@@ -300,7 +300,7 @@ public class BarcodeFragment extends BaseFragment {
                 if (isChecked) {
                     ScreenTracker.setBrightness(getFlashOnActivity(BarcodeFragment.this), 0.8f);
                 } else {
-                    ScreenTracker.resetBrightness(getFlashOffActivity(BarcodeFragment.this));
+                    ScreenTracker.restoreBrightness(getFlashOffActivity(BarcodeFragment.this));
                 }
 
             }
@@ -740,7 +740,7 @@ public class BarcodeFragment extends BaseFragment {
         super.markHidden();
         // Brightness is reset whenever the fragment is hidden, so the raised level stays limited
         // to this screen.
-        ScreenTracker.resetBrightness(hostActivity);
+        ScreenTracker.restoreBrightness(hostActivity);
     }
 
 

@@ -7,7 +7,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
 
-import app.invoice.core.scanner.barcode.camera.CameraSource;
+import app.scanner.vision.VisionCameraSource;
 import app.prefs.Analytics;
 import com.google.android.gms.common.images.Size;
 
@@ -22,7 +22,7 @@ public class CameraSourcePreview extends ViewGroup {
     public SurfaceView surfaceView;
     public boolean startRequested;
     public boolean surfaceReady;
-    public CameraSource cameraSource;
+    public VisionCameraSource cameraSource;
     public GraphicOverlay graphicOverlay;
     public CameraErrorListener errorListener;
 
@@ -45,7 +45,7 @@ public class CameraSourcePreview extends ViewGroup {
         // Both flags are needed because start() and surfaceCreated can arrive in either order;
         // whichever comes second does the work.
         if (startRequested && surfaceReady) {
-            cameraSource.setPreviewDisplay(surfaceView.getHolder());
+            cameraSource.start(surfaceView.getHolder());
             if (graphicOverlay != null) {
                 Size size = cameraSource.getPreviewSize();
                 int min = Math.min(size.getWidth(), size.getHeight());
@@ -116,7 +116,7 @@ public class CameraSourcePreview extends ViewGroup {
         }
     }
 
-    public void start(CameraSource cameraSource) throws IOException {
+    public void start(VisionCameraSource cameraSource) throws IOException {
         // Null stops the old source and drops it without release(), so a later release() does
         // nothing.
         if (cameraSource == null) {
@@ -129,7 +129,13 @@ public class CameraSourcePreview extends ViewGroup {
         }
     }
 
-    public void startWithOverlay(CameraSource cameraSource, GraphicOverlay graphicOverlay) {
+    public void start(VisionCameraSource cameraSource, GraphicOverlay graphicOverlay) throws IOException {
+        // Like startWithOverlay, but errors are thrown to the caller.
+        this.graphicOverlay = graphicOverlay;
+        start(cameraSource);
+    }
+
+    public void startWithOverlay(VisionCameraSource cameraSource, GraphicOverlay graphicOverlay) {
         // Set before start so that startIfReady sizes this overlay. Errors go to the listener
         // instead of being thrown.
         this.graphicOverlay = graphicOverlay;

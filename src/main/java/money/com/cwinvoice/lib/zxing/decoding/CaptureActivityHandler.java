@@ -85,7 +85,7 @@ public final class CaptureActivityHandler extends Handler {
                 String url = (String) message.obj;
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
-                activity.ignoreScans(intent);
+                activity.startActivity(intent);
                 break;
         }
     }

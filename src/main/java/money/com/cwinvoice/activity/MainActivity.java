@@ -1,0 +1,545 @@
+package money.com.cwinvoice.activity;
+
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Parcelable;
+import android.view.ViewGroup;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
+import androidx.viewpager.widget.ViewPager;
+
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.share.Sharer;
+
+import jp.wasabeef.blurry.Blurry;
+
+import analysis.ui.CaptureFragment;
+import analysis.ui.CarrierPickerDialogFragment;
+import analysis.ui.ElectronicCarrierFragment;
+import app.feature.AchievementQueue;
+import app.feature.AdvertiseDialog;
+import app.feature.AutoCheckDialog;
+import app.feature.DialogUtils;
+import app.feature.FacebookSharer;
+import app.feature.PrizeChecker;
+import app.feature.RemoteConfigManager;
+import app.feature.SoundEffectPlayer;
+import app.feature.ThemeManager;
+import app.feature.UserSession;
+import app.prefs.Analytics;
+import app.prefs.AppHelper;
+import app.prefs.PreferenceHelper;
+import app.receiver.MessageReceiver;
+import app.ui.base.BaseFragment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import money.com.cwinvoice.MyApplication;
+import money.com.cwinvoice.R;
+import money.com.cwinvoice.bean.Item;
+import money.com.cwinvoice.fragment.BarcodeFragment;
+import money.com.cwinvoice.fragment.MarketFragment;
+import money.com.cwinvoice.fragment.MyInvoiceFragment;
+import money.com.cwinvoice.helper.CloudPrizeHelper;
+import money.com.cwinvoice.view.CustomLoginDialog;
+import money.com.cwinvoice.view.CustomViewPager;
+
+/**
+ * Launcher screen: a pager of tabs (0 scan; 1 my invoices, 2 market and 3 carrier are added to
+ * tabs in that order) and the start-up prompts. The tabs reach it through casts of their host
+ * activity.
+ */
+public class MainActivity extends AppCompatActivity implements CarrierPickerDialogFragment.CarrierPickerListener {
+
+    public static final String TAG = MainActivity.class.getSimpleName();
+
+    /**
+     * Read by CaptureFragment. Set in onCreate from the stored "inv_config".
+     */
+    public static boolean hasEventRight;
+    public static boolean hasEventLeft;
+    public static boolean autoRedeemTicket;
+
+    public CustomViewPager viewPager;
+    /**
+     * Page order. A tab is looked up by class, so a tab that is not added yet is simply not found.
+     */
+    public List<BaseFragment> tabs = new ArrayList<>();
+    public CaptureFragment captureFragment;
+    public int currentPage;
+
+    public SoundEffectPlayer sensorHelper;
+    public FacebookSharer shareHelper;
+    public CustomLoginDialog loginDialog;
+    public MessageReceiver achievementReceiver;
+
+    /**
+     * True from start-up while the pattern lock is up, with the screen behind it blurred.
+     */
+    public boolean blurScreenVisible = false;
+    public boolean prizeDialogShowing = false;
+    /**
+     * Turned on and off with the phone barcode binding. It gates the news fetch, which is not in
+     * this copy.
+     */
+    public boolean newsEnabled;
+    /**
+     * Period of the last prize check, for the share result.
+     */
+    public String checkPeriod = "";
+
+    public class MainPagerAdapter extends FragmentStatePagerAdapter {
+
+        public List<BaseFragment> fragments;
+
+        public MainPagerAdapter(FragmentManager fm, List<BaseFragment> fragments) {
+            super(fm);
+            this.fragments = fragments;
+        }
+
+        @Override public int getCount() {
+            return this.fragments.size();
+        }
+
+        @Override public Parcelable saveState() {
+            return null;
+        }
+
+        @Override public Fragment getItem(int position) {
+            return this.fragments.get(position);
+        }
+    }
+
+    public final void applyTheme() {
+        // Same index check as MissionV2Activity: out of range is reset to 1 and saved back.
+        int defaultIndex = AppHelper.getIntPref(this, "default_theme_index", 1);
+        if (defaultIndex > 3 || defaultIndex < 0) {
+            defaultIndex = 1;
+            AppHelper.putIntPref(this, "default_theme_index", defaultIndex);
+        }
+        ThemeManager.setTheme(this, defaultIndex);
+        getTheme().applyStyle(ThemeManager.themeStyleRes, true);
+    }
+
+    public final void loadEventFlags() {
+        hasEventRight = !PreferenceHelper.getStringPref(this, "inv_config", "event_right_url", "").isEmpty();
+        hasEventLeft = !PreferenceHelper.getStringPref(this, "inv_config", "event_left_url", "").isEmpty();
+        autoRedeemTicket = "1".equals(PreferenceHelper.getStringPref(this, "inv_config", "is_auto_redeem_ticket", ""));
+    }
+
+    public final void setupViewPager() {
+        viewPager = findViewById(R.id.vp_main);
+
+        captureFragment = new CaptureFragment();
+        tabs.add(captureFragment);
+
+        viewPager.setAdapter(new MainPagerAdapter(getSupportFragmentManager(), tabs));
+        // Every tab stays alive while another is shown.
+        viewPager.setOffscreenPageLimit(tabs.size());
+        // The tabs read the same pref to know whether they start visible.
+        viewPager.setCurrentItem(AppHelper.getIntPref(this, "default_page_index", 0), false);
+        currentPage = viewPager.getCurrentItem();
+
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+            @Override
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+            }
+
+            @Override
+            public void onPageSelected(int position) {
+                tabs.get(currentPage).markHidden();
+                tabs.get(position).markVisible();
+                // The scan tab's camera runs only while that tab is shown.
+                if (tabs.get(currentPage) == captureFragment) {
+                    captureFragment.scheduleStopCamera(0);
+                }
+                if (tabs.get(position) == captureFragment && !blurScreenVisible) {
+                    captureFragment.scheduleVisionRestart(400);
+                }
+                currentPage = position;
+            }
+
+            @Override
+            public void onPageScrollStateChanged(int state) {
+            }
+        });
+    }
+
+    /**
+     * The hosted tab of the given class, or null while that tab is not hosted.
+     */
+    public <T extends BaseFragment> T findTab(Class<T> tabClass) {
+        for (BaseFragment tab : tabs) {
+            if (tabClass.isInstance(tab)) {
+                return tabClass.cast(tab);
+            }
+        }
+        return null;
+    }
+
+    public final void selectTab(BaseFragment tab) {
+        if (tab != null) {
+            viewPager.setCurrentItem(tabs.indexOf(tab));
+        }
+    }
+
+    /**
+     * Page 0 of the carrier tab is the phone barcode, page 1 the member cards.
+     */
+    public final void selectCarrierPage(int page) {
+        ElectronicCarrierFragment carrierFragment = findTab(ElectronicCarrierFragment.class);
+        selectTab(carrierFragment);
+        if (carrierFragment != null && carrierFragment.viewPager != null) {
+            carrierFragment.viewPager.setCurrentItem(page);
+        }
+    }
+
+    public final BarcodeFragment findBarcodeFragment() {
+        ElectronicCarrierFragment carrierFragment = findTab(ElectronicCarrierFragment.class);
+        return carrierFragment == null ? null : (BarcodeFragment) carrierFragment.fragments.get(0);
+    }
+
+    public SoundEffectPlayer getSensorHelper() {
+        return sensorHelper;
+    }
+
+    public FacebookSharer getShareHelper() {
+        return shareHelper;
+    }
+
+    public boolean isBlurScreenVisible() {
+        return blurScreenVisible;
+    }
+
+    /**
+     * Decodes are dropped while the lock or a win dialog covers the scan tab.
+     */
+    public boolean isMaskVisible() {
+        return blurScreenVisible || prizeDialogShowing;
+    }
+
+    /**
+     * Scan sounds stay off while a win dialog is up.
+     */
+    public boolean isScanBlocked() {
+        return prizeDialogShowing;
+    }
+
+    public void setPrizeDialogShowing(boolean showing) {
+        prizeDialogShowing = showing;
+    }
+
+    public void onPrizeDialogDismissed() {
+        setPrizeDialogShowing(false);
+    }
+
+    public void setPagingEnabled2(boolean enabled) {
+        viewPager.setPagingEnabled(enabled);
+    }
+
+    public void setNewsEnabled(boolean enabled) {
+        newsEnabled = enabled;
+    }
+
+    /**
+     * Opens a link from the promo dialog, the event list or a deep link in WebActivity. A
+     * relative path is taken on the app server.
+     */
+    public void handleDeepLink(String url, String title, String source) {
+        if (url == null || url.isEmpty()) {
+            return;
+        }
+        Analytics.logReferral(this, source, url);
+        Intent intent = new Intent(this, WebActivity.class);
+        intent.putExtra("KEYS_URL", AppHelper.toAbsoluteUrl(url));
+        intent.putExtra("KEYS_TITLE", title);
+        startActivity(intent);
+    }
+
+    /**
+     * Shows the stored counters on every hosted tab. The server fetch of points, diamonds and
+     * tickets is not in this copy (InvoiceApi has no call for it). Every caller passes false for
+     * showProgress.
+     */
+    public void syncUserData(boolean showProgress, boolean withEventPoints) {
+        if (withEventPoints) {
+            loadEventPoints();
+        }
+        refreshAllFragments();
+    }
+
+    /**
+     * The event points come from the server, and InvoiceApi has no call for them in this copy.
+     */
+    public void loadEventPoints() {
+    }
+
+    public void refreshAllFragments() {
+        captureFragment.refreshCounters();
+        MarketFragment marketFragment = findTab(MarketFragment.class);
+        if (marketFragment != null) {
+            marketFragment.updatePointsView();
+        }
+    }
+
+    public final CustomLoginDialog getLoginDialog() {
+        if (loginDialog == null) {
+            loginDialog = new CustomLoginDialog(this, trigger -> onLoggedIn(trigger));
+        }
+        return loginDialog;
+    }
+
+    public void showLoginDialog(CustomLoginDialog.TRIGGER trigger) {
+        getLoginDialog().show(trigger, "登入會員即可累積點數、兌換商品");
+    }
+
+    public void showPurchaseLoginDialog(CustomLoginDialog.TRIGGER trigger) {
+        getLoginDialog().show(trigger, "兌換商品前請先登入會員");
+    }
+
+    private void onLoggedIn(CustomLoginDialog.TRIGGER trigger) {
+        syncUserData(false, hasEventRight || hasEventLeft);
+        MarketFragment marketFragment = findTab(MarketFragment.class);
+        if (trigger == CustomLoginDialog.TRIGGER.MARKET && marketFragment != null) {
+            marketFragment.loadMallWithToken();
+        }
+    }
+
+    /**
+     * "是" in DialogUtils.showRemoveBarcodeDialog: the same unbinding as BarcodeFragment's own
+     * rebind confirmation.
+     */
+    public void refreshBarcodeFragment() {
+        BarcodeFragment barcodeFragment = findBarcodeFragment();
+        if (barcodeFragment != null) {
+            barcodeFragment.unbindCarrier();
+        }
+    }
+
+    public void selectBarcodeTab() {
+        selectCarrierPage(0);
+    }
+
+    @Override
+    public void onCarrierSelected(int type) {
+        BarcodeFragment barcodeFragment = findBarcodeFragment();
+        if (barcodeFragment != null) {
+            barcodeFragment.addUnboundCarrier(type);
+        }
+    }
+
+    /**
+     * Called off the UI thread. Checks the period's carrier invoices against the stored and cloud
+     * prize numbers, saves the changed prize types and then shows the check dialogs.
+     */
+    public void checkPrizeForPeriod(String period) {
+        List<Item> items = ((MyApplication) getApplication()).getClient().findUnassignedByPeriod(period);
+        CloudPrizeHelper.getInstance().syncItemTypes(this, items);
+        List<Item> winningItems = new ArrayList<>();
+        for (Item item : items) {
+            item.setType(PrizeChecker.checkPrize(this, item));
+            if (PrizeChecker.rankOf(item.getType()) > 0) {
+                winningItems.add(item);
+            }
+        }
+        runOnUiThread(() -> showPrizeCheck(period, items.size(), winningItems));
+    }
+
+    private void showPrizeCheck(String period, int count, List<Item> winningItems) {
+        checkPeriod = period;
+        AutoCheckDialog autoCheckDialog = new AutoCheckDialog(this, period, new AutoCheckDialog.AutoCheckListener() {
+            @Override
+            public void onPrizeShown(int prizeIndex) {
+                // The prize types changed, so the invoice list is reloaded.
+                MyInvoiceFragment myInvoiceFragment = findTab(MyInvoiceFragment.class);
+                if (myInvoiceFragment != null) {
+                    myInvoiceFragment.refreshPeriod();
+                }
+            }
+
+            @Override
+            public void onShareClicked() {
+            }
+        });
+        // A re-check asked for from the invoice tab, not the automatic check after a draw.
+        autoCheckDialog.autoMode = false;
+        autoCheckDialog.showPaperScanning(count);
+        new Handler().postDelayed(() -> autoCheckDialog.setResults(winningItems, count), 3000);
+    }
+
+    /**
+     * Runs once the first layout is done, so the lock can blur the laid-out screen. The promo and
+     * offline prompts wait until the lock is passed.
+     */
+    public final void showStartupDialogs() {
+        if (blurScreenVisible) {
+            DialogUtils.showPatternLockDialog(this, unlocked -> onUnlocked());
+        } else {
+            showAdvertiseOrOffline();
+        }
+    }
+
+    private void onUnlocked() {
+        blurScreenVisible = false;
+        Blurry.delete((ViewGroup) findViewById(android.R.id.content));
+        // The scan tab skipped its camera start while the lock was up.
+        if (captureFragment.visible) {
+            captureFragment.scheduleVisionRestart(100);
+        }
+        showAdvertiseOrOffline();
+    }
+
+    /**
+     * Also the re-check after the settings screen opened from the offline prompt.
+     */
+    public final void showAdvertiseOrOffline() {
+        if (!AppHelper.isNetworkAvailable(this)) {
+            DialogUtils.showOfflineDialog(this);
+            return;
+        }
+        AdvertiseDialog advertiseDialog = new AdvertiseDialog(this);
+        if (advertiseDialog.shouldShow()) {
+            advertiseDialog.show();
+        }
+    }
+
+    /**
+     * Mission result codes (request 700) that name a tab or screen of this copy. Codes for
+     * screens it lacks (713 write, 716 setting, 718 game, 296 map, 380, 560, 937, 546) do
+     * nothing.
+     */
+    public final void handleMissionResult(int resultCode) {
+        switch (resultCode) {
+            case 711:
+                selectTab(captureFragment);
+                break;
+            case 712:
+                selectBarcodeTab();
+                break;
+            case 714:
+                selectTab(findTab(MyInvoiceFragment.class));
+                break;
+            case 715:
+                startActivity(new Intent(this, ManualInputActivity.class));
+                break;
+            case 717:
+                selectTab(findTab(MarketFragment.class));
+                break;
+            case 282:
+                selectCarrierPage(1);
+                break;
+        }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // Results of requests the tabs started themselves reach them through super.
+        super.onActivityResult(requestCode, resultCode, data);
+
+        switch (requestCode) {
+            case 333:
+                // Invoice detail, started here for the invoice list.
+                MyInvoiceFragment myInvoiceFragment = findTab(MyInvoiceFragment.class);
+                if (myInvoiceFragment != null) {
+                    myInvoiceFragment.onActivityResult(requestCode, resultCode, data);
+                }
+                break;
+            case 700:
+                handleMissionResult(resultCode);
+                MarketFragment marketFragment = findTab(MarketFragment.class);
+                if (marketFragment != null) {
+                    marketFragment.onActivityResult(requestCode, resultCode, data);
+                }
+                break;
+            case 842:
+                // Offers map: its scan button asks for the scan tab, and a login made there
+                // needs the user data.
+                if (resultCode == RESULT_OK && data != null) {
+                    if (data.getBooleanExtra("goScan", false)) {
+                        selectTab(captureFragment);
+                    }
+                    if (data.getBooleanExtra("isDoLogin", false)) {
+                        syncUserData(false, hasEventRight || hasEventLeft);
+                    }
+                }
+                break;
+            case 404:
+                showAdvertiseOrOffline();
+                break;
+        }
+
+        // Facebook share (16666) and sign-in results, and Google sign-in (19001).
+        shareHelper.onActivityResult(requestCode, resultCode, data);
+        if (loginDialog != null) {
+            loginDialog.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        applyTheme();
+        setContentView(R.layout.activity_main);
+
+        sensorHelper = new SoundEffectPlayer(this, 2);
+        shareHelper = new FacebookSharer(this, new FacebookCallback<Sharer.Result>() {
+            @Override
+            public void onSuccess(Sharer.Result result) {
+                shareHelper.hasShared = true;
+                AppHelper.putBooleanPref(MainActivity.this, "hadSharedPhoto" + checkPeriod, true);
+            }
+
+            @Override
+            public void onCancel() {
+                shareHelper.wasCancelled = true;
+            }
+
+            @Override
+            public void onError(FacebookException error) {
+            }
+        });
+
+        loadEventFlags();
+        // Set before the tabs resume, so the scan tab keeps its camera off until the lock is
+        // passed.
+        blurScreenVisible = !AppHelper.getStringPref(this, "key_user_lock_number", "").isEmpty();
+        setupViewPager();
+
+        RemoteConfigManager.getInstance().init(this);
+
+        // Registered here and unregistered in onDestroy.
+        achievementReceiver = new MessageReceiver(this);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("money.com.cwinvoice.ACHIEVEMENT");
+        registerReceiver(achievementReceiver, filter);
+        // processQueue posts on the calling thread.
+        if (UserSession.isLoggedIn(this)) {
+            final String accessToken = UserSession.getAccessToken(this);
+            new Thread(() -> AchievementQueue.processQueue(getApplicationContext(), accessToken)).start();
+        }
+
+        // DeeplinkActivity passes on links it does not open itself.
+        String url = getIntent().getStringExtra("KEYS_URL");
+        if (url != null) {
+            handleDeepLink(url, "", "deeplink");
+        }
+
+        viewPager.post(() -> showStartupDialogs());
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (achievementReceiver != null) {
+            unregisterReceiver(achievementReceiver);
+        }
+        sensorHelper.release();
+    }
+}
