@@ -1,5 +1,10 @@
 package money.com.cwinvoice;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProviderInfo;
+import android.content.ComponentName;
 import android.content.pm.ProviderInfo;
 
 import com.google.firebase.provider.FirebaseInitProvider;
@@ -7,7 +12,9 @@ import com.google.firebase.provider.FirebaseInitProvider;
 /**
  * The host's part that Robolectric leaves out: Android creates the manifest's content providers
  * (here FirebaseInitProvider) before Application.onCreate; Robolectric does not
- * (robolectric/robolectric#8461), so this does it, then runs MyApplication as it is.
+ * (robolectric/robolectric#8461), so this does it, then runs MyApplication as it is. Android also
+ * drops an update for a widget id nobody bound (MyApplication sends R.xml.widget_info) where
+ * Robolectric's AppWidgetManager fails, so that id is bound first.
  */
 public class HostApplication extends MyApplication {
     @Override
@@ -15,6 +22,9 @@ public class HostApplication extends MyApplication {
         ProviderInfo info = new ProviderInfo();
         info.authority = getPackageName() + ".firebaseinitprovider";
         new FirebaseInitProvider().attachInfo(this, info);
+        AppWidgetProviderInfo widget = new AppWidgetProviderInfo();
+        widget.provider = new ComponentName(this, money.com.cwinvoice.provider.MyWidgetProvider.class);
+        shadowOf(AppWidgetManager.getInstance(this)).addBoundWidget(R.xml.widget_info, widget);
         super.onCreate();
     }
 }

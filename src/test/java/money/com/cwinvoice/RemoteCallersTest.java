@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.appwidget.AppWidgetManager;
-import android.appwidget.AppWidgetProviderInfo;
-import android.content.ComponentName;
 import android.content.Context;
 import android.os.Looper;
 
@@ -41,7 +38,6 @@ import app.prefs.StringCipher;
 import money.com.cwinvoice.bean.CarrierItem;
 import money.com.cwinvoice.bean.Item;
 import money.com.cwinvoice.helper.CloudPrizeHelper;
-import money.com.cwinvoice.provider.MyWidgetProvider;
 import server.StandInServer;
 
 /** One test per remote family, each through the app's own callers against the stand-in server. */
@@ -60,11 +56,6 @@ public class RemoteCallersTest {
     public void startServer() throws Exception {
         AppHelper.serverUrl = "http://127.0.0.1:" + server.start(0);
         app = RuntimeEnvironment.getApplication();
-        // Android drops an update for a widget id nobody bound (MyApplication sends R.xml.widget_info);
-        // Robolectric's AppWidgetManager fails on it, so bind that id before the looper runs it.
-        AppWidgetProviderInfo widget = new AppWidgetProviderInfo();
-        widget.provider = new ComponentName(app, MyWidgetProvider.class);
-        shadowOf(AppWidgetManager.getInstance(app)).addBoundWidget(R.xml.widget_info, widget);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         dao = ((MyApplication) app).getClient();
         server.addSeller("12345678", "統一超商股份有限公司", 1).bonusPercent = 50;
