@@ -119,9 +119,9 @@ public class LimitationMissionFragment extends BaseFragment {
             if (context != null) {
                 // 0 logs the first-time event and 1 logs the repeat event. Other values log
                 // nothing but still open the page.
-                if (item.isAttended == 0) {
+                if (item.is_attended == 0) {
                     Analytics.logEvent(context, "限時任務-"+"第一次");
-                } else if (item.isAttended == 1) {
+                } else if (item.is_attended == 1) {
                     Analytics.logEvent(context, "限時任務-"+"重複");
                 }
             }

@@ -188,7 +188,7 @@ public class LocationAnalysisFragment extends BaseFragment
 
         // The adapter receives maxValue before updateAxisLeft scales it down.
         adapter.setMaxValue(maxValue);
-        adapter.setSortByCount(sortByCount);
+        adapter.setPercentMode(sortByCount);
         adapter.setLabels(startDate, endDate);
         adapter.notifyDataSetChanged();
 

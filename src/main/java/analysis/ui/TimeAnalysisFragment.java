@@ -364,8 +364,8 @@ public class TimeAnalysisFragment extends BaseFragment implements OnSizeChangedL
         year = y + 1911;
         month = m;
         previousMonth = month - 1;
-        daysInMonth = CalendarUtils.getDaysInMonth(month, year);
-        daysInPreviousMonth = CalendarUtils.getDaysInMonth(previousMonth, year);
+        daysInMonth = CalendarUtils.daysInMonth(month, year);
+        daysInPreviousMonth = CalendarUtils.daysInMonth(previousMonth, year);
     }
 
     @Override

@@ -151,7 +151,7 @@ public class AnalysisAdapter extends RecyclerView.Adapter<AnalysisAdapter.Analys
             // Bar length is value × 100 / (maxValue × 1.1). For example, amount 550 with maxValue
             // 1000 gives 55000 / 1100 = 50. The largest item therefore reaches about 90, not the
             // full bar.
-            double d = (percentMode ? item.count : item.amount) * 100;
+            double d = (percentMode ? item.width : item.height) * 100;
             Double result = d / (maxValue * 1.1);
             viewHolder.progressBar.setProgress(result.intValue());
             viewHolder.progressBar.setProgressDrawable(context.getResources().getDrawable(getProgressDrawableId(position)));
@@ -159,7 +159,7 @@ public class AnalysisAdapter extends RecyclerView.Adapter<AnalysisAdapter.Analys
             if (!AppHelper.isBlankOrDefault(item.abbreviate())) {
                 viewHolder.iconText.setText(item.abbreviate().substring(0, 1)); //只顯示名稱的第一個字
             }
-            viewHolder.priceText.setText(percentMode ? item.count + "次" : item.amount + "元");
+            viewHolder.priceText.setText(percentMode ? item.width + "次" : item.height + "元");
             viewHolder.nameText.setText(item.abbreviate());
 
             //指定單個Item的事件，開啟DetailActivity

@@ -60,22 +60,22 @@ public class MissionAdapter2 extends RecyclerView.Adapter<MissionAdapter2.Missio
         LimitationMissionItem item = items.get(position);
         // Disk caching is off, and card_event_notyet shows until the image has loaded.
         com.bumptech.glide.Glide.with(context)
-                .load(item.imageUrl)
+                .load(item.img)
                 .skipMemoryCache(true)
                 .diskCacheStrategy(DiskCacheStrategy.NONE)
                 .placeholder(R.drawable.card_event_notyet)
                 .into(holder.image);
 
         // add new sign
-        if (item.isAttended == 0) {
-            // Only isAttended == 0 shows the marker. Any other value hides it, which also clears
+        if (item.is_attended == 0) {
+            // Only is_attended == 0 shows the marker. Any other value hides it, which also clears
             // it on a recycled card.
             holder.firstBackground.setVisibility(View.VISIBLE);
         } else {
             holder.firstBackground.setVisibility(View.GONE);
         }
 
-        holder.times.setText(String.valueOf(item.totalTimes));
+        holder.times.setText(String.valueOf(item.total_times));
 
         // Status 0 and 1 both show the link and the date range. Status 0 also shows the
         // coming-soon overlay and hides the total. Any other status hides the date label.
@@ -88,15 +88,15 @@ public class MissionAdapter2 extends RecyclerView.Adapter<MissionAdapter2.Missio
                 String startMonth, endMonth;
                 SimpleDateFormat sdf = new SimpleDateFormat("MM/dd");
                 Calendar calendar = Calendar.getInstance();
-                // startAt and endAt are seconds, and times 1000 they become the milliseconds
+                // start_at and end_at are seconds, and times 1000 they become the milliseconds
                 // Calendar takes (90 becomes 90000). The date is formatted as month/day in the
                 // default locale and time zone.
-                calendar.setTimeInMillis((long) (item.startAt * 1000L));
+                calendar.setTimeInMillis((long) (item.start_at * 1000L));
                 startMonth = sdf.format(calendar.getTime());
-                calendar.setTimeInMillis((long) (item.endAt * 1000L));
+                calendar.setTimeInMillis((long) (item.end_at * 1000L));
                 endMonth = sdf.format(calendar.getTime());
                 holder.activityTime.setText(String.format("活動時間:%s-%s", startMonth, endMonth));
-                holder.times.setText(String.valueOf(item.totalTimes));
+                holder.times.setText(String.valueOf(item.total_times));
                 break;
             case 1:
                 holder.totalBackground.setVisibility(View.VISIBLE);
@@ -105,12 +105,12 @@ public class MissionAdapter2 extends RecyclerView.Adapter<MissionAdapter2.Missio
 
                 SimpleDateFormat sdf2 = new SimpleDateFormat("MM/dd");
                 Calendar calendar2 = Calendar.getInstance();
-                calendar2.setTimeInMillis((long) (item.startAt * 1000L));
+                calendar2.setTimeInMillis((long) (item.start_at * 1000L));
                 startMonth = sdf2.format(calendar2.getTime());
-                calendar2.setTimeInMillis((long) (item.endAt * 1000L));
+                calendar2.setTimeInMillis((long) (item.end_at * 1000L));
                 endMonth = sdf2.format(calendar2.getTime());
                 holder.activityTime.setText(String.format("活動時間:%s-%s", startMonth, endMonth));
-                holder.times.setText(String.valueOf(item.totalTimes));
+                holder.times.setText(String.valueOf(item.total_times));
                 break;
             default:
                 holder.totalBackground.setVisibility(View.INVISIBLE);

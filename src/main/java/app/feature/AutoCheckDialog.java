@@ -34,7 +34,7 @@ public class AutoCheckDialog implements View.OnClickListener, DialogInterface.On
     public Dialog dialog;  // 對獎的dialog (中獎/沒中獎/對獎中)
     public List<Item> winningItems; // 已中獎發票
     public int spinCount = 27;
-    public COXSoundPlayer autoCheckManager;
+    public SoundPlayer autoCheckManager;
     public String drawPeriod;
     public int currentIndex = -1;
     public int scannedCount; //總掃描發票數
@@ -55,7 +55,7 @@ public class AutoCheckDialog implements View.OnClickListener, DialogInterface.On
         this.drawPeriod = drawPeriod;
         this.winningItems = new ArrayList<>();
 
-        autoCheckManager = new COXSoundPlayer(context);
+        autoCheckManager = new SoundPlayer(context);
     }
 
     public final void showNextOrFinish() {
@@ -446,7 +446,7 @@ public class AutoCheckDialog implements View.OnClickListener, DialogInterface.On
         return i.context;
     }
 
-    public static COXSoundPlayer getAutoCheckManager(AutoCheckDialog i) {
+    public static SoundPlayer getAutoCheckManager(AutoCheckDialog i) {
         return i.autoCheckManager;
     }
 

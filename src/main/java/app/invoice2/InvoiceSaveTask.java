@@ -7,7 +7,7 @@ import java.util.HashMap;
 import money.com.cwinvoice.lib.invoice.EInvoiceHelper;
 
 /**
- * Wraps one fetchInvoices call so it can be handed to an executor or thread. Every argument is
+ * Wraps one requestInvoiceList call so it can be handed to an executor or thread. Every argument is
  * captured at construction and passed through unchanged.
  */
 public final class InvoiceSaveTask implements Runnable {
@@ -34,6 +34,6 @@ public final class InvoiceSaveTask implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         // The helper does all the work. Both maps and the builder are the caller's own objects.
-        this.helper.fetchInvoices(this.params, this.context, this.invoiceNo, this.builder, this.mode, this.listener, this.results);
+        this.helper.requestInvoiceList(this.params, this.context, this.invoiceNo, this.builder, this.mode, this.listener, this.results);
     }
 }

@@ -27,7 +27,7 @@ import app.invoice.AdInfo;
 import app.feature.InvoiceApi;
 import app.feature.ThemeManager;
 import app.feature.CategoryDialog;
-import app.core.lib.feature.PeriodApi;
+import app.feature.DialogUtils;
 import app.feature.EinvoiceApi;
 import app.invoice2.InvoiceRecord;
 import app.invoice.task.ItemCategory;
@@ -141,7 +141,7 @@ public class InvoiceDetail2Activity extends AppCompatActivity {
         String newPeriod = AppUtil.rocToPeriod(item.getDate());
         String oldPeriod = item.getPeriod();
         item.setPeriod(newPeriod);
-        PeriodApi.updatePeriod(this, item, new PeriodApi.ConfirmCallback() {
+        DialogUtils.showPeriodSelectDialog(this, item, new DialogUtils.IOnConfirmedListener() {
             @Override
             public void onConfirm(boolean isPositive) {
                 if (isPositive) {
@@ -165,7 +165,7 @@ public class InvoiceDetail2Activity extends AppCompatActivity {
             item.setJson_string(dataJson);
             parseDetails(dataJson);
             ((MyApplication)getApplication()).getClient().updateJson(item.getInvoice(),item.getPeriod(), dataJson);
-            helper.saveItem(item);
+            helper.fillRawInvoice(item);
             EinvoiceApi.uploadInvoiceRaw(this, item, (successValue,responseValue) -> onSellerInfoResponse(successValue,responseValue));
         }
     }
@@ -283,11 +283,11 @@ public class InvoiceDetail2Activity extends AppCompatActivity {
 
         if (item.getJson_string().isEmpty() && !item.getRandom_num().equals("0000")) {
             boolean longTime = AppUtil.isEvenMonthEndDay(item.getDate());
-            new InvoiceRecord(item).fetch(this, (success, response) ->
+            new InvoiceRecord(item).queryInvoice(this, (success, response) ->
                     onVerifyResponse(longTime, success, response));
         } else if (item.getJson_string().isEmpty() && item.getRandom_num().equals("0000")) {
             EInvoiceHelper eInvoiceHelper = new EInvoiceHelper();
-            eInvoiceHelper.queryDetail(this,item,(success,response) -> onEInvoiceResponse(eInvoiceHelper,success,response));
+            eInvoiceHelper.queryInvoice(this,item,(success,response) -> onEInvoiceResponse(eInvoiceHelper,success,response));
         }
     }
 

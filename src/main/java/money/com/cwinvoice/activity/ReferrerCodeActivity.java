@@ -138,7 +138,7 @@ public class ReferrerCodeActivity extends Activity {
 
         referrerHelper = new SoundPlayer(this);
         presenter = new ReferrerDialog(this, referrerHelper);
-        shareDescription.setText("朋友輸入你的分享碼, 就賺" + ReferrerHelper.getRewardPoints(this) + "點!");
+        shareDescription.setText("朋友輸入你的分享碼, 就賺" + ReferrerHelper.getSharePoint(this) + "點!");
 
         Spannable portion = new SpannableString("\n說明：\n" +
                 "1. 將自己的邀請碼提供給好友\n" +
@@ -246,7 +246,7 @@ public class ReferrerCodeActivity extends Activity {
         Analytics.logEvent(ReferrerCodeActivity.this, "點擊設定好友分享頁推薦朋友");
         // RefereeActivity opens only when at least one friend has been referred. A count of zero
         // shows an invitation toast instead.
-        if (ReferrerHelper.getReferredCount(this) != 0) {
+        if (ReferrerHelper.getFollowersAmount(this) != 0) {
             Intent intent = new Intent(this, RefereeActivity.class);
             startActivity(intent);
         } else {
@@ -325,7 +325,7 @@ public class ReferrerCodeActivity extends Activity {
 
     private void updateReferrerViews() {
         referrerCodeText.setText(ReferrerHelper.getReferrerCode(this));
-        friendAmountText.setText("已推薦朋友：" + ReferrerHelper.getReferredCount(this));
+        friendAmountText.setText("已推薦朋友：" + ReferrerHelper.getFollowersAmount(this));
         if (ReferrerHelper.isFollowed(this)) {
             showShareStateSafe();
         }
@@ -337,7 +337,7 @@ public class ReferrerCodeActivity extends Activity {
         Analytics.logEvent(ReferrerCodeActivity.this, "點擊設定好友分享頁分享");
 
         try {
-            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(ReferrerHelper.getShareUrl(this)));
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(ReferrerHelper.buildShareUrl(this)));
             startActivity(intent);
         } catch (ActivityNotFoundException e) {
             e.printStackTrace();

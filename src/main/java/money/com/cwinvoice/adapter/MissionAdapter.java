@@ -70,21 +70,21 @@ public class MissionAdapter extends RecyclerView.Adapter<MissionAdapter.MissionV
         // Counts arrive as strings, so a non-numeric value throws NumberFormatException. A mission
         // is done only when target > 0 and current >= target. For example, target 5 with current 7
         // is done, and target 0 is never done.
-        int complete = Integer.parseInt(missions.get(position).getTargetCount());
-        final int done = complete <= Integer.parseInt(missions.get(position).getCurrentCount()) && complete > 0 ? 1 : 0;
+        int complete = Integer.parseInt(missions.get(position).getPersonUseTimes());
+        final int done = complete <= Integer.parseInt(missions.get(position).getUsedTimes()) && complete > 0 ? 1 : 0;
         holder.titleText.setText(missions.get(position).getTitle());
         holder.pointText.setText("+" + missions.get(position).getPoint());
         // Only DIAMOND missions show the diamond icon beside the points.
         holder.pointImage.setImageResource(missionType == MISSION_TYPE.DIAMOND ? R.drawable.icon_diamond : R.drawable.icon_point);
         holder.goCard.setCardElevation(0);
         if (showNewStyle) {
-            holder.subTitleText.setText(missions.get(position).getSubTitle());
+            holder.subTitleText.setText(missions.get(position).commit);
         }
         // DAILY icons are loaded as bitmaps and tinted with the theme's selected tab colour. Other
         // types go straight into the image view without a tint.
         if (missionType == MISSION_TYPE.DAILY) {
             final int tint = ContextCompat.getColor(context, ThemeManager.tabSelectedRes);
-            Glide.with(this.context).load(missions.get(position).getIconUrl())
+            Glide.with(this.context).load(missions.get(position).getImgLight())
                     .asBitmap()
                     .into(new SimpleTarget<Bitmap>() {
                         @Override
@@ -107,7 +107,7 @@ public class MissionAdapter extends RecyclerView.Adapter<MissionAdapter.MissionV
                     });
 
         } else {
-            Glide.with(this.context).load(missions.get(position).getIconUrl()).into(holder.titleImage);
+            Glide.with(this.context).load(missions.get(position).getImgLight()).into(holder.titleImage);
         }
 
         if (done != 0) {

@@ -180,7 +180,7 @@ public class InvoiceListFragment extends BaseFragment implements OnSizeChangedLi
         // next loadInvoices.
         if (requestCode == 333 && resultCode == Activity.RESULT_OK) {
             invoices.clear();
-            invoices.addAll(app.getClient().getInvoicesByPeriod(year + AppUtil.padTwoDigits(period)));
+            invoices.addAll(app.getClient().listByPeriodRaw(year + AppUtil.padTwoDigits(period)));
             invoiceAdapter.notifyDataSetChanged();
         }
     }

@@ -122,7 +122,7 @@ public class MarketFragment extends BaseFragment {
         super.onCreate(saveInstanceState);
         // The page counts as visible at creation only when the saved default page index is 2.
         visible = AppHelper.getIntPref(hostActivity,
-            "default_page_index", Integer.valueOf(0)).intValue() == 2;
+            "default_page_index", Integer.valueOf(0)) == 2;
     }
 
     @Override
@@ -269,7 +269,7 @@ public class MarketFragment extends BaseFragment {
             // BrightnessService is started with the same extra each time, so it runs only when the
             // stored "isLit" state differs from the wanted one.
             if (AppHelper.getBooleanPref(
-                hostActivity, "isLit", false).booleanValue() != on) {
+                hostActivity, "isLit", false) != on) {
                 hostActivity.startService(intent);
             }
         } else if (on) {
@@ -330,7 +330,7 @@ public class MarketFragment extends BaseFragment {
     }
 
     public void loadMallWithToken() {
-        // The stored token passes through StringCipher.transform before it is sent. The theme is
+        // The stored token passes through StringCipher.encryptAes before it is sent. The theme is
         // themeIndex as last set by setupWebView, and it stays 0 if setupWebView has not run yet.
         String url = AppHelper.serverUrl + "/cwinvoice/mall?access_token="
             + StringCipher.encryptAes("JW3fegSRoyrRjI1jyBNBFx5s7pKZ3Q", AppHelper.getStringPref(hostActivity, "keyCWC_access_token", ""))
@@ -397,7 +397,7 @@ public class MarketFragment extends BaseFragment {
     private void loadPath(String what) {
         if (webView != null) {
             String url = AppHelper.serverUrl
-                + UserSession.buildAuthPath(hostActivity, what);
+                + UserSession.appendAccessToken(hostActivity, what);
             AppHelper.loadWebUrl(getContext(), webView, url);
         }
     }
@@ -449,7 +449,7 @@ public class MarketFragment extends BaseFragment {
         webView.setRotation(0f);
 
         // The page's theme number is the stored index plus one. A stored 1 gives theme=2.
-        themeIndex = AppHelper.getIntPref(hostActivity, "default_theme_index", 1).intValue() + 1;
+        themeIndex = AppHelper.getIntPref(hostActivity, "default_theme_index", 1) + 1;
         try {
             if (UserSession.isLoggedIn(hostActivity)) {
                 loadMallWithToken();

@@ -205,7 +205,7 @@ public class MyInvoiceFragment extends BaseFragment {
                 confirmCode = 0;
                 break;
         }
-        DialogUtils.showMessageDialog(context, title, msg, create, cancel, "", createColor, cancelColor,
+        DialogUtils.showIos3OptionDialog(context, title, msg, create, cancel, "", createColor, cancelColor,
                 R.color.ios_system_gray, confirmCode, 0, 0,
                 code -> handlePrizeDialogResult(helper, context, title, code));
     }
@@ -229,7 +229,7 @@ public class MyInvoiceFragment extends BaseFragment {
     private void handlePrizeDialogResult(CloudPrizeHelper helper, Context context, String title, int confirmCode) {
         switch (confirmCode) {
             case 1:
-                helper.checkPrize(context, period, (isPrized, msg) -> {
+                helper.fetchCloudPrizes(context, period, (isPrized, msg) -> {
                     showPrizeToast(context, title, isPrized, msg);
                 });
                 break;

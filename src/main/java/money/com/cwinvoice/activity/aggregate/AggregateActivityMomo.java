@@ -7,8 +7,8 @@ import android.widget.TextView;
 
 import butterknife.ButterKnife;
 
-import invoice.app.core.nfc.AbstractNFCActivity;
-import invoice.app.core.ui.TutorialDialog;
+import app.ui.base.NfcCardActivity;
+import app.feature.StepTutorialDialog;
 
 import money.com.cwinvoice.R;
 import money.com.cwinvoice.base.AbstractAggregateActivity;
@@ -26,7 +26,7 @@ public class AggregateActivityMomo extends AbstractAggregateActivity {
     }
 
     @Override
-    public Class<? extends AbstractNFCActivity> getNextActivityClass() {
+    public Class<? extends NfcCardActivity> getNextActivityClass() {
         return null;
     }
 
@@ -63,14 +63,14 @@ public class AggregateActivityMomo extends AbstractAggregateActivity {
         setHelpLinkText(stepViews[1], "會員中心 > 個人帳戶管理 > 電子發票載具歸戶 ", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                TutorialDialog dialog = new TutorialDialog();
+                StepTutorialDialog dialog = new StepTutorialDialog();
                 dialog.showTutorialDialog(AggregateActivityMomo.this, "會員中心 > 個人帳戶管理 > 電子發票載具歸戶", new int[]{R.drawable.img_member_momo_step_2});
             }
         });
         setHelpLinkText(stepViews[2], "在財政部電子發票整合服務平台，請選擇歸戶至手機條碼，輸入手機號碼，驗證碼，完成歸戶 ", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                TutorialDialog dialog = new TutorialDialog();
+                StepTutorialDialog dialog = new StepTutorialDialog();
                 dialog.showTutorialDialog(AggregateActivityMomo.this, "請選擇歸戶至手機條碼，輸入手機號碼，驗證碼", new int[]{R.drawable.img_member_pchome_step_3_1, R.drawable.img_member_pchome_step_3_2});
             }
         });

@@ -7,8 +7,8 @@ import android.widget.TextView;
 
 import butterknife.ButterKnife;
 
-import invoice.app.core.nfc.AbstractNFCActivity;
-import invoice.app.core.ui.TutorialDialog;
+import app.ui.base.NfcCardActivity;
+import app.feature.StepTutorialDialog;
 
 import money.com.cwinvoice.R;
 import money.com.cwinvoice.base.AbstractAggregateActivity;
@@ -26,7 +26,7 @@ public class AggregateActivityPChome extends AbstractAggregateActivity {
     }
 
     @Override
-    public Class<? extends AbstractNFCActivity> getNextActivityClass() {
+    public Class<? extends NfcCardActivity> getNextActivityClass() {
         return null;
     }
 
@@ -62,7 +62,7 @@ public class AggregateActivityPChome extends AbstractAggregateActivity {
         setLinkAndHelpText(stepViews[0], "登入 電腦版PCHome  > 顧客中心 > 常見問題Q & A > 發票問題 > Q3.第3點的「統一發票處理流程」", 3, 12, "https://mall.pchome.com.tw/", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                TutorialDialog dialog = new TutorialDialog();
+                StepTutorialDialog dialog = new StepTutorialDialog();
                 dialog.showTutorialDialog(AggregateActivityPChome.this, "", new int[]{R.drawable.img_member_pchome_step_1_1, R.drawable.img_member_pchome_step_1_2});
             }
         });
@@ -70,7 +70,7 @@ public class AggregateActivityPChome extends AbstractAggregateActivity {
         setHelpLinkText(stepViews[1], "統一發票處理流程說明頁第4點 > 點擊「按此」的文字連結。", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                TutorialDialog dialog = new TutorialDialog();
+                StepTutorialDialog dialog = new StepTutorialDialog();
                 dialog.showTutorialDialog(AggregateActivityPChome.this, "說明頁第4點 > 點擊「按此」的文字連結。", new int[]{R.drawable.img_member_pchome_step_2});
             }
         });
@@ -78,7 +78,7 @@ public class AggregateActivityPChome extends AbstractAggregateActivity {
         setHelpLinkText(stepViews[2], "在財政部電子發票整合服務平台，請選擇歸戶至手機條碼，輸入手機號碼，驗證碼，完成歸戶 ", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                TutorialDialog dialog = new TutorialDialog();
+                StepTutorialDialog dialog = new StepTutorialDialog();
                 dialog.showTutorialDialog(AggregateActivityPChome.this, "請選擇歸戶至手機條碼，輸入手機號碼，驗證碼", new int[]{R.drawable.img_member_pchome_step_3_1, R.drawable.img_member_pchome_step_3_2});
             }
         });

@@ -7,8 +7,8 @@ import android.widget.TextView;
 
 import butterknife.ButterKnife;
 
-import invoice.app.core.nfc.AbstractNFCActivity;
-import invoice.app.core.ui.TutorialDialog;
+import app.ui.base.NfcCardActivity;
+import app.feature.StepTutorialDialog;
 
 import money.com.cwinvoice.R;
 import money.com.cwinvoice.base.AbstractAggregateActivity;
@@ -26,7 +26,7 @@ public class AggregateActivityShopee extends AbstractAggregateActivity {
     }
 
     @Override
-    public Class<? extends AbstractNFCActivity> getNextActivityClass() {
+    public Class<? extends NfcCardActivity> getNextActivityClass() {
         return null;
     }
 
@@ -59,7 +59,7 @@ public class AggregateActivityShopee extends AbstractAggregateActivity {
         setHelpLinkText(stepViews[0], "蝦皮App > 通知 > 蝦皮通知 > 選擇任一張蝦皮已開立的發票 ", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                TutorialDialog dialog = new TutorialDialog();
+                StepTutorialDialog dialog = new StepTutorialDialog();
                 dialog.showTutorialDialog(AggregateActivityShopee.this, "通知 > 蝦皮通知 > 選擇任一張蝦皮已開立的發票", new int[]{R.drawable.img_member_shopee_step_1});
             }
         });
@@ -68,14 +68,14 @@ public class AggregateActivityShopee extends AbstractAggregateActivity {
         setLinkAndHelpText(stepViews[1], "打開 關貿網路電子發票平台網站 ，依序填入步驟1看到的發票號碼，會員編號，歸戶認證 碼以及發票月份", 3, 15, "https://eci.tradevan.com.tw/APSSIC/gov/gov001!toQueryPage.action?qry.companyun=24941832", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                TutorialDialog dialog = new TutorialDialog();
+                StepTutorialDialog dialog = new StepTutorialDialog();
                 dialog.showTutorialDialog(AggregateActivityShopee.this, "依序填入步驟1看到的發票號碼，會員編號，歸戶認證碼以及發票月份", new int[]{R.drawable.img_member_shopee_step_2});
             }
         });
         setHelpLinkText(stepViews[2], "在發票查詢與歸戶查詢發票後，點選任一發票，點擊“載具歸戶”的綠色按鈕 ", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                TutorialDialog dialog = new TutorialDialog();
+                StepTutorialDialog dialog = new StepTutorialDialog();
                 dialog.showTutorialDialog(AggregateActivityShopee.this, "在發票查詢與歸戶查詢發票後，點選任一發票，點擊“載具歸戶”的綠色按鈕", new int[]{R.drawable.img_member_shopee_step_3});
             }
         });

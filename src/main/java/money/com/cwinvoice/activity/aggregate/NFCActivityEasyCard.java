@@ -2,14 +2,14 @@ package money.com.cwinvoice.activity.aggregate;
 
 import android.os.Bundle;
 
-import invoice.app.core.nfc.AbstractNFCActivity;
+import app.ui.base.NfcCardActivity;
 
 import money.com.cwinvoice.base.AbstractAggregateActivity;
 
 /**
  * NFC entry for carrier type 1K0001. It points to AggregateActivityEasyCard as its linking screen.
  */
-public class NFCActivityEasyCard extends AbstractNFCActivity {
+public class NFCActivityEasyCard extends NfcCardActivity {
 
     @Override
     public String getCarrierType() {

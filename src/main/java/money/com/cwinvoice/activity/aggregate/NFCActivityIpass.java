@@ -2,14 +2,14 @@ package money.com.cwinvoice.activity.aggregate;
 
 import android.os.Bundle;
 
-import invoice.app.core.nfc.AbstractNFCActivity;
+import app.ui.base.NfcCardActivity;
 
 import money.com.cwinvoice.base.AbstractAggregateActivity;
 
 /**
  * NFC entry for carrier type 1H0001. It points to AggregateActivityIpass as its linking screen.
  */
-public class NFCActivityIpass extends AbstractNFCActivity {
+public class NFCActivityIpass extends NfcCardActivity {
     @Override
     public String getCarrierType() {
         return "1H0001";

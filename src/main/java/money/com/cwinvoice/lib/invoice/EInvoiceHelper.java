@@ -11,7 +11,7 @@ import app.feature.DialogUtils;
 import app.feature.EinvoiceApi;
 import app.feature.PrizeChecker;
 import app.invoice2.HttpRequests;
-import app.core.common.invoice.net.InvoiceRequest;
+import app.feature.InvoiceApi;
 import app.invoice.task.InvoiceDao;
 import app.prefs.AppHelper;
 import app.prefs.AppUtil;
@@ -240,7 +240,7 @@ public class EInvoiceHelper {
     }
 
     // Posts the request for one date range and handles its response
-    private void requestInvoiceList(HashMap<String, String> params, Context ctx, String cardNo,
+    public void requestInvoiceList(HashMap<String, String> params, Context ctx, String cardNo,
                                     StringBuilder endDate, EInvoiceDataMode mode,
                                     final SyncCallback callback, HashMap<String, String> fullParams) {
         final Context finalCtx = ctx;
@@ -790,7 +790,7 @@ public class EInvoiceHelper {
         }
     }
 
-    public void queryInvoice(Context ctx, Item invoice, InvoiceRequest.Callback callback) {
+    public void queryInvoice(Context ctx, Item invoice, InvoiceApi.JsonCallback callback) {
         EinvoiceApi.queryInvoice(ctx, invoice, callback::onResult);
     }
 
