@@ -63,7 +63,9 @@ public class AppHelper {
         return PreferenceManager.getDefaultSharedPreferences(context);
     }
 
+    /** The getters answer def without a context: fragments read prefs before they are attached. */
     public static String getStringPref(Context context, String key, String def) {
+        if (context == null) return def;
         return prefs(context).getString(key, def);
     }
 
@@ -72,6 +74,7 @@ public class AppHelper {
     }
 
     public static int getIntPref(Context context, String key, int def) {
+        if (context == null) return def;
         return prefs(context).getInt(key, def);
     }
 
@@ -80,6 +83,7 @@ public class AppHelper {
     }
 
     public static boolean getBooleanPref(Context context, String key, boolean def) {
+        if (context == null) return def;
         return prefs(context).getBoolean(key, def);
     }
 
@@ -88,6 +92,7 @@ public class AppHelper {
     }
 
     public static long getLongPref(Context context, String key, long def) {
+        if (context == null) return def;
         return prefs(context).getLong(key, def);
     }
 

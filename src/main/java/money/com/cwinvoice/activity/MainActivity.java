@@ -22,6 +22,7 @@ import jp.wasabeef.blurry.Blurry;
 import analysis.ui.CaptureFragment;
 import analysis.ui.CarrierPickerDialogFragment;
 import analysis.ui.ElectronicCarrierFragment;
+import analysis.ui.SettingFragment;
 import app.feature.AchievementQueue;
 import app.feature.AdvertiseDialog;
 import app.feature.AutoCheckDialog;
@@ -52,8 +53,8 @@ import money.com.cwinvoice.view.CustomLoginDialog;
 import money.com.cwinvoice.view.CustomViewPager;
 
 /**
- * Launcher screen: a pager of tabs (0 scan; 1 my invoices, 2 market and 3 carrier are added to
- * tabs in that order) and the start-up prompts. The tabs reach it through casts of their host
+ * Launcher screen: a pager of tabs (0 scan, 1 my invoices, 2 market, 3 carrier, 4 settings) and
+ * the start-up prompts. The tabs reach it through casts of their host
  * activity.
  */
 public class MainActivity extends AppCompatActivity implements CarrierPickerDialogFragment.CarrierPickerListener {
@@ -139,6 +140,10 @@ public class MainActivity extends AppCompatActivity implements CarrierPickerDial
 
         captureFragment = new CaptureFragment();
         tabs.add(captureFragment);
+        tabs.add(new MyInvoiceFragment());
+        tabs.add(new MarketFragment());
+        tabs.add(new ElectronicCarrierFragment());
+        tabs.add(new SettingFragment());
 
         viewPager.setAdapter(new MainPagerAdapter(getSupportFragmentManager(), tabs));
         // Every tab stays alive while another is shown.
@@ -412,8 +417,7 @@ public class MainActivity extends AppCompatActivity implements CarrierPickerDial
 
     /**
      * Mission result codes (request 700) that name a tab or screen of this copy. Codes for
-     * screens it lacks (713 write, 716 setting, 718 game, 296 map, 380, 560, 937, 546) do
-     * nothing.
+     * screens it lacks (713 write, 718 game, 296 map, 380, 560, 937, 546) do nothing.
      */
     public final void handleMissionResult(int resultCode) {
         switch (resultCode) {
@@ -428,6 +432,9 @@ public class MainActivity extends AppCompatActivity implements CarrierPickerDial
                 break;
             case 715:
                 startActivity(new Intent(this, ManualInputActivity.class));
+                break;
+            case 716:
+                selectTab(findTab(SettingFragment.class));
                 break;
             case 717:
                 selectTab(findTab(MarketFragment.class));
