@@ -1,0 +1,64 @@
+package money.com.cwinvoice;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.util.function.BooleanSupplier;
+
+import app.prefs.AppHelper;
+import money.com.cwinvoice.activity.MainActivity;
+import server.StandInServer;
+
+/**
+ * What the job tests share: the stand-in server on a free loopback port with the app's server
+ * setting pointed at it, and MainActivity started the way the launcher starts it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public abstract class AppTestBase {
+
+    protected StandInServer server;
+    protected MyApplication app;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new StandInServer();
+        AppHelper.serverUrl = "http://127.0.0.1:" + server.start(0);
+        app = (MyApplication) RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    protected MainActivity startMain() {
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        idle();
+        return controller.get();
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until done holds (background requests post their replies there). */
+    protected static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            idle();
+        }
+    }
+}
