@@ -1,5 +1,5 @@
 // Stand-in for the Facebook SDK (com.facebook.android:facebook-*, a sign-in/sharing service not rebuilt here):
-// holds the application context (taken from the running process when sdkInitialize was not called).
+// gives the running application as its context (or the one sdkInitialize was given when there is none).
 package com.facebook;
 
 import android.content.Context;
@@ -14,14 +14,15 @@ public final class FacebookSdk {
         sApplicationContext = context.getApplicationContext();
     }
 
+    /** The running application is read each time: it is the one the process has now. */
     public static synchronized boolean isInitialized() {
-        if (sApplicationContext == null) {
-            try {
-                Object app = Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
+        try {
+            Object app = Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
+            if (app != null) {
                 sApplicationContext = (Context) app;
-            } catch (ReflectiveOperationException ignored) {
-                // no running application: stays uninitialized
             }
+        } catch (ReflectiveOperationException ignored) {
+            // no running application: keeps what sdkInitialize gave
         }
         return sApplicationContext != null;
     }

@@ -355,6 +355,7 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
         // The reply later fills the gift list and envelope animation, so the views above must
         // already be bound.
         loadEventConfig();
+        loadLeftEventIcon();
 
 
         // Must follow the sensorHelper lookup, because the scratch-card dialog is built with it.

@@ -103,7 +103,8 @@ public class SettingFragment extends BaseFragment {
     }
 
     /**
-     * Each card opens MissionV2Activity on its own tab through the extra "item".
+     * Each card opens MissionV2Activity on its own tab through the extra "item". Its achievements
+     * tab closes with the same result codes as MissionActivity, so the host starts it for 700.
      */
     public final void initEntrances() {
         entrances.add(new MissionEntranceItem(MissionEntranceItem.LIMITATION, MissionEntranceAdapter.ENTRANCE_TYPE.LIMITATION_MISSION));
@@ -113,7 +114,7 @@ public class SettingFragment extends BaseFragment {
         adapter.setOnItemClickListener((v, position) -> {
             Intent intent = new Intent(hostActivity, MissionV2Activity.class);
             intent.putExtra("item", entrances.get(position));
-            startActivity(intent);
+            hostActivity.startActivityForResult(intent, 700);
         });
         entranceList.setLayoutManager(new CustomLinearLayoutManager(hostActivity));
         entranceList.setNestedScrollingEnabled(false);

@@ -72,7 +72,7 @@ public class CodeListLoader {
 
         codeList.addAll(favorites);
         try {
-            BufferedReader br = new BufferedReader(new InputStreamReader(inputStream, ""));
+            BufferedReader br = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
             int favoriteSize = favorites.size() + 1;
 
             // for ignore columns caption

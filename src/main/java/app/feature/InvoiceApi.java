@@ -59,6 +59,30 @@ public class InvoiceApi {
         });
     }
 
+    /**
+     * The signed-in user's counters: point, diamond and ticket.
+     */
+    public static void getUserData(Context context, JsonCallback cb) {
+        HashMap<String, String> formData = new HashMap<String, String>();
+        formData.put("access_token", UserSession.getAccessToken(context));
+        post("/api/user/data", formData, cb);
+    }
+
+    /**
+     * "config" holds the InvoiceConfig fields under their snake_case names; "version_code" and
+     * "min_version_code" are the newest and the oldest still usable app versions.
+     */
+    public static void getConfig(JsonCallback cb) {
+        get("/api/config", cb);
+    }
+
+    /**
+     * "news" is an array of RssItem objects, newest first.
+     */
+    public static void getNews(JsonCallback cb) {
+        get("/api/news", cb);
+    }
+
     public static void getEventList(String accessToken, JsonCallback cb) {
         HashMap<String, String> formData = new HashMap<String, String>();
         formData.put("access_token", accessToken);

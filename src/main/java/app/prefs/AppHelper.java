@@ -57,7 +57,7 @@ public class AppHelper {
     /** Base URL of every server the app calls; MyApplication sets it from R.string.server_url. */
     public static String serverUrl = "https://www.app-server.example";
 
-    private static long lastTapTime;
+    private static final java.util.Map<Long, Long> lastTapTimes = new java.util.HashMap<>();
 
     public static SharedPreferences prefs(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context);
@@ -183,12 +183,14 @@ public class AppHelper {
         Toast.makeText(activity, msg, duration > 2000 ? Toast.LENGTH_LONG : length).show();
     }
 
+    /** Each guard keeps its own last tap, so one guard's taps do not hold back another's. */
     private static boolean debounced(long gap) {
         long now = System.currentTimeMillis();
-        if (now - lastTapTime < gap) {
+        Long last = lastTapTimes.get(gap);
+        if (last != null && now - last < gap) {
             return true;
         }
-        lastTapTime = now;
+        lastTapTimes.put(gap, now);
         return false;
     }
 

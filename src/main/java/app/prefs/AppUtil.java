@@ -287,7 +287,7 @@ public class AppUtil {
 
         Date dateWinningEnd = new Date(endYear + 11, endMonth - 1, 25);
 
-        Date date = new Date(currentYear + 11, currentMonth - 1, day);
+        Date date = new Date(currentYear - 1911 + 11, currentMonth - 1, day);
         return (date.after(winnigDate)) ? -1 : (date.before(winnigDate) && (date.after(dateWinningEnd) || date.equals(dateWinningEnd))) ? 1 : (date.before(dateWinningEnd)) ? 0 : -1;
     }
 

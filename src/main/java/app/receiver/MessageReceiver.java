@@ -7,8 +7,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import app.feature.AchievementQueue;
-import app.prefs.AppHelper;
-import app.prefs.StringCipher;
+import app.feature.UserSession;
 
 public class MessageReceiver extends BroadcastReceiver {
     public Activity activity;
@@ -22,11 +21,9 @@ public class MessageReceiver extends BroadcastReceiver {
         Bundle extras = intent.getExtras();
         String access_token = extras.getString("access_token");
 
-        String K = "YOUR_AES_KEY";
-
-        // Only show the message when the broadcast carries the stored access token
-        String v = AppHelper.getStringPref(context, "keyCWC_access_token", "");
-        if(StringCipher.decryptAes(K, v).equals(access_token)) {
+        // Only show the message when the broadcast carries the stored access token, read as
+        // UserSession reads it
+        if(UserSession.getAccessToken(context).equals(access_token)) {
             String msg = extras.getString("msg");
             AchievementQueue.showAchievementToastNow(activity, msg);
 

@@ -14,7 +14,8 @@ import com.google.firebase.provider.FirebaseInitProvider;
  * (here FirebaseInitProvider) before Application.onCreate; Robolectric does not
  * (robolectric/robolectric#8461), so this does it, then runs MyApplication as it is. Android also
  * drops an update for a widget id nobody bound (MyApplication sends R.xml.widget_info) where
- * Robolectric's AppWidgetManager fails, so that id is bound first.
+ * Robolectric's AppWidgetManager fails, so that id is bound first. Each test gets a new
+ * application and data folder, so the database handle kept from an earlier test is dropped.
  */
 public class HostApplication extends MyApplication {
     @Override
@@ -22,6 +23,7 @@ public class HostApplication extends MyApplication {
         ProviderInfo info = new ProviderInfo();
         info.authority = getPackageName() + ".firebaseinitprovider";
         new FirebaseInitProvider().attachInfo(this, info);
+        app.feature.RecordDbHelper.writableDb = null;
         AppWidgetProviderInfo widget = new AppWidgetProviderInfo();
         widget.provider = new ComponentName(this, money.com.cwinvoice.provider.MyWidgetProvider.class);
         shadowOf(AppWidgetManager.getInstance(this)).addBoundWidget(R.xml.widget_info, widget);

@@ -249,7 +249,7 @@ public class BarcodeEventTakePicActivity extends androidx.appcompat.app.AppCompa
                 progressDialog.setTitle("圖片上傳中，請稍候");
                 progressDialog.show();
 
-                File imgFile = new  File(Environment.getExternalStorageDirectory(), "/cwinvoice/pic1.jpg");
+                File imgFile = new  File(Environment.getExternalStorageDirectory(), "/CWInvoice/pic1.jpg");
 
                 InvoiceApi.uploadItemPic(
                     BarcodeEventTakePicActivity.this, true, buildParams(),

@@ -2,6 +2,8 @@ package money.com.cwinvoice.activity;
 
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Parcelable;
@@ -16,6 +18,9 @@ import androidx.viewpager.widget.ViewPager;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
 import com.facebook.share.Sharer;
+import com.google.gson.FieldNamingPolicy;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import jp.wasabeef.blurry.Blurry;
 
@@ -28,18 +33,27 @@ import app.feature.AdvertiseDialog;
 import app.feature.AutoCheckDialog;
 import app.feature.DialogUtils;
 import app.feature.FacebookSharer;
+import app.feature.InvoiceApi;
 import app.feature.PrizeChecker;
+import app.feature.ReferrerHelper;
 import app.feature.RemoteConfigManager;
+import app.feature.SellerCategoryCache;
 import app.feature.SoundEffectPlayer;
 import app.feature.ThemeManager;
 import app.feature.UserSession;
+import app.invoice.task.PrizeLookupTask;
+import app.invoice.CarrierManager;
+import app.invoice.InvoiceConfig;
+import app.invoice.RssItem;
 import app.prefs.Analytics;
 import app.prefs.AppHelper;
+import app.prefs.AppUtil;
 import app.prefs.PreferenceHelper;
 import app.receiver.MessageReceiver;
 import app.ui.base.BaseFragment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import money.com.cwinvoice.MyApplication;
@@ -49,6 +63,7 @@ import money.com.cwinvoice.fragment.BarcodeFragment;
 import money.com.cwinvoice.fragment.MarketFragment;
 import money.com.cwinvoice.fragment.MyInvoiceFragment;
 import money.com.cwinvoice.helper.CloudPrizeHelper;
+import money.com.cwinvoice.lib.invoice.EInvoiceHelper;
 import money.com.cwinvoice.view.CustomLoginDialog;
 import money.com.cwinvoice.view.CustomViewPager;
 
@@ -87,8 +102,7 @@ public class MainActivity extends AppCompatActivity implements CarrierPickerDial
     public boolean blurScreenVisible = false;
     public boolean prizeDialogShowing = false;
     /**
-     * Turned on and off with the phone barcode binding. It gates the news fetch, which is not in
-     * this copy.
+     * Turned on and off with the phone barcode binding. It gates the news fetch on resume.
      */
     public boolean newsEnabled;
     /**
@@ -269,15 +283,22 @@ public class MainActivity extends AppCompatActivity implements CarrierPickerDial
     }
 
     /**
-     * Shows the stored counters on every hosted tab. The server fetch of points, diamonds and
-     * tickets is not in this copy (InvoiceApi has no call for it). Every caller passes false for
+     * Stores the server's points, diamonds and tickets and shows them on every hosted tab. Logged
+     * out, the server refuses and the stored counters are shown. Every caller passes false for
      * showProgress.
      */
     public void syncUserData(boolean showProgress, boolean withEventPoints) {
         if (withEventPoints) {
             loadEventPoints();
         }
-        refreshAllFragments();
+        InvoiceApi.getUserData(this, (success, json) -> {
+            if (success) {
+                AppHelper.putIntPref(this, "point", json.optInt("point"));
+                AppHelper.putIntPref(this, "diamond", json.optInt("diamond"));
+                AppHelper.putIntPref(this, "ticket", json.optInt("ticket"));
+            }
+            refreshAllFragments();
+        });
     }
 
     /**
@@ -318,6 +339,22 @@ public class MainActivity extends AppCompatActivity implements CarrierPickerDial
     }
 
     /**
+     * MemberSettingActivity returned a logout: the account prefs go back to their defaults, the
+     * referral data, the mall's cookies and the sign-ins are cleared, and the tabs show zero.
+     */
+    public final void logout() {
+        PreferenceHelper.resetDefaults(this);
+        ReferrerHelper.clearReferrerData(this);
+        MarketFragment marketFragment = findTab(MarketFragment.class);
+        if (marketFragment != null) {
+            marketFragment.clearWebData();
+        }
+        getLoginDialog().googleSignInHelper.signOut();
+        getLoginDialog().facebookHelper.logOut();
+        refreshAllFragments();
+    }
+
+    /**
      * "是" in DialogUtils.showRemoveBarcodeDialog: the same unbinding as BarcodeFragment's own
      * rebind confirmation.
      */
@@ -345,6 +382,14 @@ public class MainActivity extends AppCompatActivity implements CarrierPickerDial
      * prize numbers, saves the changed prize types and then shows the check dialogs.
      */
     public void checkPrizeForPeriod(String period) {
+        // The period's numbers from the prize host first, stored as PeriodSyncTask stores them.
+        PrizeLookupTask lookupTask = new PrizeLookupTask(this, false);
+        lookupTask.setCallback((found, numbers, winningNumbers, yearMonth) -> {
+            if (found) {
+                AppHelper.putStringPref(this, period, numbers);
+            }
+        });
+        lookupTask.onPostExecute(lookupTask.doInBackground(period));
         List<Item> items = ((MyApplication) getApplication()).getClient().findUnassignedByPeriod(period);
         CloudPrizeHelper.getInstance().syncItemTypes(this, items);
         List<Item> winningItems = new ArrayList<>();
@@ -375,7 +420,12 @@ public class MainActivity extends AppCompatActivity implements CarrierPickerDial
         });
         // A re-check asked for from the invoice tab, not the automatic check after a draw.
         autoCheckDialog.autoMode = false;
-        autoCheckDialog.showPaperScanning(count);
+        // The e-invoice check, then the cloud-exclusive prize check, then the results.
+        autoCheckDialog.showEInvoiceScanning(count);
+        new Handler().postDelayed(() -> {
+            autoCheckDialog.dialog.dismiss();
+            autoCheckDialog.showPaperScanning(count);
+        }, 1500);
         new Handler().postDelayed(() -> autoCheckDialog.setResults(winningItems, count), 3000);
     }
 
@@ -412,12 +462,84 @@ public class MainActivity extends AppCompatActivity implements CarrierPickerDial
         AdvertiseDialog advertiseDialog = new AdvertiseDialog(this);
         if (advertiseDialog.shouldShow()) {
             advertiseDialog.show();
+        } else {
+            askRatingIfDue();
         }
     }
 
     /**
+     * Every fifth launch asks for a rating until it is answered (a logout asks again): rating
+     * opens the store page, a suggestion the contact mail.
+     */
+    public final void askRatingIfDue() {
+        if (AppHelper.getBooleanPref(this, "shouldAskRating", true) && AppHelper.getIntPref(this, "app_open_count", 0) % 5 == 0) {
+            DialogUtils.showRatingDialog(this, rate -> {
+                AppHelper.putBooleanPref(this, "shouldAskRating", false);
+                if (rate) {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=money.com.cwinvoice")));
+                } else {
+                    AppHelper.sendContactEmail(this, "評分與建議");
+                }
+            });
+        }
+    }
+
+    /**
+     * The server's settings go to "inv_config" (read on the next launch by the promo dialog and
+     * the event icons); the version codes it carries decide the update prompts.
+     */
+    public final void loadConfig() {
+        InvoiceApi.getConfig((success, json) -> {
+            if (success) {
+                Gson gson = new GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).create();
+                InvoiceConfig.saveConfig(this, gson.fromJson(json.optJSONObject("config").toString(), InvoiceConfig.class));
+                loadEventFlags();
+                showUpdatePrompt(json.optInt("min_version_code"), json.optInt("version_code"));
+            }
+        });
+    }
+
+    /**
+     * Below the oldest usable version the update cannot be skipped.
+     */
+    public final void showUpdatePrompt(int minVersionCode, int versionCode) {
+        int appVersionCode = 0;
+        try {
+            appVersionCode = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
+        if (appVersionCode < minVersionCode) {
+            DialogUtils.showForceUpdateDialog(this);
+        } else if (appVersionCode < versionCode) {
+            DialogUtils.showUpdateDialog(this);
+        }
+    }
+
+    /**
+     * News the user has not read yet (not in "news_content") is announced on the scan tab and
+     * counted on its badge; NewsActivity shows "current_news_content".
+     */
+    public final void loadNews() {
+        InvoiceApi.getNews((success, json) -> {
+            if (success) {
+                String content = json.optJSONArray("news").toString();
+                Gson gson = new Gson();
+                List<RssItem> unread = new ArrayList<>(Arrays.asList(gson.fromJson(content, RssItem[].class)));
+                unread.removeAll(Arrays.asList(gson.fromJson(AppHelper.getStringPref(this, "news_content", "[]"), RssItem[].class)));
+                AppHelper.putStringPref(this, "current_news_content", content);
+                AppHelper.putIntPref(this, "unread_number", unread.size());
+                if (!unread.isEmpty()) {
+                    captureFragment.showAnnouncement(unread.get(0));
+                    captureFragment.setPointBadgeCount(unread.size());
+                }
+            }
+        });
+    }
+
+    /**
      * Mission result codes (request 700) that name a tab or screen of this copy. Codes for
-     * screens it lacks (713 write, 718 game, 296 map, 380, 560, 937, 546) do nothing.
+     * screens it lacks (713 write, 718 game, 380, 546) do nothing.
      */
     public final void handleMissionResult(int resultCode) {
         switch (resultCode) {
@@ -441,6 +563,15 @@ public class MainActivity extends AppCompatActivity implements CarrierPickerDial
                 break;
             case 282:
                 selectCarrierPage(1);
+                break;
+            case 296:
+                startActivityForResult(new Intent(this, MapsActivity.class), 842);
+                break;
+            case 560:
+                startActivityForResult(new Intent(this, MemberSettingActivity.class).putExtra("setAvator", true), SettingFragment.REQUEST_MEMBER_SETTING);
+                break;
+            case 937:
+                startActivityForResult(new Intent(this, MemberSettingActivity.class).putExtra("setName", true), SettingFragment.REQUEST_MEMBER_SETTING);
                 break;
         }
     }
@@ -480,6 +611,15 @@ public class MainActivity extends AppCompatActivity implements CarrierPickerDial
             case 404:
                 showAdvertiseOrOffline();
                 break;
+            case SettingFragment.REQUEST_MEMBER_SETTING:
+                if (data != null && data.getBooleanExtra("logout", false)) {
+                    logout();
+                } else if (data != null) {
+                    // The new nickname and avatar, read back by the next member settings screen.
+                    AppHelper.putStringPref(this, "userName", data.getStringExtra("name"));
+                    AppHelper.putIntPref(this, "userAvator", data.getIntExtra("avatorNum", 0));
+                }
+                break;
         }
 
         // Facebook share (16666) and sign-in results, and Google sign-in (19001).
@@ -514,12 +654,17 @@ public class MainActivity extends AppCompatActivity implements CarrierPickerDial
         });
 
         loadEventFlags();
+        // The seller categories a scan looks up are read back from the last sync.
+        SellerCategoryCache.getInstance().loadCategories(this);
         // Set before the tabs resume, so the scan tab keeps its camera off until the lock is
         // passed.
         blurScreenVisible = !AppHelper.getStringPref(this, "key_user_lock_number", "").isEmpty();
         setupViewPager();
 
         RemoteConfigManager.getInstance().init(this);
+        loadConfig();
+        AppHelper.putIntPref(this, "app_open_count", AppHelper.getIntPref(this, "app_open_count", 0) + 1);
+        newsEnabled = UserSession.isBound(this);
 
         // Registered here and unregistered in onDestroy.
         achievementReceiver = new MessageReceiver(this);
@@ -532,6 +677,11 @@ public class MainActivity extends AppCompatActivity implements CarrierPickerDial
             new Thread(() -> AchievementQueue.processQueue(getApplicationContext(), accessToken)).start();
         }
 
+        // A bound phone barcode brings in its new carrier invoices through the broker.
+        if (UserSession.isBound(this)) {
+            startCarrierSync();
+        }
+
         // DeeplinkActivity passes on links it does not open itself.
         String url = getIntent().getStringExtra("KEYS_URL");
         if (url != null) {
@@ -539,6 +689,40 @@ public class MainActivity extends AppCompatActivity implements CarrierPickerDial
         }
 
         viewPager.post(() -> showStartupDialogs());
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // The carrier screens read the barcode, its code and the NFC check from here, and a bind
+        // made in the meantime changes them.
+        CarrierManager.getInstance().loadSettings(this);
+        if (newsEnabled) {
+            loadNews();
+        }
+    }
+
+    /**
+     * From the first month of the oldest of the three counted periods (a month above 8 is taken
+     * as last year's); the notice counts the new invoices of each period.
+     */
+    public final void startCarrierSync() {
+        String oldestPeriod = AppUtil.getPreviousPeriodKey(AppUtil.getPreviousPeriodKey(AppUtil.getCurrentPeriod()));
+        String monthStart = String.valueOf(Integer.parseInt(oldestPeriod) % 100 - 1);
+        new EInvoiceHelper().startSync(this, UserSession.getBarcode(this), UserSession.getVerifyCode(this), monthStart,
+                new EInvoiceHelper.SyncCallback() {
+            @Override
+            public void onSyncComplete(boolean success) {
+            }
+
+            @Override
+            public void onSyncSummary(int total, int successCount, int failCount, int totalPoint,
+                                      int period0Count, int period1Count, int period2Count) {
+                if (period0Count + period1Count + period2Count > 0) {
+                    runOnUiThread(() -> DialogUtils.showNewInvoiceNotice(MainActivity.this, period0Count, period1Count, period2Count));
+                }
+            }
+        });
     }
 
     @Override

@@ -305,7 +305,7 @@ public class ReferrerCodeActivity extends Activity {
         }
         // The access token is kept encrypted in preferences under keyCWC_access_token and
         // decrypted per request. The default is an empty string when the key is unset.
-        String token = StringCipher.decryptAes("JW3fegSRoyrRjI1jyBNBFx5s7pKZ3Q", AppHelper.getStringPref(this, "keyCWC_access_token", ""));
+        String token = StringCipher.decryptAes("", AppHelper.getStringPref(this, "keyCWC_access_token", ""));
         ReferrerHelper.fetchReferrerInfo(ReferrerCodeActivity.this, token, (success, response) -> onReferralFetched(success, response));
     }
 
@@ -318,7 +318,7 @@ public class ReferrerCodeActivity extends Activity {
     }
 
     public final void acceptReferrerCode() {
-        String token = StringCipher.decryptAes("JW3fegSRoyrRjI1jyBNBFx5s7pKZ3Q", AppHelper.getStringPref(this, "keyCWC_access_token", ""));
+        String token = StringCipher.decryptAes("", AppHelper.getStringPref(this, "keyCWC_access_token", ""));
         // The input text is sent as typed, without trimming.
         InvoiceApi.submitReferrerCode(this, token, referrerCodeInput.getText().toString(), (success, response) -> onReferrerResult(success, response));
     }

@@ -102,11 +102,11 @@ public class InvoiceListFragment extends BaseFragment implements OnSizeChangedLi
         // anywhere in the list text, not whether it equals a list entry.
         String newPrize = PrizeChecker.matchPrize(spPrizeList, item.getInvoice());
         if (megaPrizeList.contains(item.getInvoice())) {
-            newPrize = "12";
+            newPrize = "13";
         }
 
         if (kiloPrizeList.contains(item.getInvoice())) {
-            newPrize = "13";
+            newPrize = "12";
         }
 
         // Types "14" and "15" are never overwritten by the classifier, whatever the lists say.

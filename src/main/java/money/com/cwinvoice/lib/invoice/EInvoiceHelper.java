@@ -397,7 +397,7 @@ public class EInvoiceHelper {
     /**
      * Returns one Calendar per request, newest first: the end date, then month-end dates. Each
      * becomes a request from the 1st of its month up to its own day. For example, 2024/01/15 to
-     * 2024/04/10 gives 04/10, 2023/12/31, 01/31, 02/29, 03/31 and 04/30. If either string fails to
+     * 2024/04/10 gives 04/10, 2023/12/31, 01/31, 02/29 and 03/31. If either string fails to
      * parse, the list is empty, and so is the latch.
      */
     public final ArrayList<Calendar> buildMonthRange(String startDateStr, String endDateStr) {
@@ -437,8 +437,10 @@ public class EInvoiceHelper {
             result.add((Calendar) startCal.clone());
 
             int tries = 0;
-            // The loop runs at most 7 times, even if the end month is never reached.
-            while (startCal.get(2) != endCal.get(2) && tries <= 6) {
+            // The loop runs at most 7 times, even if the end month is never reached. It stops at the
+            // month before the end one, whose range is already the first (a second would bring its
+            // invoices in twice).
+            while (startCal.get(2) != (endCal.get(2) + 11) % 12 && tries <= 6) {
                 ++tries;
                 startCal.add(2, 1);
                 startCal.set(5, startCal.getActualMaximum(5));
