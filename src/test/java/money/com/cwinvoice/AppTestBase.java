@@ -38,9 +38,17 @@ public abstract class AppTestBase {
         app = (MyApplication) RuntimeEnvironment.getApplication();
     }
 
+    /**
+     * Requests still under way fail at once when the server stops; their replies are run here,
+     * while this test's application is up, and not in the next test.
+     */
     @After
-    public void stopServer() {
+    public void stopServer() throws InterruptedException {
         server.stop();
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(25);
+            idle();
+        }
     }
 
     protected MainActivity startMain() {

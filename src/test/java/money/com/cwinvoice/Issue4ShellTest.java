@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import analysis.ui.SettingFragment;
@@ -40,7 +39,6 @@ import app.feature.RemoteConfigManager;
 import app.feature.UserSession;
 import app.prefs.AppHelper;
 import app.prefs.PreferenceHelper;
-import app.prefs.StringCipher;
 import money.com.cwinvoice.activity.DeeplinkActivity;
 import money.com.cwinvoice.activity.MainActivity;
 import money.com.cwinvoice.activity.MemberSettingActivity;
@@ -322,35 +320,25 @@ public class Issue4ShellTest extends AppTestBase {
         assertFalse(dialogTexts().contains("無網路連線"));
     }
 
-    /**
-     * MainActivity.onCreate runs the queue for a logged-in user on a thread of its own; this runs
-     * it the same way without the activity, whose MessageReceiver cannot read the token stored
-     * under the key "" and throws on the broadcast (see the issue's report).
-     */
+    /** MainActivity.onCreate runs the queue for a logged-in user; its MessageReceiver shows each claim. */
     @Test
-    public void job10_queuedAchievementsAreClaimedAndBroadcast() throws Exception {
+    public void job10_queuedAchievementsAreClaimedAndShown() throws Exception {
         server.addMission("MSL5", "super_achieve_add_member_card", "加入會員卡", 3, true, 1, "once");
-        StandInServer.Account account = server.account("tk-achieve");
-        AppHelper.putBooleanPref(app, "LoginState", true);
-        AppHelper.putStringPref(app, "keyCWC_access_token", StringCipher.encryptAes("", "tk-achieve"));
+        logInWithGoogle(startMain());
+        idleUntil(() -> UserSession.isLoggedIn(app));
+        StandInServer.Account account = server.accounts.get(UserSession.getAccessToken(app));
         // Claimed once only (the second gets 403 and stays), and an unknown id fails and stays.
         AchievementQueue.enqueueAchievement(app, "MSL5");
         AchievementQueue.enqueueAchievement(app, "MSL5");
         AchievementQueue.enqueueAchievement(app, "NOPE");
-        Thread queue = new Thread(() -> AchievementQueue.processQueue(app, UserSession.getAccessToken(app)));
-        queue.start();
-        queue.join();
+        startMain();
+        idleUntil(() -> ShadowToast.showedToast("恭喜完成「加入會員卡」，獲得 3 顆鑽石"));
+        assertTrue(ShadowToast.showedToast("恭喜完成「加入會員卡」，獲得 3 顆鑽石"));
+        idleUntil(() -> !AchievementQueue.syncing);
+        assertFalse(AchievementQueue.syncing);
+        assertEquals(Integer.valueOf(1), account.claims.get("MSL5"));
         assertEquals(3, account.diamonds);
         assertEquals(List.of("MSL5", "NOPE"), AchievementQueue.getQueue(app));
-        List<Intent> sent = new ArrayList<>();
-        for (Intent i : shadowOf(app).getBroadcastIntents()) {
-            if ("money.com.cwinvoice.ACHIEVEMENT".equals(i.getAction())) {
-                sent.add(i);
-            }
-        }
-        assertEquals(1, sent.size());
-        assertEquals("tk-achieve", sent.get(0).getStringExtra("access_token"));
-        assertTrue(sent.get(0).getStringExtra("msg").startsWith("3000恭喜完成「加入會員卡」"));
     }
 
     @Test
