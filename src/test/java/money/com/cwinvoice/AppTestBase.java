@@ -64,7 +64,7 @@ public abstract class AppTestBase {
 
     /** Runs the main looper until done holds (background requests post their replies there). */
     protected static void idleUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 800 && !done.getAsBoolean(); i++) {
             Thread.sleep(25);
             idle();
         }

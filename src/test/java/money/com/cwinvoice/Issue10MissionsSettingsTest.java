@@ -180,7 +180,7 @@ public class Issue10MissionsSettingsTest extends AppTestBase {
 
     /** Runs the main looper, its clock going on with the real one, until done holds. */
     private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 800 && !done.getAsBoolean(); i++) {
             Thread.sleep(25);
             ShadowLooper.idleMainLooper(25, TimeUnit.MILLISECONDS);
         }

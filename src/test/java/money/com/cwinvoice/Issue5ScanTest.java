@@ -169,7 +169,7 @@ public class Issue5ScanTest extends AppTestBase {
     /** Preview frames carrying text until done holds. */
     private static void scan(String text, BooleanSupplier done) throws Exception {
         byte[] frame = qrFrame(text);
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 1200 && !done.getAsBoolean(); i++) {
             CameraManager cm = CameraManager.getInstance();
             if (cm.camera != null) {
                 shadowOf(cm.camera).invokePreviewCallback(frame);

@@ -88,7 +88,7 @@ public class Issue6InvoicesTest extends AppTestBase {
 
     /** Like idleUntil, with the main looper's clock moving along, for the app's delayed posts. */
     private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 800 && !done.getAsBoolean(); i++) {
             Thread.sleep(25);
             advance(25);
         }

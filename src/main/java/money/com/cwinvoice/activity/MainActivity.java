@@ -698,7 +698,8 @@ public class MainActivity extends AppCompatActivity implements CarrierPickerDial
         // made in the meantime changes them.
         CarrierManager.getInstance().loadSettings(this);
         if (newsEnabled) {
-            loadNews();
+            // After the tabs are laid out, so that the scan tab can show the announcement.
+            viewPager.post(() -> loadNews());
         }
     }
 

@@ -18,7 +18,7 @@ import money.com.cwinvoice.R;
 
 /**
  * One web page under a toolbar with its title. The address comes in "KEYS_URL" ("url" when that
- * is missing) and the title in "KEYS_TITLE". Links open inside the same WebView.
+ * is missing) and the title in "KEYS_TITLE" ("title"). Links open inside the same WebView.
  */
 public class WebActivity extends AppCompatActivity {
 
@@ -39,7 +39,8 @@ public class WebActivity extends AppCompatActivity {
         webView = findViewById(R.id.webview);
 
         toolbar.setBackgroundColor(ContextCompat.getColor(this, ThemeManager.themePrimaryRes));
-        titleText.setText(getIntent().getStringExtra("KEYS_TITLE"));
+        String title = getIntent().getStringExtra("KEYS_TITLE");
+        titleText.setText(title != null ? title : getIntent().getStringExtra("title"));
         backIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -49,12 +50,16 @@ public class WebActivity extends AppCompatActivity {
 
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
-        webView.setWebViewClient(new WebViewClient());
+        webView.setWebViewClient(createWebViewClient());
 
         String url = getIntent().getStringExtra("KEYS_URL");
         if (url == null) {
             url = getIntent().getStringExtra("url");
         }
         AppHelper.loadWebUrl(this, webView, url);
+    }
+
+    public WebViewClient createWebViewClient() {
+        return new WebViewClient();
     }
 }
