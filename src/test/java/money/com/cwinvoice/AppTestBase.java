@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.function.BooleanSupplier;
 
@@ -33,6 +34,8 @@ public abstract class AppTestBase {
 
     @Before
     public void startServer() throws Exception {
+        // The tap debounce is static and runs on the real clock: a tap of an earlier test must not count.
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(AppHelper.class, "lastTapTimes")).clear();
         server = new StandInServer();
         AppHelper.serverUrl = "http://127.0.0.1:" + server.start(0);
         app = (MyApplication) RuntimeEnvironment.getApplication();

@@ -64,7 +64,6 @@ import analysis.ui.LimitationMissionFragment;
 import analysis.ui.SettingFragment;
 import app.adapter.RefereeAdapter;
 import app.barcode.BarcodeScanCallback;
-import app.feature.RecordDbHelper;
 import app.feature.UserSession;
 import app.prefs.AppHelper;
 import app.prefs.StringCipher;
@@ -545,9 +544,6 @@ public class Issue10MissionsSettingsTest extends AppTestBase {
     /** About: the site link, the team page, and five quick taps on the version offer the database by mail. */
     @Test
     public void aboutLinksTeamAndDatabaseBackup() {
-        // The database is opened in this run's data folder, as a new process opens it.
-        RecordDbHelper.writableDb = null;
-        RecordDbHelper.getDatabase(app);
         MainActivity main = startMain();
         AboutUsActivity about = open(AboutUsActivity.class, tapMenu(main, 3));
         about.officialLayout.performClick();

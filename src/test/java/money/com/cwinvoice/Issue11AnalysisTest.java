@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
@@ -48,12 +47,6 @@ public class Issue11AnalysisTest extends AppTestBase {
 
     private InvoiceDao dao() {
         return app.getClient();
-    }
-
-    /** The database handle outlives a test, so each test starts from an empty rec_table. */
-    @Before
-    public void emptyTable() {
-        dao().db.delete("rec_table", null, null);
     }
 
     private Item row(String invNum, String date, String money, String seller, String ban, int category) {

@@ -23,13 +23,11 @@ import android.widget.TextView;
 
 import com.andrognito.patternlockview.PatternLockView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -49,12 +47,6 @@ import server.StandInServer;
 
 /** Issue 4: MainActivity, the launcher shell, its start-up work and the account (jobs 4-11). */
 public class Issue4ShellTest extends AppTestBase {
-
-    /** The tap debounce is static and the clock is the test's: a tap of an earlier test must not count. */
-    @Before
-    public void resetTapDebounce() {
-        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(AppHelper.class, "lastTapTimes")).clear();
-    }
 
     /**
      * The last showing dialog holding the view id, or null. The scan tab's own "Google Play

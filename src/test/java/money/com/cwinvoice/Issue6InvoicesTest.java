@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import com.facebook.AccessToken;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
@@ -53,12 +52,6 @@ public class Issue6InvoicesTest extends AppTestBase {
 
     private InvoiceDao dao() {
         return app.getClient();
-    }
-
-    /** The database handle outlives a test, so each test starts from an empty rec_table. */
-    @Before
-    public void emptyTable() {
-        dao().db.delete("rec_table", null, null);
     }
 
     /** A stored invoice dated the 5th of the period's closing month. */
