@@ -168,10 +168,17 @@ public class Issue5ScanTest extends AppTestBase {
 
     /** Preview frames carrying text until done holds. */
     private static void scan(String text, BooleanSupplier done) throws Exception {
-        byte[] frame = qrFrame(text);
+        byte[] frame = null;
+        String frameSetup = null;
         for (int i = 0; i < 1200 && !done.getAsBoolean(); i++) {
             CameraManager cm = CameraManager.getInstance();
             if (cm.camera != null) {
+                // A camera opened or set up anew (the switch to ZXing) gets a frame of its own.
+                String setup = cm.camera + " " + cm.configManager.getCameraResolution() + " " + cm.getPreviewRect();
+                if (!setup.equals(frameSetup)) {
+                    frame = qrFrame(text);
+                    frameSetup = setup;
+                }
                 shadowOf(cm.camera).invokePreviewCallback(frame);
             }
             Thread.sleep(25);
@@ -378,7 +385,13 @@ public class Issue5ScanTest extends AppTestBase {
     @Test
     public void job18_visionNotOperationalFallsBackToZxing() throws Exception {
         MainActivity main = startMain();
+        // The switch restarts ZXing after 1 s and tells of it after 1.5 s; the camera may need a
+        // further delayed step, so the clock goes on until the ZXing camera previews.
         ShadowLooper.idleMainLooper(2200, TimeUnit.MILLISECONDS);
+        for (int i = 0; i < 400 && !CameraManager.getInstance().previewing; i++) {
+            Thread.sleep(5);
+            ShadowLooper.idleMainLooper(25, TimeUnit.MILLISECONDS);
+        }
         assertFalse(CaptureFragment.visionMode);
         assertEquals(View.VISIBLE, main.findViewById(R.id.frame_camera_zxing).getVisibility());
         assertFalse(AppHelper.getBooleanPref(app, "GoogleVisionOperational", true));
