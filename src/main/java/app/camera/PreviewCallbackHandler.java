@@ -39,10 +39,10 @@ public final class PreviewCallbackHandler implements Camera.PreviewCallback {
             // bytes.
             Message message = handler.obtainMessage(this.message, cameraResolution.x,
                     cameraResolution.y, data);
-            message.sendToTarget();
             // The handler is cleared after one send, so at most one frame goes out per
             // setPreviewHandler call. Later frames are dropped.
             handler = null;
+            message.sendToTarget();
         }
     }
 
