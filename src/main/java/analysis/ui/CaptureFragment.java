@@ -1272,9 +1272,11 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
         if (hostActivity instanceof MainActivity) {
             Analytics.logScreenView(hostActivity, "輸入發票頁面");
             if (visionMode) {
-                if (visionCamera == null) {
-                    mainHandler.postDelayed(CaptureFragment.this::setupVisionOnResume, 750);
-                }
+                mainHandler.postDelayed(() -> {
+                    if (visionCamera == null) {
+                        setupVisionOnResume();
+                    }
+                }, 750);
             } else {
                 CameraManager.init(hostActivity);
             }

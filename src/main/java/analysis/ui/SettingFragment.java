@@ -15,6 +15,8 @@ import android.widget.Switch;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.Gson;
+
 import app.adapter.AppListAdapter;
 import app.adapter.EventAdapter;
 import app.adapter.SettingAdapter;
@@ -27,10 +29,12 @@ import app.prefs.StringCipher;
 import app.ui.base.BaseFragment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import money.com.cwinvoice.R;
 import money.com.cwinvoice.activity.AboutUsActivity;
 import money.com.cwinvoice.activity.LockActivity;
+import money.com.cwinvoice.activity.MainActivity;
 import money.com.cwinvoice.activity.MemberSettingActivity;
 import money.com.cwinvoice.activity.MissionV2Activity;
 import money.com.cwinvoice.activity.ReferrerCodeActivity;
@@ -77,7 +81,7 @@ public class SettingFragment extends BaseFragment {
     public ArrayList<AppInfo> menuItems = new ArrayList<>();
     public ArrayList<EventItem> events = new ArrayList<>();
     /**
-     * Nothing in this copy says where the link rows come from, so the list starts empty.
+     * Loaded from the app server as the event list is.
      */
     public ArrayList<EventItem2> links = new ArrayList<>();
     public EventAdapter eventAdapter;
@@ -175,8 +179,12 @@ public class SettingFragment extends BaseFragment {
                 AppHelper.putIntPref(hostActivity, "default_sound_index", checkedIndex(group, checkedId)));
 
         checkChild(scannerGroup, AppHelper.getStringPref(hostActivity, "Scanner", "Vision").equalsIgnoreCase("Vision") ? 0 : 1);
-        scannerGroup.setOnCheckedChangeListener((group, checkedId) ->
-                AppHelper.putStringPref(hostActivity, "Scanner", checkedIndex(group, checkedId) == 0 ? "Vision" : "Zxing"));
+        scannerGroup.setOnCheckedChangeListener((group, checkedId) -> {
+            boolean vision = checkedIndex(group, checkedId) == 0;
+            AppHelper.putStringPref(hostActivity, "Scanner", vision ? "Vision" : "Zxing");
+            // The scan tab runs the chosen engine when it is next shown.
+            ((MainActivity) hostActivity).captureFragment.switchScanner(vision);
+        });
 
         checkChild(themeGroup, AppHelper.getIntPref(hostActivity, "default_theme_index", 1));
         themeGroup.setOnCheckedChangeListener((group, checkedId) -> onThemeChecked(checkedIndex(group, checkedId)));
@@ -265,6 +273,14 @@ public class SettingFragment extends BaseFragment {
         linkList.setLayoutManager(new CustomLinearLayoutManager(hostActivity));
         linkList.setNestedScrollingEnabled(false);
         linkList.setAdapter(adapter);
+
+        InvoiceApi.getSettingLinks((success, json) -> {
+            if (success && hostActivity != null) {
+                links.clear();
+                links.addAll(Arrays.asList(new Gson().fromJson(json.optJSONArray("links").toString(), EventItem2[].class)));
+                adapter.notifyDataSetChanged();
+            }
+        });
     }
 
     @Override

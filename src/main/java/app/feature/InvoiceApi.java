@@ -54,6 +54,10 @@ public class InvoiceApi {
         formData.put("agent", "CWInvoice/4.92");
         formData.put("os", "Android/" + Build.VERSION.SDK_INT);
         post("/a/gain-bouns?access_token=" + accessToken + "&agent=cwinvoice/4.92", formData, (success, json) -> {
+            // The server was not reached: AchievementQueue.processQueue claims the bonus later.
+            if (json == null) {
+                AchievementQueue.enqueueAchievement(context, bonusId);
+            }
             JSONObject bouns = json == null ? null : json.optJSONObject("bouns");
             cb.onResult(success, bouns == null ? "" : bouns.optString("message"));
         });
@@ -81,6 +85,13 @@ public class InvoiceApi {
      */
     public static void getNews(JsonCallback cb) {
         get("/api/news", cb);
+    }
+
+    /**
+     * "links" is an array of the settings tab's link rows, in EventItem2's fields.
+     */
+    public static void getSettingLinks(JsonCallback cb) {
+        get("/api/setting-links", cb);
     }
 
     public static void getEventList(String accessToken, JsonCallback cb) {

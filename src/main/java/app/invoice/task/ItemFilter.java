@@ -41,12 +41,8 @@ public class ItemFilter extends Filter {
             ArrayList<Item> result = new ArrayList<Item>();
             for (int i = 0; i < items.size(); i++) {
                 String nameTemp = AppUtil.getItemDescription(items.get(i));  // 找關鍵字...「發票號碼」中間
-                if (nameTemp.contains(cons)) {
-                    result.add(items.get(i));
-                }
                 String nameTemp2 = items.get(i).getSellerName();  // 名稱
-                // An item that matches both checks is added twice.
-                if (nameTemp2.contains(cons)) {
+                if (nameTemp.contains(cons) || nameTemp2.contains(cons)) {
                     result.add(items.get(i));
                 }
             }

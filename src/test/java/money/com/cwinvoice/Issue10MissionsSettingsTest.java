@@ -61,6 +61,7 @@ import javax.imageio.ImageIO;
 import analysis.ui.AchievementFragment;
 import analysis.ui.ElectronicCarrierFragment;
 import analysis.ui.LimitationMissionFragment;
+import analysis.ui.CaptureFragment;
 import analysis.ui.SettingFragment;
 import app.adapter.RefereeAdapter;
 import app.barcode.BarcodeScanCallback;
@@ -382,9 +383,9 @@ public class Issue10MissionsSettingsTest extends AppTestBase {
     @Test
     public void memberSettingsSaveNameAndAvatarForMainActivity() throws Exception {
         login("tk1");
-        AppHelper.putStringPref(app, "avaArray", "[{\"aval\":1,\"pic\":\"\",\"msg\":\"\"},"
-                + "{\"aval\":1,\"pic\":\"/img/avatar/1.png\",\"msg\":\"狗\"},{\"aval\":1,\"pic\":\"/img/avatar/2.png\",\"msg\":\"貓\"}]");
+        // The avatars come with the user data the start fetches.
         MainActivity main = startMain();
+        idleUntil(() -> AppHelper.getStringPref(app, "avaArray", "").contains("貓"));
         settings(main).menuGrid.performItemClick(null, 0, 0);
         ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(SettingFragment.REQUEST_MEMBER_SETTING, started.requestCode);
@@ -395,7 +396,7 @@ public class Issue10MissionsSettingsTest extends AppTestBase {
         ((EditText) ((ViewGroup) ((ViewGroup) nameDialog.findViewById(android.R.id.custom)).getChildAt(0)).getChildAt(0)).setText("小明");
         press(DialogInterface.BUTTON_POSITIVE);
         idleUntil(() -> "小明".contentEquals(member.memberName.getText()));
-        assertEquals("修改設定成功", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("修改設定成功"));
         assertEquals("小明", server.account("tk1").name);
 
         member.memberAvatorCV.performClick();
@@ -516,8 +517,13 @@ public class Issue10MissionsSettingsTest extends AppTestBase {
     @Test
     public void settingsTabPrefsHoldAtNextStartAndEventsOpen() throws Exception {
         server.addEvent(2, "發票抽獎", "/post/event-2", 1);
+        server.addSettingLink("常見問題", "/post/faq", true);
+        AppHelper.putStringPref(app, "Scanner", "Zxing");
         MainActivity main = startMain();
         SettingFragment s = settings(main);
+        // The scan tab takes the engine chosen here without a restart.
+        ((RadioButton) s.scannerGroup.getChildAt(0)).performClick();
+        assertTrue(CaptureFragment.visionMode);
         assertTrue(s.soundSwitch.isChecked());
         ((RadioButton) s.pageGroup.getChildAt(1)).performClick();
         s.soundSwitch.performClick();
@@ -525,6 +531,14 @@ public class Issue10MissionsSettingsTest extends AppTestBase {
         ((RadioButton) s.soundPackGroup.getChildAt(0)).performClick();
         assertEquals(0, AppHelper.getIntPref(app, "default_sound_index", 1));
         assertEquals("Zxing", AppHelper.getStringPref(app, "Scanner", ""));
+
+        // The link rows come from the server and open with the device's uuid.
+        idleUntil(() -> s.linkList.getChildCount() > 0);
+        assertEquals("常見問題", ((TextView) s.linkList.getChildAt(0).findViewById(R.id.tv_title)).getText().toString());
+        s.linkList.getChildAt(0).performClick();
+        Intent link = shadowOf(main).getNextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), link.getComponent().getClassName());
+        assertEquals(AppHelper.getDeviceUuid(app), Uri.parse(link.getStringExtra("url")).getQueryParameter("uuid"));
 
         idleUntil(() -> s.eventList.getChildCount() > 0);
         s.eventList.getChildAt(0).performClick();

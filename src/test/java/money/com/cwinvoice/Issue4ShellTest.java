@@ -40,6 +40,7 @@ import app.prefs.PreferenceHelper;
 import money.com.cwinvoice.activity.DeeplinkActivity;
 import money.com.cwinvoice.activity.MainActivity;
 import money.com.cwinvoice.activity.MemberSettingActivity;
+import money.com.cwinvoice.activity.SpecialEventActivity;
 import money.com.cwinvoice.activity.WebActivity;
 import money.com.cwinvoice.fragment.MarketFragment;
 import money.com.cwinvoice.view.CustomLoginDialog;
@@ -158,6 +159,8 @@ public class Issue4ShellTest extends AppTestBase {
         assertEquals(2, main.viewPager.getCurrentItem());
         assertTrue(market.visible);
         assertFalse(main.captureFragment.visible);
+        // The start tab is marked visible without a page change: the mall loads at once.
+        assertTrue(shadowOf(market.webView).getLastLoadedUrl().contains("/cwinvoice/mall"));
 
         main.viewPager.setCurrentItem(0);
         idle();
@@ -192,7 +195,7 @@ public class Issue4ShellTest extends AppTestBase {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, toMain).setup().get();
         idle();
         Intent opened = nextStarted(main);
-        assertEquals(WebActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(SpecialEventActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(AppHelper.serverUrl + "/post/event-1", opened.getStringExtra("KEYS_URL"));
     }
 
@@ -316,9 +319,19 @@ public class Issue4ShellTest extends AppTestBase {
     @Test
     public void job10_queuedAchievementsAreClaimedAndShown() throws Exception {
         server.addMission("MSL5", "super_achieve_add_member_card", "加入會員卡", 3, true, 1, "once");
+        server.addMission("2GBJ", "daily_achieves_market", "每日逛市集", 1, false, 1, "day");
         logInWithGoogle(startMain());
         idleUntil(() -> UserSession.isLoggedIn(app));
         StandInServer.Account account = server.accounts.get(UserSession.getAccessToken(app));
+        // The mall's daily bonus cannot reach the server: it is queued.
+        String serverUrl = AppHelper.serverUrl;
+        StandInServer gone = new StandInServer();
+        AppHelper.serverUrl = "http://127.0.0.1:" + gone.start(0);
+        gone.stop();
+        startMain().viewPager.setCurrentItem(2);
+        idleUntil(() -> AchievementQueue.getQueue(app).contains("2GBJ"));
+        assertEquals(List.of("2GBJ"), AchievementQueue.getQueue(app));
+        AppHelper.serverUrl = serverUrl;
         // Claimed once only (the second gets 403 and stays), and an unknown id fails and stays.
         AchievementQueue.enqueueAchievement(app, "MSL5");
         AchievementQueue.enqueueAchievement(app, "MSL5");
@@ -326,6 +339,7 @@ public class Issue4ShellTest extends AppTestBase {
         startMain();
         idleUntil(() -> ShadowToast.showedToast("恭喜完成「加入會員卡」，獲得 3 顆鑽石"));
         assertTrue(ShadowToast.showedToast("恭喜完成「加入會員卡」，獲得 3 顆鑽石"));
+        assertEquals(Integer.valueOf(1), account.claims.get("2GBJ"));
         idleUntil(() -> !AchievementQueue.syncing);
         assertFalse(AchievementQueue.syncing);
         assertEquals(Integer.valueOf(1), account.claims.get("MSL5"));
@@ -342,13 +356,12 @@ public class Issue4ShellTest extends AppTestBase {
         assertTrue(server.accounts.containsKey(token));
         assertEquals("local.user@example.com", AppHelper.getStringPref(app, "keyCWC_email", ""));
 
-        // Points earned elsewhere reach the scan tab when it is shown again.
+        // Points earned elsewhere reach the scan tab, the start tab, at the next launch.
         StandInServer.Account account = server.accounts.get(token);
         account.points = 120;
         account.diamonds = 4;
         account.tickets = 1;
-        main.viewPager.setCurrentItem(2);
-        main.viewPager.setCurrentItem(0);
+        main = startMain();
         idleUntil(() -> AppHelper.getIntPref(app, "point", 0) == 120);
         assertEquals(4, AppHelper.getIntPref(app, "diamond", 0));
         assertEquals(1, AppHelper.getIntPref(app, "ticket", 0));

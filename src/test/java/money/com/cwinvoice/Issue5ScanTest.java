@@ -69,7 +69,6 @@ import app.feature.SellerCategoryCache;
 import app.invoice2.InvoiceRecord;
 import app.prefs.AppHelper;
 import app.prefs.AppUtil;
-import app.prefs.PreferenceHelper;
 import app.prefs.StringCipher;
 import app.scanner.vision.VisionCameraSource;
 import money.com.cwinvoice.activity.ExchangeActivity;
@@ -78,7 +77,7 @@ import money.com.cwinvoice.activity.ManualInputActivity;
 import money.com.cwinvoice.activity.MissionActivity;
 import money.com.cwinvoice.activity.NewsActivity;
 import money.com.cwinvoice.activity.PrizeListActivity;
-import money.com.cwinvoice.activity.WebActivity;
+import money.com.cwinvoice.activity.SpecialEventActivity;
 import money.com.cwinvoice.bean.Item;
 import money.com.cwinvoice.lib.barcodereader.camera.CameraSourcePreview;
 import server.StandInServer;
@@ -461,10 +460,9 @@ public class Issue5ScanTest extends AppTestBase {
     @Test
     public void job20_giftPanelAndLeftEventIconOpenTheirPages() throws Exception {
         server.addEvent(1, "發票集點活動", "/post/event-1", 1);
-        // the left event as the last launch stored it and as this launch gets it again
+        // the left event, first sent by the server at this launch
         String[][] left = {{"event_left_url", "/post/left"}, {"event_left_title", "左邊活動"}, {"event_left_icon", "/img/left.png"}};
         for (String[] kv : left) {
-            PreferenceHelper.putStringPref(app, "inv_config", kv[0], kv[1]);
             server.config.put(kv[0], kv[1]);
         }
         MainActivity main = startOnZxing();
@@ -476,9 +474,10 @@ public class Issue5ScanTest extends AppTestBase {
         assertTrue(capture.giftOpened);
         tap(item);
         Intent web = nextStarted(main);
-        assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
+        assertEquals(SpecialEventActivity.class.getName(), web.getComponent().getClassName());
         assertEquals(AppHelper.serverUrl + "/post/event-1", web.getStringExtra("KEYS_URL"));
         View leftIcon = main.findViewById(R.id.iv_left_event_icon);
+        idleUntil(() -> leftIcon.getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, leftIcon.getVisibility());
         tap(leftIcon);
         web = nextStarted(main);

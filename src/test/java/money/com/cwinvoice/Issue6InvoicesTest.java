@@ -312,7 +312,9 @@ public class Issue6InvoicesTest extends AppTestBase {
     @Test
     public void job30_searchFiltersThePeriodBySeller() throws Exception {
         row("AB00000001", drawn, "1234", "50", "統一超商");
+        // Its line items name the seller too: it is listed once.
         row("CD00000002", drawn, "5678", "70", "全聯福利中心");
+        dao().updateJson("CD00000002", drawn, "{\"details\":[{\"description\":\"全聯衛生紙\"}]}");
         row("EF00000003", current, "5678", "90", "全聯福利中心");
         MainActivity main = startMain();
         MyInvoiceFragment tab = openPeriod(main, drawn);
@@ -324,6 +326,7 @@ public class Issue6InvoicesTest extends AppTestBase {
         assertEquals(2, search.adapter.getItemCount());
         search.searchView.setQuery("全聯", false);
         idleUntil(() -> search.adapter.getItemCount() == 1);
+        assertEquals(1, search.adapter.getItemCount());
         assertEquals("CD00000002", search.adapter.getItems().get(0).getInvoice());
         search.searchView.setQuery("", false);
         idleUntil(() -> search.adapter.getItemCount() == 2);
@@ -376,6 +379,25 @@ public class Issue6InvoicesTest extends AppTestBase {
             tab.leftArrow.performClick();
         }
         assertEquals("已過領獎期限", text(recheck(tab), R.id.tv_msg));
+    }
+
+    @Test
+    public void job33_syncOfANewDrawChecksThatPeriodOnce() throws Exception {
+        row("AB11111111", drawn, "0000", "100", "統一超商");
+        server.setPrizeNumbers(drawn, "12345678", new String[]{"87654321"}, new String[]{"11111111"}, new String[]{"456"});
+        MainActivity main = startMain();
+        InvoiceListFragment list = list(openPeriod(main, current));
+        sync(list);
+        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.tv_description_third) != null);
+        assertEquals("共對中 1 張發票(第1張)", text(ShadowDialog.getLatestDialog(), R.id.tv_description_third));
+        assertEquals("1", dao().findByInvoice("AB11111111", drawn).getType());
+        assertFalse(AppHelper.getBooleanPref(app, "shouldCheckPrize", true));
+
+        // The numbers are stored now: the next sync checks nothing.
+        long checks = ShadowDialog.getShownDialogs().stream().filter(d -> d.findViewById(R.id.tv_type) != null).count();
+        sync(list);
+        advance(3500);
+        assertEquals(checks, ShadowDialog.getShownDialogs().stream().filter(d -> d.findViewById(R.id.tv_type) != null).count());
     }
 
     @Test

@@ -66,6 +66,7 @@ import money.com.cwinvoice.base.AbstractAggregateActivity;
 import money.com.cwinvoice.bean.CarrierItem;
 import money.com.cwinvoice.bean.Item;
 import money.com.cwinvoice.fragment.BarcodeFragment;
+import money.com.cwinvoice.provider.MyWidgetProvider;
 import money.com.cwinvoice.helper.CarrierHelper;
 import server.StandInServer;
 
@@ -125,8 +126,13 @@ public class Issue8CarrierTest extends AppTestBase {
         idle();
     }
 
-    private String widgetText() {
-        View widget = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(R.xml.widget_info);
+    /** A widget placed on the home screen; the provider draws it as it is placed. */
+    private int placeWidget() {
+        return shadowOf(AppWidgetManager.getInstance(app)).createWidget(MyWidgetProvider.class, R.layout.widget_barcode);
+    }
+
+    private String widgetText(int widgetId) {
+        View widget = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widgetId);
         return ((TextView) widget.findViewById(R.id.widget_barcode_text)).getText().toString();
     }
 
@@ -186,8 +192,10 @@ public class Issue8CarrierTest extends AppTestBase {
         server.addMission("VRA4", "super_achieve_barcode", "綁定手機條碼", 2, true, 1, "once");
         AppHelper.putBooleanPref(app, "LoginState", true);
         AppHelper.putStringPref(app, "keyCWC_access_token", StringCipher.encryptAes("", server.account("tok-8").token));
+        int widgetId = placeWidget();
         BarcodeFragment tab = carrierTab();
         assertEquals(View.VISIBLE, tab.noBindLayout.getVisibility());
+        assertEquals("尚未綁定手機條碼", widgetText(widgetId));
 
         tab.noBindLayout.performClick();
         tap(ShadowDialog.getLatestDialog(), R.id.btn_bottom);
@@ -212,13 +220,15 @@ public class Issue8CarrierTest extends AppTestBase {
         assertEquals(View.VISIBLE, tab.hasBindLayout.getVisibility());
         assertEquals(BARCODE, tab.nameText.getText().toString());
         assertTrue(main.newsEnabled);
-        assertEquals(BARCODE, widgetText());
+        assertEquals(BARCODE, widgetText(widgetId));
         await(() -> server.accounts.get("tok-8").claims.containsKey("VRA4"));
     }
 
     @Test
     public void job40_63_rebindFromTheSettingMenuUnbindsAndTheWidgetFollows() {
         bound(CODE);
+        int widgetId = placeWidget();
+        assertEquals(BARCODE, widgetText(widgetId));
         BarcodeFragment tab = carrierTab();
         assertEquals(View.VISIBLE, tab.settingText.getVisibility());
         tab.settingText.performClick();
@@ -231,7 +241,7 @@ public class Issue8CarrierTest extends AppTestBase {
         assertEquals("[]", AppHelper.getStringPref(app, "key_jsonArray_carrier_list", ""));
         assertEquals(View.VISIBLE, tab.noBindLayout.getVisibility());
         assertEquals(View.GONE, tab.settingText.getVisibility());
-        assertEquals("尚未綁定手機條碼", widgetText());
+        assertEquals("尚未綁定手機條碼", widgetText(widgetId));
     }
 
     @Test
@@ -330,6 +340,11 @@ public class Issue8CarrierTest extends AppTestBase {
         icash.iv_refresh.performClick();
         await(() -> shown("已成功導入載具管理頁面") != null);
         assertTrue(AppHelper.getStringPref(app, "key_jsonArray_carrier_list", "").contains("9900112233"));
+        // Refreshed again, the same carrier is not added twice.
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        icash.iv_refresh.performClick();
+        await(() -> ShadowDialog.getShownDialogs().size() > dialogs);
+        assertEquals(1, AppHelper.getStringPref(app, "key_jsonArray_carrier_list", "").split("9900112233", -1).length - 1);
 
         // A step's help icon opens its pictures; a picture opens full screen.
         TextView step = icash.ll_steps.getChildAt(2).findViewById(R.id.tv_content);

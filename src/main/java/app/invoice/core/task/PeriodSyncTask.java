@@ -11,6 +11,8 @@ import app.prefs.AppUtil;
 import java.util.ArrayList;
 import java.util.List;
 
+import money.com.cwinvoice.activity.MainActivity;
+
 /**
  * Downloads the winning numbers of the two periods before the current one, and of the period set
  * through setPeriodKey, and stores each under its period key in the default preferences.
@@ -22,6 +24,10 @@ public class PeriodSyncTask extends AsyncTask<Void, Void, Boolean> {
     public boolean showProgress;
     public String periodKey;
     public int savedCount;
+    /**
+     * The latest period whose numbers this sync stored first, or null.
+     */
+    public String drawnPeriod;
     public SyncCallback callback;
 
     public interface SyncCallback {
@@ -77,6 +83,11 @@ public class PeriodSyncTask extends AsyncTask<Void, Void, Boolean> {
             PrizeLookupTask lookupTask = new PrizeLookupTask(activity, false);
             lookupTask.setCallback((found, numbers, winningNumbers, yearMonth) -> {
                 if (found) {
+                    // Numbers of a period that had none: the automatic prize check is due for it.
+                    if (drawnPeriod == null && AppHelper.getStringPref(activity, key, "").isEmpty()) {
+                        drawnPeriod = key;
+                        AppHelper.putBooleanPref(activity, "shouldCheckPrize", true);
+                    }
                     AppHelper.putStringPref(activity, key, numbers);
                     savedCount++;
                 }
@@ -97,6 +108,12 @@ public class PeriodSyncTask extends AsyncTask<Void, Void, Boolean> {
         }
         if (callback != null) {
             callback.onSynced(success, savedCount);
+        }
+        // The pending check runs once, in auto mode, off the UI thread.
+        if (activity instanceof MainActivity && AppHelper.getBooleanPref(activity, "shouldCheckPrize", false)) {
+            AppHelper.putBooleanPref(activity, "shouldCheckPrize", false);
+            MainActivity mainActivity = (MainActivity) activity;
+            new Thread(() -> mainActivity.checkPrizeForPeriod(drawnPeriod, true)).start();
         }
     }
 }

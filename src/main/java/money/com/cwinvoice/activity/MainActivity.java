@@ -268,15 +268,16 @@ public class MainActivity extends AppCompatActivity implements CarrierPickerDial
     }
 
     /**
-     * Opens a link from the promo dialog, the event list or a deep link in WebActivity. A
-     * relative path is taken on the app server.
+     * Opens a link from the promo dialog, the event list or a deep link in SpecialEventActivity,
+     * whose client handles /invoice/close, item-runner links and reminders. A relative path is
+     * taken on the app server.
      */
     public void handleDeepLink(String url, String title, String source) {
         if (url == null || url.isEmpty()) {
             return;
         }
         Analytics.logReferral(this, source, url);
-        Intent intent = new Intent(this, WebActivity.class);
+        Intent intent = new Intent(this, SpecialEventActivity.class);
         intent.putExtra("KEYS_URL", AppHelper.toAbsoluteUrl(url));
         intent.putExtra("KEYS_TITLE", title);
         startActivity(intent);
@@ -296,6 +297,8 @@ public class MainActivity extends AppCompatActivity implements CarrierPickerDial
                 AppHelper.putIntPref(this, "point", json.optInt("point"));
                 AppHelper.putIntPref(this, "diamond", json.optInt("diamond"));
                 AppHelper.putIntPref(this, "ticket", json.optInt("ticket"));
+                // The avatars the member settings offer.
+                AppHelper.putStringPref(this, "avaArray", json.optJSONArray("avaArray").toString());
             }
             refreshAllFragments();
         });
@@ -382,6 +385,13 @@ public class MainActivity extends AppCompatActivity implements CarrierPickerDial
      * prize numbers, saves the changed prize types and then shows the check dialogs.
      */
     public void checkPrizeForPeriod(String period) {
+        checkPrizeForPeriod(period, false);
+    }
+
+    /**
+     * autoMode: the automatic check after a draw (PeriodSyncTask), not a re-check.
+     */
+    public void checkPrizeForPeriod(String period, boolean autoMode) {
         // The period's numbers from the prize host first, stored as PeriodSyncTask stores them.
         PrizeLookupTask lookupTask = new PrizeLookupTask(this, false);
         lookupTask.setCallback((found, numbers, winningNumbers, yearMonth) -> {
@@ -399,10 +409,10 @@ public class MainActivity extends AppCompatActivity implements CarrierPickerDial
                 winningItems.add(item);
             }
         }
-        runOnUiThread(() -> showPrizeCheck(period, items.size(), winningItems));
+        runOnUiThread(() -> showPrizeCheck(period, items.size(), winningItems, autoMode));
     }
 
-    private void showPrizeCheck(String period, int count, List<Item> winningItems) {
+    private void showPrizeCheck(String period, int count, List<Item> winningItems, boolean autoMode) {
         checkPeriod = period;
         AutoCheckDialog autoCheckDialog = new AutoCheckDialog(this, period, new AutoCheckDialog.AutoCheckListener() {
             @Override
@@ -418,8 +428,7 @@ public class MainActivity extends AppCompatActivity implements CarrierPickerDial
             public void onShareClicked() {
             }
         });
-        // A re-check asked for from the invoice tab, not the automatic check after a draw.
-        autoCheckDialog.autoMode = false;
+        autoCheckDialog.autoMode = autoMode;
         // The e-invoice check, then the cloud-exclusive prize check, then the results.
         autoCheckDialog.showEInvoiceScanning(count);
         new Handler().postDelayed(() -> {
@@ -485,8 +494,9 @@ public class MainActivity extends AppCompatActivity implements CarrierPickerDial
     }
 
     /**
-     * The server's settings go to "inv_config" (read on the next launch by the promo dialog and
-     * the event icons); the version codes it carries decide the update prompts.
+     * The server's settings go to "inv_config" (read on the next launch by the promo dialog, and
+     * at once by the event flags and the left event icon); the version codes it carries decide
+     * the update prompts.
      */
     public final void loadConfig() {
         InvoiceApi.getConfig((success, json) -> {
@@ -494,6 +504,7 @@ public class MainActivity extends AppCompatActivity implements CarrierPickerDial
                 Gson gson = new GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).create();
                 InvoiceConfig.saveConfig(this, gson.fromJson(json.optJSONObject("config").toString(), InvoiceConfig.class));
                 loadEventFlags();
+                captureFragment.loadLeftEventIcon();
                 showUpdatePrompt(json.optInt("min_version_code"), json.optInt("version_code"));
             }
         });
@@ -688,7 +699,11 @@ public class MainActivity extends AppCompatActivity implements CarrierPickerDial
             handleDeepLink(url, "", "deeplink");
         }
 
-        viewPager.post(() -> showStartupDialogs());
+        viewPager.post(() -> {
+            // The start tab is shown without a page change, so it is marked visible once laid out.
+            tabs.get(currentPage).markVisible();
+            showStartupDialogs();
+        });
     }
 
     @Override

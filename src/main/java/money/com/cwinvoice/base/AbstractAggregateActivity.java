@@ -229,6 +229,7 @@ public abstract class AbstractAggregateActivity extends Activity {
                             removeUnlinkedCarrier();
                             // 2. 全新手機資料加入carriers
                             carriers.add(newList.get(newList.size() - 1));
+                            aggregatedCarriers.add(newList.get(newList.size() - 1));
                             // 3. 儲存更新
                             CarrierHelper.saveCarrierList(AbstractAggregateActivity.this, carriers);
                             // 4. 顯示同步成功

@@ -2,6 +2,7 @@ package money.com.cwinvoice.provider;
 
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.view.View;
@@ -21,7 +22,9 @@ public class MyWidgetProvider extends AppWidgetProvider {
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         RemoteViews views = buildViews(context);
-        for (int appWidgetId : appWidgetIds) {
+        // The senders name R.xml.widget_info, not the placed widgets, so every widget placed for
+        // this provider is drawn.
+        for (int appWidgetId : appWidgetManager.getAppWidgetIds(new ComponentName(context, MyWidgetProvider.class))) {
             appWidgetManager.updateAppWidget(appWidgetId, views);
         }
     }
