@@ -240,6 +240,7 @@ public class Issue8CarrierTest extends AppTestBase {
         assertFalse(main.newsEnabled);
         assertEquals("[]", AppHelper.getStringPref(app, "key_jsonArray_carrier_list", ""));
         assertEquals(View.VISIBLE, tab.noBindLayout.getVisibility());
+        assertFalse(tab.barcodeImage.isShown());
         assertEquals(View.GONE, tab.settingText.getVisibility());
         assertEquals("尚未綁定手機條碼", widgetText(widgetId));
     }
