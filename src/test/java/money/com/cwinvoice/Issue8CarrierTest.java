@@ -487,8 +487,8 @@ public class Issue8CarrierTest extends AppTestBase {
         server.addSeller("23456789", "全聯實業股份有限公司", 7);
         server.addInvoice(BARCODE, "CD22222222", today, "5678", "23456789", "衛生紙,1,199", "雞蛋,2,60");
         carrierTab();
-        await(() -> shown("您有新發票進來囉～") != null);
-        assertNotNull(shown(" 共 1 張"));
+        await(() -> shown(" 共 1 張") != null);
+        assertNotNull(shown("您有新發票進來囉～"));
         Item stored = app.getClient().findByInvoice("CD22222222", StandInServer.periodOf(today));
         assertEquals("0000", stored.getRandom_num());
         assertEquals("319", stored.getMoney());
