@@ -38,7 +38,6 @@ import money.com.cwinvoice.activity.MainActivity;
 import money.com.cwinvoice.activity.MemberSettingActivity;
 import money.com.cwinvoice.activity.MissionV2Activity;
 import money.com.cwinvoice.activity.ReferrerCodeActivity;
-import money.com.cwinvoice.activity.WebActivity;
 import money.com.cwinvoice.activity.WebViewActivity;
 import money.com.cwinvoice.adapter.MissionEntranceAdapter;
 import money.com.cwinvoice.base.CustomLinearLayoutManager;
@@ -214,16 +213,12 @@ public class SettingFragment extends BaseFragment {
 
     /**
      * The event list is the "List2" array of the same event config the scan tab loads. A tapped
-     * event opens its page in WebActivity.
+     * event opens through MainActivity.handleDeepLink, as the scan tab's do.
      */
     public final void initEvents() {
         eventAdapter = new EventAdapter(events, hostActivity);
-        eventAdapter.setListener((v, position) -> {
-            Intent intent = new Intent(hostActivity, WebActivity.class);
-            intent.putExtra("KEYS_URL", AppHelper.toAbsoluteUrl(events.get(position).url));
-            intent.putExtra("KEYS_TITLE", events.get(position).title);
-            startActivity(intent);
-        });
+        eventAdapter.setListener((v, position) ->
+                ((MainActivity) hostActivity).handleDeepLink(events.get(position).url, events.get(position).title, "setting_event"));
         eventList.setLayoutManager(new CustomLinearLayoutManager(hostActivity));
         eventList.setNestedScrollingEnabled(false);
         eventList.setAdapter(eventAdapter);

@@ -83,7 +83,6 @@ import money.com.cwinvoice.activity.ReferrerCodeActivity;
 import money.com.cwinvoice.activity.SettingLockActivity;
 import money.com.cwinvoice.activity.SpecialEventActivity;
 import money.com.cwinvoice.activity.TeamActivity;
-import money.com.cwinvoice.activity.WebActivity;
 import money.com.cwinvoice.activity.WebViewActivity;
 import money.com.cwinvoice.service.AlarmService;
 import server.StandInServer;
@@ -513,7 +512,7 @@ public class Issue10MissionsSettingsTest extends AppTestBase {
 
     // job 57
 
-    /** Start page, sound and scanner chosen on the settings tab hold at the next start; events open in WebActivity. */
+    /** Start page, sound and scanner chosen on the settings tab hold at the next start; events open in SpecialEventActivity, with the app's routes. */
     @Test
     public void settingsTabPrefsHoldAtNextStartAndEventsOpen() throws Exception {
         server.addEvent(2, "發票抽獎", "/post/event-2", 1);
@@ -543,7 +542,7 @@ public class Issue10MissionsSettingsTest extends AppTestBase {
         idleUntil(() -> s.eventList.getChildCount() > 0);
         s.eventList.getChildAt(0).performClick();
         Intent event = shadowOf(main).getNextStartedActivity();
-        assertEquals(WebActivity.class.getName(), event.getComponent().getClassName());
+        assertEquals(SpecialEventActivity.class.getName(), event.getComponent().getClassName());
         assertEquals(AppHelper.serverUrl + "/post/event-2", event.getStringExtra("KEYS_URL"));
         assertEquals("發票抽獎", event.getStringExtra("KEYS_TITLE"));
 

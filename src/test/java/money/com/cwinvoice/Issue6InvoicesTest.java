@@ -382,15 +382,19 @@ public class Issue6InvoicesTest extends AppTestBase {
     }
 
     @Test
-    public void job33_syncOfANewDrawChecksThatPeriodOnce() throws Exception {
-        row("AB11111111", drawn, "0000", "100", "統一超商");
-        server.setPrizeNumbers(drawn, "12345678", new String[]{"87654321"}, new String[]{"11111111"}, new String[]{"456"});
+    public void job33_syncOfNewDrawsChecksThePeriodWithInvoicesOnce() throws Exception {
+        // Both periods are drawn; only the earlier one holds an invoice to check.
+        String earlier = AppUtil.getPreviousPeriodKey(drawn);
+        row("AB11111111", earlier, "0000", "100", "統一超商");
+        server.setPrizeNumbers(drawn, "12345678", new String[]{"87654321"}, new String[]{"22222222"}, new String[]{"789"});
+        server.setPrizeNumbers(earlier, "12345678", new String[]{"87654321"}, new String[]{"11111111"}, new String[]{"456"});
         MainActivity main = startMain();
         InvoiceListFragment list = list(openPeriod(main, current));
         sync(list);
         waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.tv_description_third) != null);
+        assertEquals("您一共掃了 1 張發票", text(ShadowDialog.getLatestDialog(), R.id.tv_description_second));
         assertEquals("共對中 1 張發票(第1張)", text(ShadowDialog.getLatestDialog(), R.id.tv_description_third));
-        assertEquals("1", dao().findByInvoice("AB11111111", drawn).getType());
+        assertEquals("1", dao().findByInvoice("AB11111111", earlier).getType());
         assertFalse(AppHelper.getBooleanPref(app, "shouldCheckPrize", true));
 
         // The numbers are stored now: the next sync checks nothing.

@@ -241,6 +241,9 @@ public class Issue8CarrierTest extends AppTestBase {
         assertEquals("[]", AppHelper.getStringPref(app, "key_jsonArray_carrier_list", ""));
         assertEquals(View.VISIBLE, tab.noBindLayout.getVisibility());
         assertFalse(tab.barcodeImage.isShown());
+        // Nothing is left to copy or to brighten.
+        assertFalse(tab.duplicateLayout.isShown());
+        assertFalse(tab.lightSwitch.isShown());
         assertEquals(View.GONE, tab.settingText.getVisibility());
         assertEquals("尚未綁定手機條碼", widgetText(widgetId));
     }

@@ -11,6 +11,7 @@ import app.prefs.AppUtil;
 import java.util.ArrayList;
 import java.util.List;
 
+import money.com.cwinvoice.MyApplication;
 import money.com.cwinvoice.activity.MainActivity;
 
 /**
@@ -25,7 +26,7 @@ public class PeriodSyncTask extends AsyncTask<Void, Void, Boolean> {
     public String periodKey;
     public int savedCount;
     /**
-     * The latest period whose numbers this sync stored first, or null.
+     * The latest period with invoices to check whose numbers this sync stored first, or null.
      */
     public String drawnPeriod;
     public SyncCallback callback;
@@ -83,8 +84,10 @@ public class PeriodSyncTask extends AsyncTask<Void, Void, Boolean> {
             PrizeLookupTask lookupTask = new PrizeLookupTask(activity, false);
             lookupTask.setCallback((found, numbers, winningNumbers, yearMonth) -> {
                 if (found) {
-                    // Numbers of a period that had none: the automatic prize check is due for it.
-                    if (drawnPeriod == null && AppHelper.getStringPref(activity, key, "").isEmpty()) {
+                    // Numbers of a period that had none: the automatic prize check is due for it,
+                    // when it holds invoices to check.
+                    if (drawnPeriod == null && AppHelper.getStringPref(activity, key, "").isEmpty()
+                            && !((MyApplication) activity.getApplication()).getClient().findUnassignedByPeriod(key).isEmpty()) {
                         drawnPeriod = key;
                         AppHelper.putBooleanPref(activity, "shouldCheckPrize", true);
                     }
