@@ -498,6 +498,8 @@ public class Issue5ScanTest extends AppTestBase {
         tap(bar);
         assertEquals(Uri.parse("https://news.example/1"), nextStarted(main).getData());
         tap(main.findViewById(R.id.iv_scan_notify));
+        // The bar goes, its text with it.
+        assertFalse(announcement.isShown());
         Intent news = nextStarted(main);
         assertEquals(NewsActivity.class.getName(), news.getComponent().getClassName());
         NewsActivity page = Robolectric.buildActivity(NewsActivity.class, news).setup().get();
