@@ -35,16 +35,16 @@ import money.com.cwinvoice.model.MemberCard;
 import money.com.cwinvoice.view.AllDisplayGridView;
 
 /**
- * Shows the member cards stored as a JSON array in the preference "key_member_cards". The grid
- * lists only cards whose isLove is false.
+ * Shows the member cards stored as a JSON array in the preference "key_member_cards". 全部 lists
+ * the cards whose isLove is false, 最愛 the loved ones.
  */
 public class MemberCardFragment extends BaseFragment {
     public TextView loveTabView;
     public TextView allTabView;
     public ImageView addButton;
     public AllDisplayGridView cardGrid;
-    public ArrayList<MemberCard> normalCards, allCards;
-    public CardGridAdapter cardAdapter;
+    public ArrayList<MemberCard> normalCards, allCards, lovedCards;
+    public CardGridAdapter cardAdapter, loveAdapter;
     public TextView descView;
     public ImageView arrowView;
     public ImageView bgView;
@@ -89,7 +89,7 @@ public class MemberCardFragment extends BaseFragment {
         cardAdapter.notifyDataSetChanged();
 
         // 依照最愛/全部
-        ArrayList<MemberCard> lovedCards = new ArrayList<>();
+        lovedCards.clear();
         ArrayList<MemberCard> otherCards = new ArrayList<>();
         for (MemberCard card : allCards) {
             if (card.isLove) {
@@ -104,11 +104,12 @@ public class MemberCardFragment extends BaseFragment {
         normalCards.clear();
         normalCards.addAll(otherCards);
         cardAdapter.notifyDataSetChanged();
+        loveAdapter.notifyDataSetChanged();
     }
 
     /**
      * loveMode picks the star icon and the tap effect. With false, a tap marks the card loved and
-     * drops it from normalCards. With true, a tap unmarks the card and adds it back.
+     * drops it from normalCards. With true, a tap unmarks the card and moves it back there.
      */
     public class CardGridAdapter extends BaseAdapter {
         public Context context;
@@ -179,9 +180,9 @@ public class MemberCardFragment extends BaseFragment {
                     normalCards.remove(cards.get(position));
                 } else {
                     cards.get(position).isLove = false;
-                    normalCards.add(cards.get(position));
+                    normalCards.add(cards.remove(position));
                 }
-                cardAdapter.notifyDataSetChanged();
+                notifyDataSetChanged();
 
                 // 更新本地
                 String s = gson.toJson(allCards);
@@ -209,14 +210,18 @@ public class MemberCardFragment extends BaseFragment {
     public final void initGrid() {
         normalCards = new ArrayList<>();
         allCards = new ArrayList<>();
-        // Creates both lists, so it must run before loadCards. The adapter is bound to normalCards
-        // with loveMode false.
+        lovedCards = new ArrayList<>();
+        // Creates the lists, so it must run before loadCards. cardAdapter (全部) is bound to
+        // normalCards with loveMode false, loveAdapter (最愛) to lovedCards with loveMode true.
         cardAdapter = new CardGridAdapter(getContext(), normalCards, false);
+        loveAdapter = new CardGridAdapter(getContext(), lovedCards, true);
         // cardGrid comes from bindViews, which has to run first.
         cardGrid.setNumColumns(2);
         cardGrid.setHorizontalSpacing(20);
         cardGrid.setVerticalSpacing(20);
         cardGrid.setAdapter(cardAdapter);
+        loveTabView.setOnClickListener(v -> { loadCards(); cardGrid.setAdapter(loveAdapter); });
+        allTabView.setOnClickListener(v -> { loadCards(); cardGrid.setAdapter(cardAdapter); });
     }
 
     public final void setAddClickListener() {

@@ -108,7 +108,7 @@ public class PreferenceHelper
 			editor.putLong("lastAskedSharingTime", 0);
 			
 			editor.putString("ExpiredDate", "到期日期");
-			editor.putString("key_user_name", "");
+			editor.putString("userName", "");
 			editor.putString("keyCWC_email", "");
 			editor.putString("key_user_lock_number", "");
 			editor.putString("key_user_id", "");

@@ -2,6 +2,7 @@ package money.com.cwinvoice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,6 +32,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.RadioButton;
 import android.widget.TextView;
+import android.widget.ImageView;
 
 import androidx.core.content.ContextCompat;
 
@@ -465,6 +467,9 @@ public class Issue10MissionsSettingsTest extends AppTestBase {
         draw((PatternLockView) lockDialog().findViewById(R.id.pattern_lock_view), 0, 1, 2, 5);
         ActivityController<LockActivity> lockController = Robolectric.buildActivity(LockActivity.class, tapMenu(main, 2)).setup();
         LockActivity lock = lockController.get();
+        // Opening with a pattern set shows the switch on and starts nothing.
+        assertTrue(lock.lockSwitch.isChecked());
+        assertNull(shadowOf(lock).getNextStartedActivity());
         lock.changeCodeLayout.performClick();
         Intent change = shadowOf(lock).getNextStartedActivity();
         assertEquals("Change", change.getStringExtra("Mode"));
@@ -540,6 +545,9 @@ public class Issue10MissionsSettingsTest extends AppTestBase {
         assertEquals(AppHelper.getDeviceUuid(app), Uri.parse(link.getStringExtra("url")).getQueryParameter("uuid"));
 
         idleUntil(() -> s.eventList.getChildCount() > 0);
+        ImageView picture = s.eventList.getChildAt(0).findViewById(R.id.iv_bg);
+        idleUntil(() -> picture.getDrawable() != null);
+        assertNotNull(picture.getDrawable());
         s.eventList.getChildAt(0).performClick();
         Intent event = shadowOf(main).getNextStartedActivity();
         assertEquals(SpecialEventActivity.class.getName(), event.getComponent().getClassName());

@@ -369,6 +369,7 @@ public class Issue4ShellTest extends AppTestBase {
 
         // Logout from the member settings opened on the settings tab.
         AppHelper.putStringPref(app, "key_referrer_code", "CW00001");
+        AppHelper.putStringPref(app, "userName", "小明");
         main.viewPager.setCurrentItem(4);
         idle();
         SettingFragment settings = main.findTab(SettingFragment.class);
@@ -386,6 +387,7 @@ public class Issue4ShellTest extends AppTestBase {
         assertEquals("", AppHelper.getStringPref(app, "keyCWC_access_token", "x"));
         assertEquals(0, AppHelper.getIntPref(app, "point", -1));
         assertEquals("", AppHelper.getStringPref(app, "key_referrer_code", "x"));
+        assertEquals("", AppHelper.getStringPref(app, "userName", "x"));
         assertEquals(0, pointShown(main));
     }
 

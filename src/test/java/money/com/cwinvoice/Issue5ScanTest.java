@@ -27,6 +27,7 @@ import android.view.WindowManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.ImageView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -470,6 +471,9 @@ public class Issue5ScanTest extends AppTestBase {
         idleUntil(() -> capture.viewList.size() == 1);
         View item = capture.viewList.get(0);
         assertEquals("發票集點活動", text(item, R.id.tv_name));
+        ImageView icon = item.findViewById(R.id.iv_icon);
+        idleUntil(() -> icon.getDrawable() != null);
+        assertNotNull(icon.getDrawable());
         tap(main.findViewById(R.id.iv_gift));
         assertTrue(capture.giftOpened);
         tap(item);

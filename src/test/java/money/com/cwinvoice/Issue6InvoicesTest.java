@@ -255,7 +255,7 @@ public class Issue6InvoicesTest extends AppTestBase {
     }
 
     @Test
-    public void job28_detailOfTypedAndStoredInvoicesNeedsNoQuery() {
+    public void job28_detailOfTypedAndStoredInvoicesNeedsNoQueryAndTypedTakesACategory() throws Exception {
         Item typed = row("AB00000001", drawn, "****", "50", "");
         typed.setRemark("早餐");
         dao().updateItem(typed);
@@ -272,6 +272,14 @@ public class Issue6InvoicesTest extends AppTestBase {
         assertEquals("自訂輸入傳統發票", detail.sellerText.getText().toString());
         assertEquals("早餐", detail.detailItems.get(0).key);
         assertEquals("傳統。隨機碼:****", detail.carrierText.getText().toString());
+        // With no seller number the category is still taken.
+        login("tk-typed");
+        detail.categoryLayout.performClick();
+        Dialog categories = ShadowDialog.getLatestDialog();
+        categories.findViewById(R.id.rl_book).performClick();
+        categories.findViewById(R.id.tv_yes).performClick();
+        idleUntil(() -> dao().findByInvoice("AB00000001", drawn).getCategory() == 5);
+        assertEquals("育樂", detail.categoryText.getText().toString());
 
         rowView(list, "CD00000002").performClick();
         InvoiceDetail2Activity stored = Robolectric.buildActivity(InvoiceDetail2Activity.class,

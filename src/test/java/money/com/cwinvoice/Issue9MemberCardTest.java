@@ -252,11 +252,24 @@ public class Issue9MemberCardTest extends AppTestBase {
     }
 
     @Test
-    public void storedList_favouriteLeavesTheGridNoAddKeepsItAndDeleteTakesTheFirstMatch() {
+    public void storedList_favouriteMovesBetweenTheTabsNoAddKeepsItAndDeleteTakesTheFirstMatch() {
         AppHelper.putStringPref(app, "key_member_cards", new Gson().toJson(List.of(
                 card("全家", "111", "16606102"), card("康是美", "222", "80317012"), card("全家", "111", "16606102"))));
         AppHelper.putBooleanPref(app, "key_has_member_card", true);
         MemberCardFragment cards = openMemberCards();
+        assertEquals(3, cards.cardGrid.getCount());
+
+        // 最愛 lists the starred card; a tap on its star hands it back to 全部.
+        cards.cardGrid.getChildAt(1).findViewById(R.id.iv_star).performClick();
+        cards.loveTabView.performClick();
+        idle();
+        assertEquals(1, cards.cardGrid.getCount());
+        cards.cardGrid.getChildAt(0).findViewById(R.id.iv_star).performClick();
+        idle();
+        assertEquals(0, cards.cardGrid.getCount());
+        assertFalse(stored().get(1).isLove);
+        cards.allTabView.performClick();
+        idle();
         assertEquals(3, cards.cardGrid.getCount());
 
         cards.cardGrid.getChildAt(0).findViewById(R.id.iv_star).performClick();

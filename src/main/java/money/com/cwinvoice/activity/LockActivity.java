@@ -93,9 +93,8 @@ public class LockActivity extends AppCompatActivity {
         getTheme().applyStyle(ThemeManager.themeStyleRes, true);
         setContentView(R.layout.activity_lock);
         findViews();
-        setupListeners();
-
         initLockSwitch();
+        setupListeners();
     }
 
     /**
