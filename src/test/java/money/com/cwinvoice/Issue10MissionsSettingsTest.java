@@ -349,6 +349,9 @@ public class Issue10MissionsSettingsTest extends AppTestBase {
         server.account("tk1").followers.add(referee);
         MainActivity main = startMain();
         ReferrerCodeActivity referral = open(ReferrerCodeActivity.class, tapMenu(main, 1));
+        // Not referred: the input button and the half share button, with no full share button or entry row.
+        assertTrue(referral.inputButton.isShown() && referral.lineShareHalf.isShown());
+        assertFalse(referral.lineShareFull.isShown() || referral.inputLayout.isShown());
         idleUntil(() -> "CW00001".contentEquals(referral.referrerCodeText.getText()));
         assertEquals("CW00001", referral.referrerCodeText.getText().toString());
         assertEquals("已推薦朋友：1", referral.friendAmountText.getText().toString());
@@ -360,6 +363,7 @@ public class Issue10MissionsSettingsTest extends AppTestBase {
 
         // Their own code is refused with the server's message; the row stays for another code.
         referral.inputButton.performClick();
+        assertTrue(referral.sendCodeIcon.isShown());
         referral.referrerCodeInput.setText("CW00001");
         referral.sendCodeIcon.performClick();
         waitFor(() -> "不能輸入自己的推薦碼".equals(ShadowToast.getTextOfLatestToast()));

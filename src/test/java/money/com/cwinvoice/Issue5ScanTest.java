@@ -461,6 +461,8 @@ public class Issue5ScanTest extends AppTestBase {
     @Test
     public void job20_giftPanelAndLeftEventIconOpenTheirPages() throws Exception {
         server.addEvent(1, "發票集點活動", "/post/event-1", 1);
+        server.addEvent(1, "雲端發票抽獎", "/post/event-2", 1);
+        server.addEvent(1, "載具歸戶禮", "/post/event-3", 1);
         // the left event, first sent by the server at this launch
         String[][] left = {{"event_left_url", "/post/left"}, {"event_left_title", "左邊活動"}, {"event_left_icon", "/img/left.png"}};
         for (String[] kv : left) {
@@ -468,7 +470,7 @@ public class Issue5ScanTest extends AppTestBase {
         }
         MainActivity main = startOnZxing();
         CaptureFragment capture = main.captureFragment;
-        idleUntil(() -> capture.viewList.size() == 1);
+        idleUntil(() -> capture.viewList.size() == 3);
         View item = capture.viewList.get(0);
         assertEquals("發票集點活動", text(item, R.id.tv_name));
         ImageView icon = item.findViewById(R.id.iv_icon);
@@ -476,10 +478,20 @@ public class Issue5ScanTest extends AppTestBase {
         assertNotNull(icon.getDrawable());
         tap(main.findViewById(R.id.iv_gift));
         assertTrue(capture.giftOpened);
-        tap(item);
-        Intent web = nextStarted(main);
-        assertEquals(SpecialEventActivity.class.getName(), web.getComponent().getClassName());
-        assertEquals(AppHelper.serverUrl + "/post/event-1", web.getStringExtra("KEYS_URL"));
+        // Each item takes a finger's tap: no control of the tab lies over the column above the gift.
+        for (int i = 0; i < 3; i++) {
+            int[] at = new int[2];
+            capture.viewList.get(i).getLocationInWindow(at);
+            float x = at[0] + 10, y = at[1] + 10;
+            long t = SystemClock.uptimeMillis();
+            main.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+            main.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+            idle();
+            Intent web = nextStarted(main);
+            assertEquals(SpecialEventActivity.class.getName(), web.getComponent().getClassName());
+            assertEquals(AppHelper.serverUrl + "/post/event-" + (i + 1), web.getStringExtra("KEYS_URL"));
+        }
+        Intent web;
         View leftIcon = main.findViewById(R.id.iv_left_event_icon);
         idleUntil(() -> leftIcon.getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, leftIcon.getVisibility());

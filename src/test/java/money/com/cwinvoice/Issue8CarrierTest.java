@@ -230,6 +230,7 @@ public class Issue8CarrierTest extends AppTestBase {
         int widgetId = placeWidget();
         assertEquals(BARCODE, widgetText(widgetId));
         BarcodeFragment tab = carrierTab();
+        tab.lightSwitch.performClick();
         assertEquals(View.VISIBLE, tab.settingText.getVisibility());
         tab.settingText.performClick();
         tap(ShadowDialog.getLatestDialog(), R.id.btn_bottom);
@@ -241,9 +242,11 @@ public class Issue8CarrierTest extends AppTestBase {
         assertEquals("[]", AppHelper.getStringPref(app, "key_jsonArray_carrier_list", ""));
         assertEquals(View.VISIBLE, tab.noBindLayout.getVisibility());
         assertFalse(tab.barcodeImage.isShown());
-        // Nothing is left to copy or to brighten.
+        // Nothing is left to copy; the light that is still on can be turned off.
         assertFalse(tab.duplicateLayout.isShown());
-        assertFalse(tab.lightSwitch.isShown());
+        assertTrue(tab.lightSwitch.isShown());
+        tab.lightSwitch.performClick();
+        assertFalse(AppHelper.getBooleanPref(app, "barcodeLight", true));
         assertEquals(View.GONE, tab.settingText.getVisibility());
         assertEquals("尚未綁定手機條碼", widgetText(widgetId));
     }
