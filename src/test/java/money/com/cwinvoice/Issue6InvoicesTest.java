@@ -129,6 +129,16 @@ public class Issue6InvoicesTest extends AppTestBase {
         AppHelper.putStringPref(app, "keyCWC_access_token", StringCipher.encryptAes("", token));
     }
 
+    /** 育樂 chosen in the detail's category picker; the row and the icon text change once the server takes it. */
+    private void chooseBookCategory(InvoiceDetail2Activity detail, String invNum) throws InterruptedException {
+        detail.categoryLayout.performClick();
+        Dialog categories = ShadowDialog.getLatestDialog();
+        categories.findViewById(R.id.rl_book).performClick();
+        categories.findViewById(R.id.tv_yes).performClick();
+        idleUntil(() -> dao().findByInvoice(invNum, drawn).getCategory() == 5);
+        assertEquals("育樂", detail.categoryText.getText().toString());
+    }
+
     /** The sync card, then the carrier invoice load it schedules once the numbers are in. */
     private static void sync(InvoiceListFragment list) throws InterruptedException {
         ShadowToast.reset();
@@ -232,13 +242,8 @@ public class Issue6InvoicesTest extends AppTestBase {
         assertEquals("統一超商股份有限公司", detail.sellerText.getText().toString());
         assertTrue(dao().findByInvoice("AB11111111", drawn).getJson_string().contains("御飯糰"));
 
-        // Category: the server takes it, then the row and the icon text change.
-        detail.categoryLayout.performClick();
-        Dialog categories = ShadowDialog.getLatestDialog();
-        categories.findViewById(R.id.rl_book).performClick();
-        categories.findViewById(R.id.tv_yes).performClick();
-        idleUntil(() -> dao().findByInvoice("AB11111111", drawn).getCategory() == 5);
-        assertEquals("育樂", detail.categoryText.getText().toString());
+        // Category: the server takes it and learns it for the seller.
+        chooseBookCategory(detail, "AB11111111");
         assertEquals(Integer.valueOf(5), server.account("tk-detail").banList.get("12345678"));
 
         // Delete: confirmed, the screen closes with RESULT_OK and the list reloads on return.
@@ -274,12 +279,7 @@ public class Issue6InvoicesTest extends AppTestBase {
         assertEquals("傳統。隨機碼:****", detail.carrierText.getText().toString());
         // With no seller number the category is still taken.
         login("tk-typed");
-        detail.categoryLayout.performClick();
-        Dialog categories = ShadowDialog.getLatestDialog();
-        categories.findViewById(R.id.rl_book).performClick();
-        categories.findViewById(R.id.tv_yes).performClick();
-        idleUntil(() -> dao().findByInvoice("AB00000001", drawn).getCategory() == 5);
-        assertEquals("育樂", detail.categoryText.getText().toString());
+        chooseBookCategory(detail, "AB00000001");
 
         rowView(list, "CD00000002").performClick();
         InvoiceDetail2Activity stored = Robolectric.buildActivity(InvoiceDetail2Activity.class,
