@@ -491,12 +491,11 @@ public class Issue5ScanTest extends AppTestBase {
             assertEquals(SpecialEventActivity.class.getName(), web.getComponent().getClassName());
             assertEquals(AppHelper.serverUrl + "/post/event-" + (i + 1), web.getStringExtra("KEYS_URL"));
         }
-        Intent web;
         View leftIcon = main.findViewById(R.id.iv_left_event_icon);
         idleUntil(() -> leftIcon.getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, leftIcon.getVisibility());
         tap(leftIcon);
-        web = nextStarted(main);
+        Intent web = nextStarted(main);
         assertEquals(AppHelper.serverUrl + "/post/left", web.getStringExtra("KEYS_URL"));
         assertEquals("左邊活動", web.getStringExtra("KEYS_TITLE"));
     }
