@@ -17,6 +17,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Camera;
 import android.net.Uri;
@@ -110,6 +111,14 @@ public class Issue10MissionsSettingsTest extends AppTestBase {
     /** A tap well after the last one (the screens ignore taps in quick succession). */
     private static void later() {
         ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(AppHelper.class, "lastTapTimes")).clear();
+    }
+
+    /** Scrolls the settings tab until row shows, then taps it there with a finger. */
+    private static void reach(SettingFragment s, View row) {
+        row.requestRectangleOnScreen(new Rect(0, 0, row.getWidth(), row.getHeight()), true);
+        idle();
+        later();
+        finger(s.getView(), row);
     }
 
     private static SettingFragment settings(MainActivity main) {
@@ -364,6 +373,7 @@ public class Issue10MissionsSettingsTest extends AppTestBase {
         // Their own code is refused with the server's message; the row stays for another code.
         referral.inputButton.performClick();
         assertTrue(referral.sendCodeIcon.isShown());
+        assertTrue(referral.friendCodeLabel.isShown() && referral.friendCodeLabel.length() > 0);
         referral.referrerCodeInput.setText("CW00001");
         referral.sendCodeIcon.performClick();
         waitFor(() -> "不能輸入自己的推薦碼".equals(ShadowToast.getTextOfLatestToast()));
@@ -375,6 +385,10 @@ public class Issue10MissionsSettingsTest extends AppTestBase {
         idleUntil(() -> referral.inputLayout.getVisibility() == View.GONE);
         assertEquals(friend.code(), server.account("tk1").referredBy);
         assertTrue(referral.presenter.dialog.isShowing());
+        // The dialog's share key carries its word: a finger on LINE分享 shares.
+        View done = referral.presenter.dialog.getWindow().getDecorView();
+        finger(done, shownText(done, "LINE分享"));
+        assertTrue(shadowOf(referral).getNextStartedActivity().getDataString().startsWith("line://msg/text/?"));
 
         referral.friendAmountText.performClick();
         RefereeActivity referees = open(RefereeActivity.class, shadowOf(referral).getNextStartedActivity());
@@ -524,7 +538,10 @@ public class Issue10MissionsSettingsTest extends AppTestBase {
     /** Start page, sound and scanner chosen on the settings tab hold at the next start; events open in SpecialEventActivity, with the app's routes. */
     @Test
     public void settingsTabPrefsHoldAtNextStartAndEventsOpen() throws Exception {
-        server.addEvent(2, "發票抽獎", "/post/event-2", 1);
+        String[] events = {"發票抽獎", "載具歸戶禮", "雲端發票集點", "跨年活動"};
+        for (int i = 0; i < events.length; i++) {
+            server.addEvent(2, events[i], "/post/event-" + (i + 1), 1);
+        }
         server.addSettingLink("常見問題", "/post/faq", true);
         AppHelper.putStringPref(app, "Scanner", "Zxing");
         MainActivity main = startMain();
@@ -540,23 +557,27 @@ public class Issue10MissionsSettingsTest extends AppTestBase {
         assertEquals(0, AppHelper.getIntPref(app, "default_sound_index", 1));
         assertEquals("Zxing", AppHelper.getStringPref(app, "Scanner", ""));
 
-        // The link rows come from the server and open with the device's uuid.
-        idleUntil(() -> s.linkList.getChildCount() > 0);
-        assertEquals("常見問題", ((TextView) s.linkList.getChildAt(0).findViewById(R.id.tv_title)).getText().toString());
-        s.linkList.getChildAt(0).performClick();
-        Intent link = shadowOf(main).getNextStartedActivity();
-        assertEquals(WebViewActivity.class.getName(), link.getComponent().getClassName());
-        assertEquals(AppHelper.getDeviceUuid(app), Uri.parse(link.getStringExtra("url")).getQueryParameter("uuid"));
-
         idleUntil(() -> s.eventList.getChildCount() > 0);
         ImageView picture = s.eventList.getChildAt(0).findViewById(R.id.iv_bg);
         idleUntil(() -> picture.getDrawable() != null);
         assertNotNull(picture.getDrawable());
-        s.eventList.getChildAt(0).performClick();
-        Intent event = shadowOf(main).getNextStartedActivity();
-        assertEquals(SpecialEventActivity.class.getName(), event.getComponent().getClassName());
-        assertEquals(AppHelper.serverUrl + "/post/event-2", event.getStringExtra("KEYS_URL"));
-        assertEquals("發票抽獎", event.getStringExtra("KEYS_TITLE"));
+        // Every event row is laid out on a 640 dp screen, and each, scrolled to, takes a finger's tap.
+        assertEquals(events.length, s.eventList.getChildCount());
+        for (int i = 0; i < events.length; i++) {
+            reach(s, s.eventList.getChildAt(i));
+            Intent event = shadowOf(main).getNextStartedActivity();
+            assertEquals(SpecialEventActivity.class.getName(), event.getComponent().getClassName());
+            assertEquals(AppHelper.serverUrl + "/post/event-" + (i + 1), event.getStringExtra("KEYS_URL"));
+            assertEquals(events[i], event.getStringExtra("KEYS_TITLE"));
+        }
+
+        // The link rows come from the server, below the events, and open with the device's uuid.
+        idleUntil(() -> s.linkList.getChildCount() > 0);
+        assertEquals("常見問題", ((TextView) s.linkList.getChildAt(0).findViewById(R.id.tv_title)).getText().toString());
+        reach(s, s.linkList.getChildAt(0));
+        Intent link = shadowOf(main).getNextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), link.getComponent().getClassName());
+        assertEquals(AppHelper.getDeviceUuid(app), Uri.parse(link.getStringExtra("url")).getQueryParameter("uuid"));
 
         MainActivity next = startMain();
         assertEquals(1, next.viewPager.getCurrentItem());

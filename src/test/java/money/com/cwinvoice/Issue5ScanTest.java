@@ -42,6 +42,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
@@ -459,10 +460,13 @@ public class Issue5ScanTest extends AppTestBase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // titles measured as drawn, so a long one would wrap
     public void job20_giftPanelAndLeftEventIconOpenTheirPages() throws Exception {
-        server.addEvent(1, "發票集點活動", "/post/event-1", 1);
-        server.addEvent(1, "雲端發票抽獎", "/post/event-2", 1);
-        server.addEvent(1, "載具歸戶禮", "/post/event-3", 1);
+        // The fourth title is too long for one line: it is cut, and its item stays within its step.
+        String[] titles = {"發票集點活動", "雲端發票抽獎", "載具歸戶禮", "跨年倒數集點大放送", "冬季暖心送"};
+        for (int i = 0; i < titles.length; i++) {
+            server.addEvent(1, titles[i], "/post/event-" + (i + 1), 1);
+        }
         // the left event, first sent by the server at this launch
         String[][] left = {{"event_left_url", "/post/left"}, {"event_left_title", "左邊活動"}, {"event_left_icon", "/img/left.png"}};
         for (String[] kv : left) {
@@ -470,23 +474,26 @@ public class Issue5ScanTest extends AppTestBase {
         }
         MainActivity main = startOnZxing();
         CaptureFragment capture = main.captureFragment;
-        idleUntil(() -> capture.viewList.size() == 3);
+        idleUntil(() -> capture.viewList.size() == 5);
         View item = capture.viewList.get(0);
         assertEquals("發票集點活動", text(item, R.id.tv_name));
         ImageView icon = item.findViewById(R.id.iv_icon);
         idleUntil(() -> icon.getDrawable() != null);
         assertNotNull(icon.getDrawable());
-        tap(main.findViewById(R.id.iv_gift));
+        // The gift shows its closed art from the start; the envelope shows only while it flies.
+        ImageView gift = main.findViewById(R.id.iv_gift);
+        assertNotNull(gift.getDrawable());
+        assertFalse(main.findViewById(R.id.iv_envelope).isShown());
+        // The word 禮物 shown on the tab is the gift's: a finger on it opens the panel.
+        TextView word = shownText(main.getWindow().getDecorView(), "禮物");
+        assertNotNull(word);
+        finger(main.getWindow().getDecorView(), word);
         assertTrue(capture.giftOpened);
-        // Each item takes a finger's tap: no control of the tab lies over the column above the gift.
-        for (int i = 0; i < 3; i++) {
-            int[] at = new int[2];
-            capture.viewList.get(i).getLocationInWindow(at);
-            float x = at[0] + 10, y = at[1] + 10;
-            long t = SystemClock.uptimeMillis();
-            main.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-            main.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-            idle();
+        // Each item's title takes a finger's tap: no other item or control of the tab lies over it.
+        for (int i = 0; i < titles.length; i++) {
+            TextView title = capture.viewList.get(i).findViewById(R.id.tv_name);
+            assertEquals(1, title.getLineCount());
+            finger(main.getWindow().getDecorView(), title);
             Intent web = nextStarted(main);
             assertEquals(SpecialEventActivity.class.getName(), web.getComponent().getClassName());
             assertEquals(AppHelper.serverUrl + "/post/event-" + (i + 1), web.getStringExtra("KEYS_URL"));

@@ -228,6 +228,10 @@ public class Issue9MemberCardTest extends AppTestBase {
         assertEquals(1, main.findTab(ElectronicCarrierFragment.class).viewPager.getCurrentItem());
         assertEquals(View.GONE, cards.descView.getVisibility());
         assertEquals(1, cards.cardGrid.getCount());
+        // No carrier barcode is bound: the card's dialog shows no carrier row.
+        cards.cardGrid.getChildAt(0).performClick();
+        assertFalse(ShadowDialog.getLatestDialog().findViewById(R.id.tv_carrier).isShown());
+        assertFalse(ShadowDialog.getLatestDialog().findViewById(R.id.iv_carrier).isShown());
     }
 
     private static MemberCard card(String title, String barCode, String parentBan) {
