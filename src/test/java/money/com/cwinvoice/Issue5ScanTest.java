@@ -485,15 +485,16 @@ public class Issue5ScanTest extends AppTestBase {
         assertNotNull(gift.getDrawable());
         assertFalse(main.findViewById(R.id.iv_envelope).isShown());
         // The word 禮物 shown on the tab is the gift's: a finger on it opens the panel.
-        TextView word = shownText(main.getWindow().getDecorView(), "禮物");
+        View screen = main.getWindow().getDecorView();
+        TextView word = shownText(screen, "禮物");
         assertNotNull(word);
-        finger(main.getWindow().getDecorView(), word);
+        finger(screen, word);
         assertTrue(capture.giftOpened);
         // Each item's title takes a finger's tap: no other item or control of the tab lies over it.
         for (int i = 0; i < titles.length; i++) {
             TextView title = capture.viewList.get(i).findViewById(R.id.tv_name);
             assertEquals(1, title.getLineCount());
-            finger(main.getWindow().getDecorView(), title);
+            finger(screen, title);
             Intent web = nextStarted(main);
             assertEquals(SpecialEventActivity.class.getName(), web.getComponent().getClassName());
             assertEquals(AppHelper.serverUrl + "/post/event-" + (i + 1), web.getStringExtra("KEYS_URL"));
