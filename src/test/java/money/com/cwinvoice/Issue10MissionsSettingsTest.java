@@ -643,7 +643,8 @@ public class Issue10MissionsSettingsTest extends AppTestBase {
             cb.surfaceCreated(take.mPreview.surfaceView.getHolder());
         }
         later();
-        take.iv_takeShot.performClick();
+        View shutter = take.getWindow().getDecorView();
+        finger(shutter, shownText(shutter, "拍照"));
         Camera camera = take.cameraSource.camera;
         Camera.PictureCallback jpeg = ReflectionHelpers.getField(camera, "mJpegCallback");
         BufferedImage photo = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
@@ -653,6 +654,7 @@ public class Issue10MissionsSettingsTest extends AppTestBase {
         File saved = new File(android.os.Environment.getExternalStorageDirectory(), "/CWInvoice/pic1.jpg");
         idleUntil(() -> take.iv_pic.getVisibility() == View.VISIBLE && saved.length() > 0);
         assertEquals(View.VISIBLE, take.btn_upload.getVisibility());
+        assertNull(shownText(shutter, "拍照")); // the shutter's word goes with it
 
         take.btn_upload.performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.rl_book).performClick();

@@ -256,7 +256,8 @@ public class Issue5ScanTest extends AppTestBase {
         Dialog prize = dialogWith(R.id.tv_invoice);
         assertEquals("發票：AB11111111", text(prize.getWindow().getDecorView(), R.id.tv_invoice));
         assertTrue(main.isMaskVisible());
-        tap(prize.findViewById(R.id.tv_close));
+        View shown = prize.getWindow().getDecorView();
+        finger(shown, shownText(shown, "關閉"));
         assertFalse(main.isMaskVisible());
     }
 

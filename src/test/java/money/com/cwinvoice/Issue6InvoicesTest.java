@@ -454,11 +454,14 @@ public class Issue6InvoicesTest extends AppTestBase {
         assertTrue(AppHelper.getBooleanPref(app, "hadSharedPhoto" + drawn, false));
         AccessToken.setCurrentAccessToken(null);
 
-        result.findViewById(R.id.tv_close).performClick();
+        // Each result closes with a finger on its key's word 關閉.
+        View first = result.getWindow().getDecorView();
+        finger(first, shownText(first, "關閉"));
         waitFor(() -> ShadowDialog.getLatestDialog() != result);
         Dialog second = ShadowDialog.getLatestDialog();
         assertEquals("共對中 2 張發票(第2張)", text(second, R.id.tv_description_third));
-        second.findViewById(R.id.tv_close).performClick();
+        View next = second.getWindow().getDecorView();
+        finger(next, shownText(next, "關閉"));
         idle();
         assertEquals("共202,000元", text(list(tab).getView(), R.id.tv_bottom));
     }

@@ -340,7 +340,8 @@ public class Issue8CarrierTest extends AppTestBase {
         assertEquals(AggregateActivityIcash.class.getName(), started.intent.getComponent().getClassName());
 
         AggregateActivityIcash icash = open(AggregateActivityIcash.class, started.intent);
-        icash.iv_refresh.performClick();
+        View page = icash.getWindow().getDecorView();
+        finger(page, shownText(page, "重新整理"));
         await(() -> shown("尚未歸戶") != null);
 
         server.bindCarrier(BARCODE, "2G0001", "iCash2.0", "9900112233");
@@ -466,7 +467,8 @@ public class Issue8CarrierTest extends AppTestBase {
         assertEquals(AppHelper.serverUrl + "/post/pxpay-ecard", shadowOf(px.webView).getLastLoadedUrl());
 
         server.bindCarrier(BARCODE, "BG0001", "全聯會員", "PX000123");
-        px.refreshButton.performClick();
+        View page = px.getWindow().getDecorView();
+        finger(page, shownText(page, "重新整理"));
         await(() -> shown("全聯會員載具已成功導入載具管理頁面") != null);
         assertTrue(AppHelper.getStringPref(app, "key_jsonArray_carrier_list", "").contains("PX000123"));
         px.backButton.performClick();

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -216,7 +217,8 @@ public class Issue9MemberCardTest extends AppTestBase {
         assertTrue(share.contains("全家 會員卡號2901234567890"));
 
         // Back: to the MainActivity below, which keeps its page.
-        detail.backImage.performClick();
+        View page = detail.getWindow().getDecorView();
+        finger(page, shownText(page, "返回"));
         Intent back = shadowOf(detail).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -232,6 +234,12 @@ public class Issue9MemberCardTest extends AppTestBase {
         cards.cardGrid.getChildAt(0).performClick();
         assertFalse(ShadowDialog.getLatestDialog().findViewById(R.id.tv_carrier).isShown());
         assertFalse(ShadowDialog.getLatestDialog().findViewById(R.id.iv_carrier).isShown());
+        // A finger on its key's word 關閉 closes it.
+        idle();
+        Dialog shown = ShadowDialog.getLatestDialog();
+        View dialog = shown.getWindow().getDecorView();
+        finger(dialog, shownText(dialog, "關閉"));
+        assertFalse(shown.isShowing());
     }
 
     private static MemberCard card(String title, String barCode, String parentBan) {
