@@ -376,8 +376,8 @@ public class Issue10MissionsSettingsTest extends AppTestBase {
         assertTrue(referral.friendCodeLabel.isShown() && referral.friendCodeLabel.length() > 0);
         referral.referrerCodeInput.setText("CW00001");
         referral.sendCodeIcon.performClick();
-        waitFor(() -> "不能輸入自己的推薦碼".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("不能輸入自己的推薦碼", ShadowToast.getTextOfLatestToast());
+        waitFor(() -> ShadowToast.showedToast("不能輸入自己的推薦碼"));
+        assertTrue(ShadowToast.showedToast("不能輸入自己的推薦碼"));
         assertEquals(View.VISIBLE, referral.inputLayout.getVisibility());
         later();
         referral.referrerCodeInput.setText(friend.code());

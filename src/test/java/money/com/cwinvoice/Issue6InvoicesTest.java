@@ -139,11 +139,11 @@ public class Issue6InvoicesTest extends AppTestBase {
         assertEquals("育樂", detail.categoryText.getText().toString());
     }
 
-    /** The sync card, then the carrier invoice load it schedules once the numbers are in. */
+    /** The sync card, then the carrier invoice load it schedules once the numbers are in (the scan tab's own notice may come first). */
     private static void sync(InvoiceListFragment list) throws InterruptedException {
         ShadowToast.reset();
         list.syncCard.performClick();
-        waitFor(() -> ShadowToast.shownToastCount() > 0);
+        waitFor(() -> ShadowToast.showedToast("已是最新狀態！") || ShadowToast.showedToast("連線逾時，請稍後再試！"));
         advance(300);
         waitFor(() -> !list.swipeRefresh.isRefreshing());
     }
