@@ -292,6 +292,9 @@ public class Issue10MissionsSettingsTest extends AppTestBase {
         main.viewPager.setCurrentItem(2);
         shadowOf(main).receiveResult(started.intent, 711, null);
         assertEquals(0, main.viewPager.getCurrentItem());
+        MissionV2Activity again = open(MissionV2Activity.class, started.intent);
+        finger(again.getWindow().getDecorView(), again.backIcon); // the key that its word 返回 sits on
+        assertTrue(again.isFinishing());
 
         WebViewActivity page = openMissionPage(main);
         assertEquals("任務專區", page.titleText.getText().toString());
@@ -644,6 +647,8 @@ public class Issue10MissionsSettingsTest extends AppTestBase {
         }
         later();
         View shutter = take.getWindow().getDecorView();
+        assertNull(shownText(shutter, "上傳")); // nothing to upload or retake before the shot
+        assertNull(shownText(shutter, "重拍"));
         finger(shutter, shownText(shutter, "拍照"));
         Camera camera = take.cameraSource.camera;
         Camera.PictureCallback jpeg = ReflectionHelpers.getField(camera, "mJpegCallback");
@@ -699,7 +704,7 @@ public class Issue10MissionsSettingsTest extends AppTestBase {
         assertEquals("4710088412345", takePic.getStringExtra("itemBarcode"));
         assertNull(shadowOf(scan).getNextStartedActivity());
 
-        scan.btn_help.performClick();
+        finger(scan.getWindow().getDecorView(), shownText(scan.getWindow().getDecorView(), "遇到問題"));
         ((Button) ShadowDialog.getLatestDialog().findViewById(R.id.btn_top)).performClick();
         idleUntil(() -> !server.itemUploads.isEmpty() && ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog);
         assertEquals("2", server.itemUploads.get(0).get("state"));

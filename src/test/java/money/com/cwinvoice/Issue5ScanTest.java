@@ -531,6 +531,9 @@ public class Issue5ScanTest extends AppTestBase {
         assertEquals(0, AppHelper.getIntPref(app, "unread_number", -1));
         page.newsList.performItemClick(null, 0, 0);
         assertEquals(Uri.parse("https://news.example/1"), nextStarted(page).getData());
+        View screen = page.getWindow().getDecorView();
+        finger(screen, shownText(screen, "返回"));
+        assertTrue(page.isFinishing());
     }
 
     @Test
@@ -553,6 +556,9 @@ public class Issue5ScanTest extends AppTestBase {
         ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(700, started.requestCode);
         ExchangeActivity exchange = Robolectric.buildActivity(ExchangeActivity.class, started.intent).setup().get();
+        View screen = exchange.getWindow().getDecorView();
+        finger(screen, shownText(screen, "音效"));
+        assertFalse(AppHelper.getBooleanPref(app, "exchange_isSound", true));
         String[][] cases = {{"111", "中獎", "對中頭獎11111111，最少得 200 元，有機會中更多！"},
                 {"456", "中獎", "對中加開六獎456，恭喜獲得 200 元！"}, {"000", "沒中", null}};
         int[] buttons = {R.id.btn_exchange_0, R.id.btn_exchange_1, R.id.btn_exchange_2, R.id.btn_exchange_3,

@@ -449,13 +449,12 @@ public class Issue6InvoicesTest extends AppTestBase {
 
         // Share through the signed-in Facebook stand-in: the period is marked as shared.
         AccessToken.setCurrentAccessToken(new AccessToken("fb-token", "fb-1", Collections.emptyList()));
-        result.findViewById(R.id.btn_share_fb).performClick();
-        idle();
+        View first = result.getWindow().getDecorView();
+        finger(first, shownText(first, "分享"));
         assertTrue(AppHelper.getBooleanPref(app, "hadSharedPhoto" + drawn, false));
         AccessToken.setCurrentAccessToken(null);
 
         // Each result closes with a finger on its key's word 關閉.
-        View first = result.getWindow().getDecorView();
         finger(first, shownText(first, "關閉"));
         waitFor(() -> ShadowDialog.getLatestDialog() != result);
         Dialog second = ShadowDialog.getLatestDialog();

@@ -97,7 +97,7 @@ public class Issue8CarrierTest extends AppTestBase {
         mainController = Robolectric.buildActivity(MainActivity.class, launch).setup();
         main = mainController.get();
         idle();
-        main.viewPager.setCurrentItem(3);
+        main.viewPager.setCurrentItem(3, false); // at once: nothing draws here to run the slide
         idle();
         return main.findBarcodeFragment();
     }
@@ -178,10 +178,11 @@ public class Issue8CarrierTest extends AppTestBase {
         assertTrue(AppHelper.getBooleanPref(app, "barcodeLight", false));
         assertEquals(0.8f, main.getWindow().getAttributes().screenBrightness, 0.001f);
 
-        tab.rightArrow.performClick();
+        View screen = main.getWindow().getDecorView();
+        finger(screen, shownText(screen, "下一個"));
         assertEquals("社團法人愛心助學協會", tab.loveNameText.getText().toString());
         assertEquals(View.INVISIBLE, tab.duplicateLayout.getVisibility());
-        tab.leftArrow.performClick();
+        finger(screen, shownText(screen, "上一個"));
         assertEquals("", tab.loveNameText.getText().toString());
     }
 
@@ -282,8 +283,8 @@ public class Issue8CarrierTest extends AppTestBase {
             position = code.equals(love.codeList.get(i).first) ? i : position;
         }
         layOut(love.recyclerView);
-        love.recyclerView.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.iv_action).performClick();
-        idle();
+        View row = love.recyclerView.findViewHolderForAdapterPosition(position).itemView;
+        finger(row, shownText(row, "勾選"));
     }
 
     @Test
@@ -362,7 +363,8 @@ public class Issue8CarrierTest extends AppTestBase {
         Intent full = shadowOf(icash).getNextStartedActivity();
         assertEquals(FullScreenImageActivity.class.getName(), full.getComponent().getClassName());
         open(FullScreenImageActivity.class, full);
-        icash.rl_back.performClick();
+        finger(page, shownText(page, "確認"));
+        assertTrue(icash.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(icash).getResultCode());
     }
 

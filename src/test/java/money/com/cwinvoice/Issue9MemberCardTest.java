@@ -120,10 +120,10 @@ public class Issue9MemberCardTest extends AppTestBase {
         controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
         main = controller.get();
         idle();
-        main.viewPager.setCurrentItem(3);
+        main.viewPager.setCurrentItem(3, false); // at once: nothing draws here to run the slide
         idle();
         ElectronicCarrierFragment carrier = main.findTab(ElectronicCarrierFragment.class);
-        carrier.viewPager.setCurrentItem(1);
+        carrier.viewPager.setCurrentItem(1, false);
         idle();
         return (MemberCardFragment) carrier.fragments.get(1);
     }
@@ -272,7 +272,7 @@ public class Issue9MemberCardTest extends AppTestBase {
         assertEquals(3, cards.cardGrid.getCount());
 
         // 最愛 lists the starred card; a tap on its star hands it back to 全部.
-        cards.cardGrid.getChildAt(1).findViewById(R.id.iv_star).performClick();
+        finger(main.getWindow().getDecorView(), shownText(cards.cardGrid.getChildAt(1), "最愛"));
         cards.loveTabView.performClick();
         idle();
         assertEquals(1, cards.cardGrid.getCount());
