@@ -44,6 +44,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowCamera;
@@ -276,6 +277,7 @@ public class Issue10MissionsSettingsTest extends AppTestBase {
 
     /** Settings cards open missions v2 on their tab; an achievement closes with its code, a limited mission's page on /invoice/close. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the word 返回 measured as drawn, so it must fit its key
     public void missionsV2TabsAchievementRouteAndMissionPageClose() throws Exception {
         login("tk1");
         server.addMission("G4E3", "daily_achieves_scan", "每日掃描發票", 5, false, 1, "day").appPath = "scan";
@@ -293,7 +295,9 @@ public class Issue10MissionsSettingsTest extends AppTestBase {
         shadowOf(main).receiveResult(started.intent, 711, null);
         assertEquals(0, main.viewPager.getCurrentItem());
         MissionV2Activity again = open(MissionV2Activity.class, started.intent);
-        finger(again.getWindow().getDecorView(), again.backIcon); // the key that its word 返回 sits on
+        TextView back = shownText(again.getWindow().getDecorView(), "返回");
+        assertTrue(back.getLeft() >= again.backIcon.getLeft() && back.getRight() <= again.backIcon.getRight());
+        finger(again.getWindow().getDecorView(), back);
         assertTrue(again.isFinishing());
 
         WebViewActivity page = openMissionPage(main);

@@ -551,6 +551,7 @@ public class Issue5ScanTest extends AppTestBase {
     @Test
     public void job23_threeDigitCheckerAndPrizeList() throws Exception {
         AppHelper.putStringPref(app, AppUtil.getPreviousPeriod(), "12345678 87654321 11111111 456");
+        AppHelper.putStringPref(app, AppUtil.getPreviousPeriodKey(AppUtil.getPreviousPeriod()), "22222222 33333333 44444444 789");
         MainActivity main = startOnZxing();
         tap(main.findViewById(R.id.rl_3maB));
         ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
@@ -559,6 +560,15 @@ public class Issue5ScanTest extends AppTestBase {
         View screen = exchange.getWindow().getDecorView();
         finger(screen, shownText(screen, "音效"));
         assertFalse(AppHelper.getBooleanPref(app, "exchange_isSound", true));
+        // The latest period has no key after it; a step back swaps which key, with its word, shows.
+        assertNull(shownText(screen, "下一期"));
+        finger(screen, shownText(screen, "上一期"));
+        assertNull(shownText(screen, "上一期"));
+        finger(screen, shownText(screen, "下一期"));
+        assertNull(shownText(screen, "下一期"));
+        tap(exchange.findViewById(R.id.btn_exchange_4));
+        finger(screen, shownText(screen, "刪除"));
+        assertEquals("", exchange.inputField.getText().toString());
         String[][] cases = {{"111", "中獎", "對中頭獎11111111，最少得 200 元，有機會中更多！"},
                 {"456", "中獎", "對中加開六獎456，恭喜獲得 200 元！"}, {"000", "沒中", null}};
         int[] buttons = {R.id.btn_exchange_0, R.id.btn_exchange_1, R.id.btn_exchange_2, R.id.btn_exchange_3,

@@ -2,6 +2,8 @@ package money.com.cwinvoice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -277,6 +279,9 @@ public class Issue6InvoicesTest extends AppTestBase {
         assertEquals("自訂輸入傳統發票", detail.sellerText.getText().toString());
         assertEquals("早餐", detail.detailItems.get(0).key);
         assertEquals("傳統。隨機碼:****", detail.carrierText.getText().toString());
+        View typedScreen = detail.getWindow().getDecorView();
+        assertNull(shownText(typedScreen, "已驗證"));
+        assertNull(shownText(typedScreen, "驗證中"));
         // With no seller number the category is still taken.
         login("tk-typed");
         chooseBookCategory(detail, "AB00000001");
@@ -286,7 +291,8 @@ public class Issue6InvoicesTest extends AppTestBase {
                 shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
         assertEquals("全聯福利中心", stored.sellerText.getText().toString());
         assertEquals("雞蛋", stored.detailItems.get(0).key);
-        assertEquals(View.VISIBLE, stored.verifyOkIcon.getVisibility());
+        assertNotNull(shownText(stored.getWindow().getDecorView(), "已驗證"));
+        assertNull(shownText(stored.getWindow().getDecorView(), "驗證中"));
         assertEquals(0, dao().findByInvoice("CD00000002", drawn).getIsNew());
     }
 

@@ -3,6 +3,7 @@ package money.com.cwinvoice;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -179,9 +180,11 @@ public class Issue8CarrierTest extends AppTestBase {
         assertEquals(0.8f, main.getWindow().getAttributes().screenBrightness, 0.001f);
 
         View screen = main.getWindow().getDecorView();
+        assertNull(shownText(screen, "上一個")); // a hidden key takes its word with it
         finger(screen, shownText(screen, "下一個"));
         assertEquals("社團法人愛心助學協會", tab.loveNameText.getText().toString());
         assertEquals(View.INVISIBLE, tab.duplicateLayout.getVisibility());
+        assertNull(shownText(screen, "下一個"));
         finger(screen, shownText(screen, "上一個"));
         assertEquals("", tab.loveNameText.getText().toString());
     }
@@ -274,7 +277,7 @@ public class Issue8CarrierTest extends AppTestBase {
         tab.rightArrow.performClick();
         tab.rightArrow.performClick();
         assertEquals(saved.get(1).second, tab.loveNameText.getText().toString());
-        assertEquals(View.INVISIBLE, tab.rightArrow.getVisibility());
+        assertNull(shownText(main.getWindow().getDecorView(), "下一個"));
     }
 
     private static void star(LoveCodeActivity love, String code) {

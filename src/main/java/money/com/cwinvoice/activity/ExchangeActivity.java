@@ -352,8 +352,8 @@ public class ExchangeActivity extends Activity {
                 clearInput();
                 currentPeriod = AppUtil.getPreviousPeriodKey(currentPeriod);
                 loadPeriod(currentPeriod);
-                rightArrow.setVisibility(View.VISIBLE);
-                v.setVisibility(View.INVISIBLE);
+                ((View) rightArrow.getParent()).setVisibility(View.VISIBLE);
+                ((View) v.getParent()).setVisibility(View.INVISIBLE);
             }
         });
 
@@ -364,8 +364,8 @@ public class ExchangeActivity extends Activity {
                 clearInput();
                 currentPeriod = AppUtil.getNextPeriod(currentPeriod);
                 loadPeriod(currentPeriod);
-                leftArrow.setVisibility(View.VISIBLE);
-                v.setVisibility(View.INVISIBLE);
+                ((View) leftArrow.getParent()).setVisibility(View.VISIBLE);
+                ((View) v.getParent()).setVisibility(View.INVISIBLE);
             }
         });
 
@@ -431,9 +431,9 @@ public class ExchangeActivity extends Activity {
         if (AppUtil.hasPreference(this, currentPeriod)) {
             loadPeriod(currentPeriod);
             if (AppUtil.hasPreference(this, AppUtil.getPreviousPeriodKey(currentPeriod))) {
-                leftArrow.setVisibility(View.VISIBLE);
+                ((View) leftArrow.getParent()).setVisibility(View.VISIBLE);
             } else {
-                leftArrow.setVisibility(View.INVISIBLE);
+                ((View) leftArrow.getParent()).setVisibility(View.INVISIBLE);
             }
         } else {
             // This fallback returns before the right-arrow update below.
@@ -443,10 +443,10 @@ public class ExchangeActivity extends Activity {
                 return;
             } else {
                 periodText.setText("尚未取得近期開獎號碼(請開啟網路並重啟App)");
-                leftArrow.setVisibility(View.INVISIBLE);
+                ((View) leftArrow.getParent()).setVisibility(View.INVISIBLE);
             }
         }
-        rightArrow.setVisibility(View.INVISIBLE);
+        ((View) rightArrow.getParent()).setVisibility(View.INVISIBLE);
     }
 
     /**

@@ -77,21 +77,21 @@ public class InvoiceDetail2Activity extends AppCompatActivity {
         switch (status) {
             case OK:
                 verifyStatus = INV_VERIFY_STATUS.OK;
-                verifyOkIcon.setVisibility(View.VISIBLE);
+                ((View) verifyOkIcon.getParent()).setVisibility(View.VISIBLE);
                 break;
             case ING:
                 verifyStatus = INV_VERIFY_STATUS.ING;
-                verifyOkIcon.setVisibility(View.GONE);
-                verifyIngIcon.setVisibility(View.VISIBLE);
+                ((View) verifyOkIcon.getParent()).setVisibility(View.GONE);
+                ((View) verifyIngIcon.getParent()).setVisibility(View.VISIBLE);
                 return;
             case NOTHING:
                 verifyStatus = INV_VERIFY_STATUS.NOTHING;
-                verifyOkIcon.setVisibility(View.GONE);
+                ((View) verifyOkIcon.getParent()).setVisibility(View.GONE);
                 break;
             default:
                 return;
         }
-        verifyIngIcon.setVisibility(View.GONE);
+        ((View) verifyIngIcon.getParent()).setVisibility(View.GONE);
     }
 
     /**

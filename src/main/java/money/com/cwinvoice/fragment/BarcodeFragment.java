@@ -590,18 +590,18 @@ public class BarcodeFragment extends BaseFragment {
         // Hiding the arrow at each end is what keeps currentIndex in range, because the arrow
         // handlers change the index without checking bounds.
         if (currentIndex == 0 && barcodeCount == 1) {
-            leftArrow.setVisibility(View.INVISIBLE);
-            rightArrow.setVisibility(View.INVISIBLE);
+            ((View) leftArrow.getParent()).setVisibility(View.INVISIBLE);
+            ((View) rightArrow.getParent()).setVisibility(View.INVISIBLE);
         } else {
             if (currentIndex == 0) {
-                leftArrow.setVisibility(View.INVISIBLE);
-                rightArrow.setVisibility(View.VISIBLE);
+                ((View) leftArrow.getParent()).setVisibility(View.INVISIBLE);
+                ((View) rightArrow.getParent()).setVisibility(View.VISIBLE);
             } else if (currentIndex == barcodeCount - 1) {
-                leftArrow.setVisibility(View.VISIBLE);
-                rightArrow.setVisibility(View.INVISIBLE);
+                ((View) leftArrow.getParent()).setVisibility(View.VISIBLE);
+                ((View) rightArrow.getParent()).setVisibility(View.INVISIBLE);
             } else {
-                leftArrow.setVisibility(View.VISIBLE);
-                rightArrow.setVisibility(View.VISIBLE);
+                ((View) leftArrow.getParent()).setVisibility(View.VISIBLE);
+                ((View) rightArrow.getParent()).setVisibility(View.VISIBLE);
             }
         }
 
