@@ -158,6 +158,8 @@ public class AnalysisAdapter extends RecyclerView.Adapter<AnalysisAdapter.Analys
             viewHolder.iconView.setBackgroundDrawable(gradientDrawable);
             if (!AppHelper.isBlankOrDefault(item.abbreviate())) {
                 viewHolder.iconText.setText(item.abbreviate().substring(0, 1)); //只顯示名稱的第一個字
+            } else {
+                viewHolder.iconText.setText("");
             }
             viewHolder.priceText.setText(percentMode ? item.width + "次" : item.height + "元");
             viewHolder.nameText.setText(item.abbreviate());

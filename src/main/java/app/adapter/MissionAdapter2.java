@@ -79,6 +79,7 @@ public class MissionAdapter2 extends RecyclerView.Adapter<MissionAdapter2.Missio
 
         // Status 0 and 1 both show the link and the date range. Status 0 also shows the
         // coming-soon overlay and hides the total. Any other status hides the date label.
+        holder.activityTime.setVisibility(View.VISIBLE);
         switch (item.status) {
             case 0:
                 holder.totalBackground.setVisibility(View.INVISIBLE);

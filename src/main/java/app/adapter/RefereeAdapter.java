@@ -90,6 +90,8 @@ public class RefereeAdapter extends RecyclerView.Adapter<RefereeAdapter.RefereeV
         // Only the last row hides its divider.
         if (position == getItemCount() - 1) {
             holder.hideDivider();
+        } else {
+            holder.divider.setVisibility(View.VISIBLE);
         }
 
     }

@@ -216,8 +216,9 @@ public class InvoiceRecord {
         String output = "";
 
         try {
+            // The scanner hands over decoded text, so its Big5 bytes are read back as Big5.
             byte[] bytes = input.getBytes("big5");
-            output = new String(bytes, "UTF-8");
+            output = new String(bytes, "big5");
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -100,7 +100,7 @@ public class AppUtil {
     public static String formatAmount(String amountStr) {
         try {
             java.math.BigDecimal num1 = new java.math.BigDecimal(amountStr);
-            num1.setScale(3, BigDecimal.ROUND_DOWN);
+            num1 = num1.setScale(3, BigDecimal.ROUND_DOWN);
 
             //number format
             DecimalFormat formatter = new DecimalFormat();

@@ -109,6 +109,7 @@ public class CarrierLoadTask extends AsyncTask<String, Void, Boolean> {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    loadSuccess = false;
                 }
             }
         } catch (Exception e) {

@@ -49,7 +49,7 @@ public class InvoiceFilter extends Filter {
 
             for (int i = 0; i < objects.size(); i++) {
                 // Entries with a null first are skipped; second must be non-null whenever first
-                // is. An entry matching in both fields is added twice.
+                // is. An entry matching in both fields is added once.
                 if (objects.get(i).first != null) {
                     if (objects.get(i).first.contains(filter)) {
                         if (objects.get(i).selected) {
@@ -57,8 +57,7 @@ public class InvoiceFilter extends Filter {
                         } else {
                             temp.add(objects.get(i));
                         }
-                    }
-                    if (objects.get(i).second.contains(filter)) {
+                    } else if (objects.get(i).second.contains(filter)) {
                         if (objects.get(i).selected) {
                             temp.add(1, objects.get(i));
                         } else {

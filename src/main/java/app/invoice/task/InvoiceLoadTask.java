@@ -32,6 +32,7 @@ public class InvoiceLoadTask extends AsyncTask<String, Void, Boolean> {
     public List<Item> storedItems;
     public List<Item> newItems;
     public int duplicateCount;
+    public Boolean loadSuccess = true;
 
         public InvoiceLoadTask(Context context) {
             this.context = context;
@@ -45,9 +46,8 @@ public class InvoiceLoadTask extends AsyncTask<String, Void, Boolean> {
     @Override
     public Boolean doInBackground(String... params) {
 
-        // doInBackground always returns true. Errors reach the listener through onLoaded(false, 0)
-        // in parseResponse, so the listener must be set before the task runs.
-        Boolean loadSuccess = true;
+        // The request below blocks, so parseResponse has run by the time this returns. It sets
+        // loadSuccess to false on a non-200 reply or an error, and onPostExecute passes it on.
 
         Calendar calendar = Calendar.getInstance();
         Integer curYear = calendar.get(Calendar.YEAR);
@@ -158,7 +158,7 @@ public class InvoiceLoadTask extends AsyncTask<String, Void, Boolean> {
 
             if (success != 200) {
                 // something went wrong
-                listener.onLoaded(false,0);
+                loadSuccess = false;
             } else {
                 // successfully retrieved data
                 Item item = null;
@@ -168,6 +168,8 @@ public class InvoiceLoadTask extends AsyncTask<String, Void, Boolean> {
                 for (int i = 0; i < details.length(); i++) {
                     JSONObject itemObject = details.getJSONObject(i);
                     item = parseInvoice(itemObject);                // 解析發票
+                    // An invoice that failed to parse comes back blank and is skipped.
+                    if (item.getInvoice() == null) continue;
                     // The id is the position in this response, not a stored id.
                     item.setId(i);
                     saveItem(item);
@@ -182,6 +184,7 @@ public class InvoiceLoadTask extends AsyncTask<String, Void, Boolean> {
             e.printStackTrace();
             String errorText = "" + e.toString();
             FirebaseCrashlytics.getInstance().log(errorText);
+            loadSuccess = false;
         }
     }
 
@@ -247,7 +250,7 @@ public class InvoiceLoadTask extends AsyncTask<String, Void, Boolean> {
     // 回呼 , listener
     public interface LoadListener {
         /**
-         * code carries the duplicate count. parseResponse passes 0 on a non-200 reply.
+         * code carries the duplicate count, which is 0 on a non-200 reply.
          */
         void onLoaded(boolean result,int code);
     }

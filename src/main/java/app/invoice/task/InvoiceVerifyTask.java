@@ -56,6 +56,7 @@ public class InvoiceVerifyTask extends AsyncTask<Item, Void, Void> {
                 e.printStackTrace();
                 FirebaseCrashlytics.getInstance().log(e.toString());
                 callback.onResult(false, 0);
+                return null;
             }
         }
 

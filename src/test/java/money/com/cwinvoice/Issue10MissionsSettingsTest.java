@@ -30,6 +30,7 @@ import android.view.ViewGroup;
 import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -57,6 +58,8 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -67,9 +70,11 @@ import analysis.ui.ElectronicCarrierFragment;
 import analysis.ui.LimitationMissionFragment;
 import analysis.ui.CaptureFragment;
 import analysis.ui.SettingFragment;
+import app.adapter.MissionAdapter2;
 import app.adapter.RefereeAdapter;
 import app.barcode.BarcodeScanCallback;
 import app.feature.UserSession;
+import app.invoice.LimitationMissionItem;
 import app.prefs.AppHelper;
 import app.prefs.StringCipher;
 import money.com.cwinvoice.activity.AboutUsActivity;
@@ -89,6 +94,7 @@ import money.com.cwinvoice.activity.SpecialEventActivity;
 import money.com.cwinvoice.activity.TeamActivity;
 import money.com.cwinvoice.activity.WebViewActivity;
 import money.com.cwinvoice.service.AlarmService;
+import org.json.JSONObject;
 import server.StandInServer;
 
 /**
@@ -306,6 +312,25 @@ public class Issue10MissionsSettingsTest extends AppTestBase {
         assertTrue(shadowOf(page.webView).getWebViewClient().shouldOverrideUrlLoading(page.webView, AppHelper.serverUrl + "/invoice/close"));
         assertTrue(page.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
+    }
+
+    /** A limited-mission card that showed a mission of another status shows a running mission's dates. */
+    @Test
+    public void limitedMissionCardBoundAgainShowsTheDates() throws Exception {
+        MainActivity main = startMain();
+        long now = System.currentTimeMillis() / 1000;
+        List<LimitationMissionItem> missions = new ArrayList<>();
+        for (int status : new int[]{2, 1}) {
+            missions.add(new LimitationMissionItem(new JSONObject().put("id", "LM0" + status).put("title", "限時掃描")
+                    .put("url", "/post/limit").put("img", "").put("status", status).put("is_attended", 0).put("total_times", 3)
+                    .put("start_at", now).put("end_at", now + 86400).put("last_update_time", now)));
+        }
+        MissionAdapter2 adapter = new MissionAdapter2(main, missions);
+        MissionAdapter2.MissionViewHolder card = adapter.onCreateViewHolder(new FrameLayout(main), 0);
+        adapter.onBindViewHolder(card, 0);
+        adapter.onBindViewHolder(card, 1);
+        assertEquals(View.VISIBLE, card.activityTime.getVisibility());
+        assertTrue(card.activityTime.getText().toString().startsWith("活動時間:"));
     }
 
     /** Links in an app web page: intent links to their app or its store page, others in place; a load error reloads or leaves. */

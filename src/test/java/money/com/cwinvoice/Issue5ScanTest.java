@@ -654,6 +654,8 @@ public class Issue5ScanTest extends AppTestBase {
         assertEquals("300", r.totalAmount);
         assertEquals("12345678", r.sellerId);
         assertEquals("UTF-8", r.encoding);
+        // a Big5 payload's item name reads as scanned
+        assertEquals("鮮奶", new InvoiceRecord(payload("AB11111111", "20240315", "1234", 300, "12345678").replace(":1:1:1:", ":1:1:0:")).remark);
         // an even month keeps its period; without ':' the extras are empty
         InvoiceRecord even = new InvoiceRecord(payload("AB11111111", "20240410", "1234", 300, "12345678").split(":")[0]);
         assertEquals("11304", even.period);

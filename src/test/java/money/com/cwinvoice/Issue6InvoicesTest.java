@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -34,6 +35,7 @@ import java.util.Date;
 import java.util.List;
 
 import app.invoice.task.InvoiceDao;
+import app.invoice.task.InvoiceLoadTask;
 import app.prefs.AppHelper;
 import app.prefs.AppUtil;
 import app.prefs.StringCipher;
@@ -150,6 +152,16 @@ public class Issue6InvoicesTest extends AppTestBase {
         waitFor(() -> !list.swipeRefresh.isRefreshing());
     }
 
+    /** What one carrier invoice load tells its listener, call by call. */
+    private static List<Boolean> loadResults(MainActivity main) throws InterruptedException {
+        List<Boolean> results = new ArrayList<>();
+        InvoiceLoadTask load = new InvoiceLoadTask(main);
+        load.setListener((ok, count) -> results.add(ok));
+        load.execute();
+        idleUntil(() -> load.getStatus() == AsyncTask.Status.FINISHED);
+        return results;
+    }
+
     /** The cloud re-check button, tapped past its five-second guard (kept on the wall clock). */
     private Dialog recheck(MyInvoiceFragment tab) throws InterruptedException {
         Thread.sleep(5100);
@@ -217,6 +229,10 @@ public class Issue6InvoicesTest extends AppTestBase {
         server.addInvoice("/ABC1234", "CD55555555", today, "5678", "23456789", "麵包,1,40");
         sync(list);
         assertEquals(2, dao().listByPeriodRaw(current).size());
+        // The load tells of the refusal once, as a failure; so too of a reply it cannot read.
+        assertEquals(List.of(false), loadResults(main));
+        AppHelper.serverUrl = "http://127.0.0.1:1";
+        assertEquals(List.of(false), loadResults(main));
     }
 
     @Test
