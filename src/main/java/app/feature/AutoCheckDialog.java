@@ -385,6 +385,10 @@ public class AutoCheckDialog implements View.OnClickListener, DialogInterface.On
         if (!AppHelper.isActivityDestroyed((Activity) context)) {
             new Handler().postDelayed(() -> afterScanUpdate(), 250);//play
         }
+        // The earlier scanning dialog cannot be cancelled, so it is closed before its update.
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
+        }
         dialog = new Dialog(context, android.R.style.Theme_Translucent_NoTitleBar);
         dialog.setContentView(R.layout.dialog_autocheck_waiting);
         dialog.getWindow().getAttributes().windowAnimations = R.style.AnimationFadeInScaleOut;

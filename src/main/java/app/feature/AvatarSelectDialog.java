@@ -151,6 +151,8 @@ public class AvatarSelectDialog {
     public void showDialog(final OnAvatarSelectListener listener) {
         if(context==null) return;
 
+        // A new grid starts with nothing picked.
+        selectedIndex = 0;
         dialog = new Dialog(context);
         dialog.setContentView(R.layout.dialog_avator_select);
         dialog.getWindow().getAttributes().windowAnimations = R.style.AnimationDialogFloatUp;

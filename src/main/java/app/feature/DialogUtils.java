@@ -392,11 +392,10 @@ public class DialogUtils {
                         return;
                     }
 
-                    // parseInt is given the untrimmed text, so input such as " 12" passes the
-                    // blank check above but throws here. Values past Integer.MAX_VALUE
-                    // ("3000000000") also throw. Both cases end in the "請輸入正確金額" toast below, and
-                    // the dialog stays open.
-                    int money = Integer.parseInt(inputMoney);
+                    // parseInt is given the trimmed text, as the blank check above, so " 12" reads
+                    // 12. Values past Integer.MAX_VALUE ("3000000000") throw and end in the
+                    // "請輸入正確金額" toast below, and the dialog stays open.
+                    int money = Integer.parseInt(inputMoney.trim());
                     // Zero is accepted; only negative amounts are refused.
                     if (money < 0) {
                         AppHelper.showToast(context, "發票金額不可小於零");

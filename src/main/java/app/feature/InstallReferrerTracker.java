@@ -37,7 +37,7 @@ public class InstallReferrerTracker {
             // Decoding the whole string first turns encoded separators such as %26 and %3D into &
             // and = before splitting. If decoding fails the raw string is used.
             referrerString = URLDecoder.decode(referrerString, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             e.printStackTrace();
         }
         HashMap<String, String> referrerMap = new HashMap<>();
@@ -67,6 +67,9 @@ public class InstallReferrerTracker {
                         URLDecoder.decode(keyValue[1], "UTF-8"));
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
+            } catch (IllegalArgumentException e) {
+                // A "%" the first decode left bare, e.g. "50%off": the pair is kept as it reads.
+                referrerMap.put(keyValue[0], keyValue[1]);
             }
         }
 
@@ -136,6 +139,7 @@ public class InstallReferrerTracker {
                             Analytics.logEvent(prefsSource, "ReferrerClient failed (Service unavailable)");
                             break;
                     }
+                    referrerClient.endConnection();
                 }
 
                 @Override

@@ -9,7 +9,7 @@ import android.os.Handler;
 
 import app.prefs.AppHelper;
 
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import money.com.cwinvoice.R;
 
@@ -23,7 +23,7 @@ public class SoundEffectPlayer {
     public SoundPool soundPool;
 
     // 音效ID映射表，存储资源ID到音效ID的映射关系
-    public HashMap<Integer, Integer> soundIdMap = new HashMap<>();
+    public ConcurrentHashMap<Integer, Integer> soundIdMap = new ConcurrentHashMap<>();
 
     // 应用上下文，用于加载音效资源
     public Context context;
@@ -343,6 +343,9 @@ public class SoundEffectPlayer {
         }
 
         // Digits 4 and 5 play at full volume; all others play at 0.6.
+        if (soundPool == null) {
+            return;
+        }
         if (which.equals("4") || which.equals("5")) {
             soundPool.play(soundId, 1f, 1f, 1, 0, 1.0f);
         } else {

@@ -10,6 +10,8 @@ import android.os.Build;
 
 import app.invoice.task.SoundPackManager;
 
+import java.io.IOException;
+
 import money.com.cwinvoice.MyApplication;
 
 /**
@@ -89,8 +91,16 @@ public class SoundLoader {
 
         // 获取音效文件的文件描述符并加载
         AssetFileDescriptor descriptor = audioSource.openSoundFd(sFile, context);
-        // Each call loads a new sample into the pool, even for the same file.
+        // Each call loads a new sample into the pool, even for the same file. The pool keeps its
+        // own copy of the descriptor, so this one is closed.
         soundPool.load(descriptor, 1);
+        try {
+            if (descriptor != null) {
+                descriptor.close();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     /**

@@ -9,7 +9,7 @@ import android.os.Build;
 
 import app.prefs.Analytics;
 
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import money.com.cwinvoice.R;
 
@@ -20,7 +20,7 @@ public class SoundPlayer {
 
     public Context context;
     public SoundPool soundPool;
-    public HashMap<Integer, Integer> soundIds = new HashMap<>();
+    public ConcurrentHashMap<Integer, Integer> soundIds = new ConcurrentHashMap<>();
     public MediaPlayer mediaPlayer;
 
     public SoundPlayer(Context context) {
@@ -68,8 +68,10 @@ public class SoundPlayer {
         try {
             // If create returns null, setVolume throws inside this try. The device is logged, and
             // mediaPlayer stays null, which is why pauseMusic and playMusic catch
-            // NullPointerException.
+            // NullPointerException. The unprepared player it replaces is released.
+            MediaPlayer unprepared = mediaPlayer;
             mediaPlayer = MediaPlayer.create(context, R.raw.autocheck_checking);
+            unprepared.release();
             mediaPlayer.setVolume(1f, 1f);
         } catch (Exception ex) {
             Analytics.logEvent(context, "MediaPlayer.create 回傳 NULL: " + Build.BRAND + ", " + Build.MANUFACTURER + ", " + Build.MODEL);

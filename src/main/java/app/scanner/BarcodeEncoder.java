@@ -15,13 +15,6 @@ public class BarcodeEncoder {
         if(string.length() == 0) {
             return null;
         }else{
-            try {
-                string = new String(string.getBytes("ISO-8859-1"), "UTF-8");
-            }
-            catch(Exception e) {
-                throw new IllegalArgumentException();
-            }
-
             HashMap hints = new HashMap();
             hints.put(EncodeHintType.CHARACTER_SET, "UTF-8");
             BitMatrix matrix = new MultiFormatWriter().encode(string, format, width, height, hints);

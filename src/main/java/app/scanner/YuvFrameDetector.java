@@ -40,4 +40,10 @@ public class YuvFrameDetector extends Detector {
     public boolean isOperational() {
         return delegate.isOperational();
     }
+
+    @Override
+    public void release() {
+        delegate.release();
+        super.release();
+    }
 }

@@ -136,9 +136,10 @@ public class GoogleSignInHelper
     }
 
     public final void handleSignInResult(com.google.android.gms.auth.api.signin.GoogleSignInResult result) {
-        // A null result returns without notifying the listener and without dismissing the progress
-        // dialog.
+        // A null result (the sign-in screen left without data) is a failed sign-in.
         if(result == null) {
+            notifyListener(false, null);
+            dismissProgress();
             return;
         }
 

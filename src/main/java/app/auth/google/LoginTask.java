@@ -74,6 +74,8 @@ public class LoginTask extends AsyncTask<String, Void, Boolean> {
                 userId = jo.getString("userId");
                 return true;
             }
+            // string() closes the body of a success; any other reply is closed here.
+            response.close();
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -111,7 +113,9 @@ public class LoginTask extends AsyncTask<String, Void, Boolean> {
     @Override
     public void onPreExecute() {
         // This dialog is indeterminate and not cancellable; it stays until onPostExecute.
-        progressDialog = ProgressDialog.show(context, "", "登入驗證中...", true);
+        if (showProgress) {
+            progressDialog = ProgressDialog.show(context, "", "登入驗證中...", true);
+        }
 
         super.onPreExecute();
     };

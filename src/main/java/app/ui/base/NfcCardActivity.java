@@ -323,6 +323,8 @@ public abstract class NfcCardActivity extends Activity {
         for (int i = 0; i < rawMsgs.length; i++) {
           msgs[i] = (NdefMessage) rawMsgs[i];
         }
+        // The card number is the tag's id, with or without NDEF messages.
+        handleTag(intent.getParcelableExtra(NfcAdapter.EXTRA_TAG));
       } else {
         byte[] id = intent.getByteArrayExtra(NfcAdapter.EXTRA_ID);
         Parcelable tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);

@@ -19,6 +19,7 @@ import org.robolectric.Shadows;
 
 import java.util.List;
 
+import app.feature.InstallReferrerTracker;
 import app.feature.RecordDbHelper;
 import app.prefs.AppUtil;
 import money.com.cwinvoice.provider.MyWidgetProvider;
@@ -68,5 +69,13 @@ public class AppStartTest {
 
         // No store answers the install referrer here: nothing is marked as sent.
         assertFalse(prefs.getBoolean("referrer_sent", false));
+    }
+
+    @Test
+    public void installReferrerWithAPercentSignInItsSourceIsStored() {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        // A campaign named 50%off, its percent sign encoded once in the referrer.
+        assertEquals("安裝(50%off)", InstallReferrerTracker.parseReferrer(prefs, "utm_source=50%25off&utm_medium=cpc"));
+        assertEquals("安裝(50%off)", prefs.getString("referrer", ""));
     }
 }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -410,6 +411,20 @@ public class Issue4ShellTest extends AppTestBase {
         } finally {
             System.clearProperty("google.account.idtoken");
         }
+    }
+
+    @Test
+    public void job11_googleSignInLeftWithoutAResultClosesItsProgress() {
+        MainActivity main = startMain();
+        main.showLoginDialog(CustomLoginDialog.TRIGGER.SCAN);
+        idle();
+        clickDialogText("Google 登入");
+        ProgressDialog progress = main.getLoginDialog().googleSignInHelper.progressDialog;
+        assertTrue(progress.isShowing());
+        // Backed out of the sign-in screen: Play services reads no result from the missing data.
+        main.getLoginDialog().googleSignInHelper.handleSignInResult(null);
+        assertFalse(progress.isShowing());
+        assertFalse(UserSession.isLoggedIn(app));
     }
 
     @Test

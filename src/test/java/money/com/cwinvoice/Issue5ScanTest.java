@@ -585,6 +585,10 @@ public class Issue5ScanTest extends AppTestBase {
             }
             tap(exchange.findViewById(R.id.btn_exchange_clear));
         }
+        // A digit's voice asked of a released player stays silent.
+        idleUntil(() -> exchange.soundPlayer.soundIdMap.containsKey(R.raw.google_4));
+        exchange.soundPlayer.release();
+        exchange.soundPlayer.playAmountSound("4");
         tap(exchange.findViewById(R.id.tv_prize_list));
         PrizeListActivity list = Robolectric.buildActivity(PrizeListActivity.class, nextStarted(exchange)).setup().get();
         assertTrue(shadowOf(list.webView).getLastLoadedUrl().startsWith(AppHelper.serverUrl + "/invoice-awardslist"));

@@ -33,6 +33,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
+import app.feature.AutoCheckDialog;
 import app.invoice.task.InvoiceDao;
 import app.prefs.AppHelper;
 import app.prefs.AppUtil;
@@ -469,6 +470,17 @@ public class Issue6InvoicesTest extends AppTestBase {
         finger(next, shownText(next, "關閉"));
         idle();
         assertEquals("共202,000元", text(list(tab).getView(), R.id.tv_bottom));
+    }
+
+    @Test
+    public void job33_scanningUpdateClosesTheScanningDialogItFollows() {
+        AutoCheckDialog check = new AutoCheckDialog(startMain(), drawn, null);
+        check.showEInvoiceScanning(3);
+        Dialog first = check.dialog;
+        check.showScanningProgress(4);
+        assertFalse(first.isShowing());
+        assertEquals("共掃4張", text(check.dialog, R.id.tv_description_second));
+        assertTrue(check.dialog.isShowing());
     }
 
     @Test

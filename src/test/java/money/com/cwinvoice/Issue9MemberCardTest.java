@@ -302,17 +302,24 @@ public class Issue9MemberCardTest extends AppTestBase {
         assertEquals(View.VISIBLE, cards.descView.getVisibility());
     }
 
+    private static String read(Bitmap bitmap) throws Exception {
+        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)))).getText();
+    }
+
     @Test
     public void barcodeEncoding_cardFormatRoundTripsAndContentItCannotTakeLeavesOnlyTheNumber() throws Exception {
         MemberCard card = card("全家", "FM-0042", "16606102");
         assertEquals(BarcodeFormat.CODE_39, card.getZXingFormat());
         Bitmap bitmap = BarcodeEncoder.encodeBitmap(card.barCode, card.getZXingFormat(), 260, 90);
-        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
-        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
         assertEquals(90, bitmap.getHeight());
-        assertEquals("FM-0042", new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
-                new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)))).getText());
+        assertEquals("FM-0042", read(bitmap));
         assertNull(BarcodeEncoder.encodeBitmap("", BarcodeFormat.CODE_39, 260, 90));
+
+        card.barCodeFormat = 256; // a QR card holding Chinese text
+        assertEquals("會員 FM-0042", read(BarcodeEncoder.encodeBitmap("會員 FM-0042", card.getZXingFormat(), 260, 260)));
 
         card.barCodeFormat = 32; // EAN-13 with a wrong check digit
         card.barCode = "4710000000001";

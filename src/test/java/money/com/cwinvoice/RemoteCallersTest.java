@@ -2,6 +2,7 @@ package money.com.cwinvoice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -103,6 +105,8 @@ public class RemoteCallersTest {
             public void onLoginFailure(String msg) { login[1] = msg; }
         }, false).execute(AppHelper.serverUrl + "/api/login", "google-id-token", "app-1");
         await(() -> login[1] != null);
+        // Built with showProgress false: no dialog was put up.
+        assertNull(ShadowDialog.getLatestDialog());
         String token = login[0];
         AppHelper.putStringPref(app, "keyCWC_access_token", StringCipher.encryptAes("", token));
 
