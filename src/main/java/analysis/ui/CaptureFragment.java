@@ -608,7 +608,8 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
 
     /**
      * CaptureActivityHandler is created on this thread after Looper.prepare, so its messages run
-     * here. Looper.loop blocks until the handler is quit in onPause or switchScanner.
+     * here. Looper.loop blocks until the handler is quit in onPause, switchScanner or the next
+     * startCameraForHolder.
      */
     private void runZxingLoop() {
         Looper.prepare();
@@ -1393,9 +1394,12 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
             return;
         }
 
-        // The decode thread starts only while the page is visible. A failed driver open returns
-        // silently and leaves no thread running.
-        if (visible) this.startZxingThread();
+        // The decode thread starts only while the page is visible, and a running one is quit
+        // first. A failed driver open returns silently and leaves no new thread running.
+        if (visible) {
+            if (zxingHandler != null) zxingHandler.quitSynchronously();
+            this.startZxingThread();
+        }
     }
 
     @Override
@@ -2087,7 +2091,7 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
         } else if (PrizeChecker.rankOf(prize) == 0) {
             // A no-prize notice plays at most once per code within 2500 ms, but the item is saved
             // every time.
-            if (!item.getInvoice().equals(lastRawCode) || System.currentTimeMillis() - lastScanTime > 2500) {
+            if (!item.getRaw().equals(lastRawCode) || System.currentTimeMillis() - lastScanTime > 2500) {
                 scanLocked = true;
                 handlePrizeNotice(item, prize);
             }
@@ -2396,7 +2400,7 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
         try {
             BitmapRequestBuilder<String, Bitmap> request;
             ImageView target;
-            if (event.equals(11)) {
+            if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 request = Glide.with(context).load(pressedIconUrl).asBitmap();
                 target = leftEventIcon;
             } else {

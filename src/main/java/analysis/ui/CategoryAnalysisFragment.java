@@ -43,6 +43,12 @@ public class CategoryAnalysisFragment extends BaseFragment implements OnSizeChan
     public RecyclerView categoryList;
     public AnalysisAdapter adapter;
 
+    /**
+     * A public no-argument constructor lets the framework recreate the fragment. The date stays
+     * unset in that case.
+     */
+    public CategoryAnalysisFragment() {}
+
     @SuppressLint("ValidFragment")
     public CategoryAnalysisFragment(int year, int month) {
         setDate(year, month);

@@ -70,6 +70,12 @@ public class LocationAnalysisFragment extends BaseFragment
     public TextView unitLabel;
     public RecyclerView recyclerView;
 
+    /**
+     * A public no-argument constructor lets the framework recreate the fragment. The date stays
+     * unset in that case.
+     */
+    public LocationAnalysisFragment() {}
+
     @SuppressLint("ValidFragment")
     public LocationAnalysisFragment(int year, int month) {
         setDate(year, month);

@@ -43,11 +43,12 @@ public class MostPeopleBuyFragment extends BaseFragment {
     }
 
     /**
-     * items is cleared in place because the adapter shares this list. A blank spotId returns
-     * without a request and leaves noDataView unchanged.
+     * items is cleared in place because the adapter shares this list, and the adapter is told at
+     * once. A blank spotId returns without a request and leaves noDataView unchanged.
      */
     public void loadHotSellList() {
         items.clear();
+        adapter.notifyDataSetChanged();
         if (AppHelper.isBlankOrDefault(spotId))
             return;
 
@@ -80,9 +81,16 @@ public class MostPeopleBuyFragment extends BaseFragment {
                         });
 
                     } catch (JSONException e) {
-                        // On a parse error, rows added so far stay in items, but the adapter is
-                        // not notified and noDataView keeps its state.
+                        // On a parse error, rows added so far stay in items and are shown; with
+                        // none, noDataView is shown.
                         e.printStackTrace();
+                        hostActivity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                adapter.notifyDataSetChanged();
+                                noDataView.setVisibility(items.isEmpty() ? View.VISIBLE : View.INVISIBLE);
+                            }
+                        });
                     }
 
                 } else {

@@ -457,14 +457,16 @@ public class RecentBuyFragment extends BaseFragment {
         }
 
         /**
-         * Removes the first group with this id and appends the new one at the end, so the group
-         * moves to the bottom of the list. The break is required: continuing the for-each after
-         * remove would throw ConcurrentModificationException.
+         * Removes the first group with this id, with its rows when it was expanded, and appends
+         * the new one at the end, so the group moves to the bottom of the list. The break is
+         * required: continuing the for-each after remove would throw
+         * ConcurrentModificationException.
          */
         public void replaceGroup(GroupRow groupRow, int id) {
             for(BuyRow row: rows) {
                 if(row instanceof GroupRow) {
                     if(((GroupRow) row).groupId == id) {
+                        rows.removeAll(((GroupRow) row).children);
                         rows.remove(row);
                         break;
                     }

@@ -61,6 +61,12 @@ public class TimeAnalysisFragment extends BaseFragment implements OnSizeChangedL
     public List<DateValue> detailItems = new ArrayList<>();
     public TimeAnalyticsAdapter adapter;
 
+    /**
+     * A public no-argument constructor lets the framework recreate the fragment. The date stays
+     * unset in that case.
+     */
+    public TimeAnalysisFragment() {}
+
     @SuppressLint("ValidFragment")
     public TimeAnalysisFragment(int y, int m) {
         setYearMonth(y, m);
@@ -144,6 +150,8 @@ public class TimeAnalysisFragment extends BaseFragment implements OnSizeChangedL
 
         thisMonthDates.addAll(((MyApplication) hostActivity.getApplication()).getClient().statsByDate(thisMonthDate));
         previousMonthDates.addAll(((MyApplication) hostActivity.getApplication()).getClient().statsByDate(previousMonthDate));
+        // Counted before fillMissingDays removes the matched entries.
+        int dayCount = thisMonthDates.size() + previousMonthDates.size();
 
         // The previous month goes first, because the x-axis labels and the marker index both
         // depend on this order.
@@ -154,9 +162,8 @@ public class TimeAnalysisFragment extends BaseFragment implements OnSizeChangedL
         // indexes refer to the same day.
         detailItems.addAll(currentEntries);
 
-        // By now fillMissingDays has removed every matched entry, so these sizes count only
-        // unmatched leftovers.
-        if (thisMonthDates.size() + previousMonthDates.size() == 0) {
+        // The no-data text shows only when neither month has any day with invoices.
+        if (dayCount != 0) {
             this.noDataView.setVisibility(View.GONE);
         } else {
             this.noDataView.setVisibility(View.VISIBLE);

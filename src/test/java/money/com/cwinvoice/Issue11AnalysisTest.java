@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.List;
@@ -110,7 +111,10 @@ public class Issue11AnalysisTest extends AppTestBase {
     @Test
     public void job32_analysisChartsTwoMonthsAndOpensDetails() {
         seedTwoMonths();
-        MainActivity main = startMain();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        idle();
+        MainActivity main = controller.get();
         MyInvoiceFragment tab = tab1(main);
         tab.viewPager.setCurrentItem(1);
         idle();
@@ -166,6 +170,19 @@ public class Issue11AnalysisTest extends AppTestBase {
         assertEquals(9.99f, time.chart.getData().getDataSetByIndex(0).getYMax(), 0.001f);
         assertEquals("1 次", location.sumLabel.getText().toString());
         assertEquals("總花費\n999元", category.pieChart.getCenterText().toString());
+        assertEquals(View.GONE, time.noDataView.getVisibility());
+        // A period without invoices says so on the time page.
+        tab.leftArrow.performClick();
+        idle();
+        assertEquals(View.VISIBLE, time.noDataView.getVisibility());
+
+        // Turned on the invoice list, the activity is built again with the analysis pages the
+        // system kept.
+        tab.viewPager.setCurrentItem(0);
+        idle();
+        controller.recreate();
+        idle();
+        assertTrue(controller.get() != main);
     }
 
     @Test
@@ -248,6 +265,9 @@ public class Issue11AnalysisTest extends AppTestBase {
         assertEquals("鮮奶", maps.mostPeopleBuyFragment.items.get(0).name);
         assertEquals("45", maps.mostPeopleBuyFragment.items.get(0).price);
         assertEquals("雞蛋", maps.mostPeopleBuyFragment.items.get(1).name);
+        // Another shop while the best sellers are shown: the list is told its rows are gone.
+        maps.selectMarker(maps.markers.get(0));
+        assertEquals(0, maps.mostPeopleBuyFragment.listView.getCount());
 
         // The love list holds the loved shop; picking it brings the map back to it.
         maps.recentTab.performClick();

@@ -21,6 +21,7 @@ import android.os.Vibrator;
 import android.util.SparseArray;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -220,7 +221,19 @@ public class Issue5ScanTest extends AppTestBase {
     public void job12_scanSavesInvoiceWithPrizeStateToastAndSound() throws Exception {
         login("tok12");
         server.account("tok12").lastDrawDay = LocalDate.now(StandInServer.ZONE).toString().replace('-', '/');
-        MainActivity main = startOnZxing();
+        AppHelper.putStringPref(app, "Scanner", "Zxing");
+        MainActivity main = startMain();
+        // The surface comes up before the restart that onResume schedules: the restart's decode
+        // thread takes over from the one the surface started, which ends.
+        SurfaceView surface = main.findViewById(R.id.scanner_view);
+        for (SurfaceHolder.Callback cb : ((ShadowSurfaceView) shadowOf(surface)).getFakeSurfaceHolder().getCallbacks()) {
+            cb.surfaceCreated(surface.getHolder());
+        }
+        idleUntil(() -> main.captureFragment.zxingHandler != null);
+        Thread first = main.captureFragment.zxingHandler.getLooper().getThread();
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        idleUntil(() -> !first.isAlive());
+        assertFalse(first.isAlive());
         String text = payload("AB11111111", today, "1234", 100, "12345678");
         String period = new InvoiceRecord(text).period;
         scan(text, () -> captureToast(main, "AB11111111") != null);

@@ -107,6 +107,8 @@ public final class CaptureActivityHandler extends Handler {
         // 清除可能已进入消息队列中的任何消息。
         removeMessages(R.id.decode_succeeded);
         removeMessages(R.id.decode_failed);
+        // Ends the loop of the thread this handler runs on.
+        getLooper().quit();
     }
 
     /**
