@@ -130,8 +130,7 @@ public class ElectronicCarrierFragment extends BaseFragment {
         // A fully transparent color hides the tab dividers.
         tabLayout.setDividerColors(Color.argb(0, 0, 0, 0));
 
-        viewPager.setAdapter(new CarrierPagerAdapter(this.getActivity()
-                .getSupportFragmentManager(), fragments));
+        viewPager.setAdapter(new CarrierPagerAdapter(getChildFragmentManager(), fragments));
         tabLayout.setViewPager(viewPager);
         tabLayout.setSelectedIndicatorColors(ThemeManager.getPrimaryColor(hostActivity));
         // initViews and bindListeners use toolbar, wallpaperView, viewPager and moreButton, so

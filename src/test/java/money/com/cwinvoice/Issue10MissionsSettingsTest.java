@@ -81,6 +81,7 @@ import money.com.cwinvoice.activity.MainActivity;
 import money.com.cwinvoice.activity.MapsActivity;
 import money.com.cwinvoice.activity.MemberSettingActivity;
 import money.com.cwinvoice.activity.MissionActivity;
+import money.com.cwinvoice.adapter.MissionAdapter;
 import money.com.cwinvoice.activity.MissionV2Activity;
 import money.com.cwinvoice.activity.RefereeActivity;
 import money.com.cwinvoice.activity.ReferrerCodeActivity;
@@ -245,13 +246,20 @@ public class Issue10MissionsSettingsTest extends AppTestBase {
         login("tk1");
         server.addMission("M3", "life_map", "逛地圖", 3, false, 1, "life").appPath = "map";
         server.account("tk1").claims.put("M3", 1);
+        server.addMission("M4", "life_card", "新增會員卡", 3, false, 1, "life").appPath = "membercard";
         MainActivity main = startMain();
         openMissions(main);
         Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
         MissionActivity missions = open(MissionActivity.class, request);
-        idleUntil(() -> missions.lifeList.getChildCount() > 0);
-        missions.lifeList.getChildAt(0).performClick();
+        idleUntil(() -> missions.lifeList.getChildCount() > 1);
+        int done = "逛地圖".equals(missions.lifeMissions.get(0).getTitle()) ? 0 : 1;
+        missions.lifeList.getChildAt(done).performClick();
         assertFalse(missions.isFinishing());
+        // The done mission's row, reused for the open one, shows its 去完成 button again.
+        MissionAdapter.MissionViewHolder row = (MissionAdapter.MissionViewHolder) missions.lifeList.getChildViewHolder(missions.lifeList.getChildAt(done));
+        assertEquals(View.GONE, row.goCard.getVisibility());
+        missions.lifeAdapter.onBindViewHolder(row, 1 - done);
+        assertEquals(View.VISIBLE, row.goCard.getVisibility());
 
         shadowOf(main).receiveResult(request, 716, null);
         assertEquals(4, main.viewPager.getCurrentItem());

@@ -13,10 +13,13 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.facebook.AccessToken;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -40,6 +43,7 @@ import app.prefs.StringCipher;
 import money.com.cwinvoice.activity.InvoiceDetail2Activity;
 import money.com.cwinvoice.activity.MainActivity;
 import money.com.cwinvoice.activity.SearchActivity;
+import money.com.cwinvoice.base.FullyLinearLayoutManager;
 import money.com.cwinvoice.bean.Item;
 import money.com.cwinvoice.fragment.InvoiceListFragment;
 import money.com.cwinvoice.fragment.MyInvoiceFragment;
@@ -300,6 +304,7 @@ public class Issue6InvoicesTest extends AppTestBase {
     public void job29_longPressTypedInvoiceEditsRemarkAndDeletes() {
         Item typed = row("AB00000001", drawn, "****", "50", "");
         typed.setRemark("早餐");
+        typed.setDate(gregorian(drawn) + "07"); // listed first
         dao().updateItem(typed);
         row("CD00000002", drawn, "1234", "70", "全聯");
         MainActivity main = startMain();
@@ -317,10 +322,16 @@ public class Issue6InvoicesTest extends AppTestBase {
         assertEquals("午餐", dao().findByInvoice("AB00000001", drawn).getRemark());
 
         assertTrue(rowView(list, "AB00000001").performLongClick());
+        // While the dialog is open, a sync stores a newer invoice, listed first, and reloads the list.
+        Item newer = row("EF00000003", drawn, "0000", "30", "全聯");
+        newer.setDate(gregorian(drawn) + "08");
+        dao().updateItem(newer);
+        list.loadInvoices(list.year, list.period);
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_delete).performClick();
         assertFalse(dao().existsByKey("AB00000001", drawn));
-        assertEquals("消費總金額(共1張發票)", text(list.getView(), R.id.tv_total_count));
-        assertEquals("70", text(list.getView(), R.id.tv_total_price));
+        assertTrue(dao().existsByKey("EF00000003", drawn));
+        assertEquals("消費總金額(共2張發票)", text(list.getView(), R.id.tv_total_count));
+        assertEquals("100", text(list.getView(), R.id.tv_total_price));
     }
 
     @Test
@@ -505,10 +516,41 @@ public class Issue6InvoicesTest extends AppTestBase {
         assertEquals("115 年1-2月", tab.formatPeriod(115, 2));
     }
 
+    /** The layout manager that sizes a list from its rows (no caller in this copy). */
+    @Test
+    public void fullyLinearListIsAsTallAsItsRows() {
+        RecyclerView rows = new RecyclerView(app);
+        rows.setLayoutManager(new FullyLinearLayoutManager() {});
+        rows.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+            @Override
+            public int getItemViewType(int position) {
+                return position + 1;
+            }
+
+            @Override
+            public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+                View row = new View(parent.getContext());
+                row.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 10 * viewType));
+                return new RecyclerView.ViewHolder(row) {};
+            }
+
+            @Override
+            public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+            }
+
+            @Override
+            public int getItemCount() {
+                return 3;
+            }
+        });
+        rows.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals(10 + 20 + 30, rows.getMeasuredHeight());
+    }
+
     @Test
     public void prizeRankingOverAPeriod() {
-        // Drawn period: a donated special-prize paper invoice, a cloud 1,000,000 carrier invoice and
-        // a cloud 800 one that only the prize check sets.
+        // Drawn period: a donated special-prize paper invoice, a cloud 1,000,000 carrier invoice,
+        // a cloud 800 one that only the prize check sets and a cloud 500 one stored after it.
         Item donated = row("AB12345678", drawn, "1234", "100", "統一超商");
         donated.setDonateMark("1");
         dao().updateDonateMark(donated);
@@ -519,10 +561,11 @@ public class Issue6InvoicesTest extends AppTestBase {
         cloud.savePrize(app, "cloud:" + drawn + "_1000000", "MM00000001");
         cloud.savePrize(app, "cloud:" + drawn + "_2000", "NO DATA");
         cloud.savePrize(app, "cloud:" + drawn + "_800", "EE00000008");
-        cloud.savePrize(app, "cloud:" + drawn + "_500", "NO DATA");
+        cloud.savePrize(app, "cloud:" + drawn + "_500", "FF00000005");
         // The prize check sees only undonated carrier invoices.
         assertEquals(2, dao().findUnassignedByPeriod(drawn).size());
         cloud.syncItemTypes(app, dao().findUnassignedByPeriod(drawn));
+        row("FF00000005", drawn, "0000", "20", "全聯");
         assertEquals("13", dao().findByInvoice("MM00000001", drawn).getType());
         assertEquals("15", dao().findByInvoice("EE00000008", drawn).getType());
         // Expired and undrawn periods.
@@ -533,7 +576,8 @@ public class Issue6InvoicesTest extends AppTestBase {
         MainActivity main = startMain();
         MyInvoiceFragment tab = openPeriod(main, drawn);
         View list = list(tab).getView();
-        assertEquals("共1,000,800元", text(list, R.id.tv_bottom));
+        assertEquals("共1,001,300元", text(list, R.id.tv_bottom));
+        assertEquals("14", dao().findByInvoice("FF00000005", drawn).getType());
         assertEquals("8", dao().findByInvoice("AB12345678", drawn).getType());
         assertEquals("15", dao().findByInvoice("EE00000008", drawn).getType());
         assertEquals("雲端100萬", text(rowView(list(tab), "MM00000001"), R.id.tv_result));

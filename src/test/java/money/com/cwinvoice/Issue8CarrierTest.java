@@ -40,7 +40,9 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import analysis.ui.ElectronicCarrierFragment;
@@ -69,6 +71,7 @@ import money.com.cwinvoice.bean.Item;
 import money.com.cwinvoice.fragment.BarcodeFragment;
 import money.com.cwinvoice.provider.MyWidgetProvider;
 import money.com.cwinvoice.helper.CarrierHelper;
+import money.com.cwinvoice.lib.invoice.EInvoiceHelper;
 import server.StandInServer;
 
 /** Issue 8: the carrier tab (tab 3) and the screens it leads to, against the stand-in server. */
@@ -142,7 +145,7 @@ public class Issue8CarrierTest extends AppTestBase {
         pause(600);
         tab.noCardLayout.performClick();
         idle();
-        DialogFragment sheet = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("IntervalPickerBottomSheetDialogFragment");
+        DialogFragment sheet = (DialogFragment) tab.getParentFragmentManager().findFragmentByTag("IntervalPickerBottomSheetDialogFragment");
         sheet.getDialog().findViewById(rowId).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         return shadowOf(main).getNextStartedActivityForResult();
@@ -334,6 +337,28 @@ public class Issue8CarrierTest extends AppTestBase {
         assertEquals("手機條碼", detail.fieldTypeText.getText().toString());
         detail.browseInvoiceButton.performClick();
         assertEquals(CarrierInvoiceActivity.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
+        // A cross-border carrier's detail names its own type.
+        CarrierItem cbec = new CarrierItem();
+        cbec.setCarrierName("海外購物");
+        cbec.setCarrierId("buyer@example.com");
+        cbec.setCarrierType("5G0001");
+        assertEquals("跨境電商載具", open(CarrierDetailActivity.class,
+                new Intent(app, CarrierDetailActivity.class).putExtra("CarrierItem", cbec)).fieldTypeText.getText().toString());
+    }
+
+    @Test
+    public void job42_storedCarriersListedWhenTheServerFetchFails() {
+        // Bound on this phone, but the MOF does not know the barcode: the tab keeps the stored list.
+        AppHelper.putBooleanPref(app, "isBind", true);
+        UserSession.setBarcode(app, BARCODE);
+        AppHelper.putStringPref(app, "verifycode", CODE);
+        AppHelper.putStringPref(app, "key_jsonArray_carrier_list",
+                "[{\"carrierType\":\"1H0001\",\"carrierName\":\"一卡通\",\"carrierId2\":\"9988776655\"}]");
+        BarcodeFragment tab = carrierTab();
+        assertEquals(View.VISIBLE, tab.carrierRecyclerView.getVisibility());
+        layOut(tab.carrierRecyclerView);
+        View row = tab.carrierRecyclerView.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("一卡通", ((TextView) row.findViewById(R.id.tv_carrier_name)).getText().toString());
     }
 
     @Test
@@ -476,6 +501,11 @@ public class Issue8CarrierTest extends AppTestBase {
         finger(page, shownText(page, "重新整理"));
         await(() -> shown("全聯會員載具已成功導入載具管理頁面") != null);
         assertTrue(AppHelper.getStringPref(app, "key_jsonArray_carrier_list", "").contains("PX000123"));
+        // Refreshed again, the member carrier is not added twice.
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        finger(page, shownText(page, "重新整理"));
+        await(() -> ShadowDialog.getShownDialogs().size() > dialogs);
+        assertEquals(1, AppHelper.getStringPref(app, "key_jsonArray_carrier_list", "").split("PX000123", -1).length - 1);
         px.backButton.performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(px).getResultCode());
     }
@@ -506,6 +536,29 @@ public class Issue8CarrierTest extends AppTestBase {
         assertEquals("0000", stored.getRandom_num());
         assertEquals("319", stored.getMoney());
         assertTrue(stored.getJson_string().contains("\"details\""));
+
+        // A foreground sync (no caller in this copy) that finds nothing new reports an empty
+        // summary, and no busy alert.
+        EInvoiceHelper helper = new EInvoiceHelper();
+        helper.context = main;
+        helper.store = app.getClient();
+        HashMap<String, String> params = new HashMap<>();
+        params.put("cardNo", BARCODE);
+        params.put("cardPass", CODE);
+        AtomicInteger summaries = new AtomicInteger();
+        helper.startRequests(main, params, EInvoiceHelper.EInvoiceDataMode.EInvoiceBarcode, new EInvoiceHelper.SyncCallback() {
+            @Override
+            public void onSyncComplete(boolean success) {
+            }
+
+            @Override
+            public void onSyncSummary(int total, int successCount, int failCount, int totalPoint, int p0, int p1, int p2) {
+                summaries.incrementAndGet();
+            }
+        });
+        await(() -> summaries.get() > 0);
+        idle();
+        assertNull(shown(app.getString(R.string.einvoice_err_busy)));
     }
 
     // ---- rules --------------------------------------------------------------------------------
@@ -533,6 +586,7 @@ public class Issue8CarrierTest extends AppTestBase {
         assertEquals(CarrierHelper.CREDIT_CARD_TYPE.JCB, CarrierHelper.detectCardType("3528000000000007"));
         assertEquals(CarrierHelper.CREDIT_CARD_TYPE.OTHER, CarrierHelper.detectCardType("3527990000000000"));
         assertEquals(CarrierHelper.CREDIT_CARD_TYPE.OTHER, CarrierHelper.detectCardType("45320"));
+        assertEquals(CarrierHelper.CREDIT_CARD_TYPE.OTHER, CarrierHelper.detectCardType("4532-0151-1283-0366"));
         assertEquals(CarrierHelper.CREDIT_CARD_TYPE.OTHER, CarrierHelper.detectCardType(null));
         // A bound credit card's row shows its brand.
         CarrierItem card = new CarrierItem();

@@ -145,6 +145,12 @@ public class CarrierInvoiceActivity extends Activity {
         }
         String finalType = PrizeChecker.matchPrize(specialText, item.getInvoice());
         if (item.getRandom_num().equals("0000") && finalType.equals("0")) {
+            if (hundredText.contains(item.getInvoice())) {
+                finalType = "14";
+            }
+            if (eightHundredText.contains(item.getInvoice())) {
+                finalType = "15";
+            }
             if (kiloText.contains(item.getInvoice())) {
                 finalType = "12";
             }

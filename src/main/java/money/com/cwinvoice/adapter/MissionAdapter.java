@@ -21,7 +21,7 @@ import androidx.core.graphics.drawable.DrawableCompat;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.animation.GlideAnimation;
-import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
 
 import app.feature.ThemeManager;
 import app.invoice.MissionItem;
@@ -86,7 +86,7 @@ public class MissionAdapter extends RecyclerView.Adapter<MissionAdapter.MissionV
             final int tint = ContextCompat.getColor(context, ThemeManager.tabSelectedRes);
             Glide.with(this.context).load(missions.get(position).getImgLight())
                     .asBitmap()
-                    .into(new SimpleTarget<Bitmap>() {
+                    .into(new BitmapImageViewTarget(holder.titleImage) {
                         @Override
                         public void onResourceReady(Bitmap drawable, GlideAnimation<? super Bitmap> transition) {
                             // mutate() keeps the tint on this drawable rather than on shared
@@ -124,6 +124,7 @@ public class MissionAdapter extends RecyclerView.Adapter<MissionAdapter.MissionV
             }
         } else {
             holder.doneText.setVisibility(View.GONE);
+            holder.goCard.setVisibility(View.VISIBLE);
             holder.goCard.setCardBackgroundColor(Color.parseColor("#D4E5FF"));
             holder.goText.setTextColor(Color.parseColor("#173c76"));
             holder.goText.setText("去完成");

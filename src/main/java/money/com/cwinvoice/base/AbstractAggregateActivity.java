@@ -257,12 +257,12 @@ public abstract class AbstractAggregateActivity extends Activity {
         btn_ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (hasChanged)
+                    setResult(Activity.RESULT_OK);
                 // 有NFC硬體且有下一步頁面時，進入下一步頁面。
                 if(getPackageManager().hasSystemFeature(PackageManager.FEATURE_NFC) && getNextActivityClass() != null) {
                     launchNextActivity();
                 }
-                if (hasChanged)
-                    setResult(Activity.RESULT_OK);
                 finish();
             }
         });

@@ -25,7 +25,7 @@ public class FullyLinearLayoutManager extends LinearLayoutManager{
      */
     public final void measureFirstChild(RecyclerView.Recycler recycler, int position, int width, int height, int[] measuredSizes) {
         try {
-            View view = recycler.getViewForPosition(0);
+            View view = recycler.getViewForPosition(position);
             if (view != null) {
                 RecyclerView.LayoutParams p = (RecyclerView.LayoutParams) view.getLayoutParams();
                 int childWidthSpec = ViewGroup.getChildMeasureSpec(width, getPaddingLeft() + getPaddingRight(), p.width);

@@ -140,7 +140,7 @@ public class CarrierItem implements Serializable {
                 break;
             case "5G0001":
                 setViewTypeId(6);
-                setCarrierTypeDisplay("iCash2.0");
+                setCarrierTypeDisplay("跨境電商載具");
                 setCarrierCoverBigResId(R.drawable.cbec_big);
                 setCarrierCoverResId(R.drawable.cbec_big);
                 break;

@@ -134,15 +134,15 @@ public class BarcodeFragment extends BaseFragment {
         carrierRecyclerView = view.findViewById(R.id.rv_carrier);
         lightSwitch = view.findViewById(R.id.sw_light);
 
+        CarrierManager.getInstance().loadCarriers(hostActivity);
+        carrierList = CarrierManager.getInstance().getCarrierItems();
+
         carrierAdapter = new CarrierAdapter(hostActivity, carrierList);
         // Passing false turns scrolling off through MyLinearLayoutManager.
         LinearLayoutManager layoutManager = new MyLinearLayoutManager(hostActivity, false);
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         carrierRecyclerView.setLayoutManager(layoutManager);
         carrierRecyclerView.setAdapter(carrierAdapter);
-
-        CarrierManager.getInstance().loadCarriers(hostActivity);
-        carrierList = CarrierManager.getInstance().getCarrierItems();
 
 
     }

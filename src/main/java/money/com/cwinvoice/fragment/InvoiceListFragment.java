@@ -97,10 +97,19 @@ public class InvoiceListFragment extends BaseFragment implements OnSizeChangedLi
             return item;
         }
 
-        // The mega and kilo checks override the special-list result. Kilo is checked last, so it
-        // wins if both lists contain the number. These checks test whether the number appears
-        // anywhere in the list text, not whether it equals a list entry.
+        // The cloud checks override the special-list result, each later one the earlier ones:
+        // hundred, eight-hundred, mega, then kilo, so kilo wins if several lists contain the
+        // number. These checks test whether the number appears anywhere in the list text, not
+        // whether it equals a list entry.
         String newPrize = PrizeChecker.matchPrize(spPrizeList, item.getInvoice());
+        if (hundredPrizeList.contains(item.getInvoice())) {
+            newPrize = "14";
+        }
+
+        if (elePrizeList.contains(item.getInvoice())) {
+            newPrize = "15";
+        }
+
         if (megaPrizeList.contains(item.getInvoice())) {
             newPrize = "13";
         }
@@ -324,9 +333,9 @@ public class InvoiceListFragment extends BaseFragment implements OnSizeChangedLi
 
     private void onDeleteResult(int position, Item item, boolean edittedClicked) {
         if (edittedClicked) {
-            String invoiceNum = invoiceAdapter.getItems().get(position).getInvoice();
-            app.getClient().deleteInvoice(invoiceNum, invoiceAdapter.getItems().get(position).getPeriod());
-            invoiceAdapter.getItems().remove(position);
+            String invoiceNum = item.getInvoice();
+            app.getClient().deleteInvoice(invoiceNum, item.getPeriod());
+            invoiceAdapter.getItems().remove(item);
             removeInvoiceByNumber(invoiceNum);
             updateTotals(invoiceAdapter.getItems());
             invoiceAdapter.notifyDataSetChanged();
@@ -338,7 +347,7 @@ public class InvoiceListFragment extends BaseFragment implements OnSizeChangedLi
     }
 
     private void showDeleteDialog(int position, Item item) {
-        DialogUtils.showRemarkDialog(hostActivity, invoiceAdapter.getItems().get(position), (deleteClicked ->
+        DialogUtils.showRemarkDialog(hostActivity, item, (deleteClicked ->
                 deleteInvoice(item, deleteClicked)));
     }
 

@@ -155,7 +155,7 @@ public class MarketFragment extends BaseFragment {
                         showNoticeIf(success, ownName));
             }
         }
-        if (webView.getUrl() != null && webView.getUrl().contains("type=seven")) {
+        if (visible && webView.getUrl() != null && webView.getUrl().contains("type=seven")) {
             setBrightnessBoost(true);
         }
     }

@@ -354,7 +354,7 @@ public class MyInvoiceFragment extends BaseFragment {
 
         // The adapter has to be set before tabLayout.setViewPager. The adapter shares this
         // fragment's list rather than a copy.
-        viewPager.setAdapter(new InvoicePagerAdapter(getActivity().getSupportFragmentManager(), fragments));
+        viewPager.setAdapter(new InvoicePagerAdapter(getChildFragmentManager(), fragments));
         tabLayout.setSelectedIndicatorColors(ThemeManager.getPrimaryColor(hostActivity));
         tabLayout.setDividerColors(Color.argb(0, 0, 0, 0));
         tabLayout.setViewPager(viewPager);

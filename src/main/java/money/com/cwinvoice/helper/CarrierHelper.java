@@ -23,7 +23,8 @@ public class CarrierHelper {
     }
 
     /**
-     * Only the first six characters are read; null, empty or shorter than six gives OTHER.
+     * Only the first six characters are read; null, empty, shorter than six or not all digits
+     * gives OTHER.
      */
     public static CREDIT_CARD_TYPE detectCardType(String cardNumber) {
         if (null == cardNumber || cardNumber.isEmpty()) {
@@ -33,7 +34,7 @@ public class CarrierHelper {
         int frontSixDigit;
         try {
             frontSixDigit = Integer.parseInt(cardNumber.substring(0, 6));
-        } catch (IndexOutOfBoundsException ex) {
+        } catch (IndexOutOfBoundsException | NumberFormatException ex) {
             return CREDIT_CARD_TYPE.OTHER;
         }
 

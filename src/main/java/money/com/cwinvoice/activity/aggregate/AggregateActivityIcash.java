@@ -112,6 +112,6 @@ public class AggregateActivityIcash extends AbstractAggregateActivity {
                     });
             }
         });
-        setIconSpan(stepViews[6], "\u9ede\u64ca\u53f3\u4e0a\u89d2\u6309\u9215\u6aa2\u67e5\u662f\u5426\u5df2\u540c\u6b65\u5230APP", 6);
+        setIconSpan(stepViews[6], "\u9ede\u64ca\u53f3\u4e0a\u89d2   \u6309\u9215\u6aa2\u67e5\u662f\u5426\u5df2\u540c\u6b65\u5230APP", 6);
     }
 }

@@ -181,6 +181,7 @@ public class AggregateActivityPXMarket extends AppCompatActivity {
                 // The last BG0001 entry in the result is taken as the newly linked one. It is
                 // appended to the in-place list, which is then saved.
                 carrierItems.add(carrierList.get(carrierList.size()-1));//將最新的加入
+                aggregatedItems.add(carrierList.get(carrierList.size()-1));
                 CarrierHelper.saveCarrierList(this, carrierItems);
                 showSyncSuccess("全聯會員載具");
             } else {
@@ -218,7 +219,7 @@ public class AggregateActivityPXMarket extends AppCompatActivity {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             AppHelper.loadWebUrl(AggregateActivityPXMarket.this, view, request.getUrl().toString());
-            return super.shouldOverrideUrlLoading(view, request);
+            return true;
         }
 
         @Override

@@ -372,7 +372,7 @@ public class EInvoiceHelper {
     }
 
     /**
-     * Passing alert as false suppresses the dialog. onItemFailed passes silent here.
+     * Passing alert as false suppresses the dialog. onItemFailed passes !silent here.
      */
     public final void showBusyAlert(Context ctx, boolean alert) {
         if (ctx instanceof Activity && alert) {
@@ -504,7 +504,9 @@ public class EInvoiceHelper {
                     // Only entries whose invPeriod is not 8 characters long are collected.
                     if (period.length() != 8) {
                         item.setPeriod(period);
-                        if (!store.existsItem(item)) {
+                        // A stored invoice is read again only when the server marks it donated,
+                        // so that the mark below reaches the stored row.
+                        if (!store.existsItem(item) || invArray.getJSONObject(i).getString("donateMark").equals("1")) {
                             item.setMoney(invArray.getJSONObject(i).getString("amount"));
                             item.setCreateTime(String.valueOf(System.currentTimeMillis()));
                             item.setSellerBan(invArray.getJSONObject(i).getString("sellerBan"));
@@ -533,8 +535,8 @@ public class EInvoiceHelper {
 
                 // Every date-range response ends up here, and each counts down once and then waits
                 // until all ranges have counted down. Only then is the shared item list complete.
-                // The verify mode and the failure paths count down elsewhere, so the latch never
-                // waits on them.
+                // The verify mode, the failure paths and a refused list count down elsewhere, so
+                // the latch never waits on them.
                 this.latch.countDown();
                 this.latch.await();
 
@@ -545,8 +547,9 @@ public class EInvoiceHelper {
                 }
 
                 this.total = this.items.size();
-                ArrayBlockingQueue<Item> inQueue = new ArrayBlockingQueue<>(this.total);
-                ArrayBlockingQueue<PendingUpload> outQueue = new ArrayBlockingQueue<>(this.total);
+                // A queue needs a capacity of at least 1, also when nothing was collected.
+                ArrayBlockingQueue<Item> inQueue = new ArrayBlockingQueue<>(Math.max(this.total, 1));
+                ArrayBlockingQueue<PendingUpload> outQueue = new ArrayBlockingQueue<>(Math.max(this.total, 1));
 
                 for (Item item : this.items) {
                     inQueue.put(item);
@@ -584,6 +587,9 @@ public class EInvoiceHelper {
                 startVerifyThreads(outQueue, silent, callback);
 
                 if (this.total == 0) {
+                    // No item will reach onItemFailed, so the threads are stopped here.
+                    this.keepRunning = false;
+                    interruptThreads();
                     callback.onSyncSummary(0, 0, 0, 0, 0, 0, 0);
                     if (!silent) {
                         dismissProgressOnUi();
@@ -592,6 +598,7 @@ public class EInvoiceHelper {
 
                 this.busy.set(false);
             } else {
+                this.latch.countDown();
                 showBusyAlert(ctx, true);
 
                 if (this.progressDialog != null && this.progressDialog.isShowing()) {
@@ -686,7 +693,8 @@ public class EInvoiceHelper {
             }
 
             // Only a detail response with code 200 is stored and uploaded. Any other code, or an
-            // unparsable body (code stays -1), counts as processed right away.
+            // unparsable body (code stays -1), counts as processed right away, a blank body once
+            // by the check below.
             if (code == 200) {
                 Analytics.logEvent(this.context, "同步手機條碼財政部明細成功");
                 verifiedInvoice.setRandom_num("0000");
@@ -751,7 +759,7 @@ public class EInvoiceHelper {
                     // processed items, and completion is detected when it reaches total.
                     onItemFailed(callback, silent);
                 });
-            } else {
+            } else if (!AppHelper.isBlankOrDefault(rawJson)) {
                 onItemFailed(callback, silent);
             }
 
@@ -766,12 +774,12 @@ public class EInvoiceHelper {
         refreshProgress();
 
         failLock.writeLock().lock();
-        this.failCount++;
+        int counted = ++this.failCount;
         failLock.writeLock().unlock();
 
         // The last processed item stops both thread pools and reports once. If queuedCount is 0,
         // no item was counted, and this is reported as a failure.
-        if (this.total == this.failCount) {
+        if (this.total == counted) {
             this.keepRunning = false;
             interruptThreads();
             long endTime = System.currentTimeMillis();
@@ -783,7 +791,7 @@ public class EInvoiceHelper {
                         this.periodCounts[0], this.periodCounts[1], this.periodCounts[2]);
             } else {
                 callback.onSyncComplete(false);
-                showBusyAlert(this.context, silent);
+                showBusyAlert(this.context, !silent);
             }
 
             if (this.progressDialog != null && this.progressDialog.isShowing()) {
