@@ -323,9 +323,14 @@ public class Issue6InvoicesTest extends AppTestBase {
 
         assertTrue(rowView(list, "AB00000001").performLongClick());
         // While the dialog is open, a sync stores a newer invoice, listed first, and reloads the list.
-        Item newer = row("EF00000003", drawn, "0000", "30", "全聯");
+        Item newer = new Item();
+        newer.setInvoice("EF00000003");
+        newer.setPeriod(drawn);
         newer.setDate(gregorian(drawn) + "08");
-        dao().updateItem(newer);
+        newer.setRandom_num("0000");
+        newer.setMoney("30");
+        newer.setType("10"); // not drawn for this list yet, as the others
+        dao().insertIfAbsent(newer);
         list.loadInvoices(list.year, list.period);
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_delete).performClick();
         assertFalse(dao().existsByKey("AB00000001", drawn));
