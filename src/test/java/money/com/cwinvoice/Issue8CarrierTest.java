@@ -62,6 +62,7 @@ import money.com.cwinvoice.activity.FullScreenImageActivity;
 import money.com.cwinvoice.activity.LoveCodeActivity;
 import money.com.cwinvoice.activity.MainActivity;
 import money.com.cwinvoice.activity.aggregate.AggregateActivityCreditCard;
+import money.com.cwinvoice.activity.aggregate.AggregateActivityEasyCard;
 import money.com.cwinvoice.activity.aggregate.AggregateActivityIcash;
 import money.com.cwinvoice.activity.aggregate.AggregateActivityPXMarket;
 import money.com.cwinvoice.activity.aggregate.NFCActivityEasyCard;
@@ -394,6 +395,18 @@ public class Issue8CarrierTest extends AppTestBase {
         finger(page, shownText(page, "確認"));
         assertTrue(icash.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(icash).getResultCode());
+    }
+
+    @Test
+    public void job44_refreshFindsNothingNewWhenTheCarrierWasListedBefore() throws Exception {
+        bound(CODE);
+        server.bindCarrier(BARCODE, "1K0001", "悠遊卡", "1234567890123456");
+        BarcodeFragment tab = carrierTab();
+        await(() -> BarcodeFragment.carrierList.size() == 1);
+        AbstractAggregateActivity easyCard = open(AggregateActivityEasyCard.class, pick(tab, R.id.rl_carrier_easy_card).intent);
+        easyCard.iv_refresh.performClick();
+        await(() -> shown("尚未歸戶") != null);
+        assertNull(shown("已成功導入載具管理頁面"));
     }
 
     @Test

@@ -673,11 +673,10 @@ public class BarcodeFragment extends BaseFragment {
                     selectedCarrier = carrierItems.get(0);
                     carrierItems.remove(0);
 
-                    // clear() empties the previous list object before the static field is pointed
-                    // at the new list, and anything still holding that old reference sees it
-                    // emptied.
+                    // The list object is kept and refilled, so CarrierManager, whose list it is,
+                    // and the aggregate screens that read it see the fetched carriers.
                     carrierList.clear();
-                    carrierList = carrierItems;
+                    carrierList.addAll(carrierItems);
 
                     carrierAdapter.setCarriers(carrierList);
                     carrierAdapter.notifyDataSetChanged();
