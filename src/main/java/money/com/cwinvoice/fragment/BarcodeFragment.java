@@ -134,15 +134,15 @@ public class BarcodeFragment extends BaseFragment {
         carrierRecyclerView = view.findViewById(R.id.rv_carrier);
         lightSwitch = view.findViewById(R.id.sw_light);
 
+        CarrierManager.getInstance().loadCarriers(hostActivity);
+        carrierList = CarrierManager.getInstance().getCarrierItems();
+
         carrierAdapter = new CarrierAdapter(hostActivity, carrierList);
         // Passing false turns scrolling off through MyLinearLayoutManager.
         LinearLayoutManager layoutManager = new MyLinearLayoutManager(hostActivity, false);
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         carrierRecyclerView.setLayoutManager(layoutManager);
         carrierRecyclerView.setAdapter(carrierAdapter);
-
-        CarrierManager.getInstance().loadCarriers(hostActivity);
-        carrierList = CarrierManager.getInstance().getCarrierItems();
 
 
     }
@@ -673,11 +673,10 @@ public class BarcodeFragment extends BaseFragment {
                     selectedCarrier = carrierItems.get(0);
                     carrierItems.remove(0);
 
-                    // clear() empties the previous list object before the static field is pointed
-                    // at the new list, and anything still holding that old reference sees it
-                    // emptied.
+                    // The list object is kept and refilled, so CarrierManager, whose list it is,
+                    // and the aggregate screens that read it see the fetched carriers.
                     carrierList.clear();
-                    carrierList = carrierItems;
+                    carrierList.addAll(carrierItems);
 
                     carrierAdapter.setCarriers(carrierList);
                     carrierAdapter.notifyDataSetChanged();
