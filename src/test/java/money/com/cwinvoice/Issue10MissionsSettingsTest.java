@@ -17,9 +17,11 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Camera;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.util.Base64;
@@ -54,7 +56,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.URLEncoder;
 import java.util.Map;
@@ -656,13 +657,29 @@ public class Issue10MissionsSettingsTest extends AppTestBase {
         finger(shutter, shownText(shutter, "拍照"));
         Camera camera = take.cameraSource.camera;
         Camera.PictureCallback jpeg = ReflectionHelpers.getField(camera, "mJpegCallback");
+        // Taken with the phone on its side: a landscape JPEG whose EXIF asks for a quarter turn.
         BufferedImage photo = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        ImageIO.write(photo, "jpg", bytes);
-        jpeg.onPictureTaken(bytes.toByteArray(), camera);
+        File shot = File.createTempFile("shot", ".jpg");
+        ImageIO.write(photo, "jpg", shot);
+        ExifInterface exif = new ExifInterface(shot.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, "6");
+        exif.saveAttributes();
+        byte[] bytes = java.nio.file.Files.readAllBytes(shot.toPath());
+        // A file where the photo's folder goes: nothing is saved, and the camera comes back with nothing to upload.
+        File folder = new File(android.os.Environment.getExternalStorageDirectory(), "CWInvoice");
+        assertTrue(folder.createNewFile());
+        jpeg.onPictureTaken(bytes, camera);
+        idleUntil(() -> ShadowToast.showedToast("拍照失敗，請重新再試"));
+        assertEquals(View.GONE, take.btn_upload.getVisibility());
+        assertTrue(folder.delete());
+        jpeg.onPictureTaken(bytes, camera);
         File saved = new File(android.os.Environment.getExternalStorageDirectory(), "/CWInvoice/pic1.jpg");
         idleUntil(() -> take.iv_pic.getVisibility() == View.VISIBLE && saved.length() > 0);
         assertEquals(View.VISIBLE, take.btn_upload.getVisibility());
+        BitmapFactory.Options size = new BitmapFactory.Options();
+        size.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(saved.getPath(), size);
+        assertTrue(size.outHeight > size.outWidth); // turned upright
         assertNull(shownText(shutter, "拍照")); // the shutter's word goes with it
 
         take.btn_upload.performClick();

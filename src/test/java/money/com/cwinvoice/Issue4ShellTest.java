@@ -180,13 +180,15 @@ public class Issue4ShellTest extends AppTestBase {
 
     @Test
     public void job5_deepLinksOpenTheWebScreenDirectlyOrThroughMain() {
-        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("cwinvoice://kuo?url=" + Uri.encode("https://x.tw/a")));
+        // The page's own query keeps its encoded plus sign.
+        String page = AppHelper.serverUrl + "/a?q=1%2B1";
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("cwinvoice://kuo?url=" + Uri.encode(page)));
         assertEquals(DeeplinkActivity.class.getName(), app.getPackageManager().resolveActivity(view, 0).activityInfo.name);
         Intent web = nextStarted(Robolectric.buildActivity(DeeplinkActivity.class, view).setup().get());
         assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
-        WebActivity page = Robolectric.buildActivity(WebActivity.class, web).setup().get();
-        assertEquals("Money x 生活市集", page.titleText.getText().toString());
-        assertEquals("https://x.tw/a", shadowOf(page.webView).getLastLoadedUrl());
+        WebActivity shown = Robolectric.buildActivity(WebActivity.class, web).setup().get();
+        assertEquals("Money x 生活市集", shown.titleText.getText().toString());
+        assertEquals(page, shadowOf(shown.webView).getLastLoadedUrl());
 
         // A link without a url parameter goes to MainActivity, which opens its path on the server.
         Intent other = new Intent(Intent.ACTION_VIEW, Uri.parse("cwinvoice://kuo/open?target_url=/post/event-1"));

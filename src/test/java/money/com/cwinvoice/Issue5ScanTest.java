@@ -642,6 +642,17 @@ public class Issue5ScanTest extends AppTestBase {
         assertEquals("早餐", item.getRemark());
         assertEquals("9", item.getType());
         assertTrue(ShadowToast.getTextOfLatestToast().contains("此張發票尚未開獎"));
+
+        // Typed again with a random code the MOF does not know: the saved amount and memo stay.
+        type(input, "AB", "25252525", "1234");
+        idleUntil(() -> ShadowToast.showedToast("未能成功從財政部取得資訊,\n請確認發票資訊是否正確.\n\n或是店家還沒上傳資料\n(最晚於發票開立48小時後可查詢)"));
+        assertEquals("50", row("AB25252525", period).getMoney());
+        assertEquals("早餐", row("AB25252525", period).getRemark());
+        // Found by the MOF, but the upload is refused (logged out): its reason is shown.
+        server.addInvoice(null, "AB25252526", AppHelper.formatDate(today), "1234", "12345678", "鮮奶,1,45");
+        type(input, "AB", "25252526", "1234");
+        idleUntil(() -> ShadowToast.showedToast("請先登入"));
+        assertTrue(ShadowToast.showedToast("請先登入"));
     }
 
     @Test

@@ -161,16 +161,19 @@ public class Issue6InvoicesTest extends AppTestBase {
     public void job26_periodListShowsTotalsAndWinnings() {
         row("AB12345678", drawn, "1234", "120", "統一超商");
         row("CD87654321", drawn, "5678", "80", "全聯");
-        // The special prize number matches AB12345678 (2,000,000).
+        row("EF00000800", drawn, "0000", "100", "全家");
+        // The special prize number matches AB12345678 (2,000,000); the cloud's 800 list holds EF00000800.
         AppHelper.putStringPref(app, drawn, "11111111 12345678 22222222 33333333 44444444 123");
+        CloudPrizeHelper.getInstance().savePrize(app, "cloud:" + drawn + "_800", "EF00000800");
         MainActivity main = startMain();
         MyInvoiceFragment tab = openPeriod(main, drawn);
         View list = list(tab).getView();
         assertEquals(tab.formatPeriod(tab.year, tab.month), text(tab.getView(), R.id.tv_my_invoice_period));
-        assertEquals("消費總金額(共2張發票)", text(list, R.id.tv_total_count));
-        assertEquals("200", text(list, R.id.tv_total_price));
-        assertEquals("共2,000,000元", text(list, R.id.tv_bottom));
+        assertEquals("消費總金額(共3張發票)", text(list, R.id.tv_total_count));
+        assertEquals("300", text(list, R.id.tv_total_price));
+        assertEquals("共2,000,800元", text(list, R.id.tv_bottom));
         assertEquals("7", dao().findByInvoice("AB12345678", drawn).getType());
+        assertEquals("15", dao().findByInvoice("EF00000800", drawn).getType());
         assertEquals("特獎", text(rowView(list(tab), "AB12345678"), R.id.tv_result));
 
         // The next period holds nothing; a tap on the period text goes back to the current one.

@@ -69,6 +69,7 @@ import money.com.cwinvoice.bean.Item;
 import money.com.cwinvoice.fragment.BarcodeFragment;
 import money.com.cwinvoice.provider.MyWidgetProvider;
 import money.com.cwinvoice.helper.CarrierHelper;
+import money.com.cwinvoice.helper.CloudPrizeHelper;
 import server.StandInServer;
 
 /** Issue 8: the carrier tab (tab 3) and the screens it leads to, against the stand-in server. */
@@ -313,11 +314,15 @@ public class Issue8CarrierTest extends AppTestBase {
         layOut(tab.carrierRecyclerView);
         View row = tab.carrierRecyclerView.findViewHolderForAdapterPosition(0).itemView;
         assertEquals("悠遊卡", ((TextView) row.findViewById(R.id.tv_carrier_name)).getText().toString());
+        // Drawn: the invoice wins nothing on the special list and is on the cloud's 800 list.
+        AppHelper.putStringPref(app, item.getPeriod(), "11111111 22222222 33333333 44444444 55555555 123");
+        CloudPrizeHelper.getInstance().savePrize(app, "cloud:" + item.getPeriod() + "_800", "AB12345678");
         row.performClick();
         CarrierInvoiceActivity invoices = open(CarrierInvoiceActivity.class, shadowOf(main).getNextStartedActivity());
         assertEquals("悠遊卡", invoices.titleText.getText().toString());
         assertEquals("消費總金額(共1張發票)", invoices.totalText.getText().toString());
         assertEquals("AB12345678", invoices.invoices.get(0).getInvoice());
+        assertEquals("15", invoices.invoices.get(0).getType());
         invoices.prevMonthButton.performClick();
         assertEquals(0, invoices.invoices.size());
 
@@ -438,6 +443,13 @@ public class Issue8CarrierTest extends AppTestBase {
         card.okButton.performClick();
         assertEquals("請選擇銀行代號", ShadowToast.getTextOfLatestToast());
         card.bankSpinner.setSelection(1);
+        // Out of reach, the waiting dialog goes and the failure shows; the next try binds.
+        String serverUrl = AppHelper.serverUrl;
+        AppHelper.serverUrl = "http://127.0.0.1:1";
+        card.okButton.performClick();
+        await(() -> !card.progressDialog.isShowing());
+        assertEquals("網路連線異常，請稍後重新再試", ShadowToast.getTextOfLatestToast());
+        AppHelper.serverUrl = serverUrl;
         card.okButton.performClick();
         await(card::isFinishing);
         assertEquals("信用卡歸戶成功", ShadowToast.getTextOfLatestToast());

@@ -97,13 +97,17 @@ public class AddCreditCardActivity extends Activity {
         if (success) {
             runOnUiThread(this::onCardAddedSuccess);
         } else {
-            if (responseObject == null) return;
+            if (responseObject == null) {
+                runOnUiThread(() -> showError("網路連線異常，請稍後重新再試"));
+                return;
+            }
             try {
                 String message = responseObject.getString("message");
                 runOnUiThread(() -> showError(message));
             } catch (JSONException e) {
                 e.printStackTrace();
                 FirebaseCrashlytics.getInstance().log(e.toString());
+                runOnUiThread(() -> showError("信用卡歸戶失敗"));
             }
         }
     }

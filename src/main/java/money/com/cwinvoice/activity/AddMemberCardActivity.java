@@ -179,7 +179,10 @@ public class AddMemberCardActivity extends androidx.appcompat.app.AppCompatActiv
                     card.bigIconUrl = cardObject.getString("image_big");
                     card.smallIconUrl = cardObject.getString("image_small");
 
-                    cards.add(card);
+                    // The search filter reads this list on its own thread.
+                    synchronized (cards) {
+                        cards.add(card);
+                    }
                 }
                 filterCards();
 
@@ -337,10 +340,12 @@ public class AddMemberCardActivity extends androidx.appcompat.app.AppCompatActiv
 
             if (charString.length() > 0) {
                 ArrayList<MemberCard> filteredList = new ArrayList<MemberCard>();
-                for (int i = 0; i < cards.size(); i++) {
+                synchronized (cards) {
+                    for (int i = 0; i < cards.size(); i++) {
 
-                    if (cards.get(i).title.toUpperCase().contains(charString.toUpperCase())) {
-                        filteredList.add(cards.get(i));
+                        if (cards.get(i).title.toUpperCase().contains(charString.toUpperCase())) {
+                            filteredList.add(cards.get(i));
+                        }
                     }
                 }
 

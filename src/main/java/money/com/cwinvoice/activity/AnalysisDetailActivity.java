@@ -115,13 +115,13 @@ public class AnalysisDetailActivity extends androidx.appcompat.app.AppCompatActi
     public final void updateTotal() {
         itemAdapter.notifyDataSetChanged();
 
-        int total = 0;
+        float total = 0;
         for (Item item : items) {
             // Each amount is parsed from a string, so a non-numeric value throws
             // NumberFormatException.
             total += Float.parseFloat(item.getMoney());
         }
-        priceView.setText(total + "元");
+        priceView.setText(Math.round(total) + "元");
         titleView.setText(title);
     }
 

@@ -133,6 +133,7 @@ public class BarcodeEventScanActivity extends androidx.appcompat.app.AppCompatAc
                 mPreview.start(cameraSource);
             } catch (IOException e) {
                 e.printStackTrace();
+                AppHelper.showLongMessageIfActive(this, "當前無法使用掃描功能，請確認是否允許本App的相機權限");
             }
         }
     }

@@ -28,6 +28,7 @@ import app.prefs.DensityUtil;
 import app.prefs.PreferenceHelper;
 import app.scanner.vision.VisionCameraSource;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -393,7 +394,8 @@ public class BarcodeEventTakePicActivity extends androidx.appcompat.app.AppCompa
                 if (bitmap.getHeight() > bitmap.getWidth()) {
                     throw new Exception("Correct orientation,not need to rotate");
                 }
-                ExifInterface exif = new ExifInterface(fileName.toString());
+                // Read from the camera's JPEG: the file above is still empty.
+                ExifInterface exif = new ExifInterface(new ByteArrayInputStream(data));
                 String ExifString = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
 
                 String strOrientationInfo = bitmap.getHeight() + "," + bitmap.getWidth();
@@ -436,7 +438,13 @@ public class BarcodeEventTakePicActivity extends androidx.appcompat.app.AppCompa
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
             out.close();
         } catch (Exception e) {
-            // failures while saving are ignored
+            // Nothing usable was saved: back to the camera, with nothing to upload.
+            runOnUiThread(() -> {
+                AppHelper.showToast(this, "拍照失敗，請重新再試");
+                if (status == STATUS.SHOW_PIC) {
+                    toggleStatus();
+                }
+            });
         }
     }
 }

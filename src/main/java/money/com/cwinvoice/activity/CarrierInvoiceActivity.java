@@ -145,6 +145,12 @@ public class CarrierInvoiceActivity extends Activity {
         }
         String finalType = PrizeChecker.matchPrize(specialText, item.getInvoice());
         if (item.getRandom_num().equals("0000") && finalType.equals("0")) {
+            if (hundredText.contains(item.getInvoice())) {
+                finalType = "14";
+            }
+            if (eightHundredText.contains(item.getInvoice())) {
+                finalType = "15";
+            }
             if (kiloText.contains(item.getInvoice())) {
                 finalType = "12";
             }
@@ -219,7 +225,7 @@ public class CarrierInvoiceActivity extends Activity {
                     item.setType("11");
                 }
 
-                if (Integer.parseInt(item.getType()) > 0 && Integer.parseInt(item.getType()) < 9) {
+                if ((Integer.parseInt(item.getType()) > 0 && Integer.parseInt(item.getType()) < 9) || Integer.parseInt(item.getType()) > 11) {
                     totalWinnings += PrizeChecker.rankOf(item.getType());
                     matchedCount += 1;
                 }

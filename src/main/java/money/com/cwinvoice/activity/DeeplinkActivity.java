@@ -7,9 +7,6 @@ import android.os.Bundle;
 
 import app.prefs.AppHelper;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
-
 import money.com.cwinvoice.R;
 
 /**
@@ -35,18 +32,15 @@ public class DeeplinkActivity extends Activity {
 
     public void handleDeepLink(Uri uri) {
         if (uri.getQueryParameter("url") != null) {
-            if (uri.getHost().equals("kuo")) {
+            if ("kuo".equals(uri.getHost())) {
+                // getQueryParameter has already decoded the value.
                 String url = uri.getQueryParameter("url");
                 String logMsg = "kuo openDeepLink url=" + url;
-                try {
-                    url = URLDecoder.decode(url, "UTF-8");
+                if (isOwnUrl(url)) {
                     Intent intent = new Intent(this, WebActivity.class);
                     intent.putExtra("KEYS_URL", url);
                     intent.putExtra("KEYS_TITLE", "Money x 生活市集");
                     startActivity(intent);
-                } catch (UnsupportedEncodingException e) {
-                    AppHelper.showToast(this, e.getMessage());
-                    e.printStackTrace();
                 }
             }
         } else if (uri.getQueryParameter("sectionid") != null) {
@@ -54,10 +48,20 @@ public class DeeplinkActivity extends Activity {
         } else {
             String logMsg = "openDeepLink Deep link received - " + uri;
             String uriStr = uri.toString();
-            String url = uriStr.substring(uriStr.indexOf("url=") + 4);
+            int urlStart = uriStr.indexOf("url=");
+            String url = urlStart < 0 ? null : uriStr.substring(urlStart + 4);
             Intent intent = new Intent(this, MainActivity.class);
-            intent.putExtra("KEYS_URL", url);
+            if (isOwnUrl(url)) {
+                intent.putExtra("KEYS_URL", url);
+            }
             startActivity(intent);
         }
+    }
+
+    /** Whether url, a path on the app server or a full address, is on the app server or the market's site. */
+    private static boolean isOwnUrl(String url) {
+        String full = AppHelper.toAbsoluteUrl(url);
+        return full != null && (full.equals(AppHelper.serverUrl) || full.startsWith(AppHelper.serverUrl + "/")
+                || full.startsWith("https://m.buy123.com.tw/"));
     }
 }

@@ -508,8 +508,8 @@ public class EBarcodeRegisterAndBindActivity extends androidx.appcompat.app.AppC
         if (captchaEnabled)
         {
             int stepCode = this.step;
-            // MODE_BIND and MODE_VERIFY_CODE both load the register image, and MODE_REQUEST_CODE
-            // loads the login image. Any other step loads nothing. The typed captcha is cleared
+            // MODE_BIND and MODE_VERIFY_CODE both log in and load the login image, and
+            // MODE_REQUEST_CODE registers and loads the register image. Any other step loads nothing. The typed captcha is cleared
             // first so it never stays paired with a new image.
             if (stepCode != MODE_BIND)
             {
@@ -523,12 +523,12 @@ public class EBarcodeRegisterAndBindActivity extends androidx.appcompat.app.AppC
                 else
                 {
                     this.captchaInput.setText("");
-                    InvoiceApi.loadLoginImage(this, this.captchaImage);
+                    InvoiceApi.loadRegisterImage(this, this.captchaImage);
                     return;
                 }
             }
             this.captchaInput.setText("");
-            InvoiceApi.loadRegisterImage(this, this.captchaImage);
+            InvoiceApi.loadLoginImage(this, this.captchaImage);
         }
     }
 

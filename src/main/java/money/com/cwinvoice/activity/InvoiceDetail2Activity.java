@@ -66,7 +66,7 @@ public class InvoiceDetail2Activity extends AppCompatActivity {
     public Item item;
     public List<AdInfo> detailItems;
     public InvoiceDetailAdapter detailAdapter;
-    public String sellerName, invoiceTime;
+    public String sellerName, invoiceTime = "";
     public String carrier, date;
     public int invoiceType;
 

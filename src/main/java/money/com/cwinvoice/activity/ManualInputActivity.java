@@ -315,6 +315,9 @@ public class ManualInputActivity extends AppCompatActivity {
                 item.setSellerName(seller);
                 item.setPoint(String.valueOf(point));
                 item.setCreateTime(String.valueOf(System.currentTimeMillis()));
+                if ("****".equals(((MyApplication) getApplication()).getClient().findByInvoice(item.getInvoice(), item.getPeriod()).getRandom_num())) {
+                    ((MyApplication) getApplication()).getClient().deleteInvoice(item.getInvoice(), item.getPeriod());
+                }
                 ((MyApplication) getApplication()).getClient().insertIfAbsent(item);
                 // The achievement is reported only for a logged-in user when the server marks the
                 // upload as today's (is_today == 1). The default is 0.
@@ -325,6 +328,9 @@ public class ManualInputActivity extends AppCompatActivity {
                 fetchedItem.setInvoice(invoice);
                 fetchedItem.setPeriod(period);
                 runOnUiThread(() -> handleFetchedItem(fetchedItem));
+            } else {
+                // The server's reason when it gives one, e.g. 請先登入.
+                AppHelper.showMessageIfActive(this, res != null && res.has("message") ? res.getString("message") : "上傳失敗，請稍後再試。");
             }
             Thread.sleep(100);
         } catch (Exception e) {
@@ -521,12 +527,10 @@ public class ManualInputActivity extends AppCompatActivity {
         if (isInvoiceExist) {
             Item oldItem = ((MyApplication) getApplication()).getClient()
                     .findByInvoice(item.getInvoice(), item.getPeriod());
-            // A stored copy with the "****" placeholder, which was saved without a random code, is
-            // passed to deleteInvoice(...). It then counts as not entered, so the online lookup
-            // proceeds.
+            // A stored copy with the "****" placeholder, which was saved without a random code,
+            // counts as not entered, so the online lookup proceeds. onInvoiceFetched replaces it
+            // once the lookup and upload succeed; a failed one keeps it.
             if (oldItem.getRandom_num().equals("****")) {
-                ((MyApplication) getApplication()).getClient()
-                        .deleteInvoice(oldItem.getInvoice(), oldItem.getPeriod());
                 isInvoiceExist = false;
             }
         }
@@ -669,6 +673,8 @@ public class ManualInputActivity extends AppCompatActivity {
     }
 
     private void initPrinter() {
+        // A screen already destroyed would never release it.
+        if (isDestroyed()) return;
         printer = new SoundEffectPlayer(this, 2);
     }
 

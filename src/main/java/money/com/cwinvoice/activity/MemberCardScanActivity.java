@@ -97,12 +97,12 @@ public class MemberCardScanActivity extends AppCompatActivity {
         }).build());
         CameraSourcePreview cameraSourcePreview = this.mPreview;
         if (cameraSourcePreview != null) {
-            // If the preview cannot start, the IOException is only printed and no scanning
-            // happens.
+            // If the preview cannot start, no scanning happens and the user is told.
             try {
                 cameraSourcePreview.start(this.cameraSource);
             } catch (IOException e) {
                 e.printStackTrace();
+                AppHelper.showLongMessageIfActive(this, "當前無法使用掃描功能，請確認是否允許本App的相機權限");
             }
         }
     }

@@ -410,7 +410,8 @@ public class ReferrerCodeActivity extends Activity {
     }
 
     private void onMainLayoutClick(View v) {
-        hideKeyboard();
+        // Closes the entry row as well; this listener replaces inputToggleListener on rl_main.
+        inputToggleListener.onClick(v);
     }
 
     public final void applyThemeColors() {

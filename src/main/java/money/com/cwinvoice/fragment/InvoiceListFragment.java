@@ -97,10 +97,19 @@ public class InvoiceListFragment extends BaseFragment implements OnSizeChangedLi
             return item;
         }
 
+        // A number that wins nothing on the special list is looked up on the 500 and 800 lists.
         // The mega and kilo checks override the special-list result. Kilo is checked last, so it
         // wins if both lists contain the number. These checks test whether the number appears
         // anywhere in the list text, not whether it equals a list entry.
         String newPrize = PrizeChecker.matchPrize(spPrizeList, item.getInvoice());
+        if (newPrize.equals("0")) {
+            if (hundredPrizeList.contains(item.getInvoice())) {
+                newPrize = "14";
+            }
+            if (elePrizeList.contains(item.getInvoice())) {
+                newPrize = "15";
+            }
+        }
         if (megaPrizeList.contains(item.getInvoice())) {
             newPrize = "13";
         }

@@ -70,7 +70,7 @@ public class CameraSourcePreview extends ViewGroup {
             } catch (SecurityException e) {
                 Analytics.logEvent(context, "surfaceCreated:無相機權限");
             } catch (IOException e) {
-
+                reportError(e);
             } catch (RuntimeException e) {
                 reportError(e);
                 Analytics.logEvent(context, "surfaceCreated:開啟相機時發生錯誤");
@@ -189,7 +189,7 @@ public class CameraSourcePreview extends ViewGroup {
         } catch (SecurityException e) {
             Analytics.logEvent(context, "onLayout:無相機權限");
         } catch (IOException e) {
-
+            reportError(e);
         } catch (RuntimeException e) {
             reportError(e);
             Analytics.logEvent(context, "onLayout:開啟相機時發生錯誤");
