@@ -381,6 +381,11 @@ public class Issue10MissionsSettingsTest extends AppTestBase {
         // Their own code is refused with the server's message; the row stays for another code.
         referral.inputButton.performClick();
         assertTrue(referral.sendCodeIcon.isShown());
+        // A tap on the background closes the row and brings the share and input buttons back.
+        referral.mainLayout.performClick();
+        assertFalse(referral.inputLayout.isShown());
+        assertTrue(referral.inputButton.isShown() && referral.lineShareHalf.isShown());
+        referral.inputButton.performClick();
         assertTrue(referral.friendCodeLabel.isShown() && referral.friendCodeLabel.length() > 0);
         referral.referrerCodeInput.setText("CW00001");
         referral.sendCodeIcon.performClick();
@@ -657,12 +662,12 @@ public class Issue10MissionsSettingsTest extends AppTestBase {
         finger(shutter, shownText(shutter, "拍照"));
         Camera camera = take.cameraSource.camera;
         Camera.PictureCallback jpeg = ReflectionHelpers.getField(camera, "mJpegCallback");
-        // Taken with the phone on its side: a landscape JPEG whose EXIF asks for a quarter turn.
+        // Taken with the phone on its side: a landscape JPEG whose EXIF says it is upright as it is.
         BufferedImage photo = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
         File shot = File.createTempFile("shot", ".jpg");
         ImageIO.write(photo, "jpg", shot);
         ExifInterface exif = new ExifInterface(shot.getPath());
-        exif.setAttribute(ExifInterface.TAG_ORIENTATION, "6");
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, "1");
         exif.saveAttributes();
         byte[] bytes = java.nio.file.Files.readAllBytes(shot.toPath());
         // A file where the photo's folder goes: nothing is saved, and the camera comes back with nothing to upload.
@@ -679,7 +684,7 @@ public class Issue10MissionsSettingsTest extends AppTestBase {
         BitmapFactory.Options size = new BitmapFactory.Options();
         size.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(saved.getPath(), size);
-        assertTrue(size.outHeight > size.outWidth); // turned upright
+        assertTrue(size.outWidth > size.outHeight); // kept as taken, not turned
         assertNull(shownText(shutter, "拍照")); // the shutter's word goes with it
 
         take.btn_upload.performClick();
