@@ -225,7 +225,7 @@ public class CarrierInvoiceActivity extends Activity {
                     item.setType("11");
                 }
 
-                if (Integer.parseInt(item.getType()) > 0 && Integer.parseInt(item.getType()) < 9) {
+                if ((Integer.parseInt(item.getType()) > 0 && Integer.parseInt(item.getType()) < 9) || Integer.parseInt(item.getType()) > 11) {
                     totalWinnings += PrizeChecker.rankOf(item.getType());
                     matchedCount += 1;
                 }
