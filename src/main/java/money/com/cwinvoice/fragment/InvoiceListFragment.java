@@ -333,9 +333,9 @@ public class InvoiceListFragment extends BaseFragment implements OnSizeChangedLi
 
     private void onDeleteResult(int position, Item item, boolean edittedClicked) {
         if (edittedClicked) {
-            String invoiceNum = invoiceAdapter.getItems().get(position).getInvoice();
-            app.getClient().deleteInvoice(invoiceNum, invoiceAdapter.getItems().get(position).getPeriod());
-            invoiceAdapter.getItems().remove(position);
+            String invoiceNum = item.getInvoice();
+            app.getClient().deleteInvoice(invoiceNum, item.getPeriod());
+            invoiceAdapter.getItems().remove(item);
             removeInvoiceByNumber(invoiceNum);
             updateTotals(invoiceAdapter.getItems());
             invoiceAdapter.notifyDataSetChanged();
@@ -347,7 +347,7 @@ public class InvoiceListFragment extends BaseFragment implements OnSizeChangedLi
     }
 
     private void showDeleteDialog(int position, Item item) {
-        DialogUtils.showRemarkDialog(hostActivity, invoiceAdapter.getItems().get(position), (deleteClicked ->
+        DialogUtils.showRemarkDialog(hostActivity, item, (deleteClicked ->
                 deleteInvoice(item, deleteClicked)));
     }
 
