@@ -223,15 +223,15 @@ public class Issue5ScanTest extends AppTestBase {
         server.account("tok12").lastDrawDay = LocalDate.now(StandInServer.ZONE).toString().replace('-', '/');
         AppHelper.putStringPref(app, "Scanner", "Zxing");
         MainActivity main = startMain();
-        // The surface comes up before the restart that onResume schedules: the restart's decode
-        // thread takes over from the one the surface started, which ends.
+        // The restart that onResume schedules starts a decode thread; when the surface then comes
+        // up, its decode thread takes over from the restart's, which ends.
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        idleUntil(() -> main.captureFragment.zxingHandler != null);
+        Thread first = main.captureFragment.zxingHandler.getLooper().getThread();
         SurfaceView surface = main.findViewById(R.id.scanner_view);
         for (SurfaceHolder.Callback cb : ((ShadowSurfaceView) shadowOf(surface)).getFakeSurfaceHolder().getCallbacks()) {
             cb.surfaceCreated(surface.getHolder());
         }
-        idleUntil(() -> main.captureFragment.zxingHandler != null);
-        Thread first = main.captureFragment.zxingHandler.getLooper().getThread();
-        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
         idleUntil(() -> !first.isAlive());
         assertFalse(first.isAlive());
         String text = payload("AB11111111", today, "1234", 100, "12345678");
