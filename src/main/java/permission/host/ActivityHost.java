@@ -16,7 +16,7 @@ public class ActivityHost extends FragmentManagerHost<Activity> {
     }
 
     @Override
-    public void requestPermissions2(int requestCode, String... permissions) {
+    public void directRequestPermissions(int requestCode, String... permissions) {
         ActivityCompat.requestPermissions(getHost(), permissions, requestCode);
     }
 
@@ -31,7 +31,7 @@ public class ActivityHost extends FragmentManagerHost<Activity> {
     }
 
     @Override
-    public FragmentManager getFragmentManager2() {
+    public FragmentManager getFragmentManager() {
         return getHost().getFragmentManager();
     }
 }

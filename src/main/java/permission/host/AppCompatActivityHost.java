@@ -17,7 +17,7 @@ public class AppCompatActivityHost extends SupportFragmentManagerHost<AppCompatA
     }
 
     @Override
-    public void requestPermissions2(int requestCode, String... permissions) {
+    public void directRequestPermissions(int requestCode, String... permissions) {
         ActivityCompat.requestPermissions(getHost(), permissions, requestCode);
     }
 

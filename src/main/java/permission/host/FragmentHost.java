@@ -16,7 +16,7 @@ public class FragmentHost extends FragmentManagerHost<Fragment> {
 
     @Override
     @SuppressLint({"NewApi"})
-    public void requestPermissions2(int requestCode, String... permissions) {
+    public void directRequestPermissions(int requestCode, String... permissions) {
         getHost().requestPermissions(permissions, requestCode);
     }
 
@@ -33,7 +33,7 @@ public class FragmentHost extends FragmentManagerHost<Fragment> {
     }
 
     @Override
-    public FragmentManager getFragmentManager2() {
+    public FragmentManager getFragmentManager() {
         // The child manager scopes the rationale dialog to this fragment rather than to its
         // activity.
         return getHost().getChildFragmentManager();

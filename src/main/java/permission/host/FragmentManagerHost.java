@@ -14,11 +14,11 @@ public abstract class FragmentManagerHost<T> extends PermissionHost<T> {
         super(host);
     }
 
-    public abstract FragmentManager getFragmentManager2();
+    public abstract FragmentManager getFragmentManager();
 
     @Override
     public void showRationale(String negativeButton, String positiveButton, String message, int themeId, int requestCode, String... permissions) {
-        FragmentManager fragmentManager = getFragmentManager2();
+        FragmentManager fragmentManager = getFragmentManager();
         // Prevent showing multiple dialogs if permissions are requested back to back.
         if (fragmentManager.findFragmentByTag("RationaleDialogFragment") instanceof RationaleDialogFragment) {
             return;

@@ -15,7 +15,7 @@ public class LegacyHost<T> extends PermissionHost<T> {
     }
 
     @Override
-    public void requestPermissions2(int requestCode, String... permissions) {
+    public void directRequestPermissions(int requestCode, String... permissions) {
         throw new IllegalStateException("Should never be requesting permissions on API < 23!");
     }
 
@@ -36,7 +36,7 @@ public class LegacyHost<T> extends PermissionHost<T> {
     @Override
     public boolean shouldShowRationale(String permission) {
         // Because this is always false, requestPermissionsIfNeeded on this host goes straight to
-        // requestPermissions2, which throws.
+        // directRequestPermissions, which throws.
         return false;
     }
 

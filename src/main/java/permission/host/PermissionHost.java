@@ -18,7 +18,7 @@ public abstract class PermissionHost<T> {
         this.host = host;
     }
 
-    public abstract void requestPermissions2(int requestCode, String... permissions);
+    public abstract void directRequestPermissions(int requestCode, String... permissions);
 
     public abstract Context getContext();
 
@@ -34,7 +34,7 @@ public abstract class PermissionHost<T> {
         if (shouldShowAnyRationale(permissions)) {
             showRationale(negativeButton, positiveButton, message, themeId, requestCode, permissions);
         } else {
-            requestPermissions2(requestCode, permissions);
+            directRequestPermissions(requestCode, permissions);
         }
     }
 

@@ -15,7 +15,7 @@ public class SupportFragmentHost extends SupportFragmentManagerHost<Fragment> {
     }
 
     @Override
-    public void requestPermissions2(int requestCode, String... permissions) {
+    public void directRequestPermissions(int requestCode, String... permissions) {
         getHost().requestPermissions(permissions, requestCode);
     }
 
