@@ -708,13 +708,13 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
             if (AppHelper.isNetworkAvailable(hostActivity)) {
                 // The details lookup runs only until a reply has been stored with updateJson.
                 if (destScanItem.getJson_string().isEmpty()) {
-                    decoder.queryInvoice(hostActivity, (canceled, response) -> handleFinanceResponse(scanItem, application, decoder, canceled, response));
+                    decoder.queryInvoice(hostActivity, (success, response) -> handleFinanceResponse(scanItem, application, decoder, success, response));
                 }
                 // Negative stored points ask the server for points. These are "-1" for none yet
                 // and "-2" written after a 402 reply. Any other value is treated as already
                 // scanned.
                 if (Integer.parseInt(destScanItem.getPoint()) < 0) {
-                    decoder.queryInvoiceByText(hostActivity, (cancel, voidResult) -> handleInvoiceLookup(scanItem, application, mainHostActivity, destScanItem, cancel, voidResult));
+                    decoder.queryInvoiceByText(hostActivity, (success, response) -> handleInvoiceLookup(scanItem, application, mainHostActivity, destScanItem, success, response));
                 } else {
                     showPrizeToast(scanItem, 1, 0);
                     AppHelper.showToastIfActive(hostActivity, "此張發票已被掃描過");
@@ -780,13 +780,13 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
         scanInvoice(str, true, true);
     }
 
-    private void handleFinanceResponse(Item item, MyApplication application, InvoiceRecord decoder, boolean canceled, JSONObject response) {
+    private void handleFinanceResponse(Item item, MyApplication application, InvoiceRecord decoder, boolean success, JSONObject response) {
         try {
             String respCode = response == null ? null : response.getString("code");
 
             // The callback's first flag is true on the path that parses a reply. Only code "200"
             // is used.
-            if (canceled && respCode.equals("200")) {
+            if (success && respCode.equals("200")) {
 
                 if (response.has("invPeriod")) {
                     Analytics.logEvent(hostActivity, "掃描財政部成功");
@@ -842,8 +842,8 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
         }
     }
 
-    private void handleInvoiceLookup(Item scanItem, MyApplication application, MainActivity mainHostActivity, Item destScanItem, boolean canceled, JSONObject jsonResponse) {
-        if (canceled) {
+    private void handleInvoiceLookup(Item scanItem, MyApplication application, MainActivity mainHostActivity, Item destScanItem, boolean success, JSONObject jsonResponse) {
+        if (success) {
             try {
                 String invNum;
                 String invPeriod;
@@ -1018,7 +1018,7 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
             String sign = StringCipher.encryptAes(publicKey, userToken);
             String task = "daily_achieves_scan";
 
-            InvoiceApi.claimBonus(hostActivity, "G4E3", true, sign, task, 0, (cancelAward, resultAward) -> showScanResultOnUi(mainHostActivity, cancelAward, resultAward));
+            InvoiceApi.claimBonus(hostActivity, "G4E3", true, sign, task, 0, (success, resultAward) -> showScanResultOnUi(mainHostActivity, success, resultAward));
         }
 
         currentItem = finalDestScanItem;
@@ -1050,8 +1050,8 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
         }
     }
 
-    private void showScanResultOnUi(MainActivity mainHostActivity, boolean cancelAward, String resultAward) {
-        if (cancelAward) {
+    private void showScanResultOnUi(MainActivity mainHostActivity, boolean success, String resultAward) {
+        if (success) {
             hostActivity.runOnUiThread(() -> {
                 showToastOnUi(mainHostActivity, resultAward);
 
@@ -1068,8 +1068,8 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
         AchievementQueue.showAchievementToastNow(hostActivity, resultAward);
     }
 
-    private void parseEventConfig(boolean cancelConfig, JSONObject jsonConfig) {
-        if (cancelConfig) {
+    private void parseEventConfig(boolean success, JSONObject jsonConfig) {
+        if (success) {
             try {
                 JSONObject android = jsonConfig.getJSONObject("android");
                 JSONObject pointDiamond = android.getJSONObject("List1");
@@ -2552,7 +2552,7 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
         String publicKey = "YOUR_SIGNING_KEY";
         String userToken = AppHelper.getStringPref(context, "keyCWC_access_token", "");
         String sign = StringCipher.encryptAes(publicKey, userToken);
-        InvoiceApi.getEventList(sign, (canceled, jsonResponse) -> parseEventConfig(canceled, jsonResponse));
+        InvoiceApi.getEventList(sign, (success, jsonResponse) -> parseEventConfig(success, jsonResponse));
     }
 
     private void openNewsPage(View v) {
