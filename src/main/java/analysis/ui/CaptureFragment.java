@@ -251,7 +251,7 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
         public void run() {
             long currTime = System.currentTimeMillis() - 2000;
             if (Math.abs(currTime - lastScanStartTime) < 250 && !visionMode) {
-                stopZxingScan();
+                restartZxingDecode();
             }
         }
     };
@@ -496,7 +496,7 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
                 initSurfaceView();
 
                 if (!mainHostActivity.isBlurScreenVisible()) {
-                    scheduleVisionRestart(100);
+                    scheduleCameraRestart(100);
                 }
             }
 
@@ -511,7 +511,7 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
                 }
 
                 if (!mainHostActivity.isBlurScreenVisible()) {
-                    scheduleVisionRestart(400);
+                    scheduleCameraRestart(400);
                 }
             }
         }
@@ -578,7 +578,7 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
         if (!googleVisionOk) {
             switchScanner(false);
             CameraManager.init(hostActivity);
-            scheduleVisionRestart(1000);
+            scheduleCameraRestart(1000);
             Analytics.logEvent(hostActivity, "Google Vision 失效，自動切換為Zxing " + Build.BRAND + ", " + Build.MANUFACTURER + ", " + Build.MODEL);
             mainHandler.postDelayed(CaptureFragment.this::showVisionFallbackNotice, 1500);
         }
@@ -741,7 +741,7 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
                 AppHelper.showToastIfActive(hostActivity, "QRCode錯誤，請手動輸入發票資料");
             }
 
-            if (!visionMode) stopZxingScan();
+            if (!visionMode) restartZxingDecode();
         }
     }
 
@@ -1459,7 +1459,7 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
      * Asks the handler to restart preview and decoding, so the next frame is decoded. It is called
      * after each rejected or invalid ZXing result.
      */
-    public final void stopZxingScan() {
+    public final void restartZxingDecode() {
         if (zxingHandler != null) {
             zxingHandler.restartPreviewAndDecode();
         }
@@ -1485,9 +1485,9 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
     }
 
     /**
-     * Despite the name, this schedules a restart of whichever engine is active when called.
+     * Schedules a restart of whichever engine is active when called.
      */
-    public void scheduleVisionRestart(int delay) {
+    public void scheduleCameraRestart(int delay) {
         if (visionMode) {
             mainHandler.postDelayed(() -> restartVisionIfVisible(), delay);
         } else {
@@ -1652,7 +1652,7 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
         // The delay comes from "guagua_close_delay", which handleScanResult writes before showing
         // the card. With "2000", the camera restarts at 2500 ms and the rewards apply at 3500 ms.
         // A missing entry would throw here.
-        scheduleVisionRestart(Integer.parseInt((String) infoMap.get("guagua_close_delay")) + 500);
+        scheduleCameraRestart(Integer.parseInt((String) infoMap.get("guagua_close_delay")) + 500);
 
         mainHandler.postDelayed(() -> {
             completeScanResult(point, map, infoMap);
@@ -1916,7 +1916,7 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
         // Each gate below drops the result and restarts ZXing decoding. The order is: scratch card
         // up, bad read, mask shown, within 750 ms of the last start, same code within 2500 ms.
         if (ignoreScans) {
-            if (!visionMode) stopZxingScan();
+            if (!visionMode) restartZxingDecode();
             return;
         }
 
@@ -1924,7 +1924,7 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
         // Sixty bad reads with no accepted result between them raise the damaged-invoice hint, and
         // the counter restarts.
         if (str.length() < 3 || str.substring(0, 3).contains("**")) {
-            if (!visionMode) stopZxingScan();
+            if (!visionMode) restartZxingDecode();
             badReadCount++;
             if (badReadCount >= 60 && !AppHelper.isTwoHalfSecDebounced()) {
                 AppHelper.showToastIfActive(hostActivity, "發票受損，請手動輸入發票資料");
@@ -1935,7 +1935,7 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
 
         MainActivity mainHostActivity = (MainActivity) hostActivity;
         if (mainHostActivity.isMaskVisible()) {
-            if (!visionMode) stopZxingScan();
+            if (!visionMode) restartZxingDecode();
             return;
         }
 
@@ -1943,12 +1943,12 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
         // Covers the start-up delay set in startVisionCamera and the 750 ms after each save in
         // saveScannedItem.
         if (System.currentTimeMillis() - lastScanStartTime < 750) {
-            if (!visionMode) stopZxingScan();
+            if (!visionMode) restartZxingDecode();
             return;
         }
 
         if (str.equals(lastRawCode) && timeDiff < 2500) {
-            if (!visionMode) stopZxingScan();
+            if (!visionMode) restartZxingDecode();
             return;
         }
 

@@ -180,7 +180,7 @@ public class MainActivity extends AppCompatActivity implements CarrierPickerDial
                     captureFragment.scheduleStopCamera(0);
                 }
                 if (tabs.get(position) == captureFragment && !blurScreenVisible) {
-                    captureFragment.scheduleVisionRestart(400);
+                    captureFragment.scheduleCameraRestart(400);
                 }
                 currentPage = position;
             }
@@ -455,7 +455,7 @@ public class MainActivity extends AppCompatActivity implements CarrierPickerDial
         Blurry.delete((ViewGroup) findViewById(android.R.id.content));
         // The scan tab skipped its camera start while the lock was up.
         if (captureFragment.visible) {
-            captureFragment.scheduleVisionRestart(100);
+            captureFragment.scheduleCameraRestart(100);
         }
         showAdvertiseOrOffline();
     }
