@@ -165,7 +165,7 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
      * here.
      */
     public Handler mainHandler = new Handler();
-    public View.OnClickListener manualInputClickListener;
+    public View.OnClickListener pointClickListener;
 
     public QBadgeView pointBadge;
 
@@ -173,13 +173,13 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
 
     public CaptureActivityHandler zxingHandler;
 
-    public ScreenOnTimer cameraSource;
+    public ScreenOnTimer screenOnTimer;
 
     public Thread zxingThread;
 
     public Dialog prizeDialog;
 
-    public ScratchCardDialog scanResultHandler;
+    public ScratchCardDialog scratchCardDialog;
     public Item currentItem;
 
     public ArrayList<GiftTimeSlot> giftTimeSlots = new ArrayList<>();
@@ -189,9 +189,9 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
     public ArrayList<View> viewList = new ArrayList<>();
     public ImageView giftTopImage;
 
-    public SoundEffectPlayer sensorHelper;
+    public SoundEffectPlayer soundEffectPlayer;
     public SoundLoader soundPlayer;
-    public SoundPackManager sellerChecker;
+    public SoundPackManager soundPackManager;
     public int envelopeCount;
     public QBadgeView badgeView;
     public QBadgeView leftBadgeView;
@@ -341,16 +341,16 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
 
         initViews();
 
-        sensorHelper = ((MainActivity) hostActivity).getSensorHelper();
+        soundEffectPlayer = ((MainActivity) hostActivity).getSensorHelper();
         soundPlayer = new SoundLoader(hostActivity);
-        sellerChecker = ((MyApplication) hostActivity.getApplicationContext()).getStorage();
+        soundPackManager = ((MyApplication) hostActivity.getApplicationContext()).getStorage();
         soundTrackEnabled = AppHelper.getBooleanPref(hostActivity, "isSoundTrack", true);
-        sellerChecker.setLoaded(soundTrackEnabled);
+        soundPackManager.setLoaded(soundTrackEnabled);
         scannedInvoices = new StringBuffer();
         int point = AppHelper.getIntPref(hostActivity, "point", 0);
         pointText.setText(String.valueOf(point));
 
-        cameraSource = new ScreenOnTimer(hostActivity);
+        screenOnTimer = new ScreenOnTimer(hostActivity);
 
         // The reply later fills the gift list and envelope animation, so the views above must
         // already be bound.
@@ -358,7 +358,7 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
         loadLeftEventIcon();
 
 
-        // Must follow the sensorHelper lookup, because the scratch-card dialog is built with it.
+        // Must follow the soundEffectPlayer lookup: the scratch-card dialog is built with it.
         bindClickListeners();
 
         // 攝影機掃描範圍
@@ -549,8 +549,8 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
         // bound is static, so it is reset here and does not carry into the next instance.
         bound = false;
         super.onDestroy();
-        if (cameraSource != null) {
-            cameraSource.shutdown();
+        if (screenOnTimer != null) {
+            screenOnTimer.shutdown();
         }
         if (cameraPreview != null) {
             cameraPreview.release();
@@ -993,7 +993,7 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
         // processItem has already played the no-prize notice for this scan.
         if (AppUtil.checkPeriodStatus(finalDestScanItem.getPeriod()) == 0 && (todayDraw == 0 || (!isLogin) || (todayDraw == 1 && point == 0))) {
             if (!scanLocked) {
-                if (sellerName.isEmpty() || !sellerChecker.isLoaded() || !sellerChecker.hasSoundPack(sellerName)) {
+                if (sellerName.isEmpty() || !soundPackManager.isLoaded() || !soundPackManager.hasSoundPack(sellerName)) {
                     notifyScanFailure();
                 } else {
                     finalDestScanItem.setSellerName(sellerName);
@@ -1033,17 +1033,17 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
             ignoreScans = true;
             scheduleStopCamera(0);
             if (soundEnabled && !mainHostActivity.isScanBlocked()) {
-                sensorHelper.playGuaguaShowSound();
+                soundEffectPlayer.playGuaguaShowSound();
             }
 
-            if (sellerName.isEmpty() || !sellerChecker.isLoaded() || !sellerChecker.hasSoundPack(sellerName)) {
+            if (sellerName.isEmpty() || !soundPackManager.isLoaded() || !soundPackManager.hasSoundPack(sellerName)) {
                 notifyScanFailure();
             } else {
                 finalDestScanItem.setSellerName(sellerName);
                 checkSellerAndVibrate(finalDestScanItem);
             }
 
-            scanResultHandler.show(point, map, infoMap);
+            scratchCardDialog.show(point, map, infoMap);
         } else {
             applyScanRewards(map, infoMap);
             showPrizeToast(finalDestScanItem, 1, point);
@@ -1429,8 +1429,8 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
         refreshBadges();
     }
 
-    public void refreshSellerChecker() {
-        sellerChecker = ((MyApplication) hostActivity.getApplicationContext()).getStorage();
+    public void refreshSoundPackManager() {
+        soundPackManager = ((MyApplication) hostActivity.getApplicationContext()).getStorage();
     }
 
     private void clearCurrentNumber() {
@@ -1624,14 +1624,14 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
         titleText.setOnClickListener(v -> {
         });
 
-        manualInputClickListener = (v -> onPointLayoutClick(v));
+        pointClickListener = (v -> onPointLayoutClick(v));
 
-        scanResultHandler = new ScratchCardDialog(hostActivity, sensorHelper);
-        scanResultHandler.setListener((point, map, infoMap) -> scheduleResultDisplay(point, map, infoMap));
+        scratchCardDialog = new ScratchCardDialog(hostActivity, soundEffectPlayer);
+        scratchCardDialog.setListener((point, map, infoMap) -> scheduleResultDisplay(point, map, infoMap));
 
         barcodeCallback = (barcode, i) -> onBarcodeDetected(barcode, i);
-        pointLayout.setOnClickListener(manualInputClickListener);
-        diamondLayout.setOnClickListener(manualInputClickListener);
+        pointLayout.setOnClickListener(pointClickListener);
+        diamondLayout.setOnClickListener(pointClickListener);
 
         //開啟工具箱/手輸頁面
         manualInputLayout.setOnClickListener(v -> onToolsClick(v));
@@ -1911,7 +1911,7 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
         }
 
         // Every decode result, including rejected ones, restarts the timer's timeout.
-        cameraSource.startTimeout();
+        screenOnTimer.startTimeout();
 
         // Each gate below drops the result and restarts ZXing decoding. The order is: scratch card
         // up, bad read, mask shown, within 750 ms of the last start, same code within 2500 ms.
@@ -1961,13 +1961,13 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
     }
 
     private void playScanFeedback(String str) {
-        sensorHelper.playPrizeSound(str);
+        soundEffectPlayer.playPrizeSound(str);
     }
 
     public final void checkSellerAndVibrate(Item item) {
         MainActivity mainHostActivity = (MainActivity) hostActivity;
 
-        if (sellerChecker.isLoaded() && !mainHostActivity.isScanBlocked()) {
+        if (soundPackManager.isLoaded() && !mainHostActivity.isScanBlocked()) {
             try {
                 // Items worth 20 or more points with no prize type skip both seller sound and
                 // vibration.
@@ -1995,7 +1995,7 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
     public final void notifyScanFailure() {
         MainActivity mainHostActivity = (MainActivity) hostActivity;
         if (soundEnabled && !mainHostActivity.isScanBlocked()) {
-            sensorHelper.playPrizeSound("9");
+            soundEffectPlayer.playPrizeSound("9");
         }
 
         if (vibrateEnabled) {
@@ -2024,7 +2024,7 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
                 prize = "9";
                 saveScannedItem(item, prize);
 
-                if (item.getSellerName().isEmpty() || !sellerChecker.isLoaded()) {
+                if (item.getSellerName().isEmpty() || !soundPackManager.isLoaded()) {
                     // No known seller sound, and points are still pending while online. This step
                     // records the code and stays quiet, because handleScanResult gives feedback
                     // once the server replies.
@@ -2038,7 +2038,7 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
 
                     // A known seller with a loaded sound pack gets seller feedback instead of the
                     // generic notice.
-                    if (sellerChecker.hasSoundPack(item.getSellerName())) {
+                    if (soundPackManager.hasSoundPack(item.getSellerName())) {
                         lastRawCode = item.getRaw();
                         lastScanTime = System.currentTimeMillis();
                         checkSellerAndVibrate(item);
@@ -2117,7 +2117,7 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
                     // Codes 1 to 6 play the fanfare first and then their own sound 2 s later.
                     // Other codes play their sound at once.
                     case 6: {
-                        sensorHelper.playPrizeFanfare();
+                        soundEffectPlayer.playPrizeFanfare();
 
 
                         mainHandler.postDelayed(() -> playScanFeedback(prize), 2000);
@@ -2125,7 +2125,7 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
                         break;
                     }
                     default: {
-                        sensorHelper.playPrizeSound(prize);
+                        soundEffectPlayer.playPrizeSound(prize);
                         break;
                     }
                 }
@@ -2164,7 +2164,7 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
 
         if (draw == 0 && (!AppHelper.isBlankOrDefault(bonus_name) || !specialBonus_name.isEmpty()) && bonus_multiple > 0) {
             if (soundEnabled && !mainHostActivity.isScanBlocked()) {
-                sensorHelper.playBonusSound(bonus_multiple);
+                soundEffectPlayer.playBonusSound(bonus_multiple);
             }
         }
 
