@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
@@ -19,6 +20,7 @@ import android.os.Vibrator;
 import android.provider.MediaStore;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -45,6 +47,7 @@ import androidx.core.content.ContextCompat;
 import com.bumptech.glide.BitmapRequestBuilder;
 import com.bumptech.glide.Glide;
 import com.facebook.FacebookSdk;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.vision.Detector;
 import com.google.android.gms.vision.MultiProcessor;
@@ -336,8 +339,7 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
         pointBadge = new QBadgeView(hostActivity);
         pointBadge.bindTarget(scanNotifyImage);
         pointBadge.setGravityOffset(2.5F, true);
-        // Gravity.TOP | Gravity.END
-        pointBadge.setBadgeGravity(8388661);
+        pointBadge.setBadgeGravity(Gravity.TOP | Gravity.END);
 
         initViews();
 
@@ -568,7 +570,7 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
         // taken in the first 1000 ms after the camera starts.
         lastScanStartTime = lastScanTime = System.currentTimeMillis() + 250;
         int errorCode = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(hostActivity);
-        if (errorCode != 0) {
+        if (errorCode != ConnectionResult.SUCCESS) {
             GoogleApiAvailability.getInstance().getErrorDialog(hostActivity, errorCode, 9001).show();
             Analytics.logEvent(hostActivity, "Google Vision 跳出 play services ErrorDialog " + Build.BRAND + ", " + Build.MANUFACTURER + ", " + Build.MODEL);
         }
@@ -1172,7 +1174,7 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
     public void setupVisionDetector(View view) {
         Context context = hostActivity;
         BarcodeDetector barcodeDetector =
-                new BarcodeDetector.Builder(context).setBarcodeFormats(256).build();
+                new BarcodeDetector.Builder(context).setBarcodeFormats(Barcode.QR_CODE).build();
 
         Detector detector = new YuvFrameDetector(barcodeDetector, 800, 800);
         detector.setProcessor(new MultiProcessor.Builder<>(new MultiProcessor.Factory<Barcode>() {
@@ -1250,7 +1252,7 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
 
         visionCameraFrame.setTranslationY(-DensityUtil.dpToPx(hostActivity, 60));
         visionCamera = new VisionCameraSource.Builder(context, detector)
-                .setFacing(0)
+                .setFacing(VisionCameraSource.CAMERA_FACING_BACK)
                 .setRequestedPreviewSize(DensityUtil.getScreenWidth(), DensityUtil.getScreenHeight())
                 .setRequestedFps(24.0f)
                 .setFocusMode("continuous-picture")
@@ -2295,11 +2297,12 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
         }
         noPrizeText.setText(status);
         WindowManager.LayoutParams params = new WindowManager.LayoutParams();
-        params.gravity = 17;
-        params.height = -2;
-        params.width = -2;
-        params.flags = 152;
-        params.format = -3;
+        params.gravity = Gravity.CENTER;
+        params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+        params.width = ViewGroup.LayoutParams.WRAP_CONTENT;
+        params.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+                | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
+        params.format = PixelFormat.TRANSLUCENT;
         // Places the overlay 160 dp above centre, and it is removed 1 s after being added.
         params.y = AppHelper.dpToPx(hostActivity, -160);
         params.windowAnimations = R.style.toast_style;

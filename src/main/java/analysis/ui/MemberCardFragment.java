@@ -140,7 +140,7 @@ public class MemberCardFragment extends BaseFragment {
         @Override
         public View getView(final int position, View view, ViewGroup viewGroup) {
             // A fresh row is inflated on every call; the recycled view argument is not reused.
-            LayoutInflater inflater = (LayoutInflater) context.getSystemService("layout_inflater");
+            LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             view = inflater.inflate(R.layout.item_gridview_member_card, null);
             ImageView cardImg = (ImageView) view.findViewById(R.id.iv_card);
             ImageView loveImg = (ImageView) view.findViewById(R.id.iv_star);

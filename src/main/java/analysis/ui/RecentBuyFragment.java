@@ -1,6 +1,7 @@
 package analysis.ui;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -538,8 +539,8 @@ public class RecentBuyFragment extends BaseFragment {
                 // login.
                 if(((MapsActivity) hostActivity).loginSucceeded)
                     intent.putExtra("isDoLogin", true);
-                // -1 is Activity.RESULT_OK; finishing hands the goScan request back to the caller.
-                hostActivity.setResult(-1, intent);
+                // Finishing hands the goScan request back to the caller.
+                hostActivity.setResult(Activity.RESULT_OK, intent);
                 hostActivity.finish();
             }
         });
