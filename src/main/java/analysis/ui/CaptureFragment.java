@@ -1157,13 +1157,13 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
          * Times must be "HH" then one separator then "mm", for example "09:30". The date and
          * seconds come from when the slot was built.
          */
-        public GiftTimeSlot(String start, String end, String iu) {
+        public GiftTimeSlot(String start, String end, String imageUrl) {
             startTime.set(Calendar.HOUR_OF_DAY, Integer.parseInt(start.substring(0, 2)));
             startTime.set(Calendar.MINUTE, Integer.parseInt(start.substring(3, 5)));
             endTime.set(Calendar.HOUR_OF_DAY, Integer.parseInt(end.substring(0, 2)));
             endTime.set(Calendar.MINUTE, Integer.parseInt(end.substring(3, 5)));
 
-            imageUrl = iu;
+            this.imageUrl = imageUrl;
         }
     }
 
@@ -1714,10 +1714,10 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
         }
     }
 
-    private void animatePointBonus(int newPointCount, int newCount, int bouns_multiple) {
+    private void animatePointBonus(int newPointCount, int newCount, int bonusMultiple) {
         // The bonus is a percentage of the base count. Example: base 10 with multiple 200 adds 10
         // * 200 / 100 = 20.
-        animatePointCount(newPointCount, newCount * bouns_multiple / 100);
+        animatePointCount(newPointCount, newCount * bonusMultiple / 100);
     }
 
     public void animatePointCount(int oldPointCount, int newCount) {
@@ -1725,7 +1725,7 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
         ValueAnimator valueAnimator = ValueAnimator.ofInt(oldPointCount, oldPointCount + newCount);
         valueAnimator.setDuration(750);
 
-        valueAnimator.addUpdateListener(valueAnimator1 -> finalTextView.setText(valueAnimator1.getAnimatedValue().toString()));
+        valueAnimator.addUpdateListener(animator -> finalTextView.setText(animator.getAnimatedValue().toString()));
         valueAnimator.start();
 
         // After the 750 ms animation, the text is reset to the stored point total. Overlapping

@@ -39,8 +39,8 @@ public class EInvoiceQuestionFragment extends BottomSheetDialogFragment {
         carrierRow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent lo = new Intent(getActivity(), EInvoiceDescViewController.class);
-                startActivity(lo);
+                Intent intent = new Intent(getActivity(), EInvoiceDescViewController.class);
+                startActivity(intent);
             }
         });
 

@@ -62,7 +62,7 @@ public class LimitationMissionFragment extends BaseFragment {
             missions.clear();
         }
         InvoiceApi.getLimitationMission(getContext(),
-                (isSuccess, JSONObject) -> parseMissions(isSuccess, JSONObject));
+                (isSuccess, response) -> parseMissions(isSuccess, response));
     }
 
     /**

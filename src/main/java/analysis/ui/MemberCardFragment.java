@@ -151,27 +151,27 @@ public class MemberCardFragment extends BaseFragment {
             loveImg.setImageResource(loveMode ? R.drawable.star_clicked : R.drawable.star_grey);
 
             // 背景
-            GradientDrawable gb = new GradientDrawable();
-            gb.setShape(GradientDrawable.RECTANGLE);
-            gb.setCornerRadius(15);
+            GradientDrawable background = new GradientDrawable();
+            background.setShape(GradientDrawable.RECTANGLE);
+            background.setCornerRadius(15);
             // A blank colour shows the name on the theme colour. Otherwise colour holds six hex
             // digits without '#', and Color.parseColor throws on a malformed value.
             if (AppHelper.isBlankOrDefault(cards.get(position).color)) {
                 nameText.setText(cards.get(position).name);
-                gb.setColor(context.getResources().getColor(ThemeManager.themePrimaryRes));
+                background.setColor(context.getResources().getColor(ThemeManager.themePrimaryRes));
             } else {
                 // A pure white card gets a 1px #cfcfcf border so its edge stays visible.
-                if (cards.get(position).color.equals("FFFFFF")) gb.setStroke(1, Color.parseColor("#cfcfcf"));
-                gb.setColor(Color.parseColor("#" + cards.get(position).color));
+                if (cards.get(position).color.equals("FFFFFF")) background.setStroke(1, Color.parseColor("#cfcfcf"));
+                background.setColor(Color.parseColor("#" + cards.get(position).color));
 
                 Glide.with(context)
                         .load(AppHelper.toAbsoluteUrl(cards.get(position).smallIconUrl))
                         .into(cardImg);
             }
-            layout.setBackgroundDrawable(gb);
+            layout.setBackgroundDrawable(background);
 
             // 愛心點擊
-            loveImg.setOnClickListener(view1 -> {
+            loveImg.setOnClickListener(v -> {
                 Gson gson = new Gson();
                 if (!loveMode) {
                     // The same MemberCard object sits in allCards, so setting isLove here changes
@@ -185,20 +185,20 @@ public class MemberCardFragment extends BaseFragment {
                 notifyDataSetChanged();
 
                 // 更新本地
-                String s = gson.toJson(allCards);
-                AppHelper.putStringPref(context, "key_member_cards", s);
+                String json = gson.toJson(allCards);
+                AppHelper.putStringPref(context, "key_member_cards", json);
 
             });
 
             // 整個item點擊
-            view.setOnClickListener(view12 -> DialogUtils.showMemberCardDialog(context, cards.get(position), isManage -> {
+            view.setOnClickListener(v -> DialogUtils.showMemberCardDialog(context, cards.get(position), isManage -> {
                 if (isManage) {
                     Analytics.logEvent(hostActivity, "管理卡片");
-                    Intent lo = new Intent(hostActivity, MemberCardDetailActivity.class);
-                    lo.putExtra("data", cards.get(position) );
-                    lo.putExtra("noAdd", true);
-                    lo.putExtra("isFromList", true);
-                    startActivity(lo);
+                    Intent intent = new Intent(hostActivity, MemberCardDetailActivity.class);
+                    intent.putExtra("data", cards.get(position) );
+                    intent.putExtra("noAdd", true);
+                    intent.putExtra("isFromList", true);
+                    startActivity(intent);
                 } else {
                     checkBindReminder(context);
                 }
