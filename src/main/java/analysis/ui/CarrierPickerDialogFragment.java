@@ -197,7 +197,7 @@ public class CarrierPickerDialogFragment extends BottomSheetDialogFragment {
             this.listener = (CarrierPickerListener) context;
         } else {
             throw new RuntimeException(context.toString()
-                    + " must implement IntervalPickerClickListener");
+                    + " must implement CarrierPickerListener");
         }
     }
 

@@ -144,7 +144,7 @@ public class RecentBuyFragment extends BaseFragment {
             GroupRow groupRow = new GroupRow();
             groupRow.date = date;
             groupRow.name = adInfos.get(0).key;
-            int totalPrice = computeQuantity(adInfos.get(0));
+            int totalPrice = computePrice(adInfos.get(0));
 
             groupRow.price = "" + totalPrice;
             groupRow.groupId = i;
@@ -164,7 +164,7 @@ public class RecentBuyFragment extends BaseFragment {
                  else {
                      detailRow.date = date;
                      detailRow.name = adInfos.get(j + 1).key;
-                     int price = computeQuantity(adInfos.get(j + 1));
+                     int price = computePrice(adInfos.get(j + 1));
                      detailRow.price = "" + price;
                      totalPrice = totalPrice + price;
                      detailRow.group = groupRow;
@@ -181,7 +181,7 @@ public class RecentBuyFragment extends BaseFragment {
     }
 
     // A product with a fractional part is rounded up to the next whole number
-    public final int computeQuantity(AdInfo detail) {
+    public final int computePrice(AdInfo detail) {
         // A note above zero is taken as the price directly, truncated. Otherwise hint times value
         // is used: hint 3 and value 2.5 give 7.5, returned as 8. When hint truncates to zero, note
         // times value is used the same way. The all-"0" placeholder comes out as 0. Every field
@@ -488,7 +488,7 @@ public class RecentBuyFragment extends BaseFragment {
         GroupRow groupRow = new GroupRow();
         groupRow.date = date;
         groupRow.name = adInfos.get(0).key;
-        int totalPrice = computeQuantity(adInfos.get(0));
+        int totalPrice = computePrice(adInfos.get(0));
 
         groupRow.price = "" + totalPrice;
         groupRow.groupId = index;
@@ -506,7 +506,7 @@ public class RecentBuyFragment extends BaseFragment {
             else {
                 detailRow.date = date;
                 detailRow.name = adInfos.get(j + 1).key;
-                int price = computeQuantity(adInfos.get(j + 1));
+                int price = computePrice(adInfos.get(j + 1));
                 detailRow.price = "" + price;
                 totalPrice = totalPrice + price;
                 detailRow.group = groupRow;
