@@ -927,18 +927,9 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
                 // already-scanned ones.
                 application.getClient().updateSellerAndPoint(invNum, invPeriod, sellerName, String.valueOf(point));
 
-                final boolean isExistFinal = isExist;
-                final String finalSellerName = sellerName;
-                final int finalPoint = point;
-                final String finalBonusName = bonusName;
-                final int finalBonusMultiple = bonusMultiple;
-                final int finalEnvelope = envelope;
-                final int finalIsToday = isToday;
-                final HashMap<String, String> finalMap = map;
-                final HashMap<String, String> finalInfoMap = infoMap;
                 // The network callback is not assumed to be on the main thread, so all feedback
                 // and dialogs are moved to the UI thread.
-                hostActivity.runOnUiThread(() -> handleScanResult(scanItem, finalIsToday, isLogin, finalPoint, finalSellerName, finalMap, finalBonusName, finalBonusMultiple, finalEnvelope, isExistFinal, mainHostActivity, finalInfoMap));
+                hostActivity.runOnUiThread(() -> handleScanResult(scanItem, isToday, isLogin, point, sellerName, map, bonusName, bonusMultiple, envelope, isExist, mainHostActivity, infoMap));
             } catch (Exception ex) {
 
                 ex.printStackTrace();
@@ -1011,10 +1002,9 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
         map.put("is_exist", String.valueOf(isExist));
         map.put("is_today", String.valueOf(todayDraw));
 
-        final boolean isLoginFinal = isLogin;
         // Logged-in scans on a draw day also claim the daily scan achievement. Its result is shown
         // only when the callback flag is true.
-        if (isLoginFinal && todayDraw == 1) {
+        if (isLogin && todayDraw == 1) {
             String publicKey = "YOUR_SIGNING_KEY";
             String userToken = AppHelper.getStringPref(hostActivity, "keyCWC_access_token", "");
             String sign = StringCipher.encryptAes(publicKey, userToken);
@@ -1026,7 +1016,7 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
         currentItem = finalDestScanItem;
 
         //一般刮刮樂:顯示特別奬券
-        if (todayDraw == 1 && (isLoginFinal) && point > 0) {
+        if (todayDraw == 1 && (isLogin) && point > 0) {
             // Read back by scheduleResultDisplay to time the camera restart and the reward step
             // after the card closes.
             infoMap.put("guagua_close_delay", "2000");
@@ -1579,7 +1569,6 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
     public final void populateGiftList() {
         final MainActivity mainHostActivity = (MainActivity) hostActivity;
         float giftImgLocation = giftImage.getY() - AppHelper.dpToPx(hostActivity, 50);
-        String displayText = "initGiftListView: pointDiamondList.size: " + pointEvents.size();
         for (int i = 0; i < pointEvents.size(); ++i) {
             final EventItem pEvent = pointEvents.get(i);
 
