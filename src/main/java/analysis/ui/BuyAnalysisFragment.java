@@ -50,19 +50,19 @@ public class BuyAnalysisFragment extends BaseFragment implements OnSizeChangedLi
     public final void createPages() {
         // Starts on the category page, matching the tab that setupTabs highlights.
         selectedTab = 0;
-        CategoryAnalysisFragment categoryAnalysisFragmentTmp = new CategoryAnalysisFragment(year, month);
-        LocationAnalysisFragment locationAnalysisFragmentTmp = new LocationAnalysisFragment(year, month);
-        TimeAnalysisFragment timeAnalysisFragmentTmp = new TimeAnalysisFragment(year, month);
+        CategoryAnalysisFragment categoryPage = new CategoryAnalysisFragment(year, month);
+        LocationAnalysisFragment locationPage = new LocationAnalysisFragment(year, month);
+        TimeAnalysisFragment timePage = new TimeAnalysisFragment(year, month);
 
-        timeFragment = timeAnalysisFragmentTmp;
-        locationFragment = locationAnalysisFragmentTmp;
-        categoryFragment = categoryAnalysisFragmentTmp;
+        timeFragment = timePage;
+        locationFragment = locationPage;
+        categoryFragment = categoryPage;
 
         pages = new ArrayList<>();
         // Insertion order defines the tab index.
-        pages.add(categoryAnalysisFragmentTmp);
-        pages.add(locationAnalysisFragmentTmp);
-        pages.add(timeAnalysisFragmentTmp);
+        pages.add(categoryPage);
+        pages.add(locationPage);
+        pages.add(timePage);
     }
 
     public final void bindTabClicks() {
