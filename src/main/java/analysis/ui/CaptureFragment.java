@@ -623,10 +623,10 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
         Looper.loop();
     }
 
-    public final synchronized void scanInvoice(final String str, final boolean isCamera, final boolean ignoreGoogle) {
+    public final synchronized void scanInvoice(final String rawCode, final boolean isCamera, final boolean ignoreGoogle) {
         MyApplication application = (MyApplication) hostActivity.getApplication();
         MainActivity mainHostActivity = (MainActivity) hostActivity;
-        String code = str.trim();
+        String code = rawCode.trim();
         InvoiceRecord decoder = new InvoiceRecord(code);
         // Cleared on every scan. processItem sets it again when it plays the no-prize notice,
         // which suppresses seller feedback in handleScanResult.
@@ -680,7 +680,7 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
                     // No stored record for a legacy invoice: the user picks the period, and
                     // rescanWithPeriod runs processItem and then re-enters this method.
                     if (destScanItem.getInvoice().isEmpty()) {
-                        DialogUtils.showPeriodSelectDialog(hostActivity, scanItem, newPeriod -> rescanWithPeriod(str, scanItem, newPeriod));
+                        DialogUtils.showPeriodSelectDialog(hostActivity, scanItem, newPeriod -> rescanWithPeriod(rawCode, scanItem, newPeriod));
                         // Blocks every decode while the period dialog is open: now minus
                         // Long.MAX_VALUE is negative, so it always falls under the 750 ms gate in
                         // onDecodeResult. saveScannedItem resets it once the item is processed.
@@ -771,7 +771,7 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
         }
     }
 
-    private void rescanWithPeriod(String str, Item item, boolean updatePeriod) {
+    private void rescanWithPeriod(String rawCode, Item item, boolean updatePeriod) {
         if (updatePeriod) {
             // The user chose the next period, so the item is moved on one period before it
             // is saved.
@@ -779,7 +779,7 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
         }
         processItem(item);
         // ignoreGoogle = true stops scanInvoice from processing the same item again.
-        scanInvoice(str, true, true);
+        scanInvoice(rawCode, true, true);
     }
 
     private void handleFinanceResponse(Item item, MyApplication application, InvoiceRecord decoder, boolean success, JSONObject response) {
@@ -978,19 +978,19 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
         }
     }
 
-    private void handleScanResult(Item finalDestScanItem, final int todayDraw, boolean isLogin, int point, String sellerName,
+    private void handleScanResult(Item scanItem, final int todayDraw, boolean isLogin, int point, String sellerName,
                                   HashMap map, String bonusName, int bonusMultiple, int envelope, boolean isExist,
                                   MainActivity mainHostActivity, HashMap<String, String> infoMap) {
         // Seller or failure feedback applies to current-period scans outside the scratch-card
         // case: no draw, logged out, or a draw with zero points. scanLocked skips it when
         // processItem has already played the no-prize notice for this scan.
-        if (AppUtil.checkPeriodStatus(finalDestScanItem.getPeriod()) == 0 && (todayDraw == 0 || (!isLogin) || (todayDraw == 1 && point == 0))) {
+        if (AppUtil.checkPeriodStatus(scanItem.getPeriod()) == 0 && (todayDraw == 0 || (!isLogin) || (todayDraw == 1 && point == 0))) {
             if (!scanLocked) {
                 if (sellerName.isEmpty() || !soundPackManager.isLoaded() || !soundPackManager.hasSoundPack(sellerName)) {
                     notifyScanFailure();
                 } else {
-                    finalDestScanItem.setSellerName(sellerName);
-                    checkSellerAndVibrate(finalDestScanItem);
+                    scanItem.setSellerName(sellerName);
+                    checkSellerAndVibrate(scanItem);
                 }
             }
         }
@@ -1013,7 +1013,7 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
             InvoiceApi.claimBonus(hostActivity, "G4E3", true, sign, task, 0, (success, resultAward) -> showScanResultOnUi(mainHostActivity, success, resultAward));
         }
 
-        currentItem = finalDestScanItem;
+        currentItem = scanItem;
 
         //一般刮刮樂:顯示特別奬券
         if (todayDraw == 1 && (isLogin) && point > 0) {
@@ -1031,14 +1031,14 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
             if (sellerName.isEmpty() || !soundPackManager.isLoaded() || !soundPackManager.hasSoundPack(sellerName)) {
                 notifyScanFailure();
             } else {
-                finalDestScanItem.setSellerName(sellerName);
-                checkSellerAndVibrate(finalDestScanItem);
+                scanItem.setSellerName(sellerName);
+                checkSellerAndVibrate(scanItem);
             }
 
             scratchCardDialog.show(point, map, infoMap);
         } else {
             applyScanRewards(map, infoMap);
-            showPrizeToast(finalDestScanItem, 1, point);
+            showPrizeToast(scanItem, 1, point);
         }
     }
 
@@ -1885,20 +1885,20 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
         }
     }
 
-    private void handleDecodedCode(final String str, long timeDiff) {
-        if (str.equals(lastRawCode) && timeDiff < 2500) {
-            scanInvoice(str, false, false);
+    private void handleDecodedCode(final String rawCode, long timeDiff) {
+        if (rawCode.equals(lastRawCode) && timeDiff < 2500) {
+            scanInvoice(rawCode, false, false);
         } else {
-            scanInvoice(str, true, false);
+            scanInvoice(rawCode, true, false);
         }
     }
 
     public void onDecodeResult(Object barcode, final int i) {
-        String str;
+        String rawCode;
         if (barcode instanceof Barcode) {
-            str = ((Barcode) barcode).displayValue;
+            rawCode = ((Barcode) barcode).displayValue;
         } else {
-            str = ((Result) barcode).getText();
+            rawCode = ((Result) barcode).getText();
         }
 
         // Every decode result, including rejected ones, restarts the timer's timeout.
@@ -1914,7 +1914,7 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
         // A result shorter than 3 characters, or with "**" in its first 3, counts as a bad read.
         // Sixty bad reads with no accepted result between them raise the damaged-invoice hint, and
         // the counter restarts.
-        if (str.length() < 3 || str.substring(0, 3).contains("**")) {
+        if (rawCode.length() < 3 || rawCode.substring(0, 3).contains("**")) {
             if (!visionMode) restartZxingDecode();
             badReadCount++;
             if (badReadCount >= 60 && !AppHelper.isTwoHalfSecDebounced()) {
@@ -1938,7 +1938,7 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
             return;
         }
 
-        if (str.equals(lastRawCode) && timeDiff < 2500) {
+        if (rawCode.equals(lastRawCode) && timeDiff < 2500) {
             if (!visionMode) restartZxingDecode();
             return;
         }
@@ -1946,13 +1946,13 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
         badReadCount = 0;
         if (this.visible) {
             this.hostActivity.runOnUiThread(() -> {
-                handleDecodedCode(str, timeDiff);
+                handleDecodedCode(rawCode, timeDiff);
             });
         }
     }
 
-    private void playScanFeedback(String str) {
-        soundEffectPlayer.playPrizeSound(str);
+    private void playScanFeedback(String prize) {
+        soundEffectPlayer.playPrizeSound(prize);
     }
 
     public final void checkSellerAndVibrate(Item item) {
