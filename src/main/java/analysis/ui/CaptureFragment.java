@@ -1620,7 +1620,7 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
         scratchCardDialog = new ScratchCardDialog(hostActivity, soundEffectPlayer);
         scratchCardDialog.setListener((point, map, infoMap) -> scheduleResultDisplay(point, map, infoMap));
 
-        barcodeCallback = (barcode, i) -> onBarcodeDetected(barcode, i);
+        barcodeCallback = (barcode, color) -> onBarcodeDetected(barcode, color);
         pointLayout.setOnClickListener(pointClickListener);
         diamondLayout.setOnClickListener(pointClickListener);
 
@@ -1635,8 +1635,8 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
         blackOverlay.setOnClickListener(v -> onGiftCloseClick(v));
     }
 
-    private void onBarcodeDetected(Barcode barcode, int i) {
-        onDecodeResult(barcode, i);
+    private void onBarcodeDetected(Barcode barcode, int color) {
+        onDecodeResult(barcode, color);
     }
 
     private void scheduleResultDisplay(int point, HashMap map, HashMap infoMap) {
@@ -1893,7 +1893,7 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
         }
     }
 
-    public void onDecodeResult(Object barcode, final int i) {
+    public void onDecodeResult(Object barcode, final int color) {
         String rawCode;
         if (barcode instanceof Barcode) {
             rawCode = ((Barcode) barcode).displayValue;

@@ -351,7 +351,7 @@ public class RecentBuyFragment extends BaseFragment {
         }
 
         @Override
-        public BuyViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        public BuyViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             View root = LayoutInflater.from(viewGroup.getContext())
                     .inflate(R.layout.item_map_buy_list, viewGroup, false);
             return new BuyViewHolder(root);
@@ -359,9 +359,9 @@ public class RecentBuyFragment extends BaseFragment {
 
 
         @Override
-        public void onBindViewHolder(BuyViewHolder buyViewHolder, int i) {
-            int type = getItemViewType(i);
-            BuyRow row = rows.get(i);
+        public void onBindViewHolder(BuyViewHolder buyViewHolder, int position) {
+            int type = getItemViewType(position);
+            BuyRow row = rows.get(position);
 
             switch (type) {
                 case BuyRowType.GROUP:
@@ -381,13 +381,13 @@ public class RecentBuyFragment extends BaseFragment {
                     buyViewHolder.itemView.setBackgroundColor(
                             group.expanded
                                     ? RecentBuyFragment.this.getResources().getColor(R.color.pink_red)
-                                    : (i % 2 == 0 ? RecentBuyFragment.this.getResources().getColor(R.color.map_tab_color_selected) : Color.WHITE));
+                                    : (position % 2 == 0 ? RecentBuyFragment.this.getResources().getColor(R.color.map_tab_color_selected) : Color.WHITE));
                     buyViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            // i is the position at bind time; expanding inserts the children right
+                            // position is taken at bind time; expanding inserts the children right
                             // after it.
-                            onGroupClick(group, i);
+                            onGroupClick(group, position);
                         }
                     });
                     break;
