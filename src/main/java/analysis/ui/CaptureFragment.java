@@ -1051,7 +1051,7 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
         }
     }
 
-    private void stopViewfinder() {
+    private void clearViewfinderResult() {
         viewfinder.clearResultBitmap();
     }
 
@@ -1425,7 +1425,7 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
         soundPackManager = ((MyApplication) hostActivity.getApplicationContext()).getStorage();
     }
 
-    private void clearCurrentNumber() {
+    private void clearLastSmsCode() {
         lastSmsCode = "";
     }
 
@@ -1880,7 +1880,7 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
         // SMS code is cleared after 1 s so the same code can open messaging again.
         if (requestCode == 0 && resultCode == 0) {
             mainHandler.postDelayed(() -> {
-                clearCurrentNumber();
+                clearLastSmsCode();
             }, 1000);
         }
     }
@@ -2533,8 +2533,8 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
         envelopeAnimation.addAnimation(appearScale);
     }
 
-    public void stopViewfinderAsync() {
-        this.hostActivity.runOnUiThread(() -> stopViewfinder());
+    public void clearViewfinderResultAsync() {
+        this.hostActivity.runOnUiThread(() -> clearViewfinderResult());
     }
 
     public final void loadEventConfig() {

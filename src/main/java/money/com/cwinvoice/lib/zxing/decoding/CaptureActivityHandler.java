@@ -128,7 +128,7 @@ public final class CaptureActivityHandler extends Handler {
             state = State.PREVIEW;
             CameraManager.getInstance().requestPreviewFrame(decodeThread.getHandler(), R.id.decode);
             CameraManager.getInstance().requestAutoFocus(this, R.id.auto_focus);
-            activity.stopViewfinderAsync();
+            activity.clearViewfinderResultAsync();
         }
     }
 
