@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
@@ -19,6 +20,7 @@ import android.os.Vibrator;
 import android.provider.MediaStore;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -45,6 +47,7 @@ import androidx.core.content.ContextCompat;
 import com.bumptech.glide.BitmapRequestBuilder;
 import com.bumptech.glide.Glide;
 import com.facebook.FacebookSdk;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.vision.Detector;
 import com.google.android.gms.vision.MultiProcessor;
@@ -165,7 +168,7 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
      * here.
      */
     public Handler mainHandler = new Handler();
-    public View.OnClickListener manualInputClickListener;
+    public View.OnClickListener pointClickListener;
 
     public QBadgeView pointBadge;
 
@@ -173,13 +176,13 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
 
     public CaptureActivityHandler zxingHandler;
 
-    public ScreenOnTimer cameraSource;
+    public ScreenOnTimer screenOnTimer;
 
     public Thread zxingThread;
 
     public Dialog prizeDialog;
 
-    public ScratchCardDialog scanResultHandler;
+    public ScratchCardDialog scratchCardDialog;
     public Item currentItem;
 
     public ArrayList<GiftTimeSlot> giftTimeSlots = new ArrayList<>();
@@ -189,9 +192,9 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
     public ArrayList<View> viewList = new ArrayList<>();
     public ImageView giftTopImage;
 
-    public SoundEffectPlayer sensorHelper;
+    public SoundEffectPlayer soundEffectPlayer;
     public SoundLoader soundPlayer;
-    public SoundPackManager sellerChecker;
+    public SoundPackManager soundPackManager;
     public int envelopeCount;
     public QBadgeView badgeView;
     public QBadgeView leftBadgeView;
@@ -251,7 +254,7 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
         public void run() {
             long currTime = System.currentTimeMillis() - 2000;
             if (Math.abs(currTime - lastScanStartTime) < 250 && !visionMode) {
-                stopZxingScan();
+                restartZxingDecode();
             }
         }
     };
@@ -336,21 +339,20 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
         pointBadge = new QBadgeView(hostActivity);
         pointBadge.bindTarget(scanNotifyImage);
         pointBadge.setGravityOffset(2.5F, true);
-        // Gravity.TOP | Gravity.END
-        pointBadge.setBadgeGravity(8388661);
+        pointBadge.setBadgeGravity(Gravity.TOP | Gravity.END);
 
         initViews();
 
-        sensorHelper = ((MainActivity) hostActivity).getSensorHelper();
+        soundEffectPlayer = ((MainActivity) hostActivity).getSensorHelper();
         soundPlayer = new SoundLoader(hostActivity);
-        sellerChecker = ((MyApplication) hostActivity.getApplicationContext()).getStorage();
+        soundPackManager = ((MyApplication) hostActivity.getApplicationContext()).getStorage();
         soundTrackEnabled = AppHelper.getBooleanPref(hostActivity, "isSoundTrack", true);
-        sellerChecker.setLoaded(soundTrackEnabled);
+        soundPackManager.setLoaded(soundTrackEnabled);
         scannedInvoices = new StringBuffer();
         int point = AppHelper.getIntPref(hostActivity, "point", 0);
         pointText.setText(String.valueOf(point));
 
-        cameraSource = new ScreenOnTimer(hostActivity);
+        screenOnTimer = new ScreenOnTimer(hostActivity);
 
         // The reply later fills the gift list and envelope animation, so the views above must
         // already be bound.
@@ -358,7 +360,7 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
         loadLeftEventIcon();
 
 
-        // Must follow the sensorHelper lookup, because the scratch-card dialog is built with it.
+        // Must follow the soundEffectPlayer lookup: the scratch-card dialog is built with it.
         bindClickListeners();
 
         // 攝影機掃描範圍
@@ -496,7 +498,7 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
                 initSurfaceView();
 
                 if (!mainHostActivity.isBlurScreenVisible()) {
-                    scheduleVisionRestart(100);
+                    scheduleCameraRestart(100);
                 }
             }
 
@@ -511,7 +513,7 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
                 }
 
                 if (!mainHostActivity.isBlurScreenVisible()) {
-                    scheduleVisionRestart(400);
+                    scheduleCameraRestart(400);
                 }
             }
         }
@@ -549,8 +551,8 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
         // bound is static, so it is reset here and does not carry into the next instance.
         bound = false;
         super.onDestroy();
-        if (cameraSource != null) {
-            cameraSource.shutdown();
+        if (screenOnTimer != null) {
+            screenOnTimer.shutdown();
         }
         if (cameraPreview != null) {
             cameraPreview.release();
@@ -568,7 +570,7 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
         // taken in the first 1000 ms after the camera starts.
         lastScanStartTime = lastScanTime = System.currentTimeMillis() + 250;
         int errorCode = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(hostActivity);
-        if (errorCode != 0) {
+        if (errorCode != ConnectionResult.SUCCESS) {
             GoogleApiAvailability.getInstance().getErrorDialog(hostActivity, errorCode, 9001).show();
             Analytics.logEvent(hostActivity, "Google Vision 跳出 play services ErrorDialog " + Build.BRAND + ", " + Build.MANUFACTURER + ", " + Build.MODEL);
         }
@@ -578,7 +580,7 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
         if (!googleVisionOk) {
             switchScanner(false);
             CameraManager.init(hostActivity);
-            scheduleVisionRestart(1000);
+            scheduleCameraRestart(1000);
             Analytics.logEvent(hostActivity, "Google Vision 失效，自動切換為Zxing " + Build.BRAND + ", " + Build.MANUFACTURER + ", " + Build.MODEL);
             mainHandler.postDelayed(CaptureFragment.this::showVisionFallbackNotice, 1500);
         }
@@ -621,10 +623,10 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
         Looper.loop();
     }
 
-    public final synchronized void scanInvoice(final String str, final boolean isCamera, final boolean ignoreGoogle) {
+    public final synchronized void scanInvoice(final String rawCode, final boolean isCamera, final boolean ignoreGoogle) {
         MyApplication application = (MyApplication) hostActivity.getApplication();
         MainActivity mainHostActivity = (MainActivity) hostActivity;
-        String code = str.trim();
+        String code = rawCode.trim();
         InvoiceRecord decoder = new InvoiceRecord(code);
         // Cleared on every scan. processItem sets it again when it plays the no-prize notice,
         // which suppresses seller feedback in handleScanResult.
@@ -678,7 +680,7 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
                     // No stored record for a legacy invoice: the user picks the period, and
                     // rescanWithPeriod runs processItem and then re-enters this method.
                     if (destScanItem.getInvoice().isEmpty()) {
-                        DialogUtils.showPeriodSelectDialog(hostActivity, scanItem, newPeriod -> rescanWithPeriod(str, scanItem, newPeriod));
+                        DialogUtils.showPeriodSelectDialog(hostActivity, scanItem, newPeriod -> rescanWithPeriod(rawCode, scanItem, newPeriod));
                         // Blocks every decode while the period dialog is open: now minus
                         // Long.MAX_VALUE is negative, so it always falls under the 750 ms gate in
                         // onDecodeResult. saveScannedItem resets it once the item is processed.
@@ -708,13 +710,13 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
             if (AppHelper.isNetworkAvailable(hostActivity)) {
                 // The details lookup runs only until a reply has been stored with updateJson.
                 if (destScanItem.getJson_string().isEmpty()) {
-                    decoder.queryInvoice(hostActivity, (canceled, response) -> handleFinanceResponse(scanItem, application, decoder, canceled, response));
+                    decoder.queryInvoice(hostActivity, (success, response) -> handleFinanceResponse(scanItem, application, decoder, success, response));
                 }
                 // Negative stored points ask the server for points. These are "-1" for none yet
                 // and "-2" written after a 402 reply. Any other value is treated as already
                 // scanned.
                 if (Integer.parseInt(destScanItem.getPoint()) < 0) {
-                    decoder.queryInvoiceByText(hostActivity, (cancel, voidResult) -> handleInvoiceLookup(scanItem, application, mainHostActivity, destScanItem, cancel, voidResult));
+                    decoder.queryInvoiceByText(hostActivity, (success, response) -> handleInvoiceLookup(scanItem, application, mainHostActivity, destScanItem, success, response));
                 } else {
                     showPrizeToast(scanItem, 1, 0);
                     AppHelper.showToastIfActive(hostActivity, "此張發票已被掃描過");
@@ -741,7 +743,7 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
                 AppHelper.showToastIfActive(hostActivity, "QRCode錯誤，請手動輸入發票資料");
             }
 
-            if (!visionMode) stopZxingScan();
+            if (!visionMode) restartZxingDecode();
         }
     }
 
@@ -769,7 +771,7 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
         }
     }
 
-    private void rescanWithPeriod(String str, Item item, boolean updatePeriod) {
+    private void rescanWithPeriod(String rawCode, Item item, boolean updatePeriod) {
         if (updatePeriod) {
             // The user chose the next period, so the item is moved on one period before it
             // is saved.
@@ -777,16 +779,16 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
         }
         processItem(item);
         // ignoreGoogle = true stops scanInvoice from processing the same item again.
-        scanInvoice(str, true, true);
+        scanInvoice(rawCode, true, true);
     }
 
-    private void handleFinanceResponse(Item item, MyApplication application, InvoiceRecord decoder, boolean canceled, JSONObject response) {
+    private void handleFinanceResponse(Item item, MyApplication application, InvoiceRecord decoder, boolean success, JSONObject response) {
         try {
             String respCode = response == null ? null : response.getString("code");
 
             // The callback's first flag is true on the path that parses a reply. Only code "200"
             // is used.
-            if (canceled && respCode.equals("200")) {
+            if (success && respCode.equals("200")) {
 
                 if (response.has("invPeriod")) {
                     Analytics.logEvent(hostActivity, "掃描財政部成功");
@@ -842,8 +844,8 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
         }
     }
 
-    private void handleInvoiceLookup(Item scanItem, MyApplication application, MainActivity mainHostActivity, Item destScanItem, boolean canceled, JSONObject jsonResponse) {
-        if (canceled) {
+    private void handleInvoiceLookup(Item scanItem, MyApplication application, MainActivity mainHostActivity, Item destScanItem, boolean success, JSONObject jsonResponse) {
+        if (success) {
             try {
                 String invNum;
                 String invPeriod;
@@ -925,18 +927,9 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
                 // already-scanned ones.
                 application.getClient().updateSellerAndPoint(invNum, invPeriod, sellerName, String.valueOf(point));
 
-                final boolean isExistFinal = isExist;
-                final String finalSellerName = sellerName;
-                final int finalPoint = point;
-                final String finalBonusName = bonusName;
-                final int finalBonusMultiple = bonusMultiple;
-                final int finalEnvelope = envelope;
-                final int finalIsToday = isToday;
-                final HashMap<String, String> finalMap = map;
-                final HashMap<String, String> finalInfoMap = infoMap;
                 // The network callback is not assumed to be on the main thread, so all feedback
                 // and dialogs are moved to the UI thread.
-                hostActivity.runOnUiThread(() -> handleScanResult(scanItem, finalIsToday, isLogin, finalPoint, finalSellerName, finalMap, finalBonusName, finalBonusMultiple, finalEnvelope, isExistFinal, mainHostActivity, finalInfoMap));
+                hostActivity.runOnUiThread(() -> handleScanResult(scanItem, isToday, isLogin, point, sellerName, map, bonusName, bonusMultiple, envelope, isExist, mainHostActivity, infoMap));
             } catch (Exception ex) {
 
                 ex.printStackTrace();
@@ -985,19 +978,19 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
         }
     }
 
-    private void handleScanResult(Item finalDestScanItem, final int todayDraw, boolean isLogin, int point, String sellerName,
+    private void handleScanResult(Item scanItem, final int todayDraw, boolean isLogin, int point, String sellerName,
                                   HashMap map, String bonusName, int bonusMultiple, int envelope, boolean isExist,
                                   MainActivity mainHostActivity, HashMap<String, String> infoMap) {
         // Seller or failure feedback applies to current-period scans outside the scratch-card
         // case: no draw, logged out, or a draw with zero points. scanLocked skips it when
         // processItem has already played the no-prize notice for this scan.
-        if (AppUtil.checkPeriodStatus(finalDestScanItem.getPeriod()) == 0 && (todayDraw == 0 || (!isLogin) || (todayDraw == 1 && point == 0))) {
+        if (AppUtil.checkPeriodStatus(scanItem.getPeriod()) == 0 && (todayDraw == 0 || (!isLogin) || (todayDraw == 1 && point == 0))) {
             if (!scanLocked) {
-                if (sellerName.isEmpty() || !sellerChecker.isLoaded() || !sellerChecker.hasSoundPack(sellerName)) {
+                if (sellerName.isEmpty() || !soundPackManager.isLoaded() || !soundPackManager.hasSoundPack(sellerName)) {
                     notifyScanFailure();
                 } else {
-                    finalDestScanItem.setSellerName(sellerName);
-                    checkSellerAndVibrate(finalDestScanItem);
+                    scanItem.setSellerName(sellerName);
+                    checkSellerAndVibrate(scanItem);
                 }
             }
         }
@@ -1009,22 +1002,21 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
         map.put("is_exist", String.valueOf(isExist));
         map.put("is_today", String.valueOf(todayDraw));
 
-        final boolean isLoginFinal = isLogin;
         // Logged-in scans on a draw day also claim the daily scan achievement. Its result is shown
         // only when the callback flag is true.
-        if (isLoginFinal && todayDraw == 1) {
+        if (isLogin && todayDraw == 1) {
             String publicKey = "YOUR_SIGNING_KEY";
             String userToken = AppHelper.getStringPref(hostActivity, "keyCWC_access_token", "");
             String sign = StringCipher.encryptAes(publicKey, userToken);
             String task = "daily_achieves_scan";
 
-            InvoiceApi.claimBonus(hostActivity, "G4E3", true, sign, task, 0, (cancelAward, resultAward) -> showScanResultOnUi(mainHostActivity, cancelAward, resultAward));
+            InvoiceApi.claimBonus(hostActivity, "G4E3", true, sign, task, 0, (success, resultAward) -> showScanResultOnUi(mainHostActivity, success, resultAward));
         }
 
-        currentItem = finalDestScanItem;
+        currentItem = scanItem;
 
         //一般刮刮樂:顯示特別奬券
-        if (todayDraw == 1 && (isLoginFinal) && point > 0) {
+        if (todayDraw == 1 && (isLogin) && point > 0) {
             // Read back by scheduleResultDisplay to time the camera restart and the reward step
             // after the card closes.
             infoMap.put("guagua_close_delay", "2000");
@@ -1033,25 +1025,25 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
             ignoreScans = true;
             scheduleStopCamera(0);
             if (soundEnabled && !mainHostActivity.isScanBlocked()) {
-                sensorHelper.playGuaguaShowSound();
+                soundEffectPlayer.playGuaguaShowSound();
             }
 
-            if (sellerName.isEmpty() || !sellerChecker.isLoaded() || !sellerChecker.hasSoundPack(sellerName)) {
+            if (sellerName.isEmpty() || !soundPackManager.isLoaded() || !soundPackManager.hasSoundPack(sellerName)) {
                 notifyScanFailure();
             } else {
-                finalDestScanItem.setSellerName(sellerName);
-                checkSellerAndVibrate(finalDestScanItem);
+                scanItem.setSellerName(sellerName);
+                checkSellerAndVibrate(scanItem);
             }
 
-            scanResultHandler.show(point, map, infoMap);
+            scratchCardDialog.show(point, map, infoMap);
         } else {
             applyScanRewards(map, infoMap);
-            showPrizeToast(finalDestScanItem, 1, point);
+            showPrizeToast(scanItem, 1, point);
         }
     }
 
-    private void showScanResultOnUi(MainActivity mainHostActivity, boolean cancelAward, String resultAward) {
-        if (cancelAward) {
+    private void showScanResultOnUi(MainActivity mainHostActivity, boolean success, String resultAward) {
+        if (success) {
             hostActivity.runOnUiThread(() -> {
                 showToastOnUi(mainHostActivity, resultAward);
 
@@ -1059,7 +1051,7 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
         }
     }
 
-    private void stopViewfinder() {
+    private void clearViewfinderResult() {
         viewfinder.clearResultBitmap();
     }
 
@@ -1068,8 +1060,8 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
         AchievementQueue.showAchievementToastNow(hostActivity, resultAward);
     }
 
-    private void parseEventConfig(boolean cancelConfig, JSONObject jsonConfig) {
-        if (cancelConfig) {
+    private void parseEventConfig(boolean success, JSONObject jsonConfig) {
+        if (success) {
             try {
                 JSONObject android = jsonConfig.getJSONObject("android");
                 JSONObject pointDiamond = android.getJSONObject("List1");
@@ -1155,13 +1147,13 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
          * Times must be "HH" then one separator then "mm", for example "09:30". The date and
          * seconds come from when the slot was built.
          */
-        public GiftTimeSlot(String start, String end, String iu) {
+        public GiftTimeSlot(String start, String end, String imageUrl) {
             startTime.set(Calendar.HOUR_OF_DAY, Integer.parseInt(start.substring(0, 2)));
             startTime.set(Calendar.MINUTE, Integer.parseInt(start.substring(3, 5)));
             endTime.set(Calendar.HOUR_OF_DAY, Integer.parseInt(end.substring(0, 2)));
             endTime.set(Calendar.MINUTE, Integer.parseInt(end.substring(3, 5)));
 
-            imageUrl = iu;
+            this.imageUrl = imageUrl;
         }
     }
 
@@ -1172,7 +1164,7 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
     public void setupVisionDetector(View view) {
         Context context = hostActivity;
         BarcodeDetector barcodeDetector =
-                new BarcodeDetector.Builder(context).setBarcodeFormats(256).build();
+                new BarcodeDetector.Builder(context).setBarcodeFormats(Barcode.QR_CODE).build();
 
         Detector detector = new YuvFrameDetector(barcodeDetector, 800, 800);
         detector.setProcessor(new MultiProcessor.Builder<>(new MultiProcessor.Factory<Barcode>() {
@@ -1250,7 +1242,7 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
 
         visionCameraFrame.setTranslationY(-DensityUtil.dpToPx(hostActivity, 60));
         visionCamera = new VisionCameraSource.Builder(context, detector)
-                .setFacing(0)
+                .setFacing(VisionCameraSource.CAMERA_FACING_BACK)
                 .setRequestedPreviewSize(DensityUtil.getScreenWidth(), DensityUtil.getScreenHeight())
                 .setRequestedFps(24.0f)
                 .setFocusMode("continuous-picture")
@@ -1429,11 +1421,11 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
         refreshBadges();
     }
 
-    public void refreshSellerChecker() {
-        sellerChecker = ((MyApplication) hostActivity.getApplicationContext()).getStorage();
+    public void refreshSoundPackManager() {
+        soundPackManager = ((MyApplication) hostActivity.getApplicationContext()).getStorage();
     }
 
-    private void clearCurrentNumber() {
+    private void clearLastSmsCode() {
         lastSmsCode = "";
     }
 
@@ -1459,7 +1451,7 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
      * Asks the handler to restart preview and decoding, so the next frame is decoded. It is called
      * after each rejected or invalid ZXing result.
      */
-    public final void stopZxingScan() {
+    public final void restartZxingDecode() {
         if (zxingHandler != null) {
             zxingHandler.restartPreviewAndDecode();
         }
@@ -1485,9 +1477,9 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
     }
 
     /**
-     * Despite the name, this schedules a restart of whichever engine is active when called.
+     * Schedules a restart of whichever engine is active when called.
      */
-    public void scheduleVisionRestart(int delay) {
+    public void scheduleCameraRestart(int delay) {
         if (visionMode) {
             mainHandler.postDelayed(() -> restartVisionIfVisible(), delay);
         } else {
@@ -1577,7 +1569,6 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
     public final void populateGiftList() {
         final MainActivity mainHostActivity = (MainActivity) hostActivity;
         float giftImgLocation = giftImage.getY() - AppHelper.dpToPx(hostActivity, 50);
-        String displayText = "initGiftListView: pointDiamondList.size: " + pointEvents.size();
         for (int i = 0; i < pointEvents.size(); ++i) {
             final EventItem pEvent = pointEvents.get(i);
 
@@ -1624,14 +1615,14 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
         titleText.setOnClickListener(v -> {
         });
 
-        manualInputClickListener = (v -> onPointLayoutClick(v));
+        pointClickListener = (v -> onPointLayoutClick(v));
 
-        scanResultHandler = new ScratchCardDialog(hostActivity, sensorHelper);
-        scanResultHandler.setListener((point, map, infoMap) -> scheduleResultDisplay(point, map, infoMap));
+        scratchCardDialog = new ScratchCardDialog(hostActivity, soundEffectPlayer);
+        scratchCardDialog.setListener((point, map, infoMap) -> scheduleResultDisplay(point, map, infoMap));
 
-        barcodeCallback = (barcode, i) -> onBarcodeDetected(barcode, i);
-        pointLayout.setOnClickListener(manualInputClickListener);
-        diamondLayout.setOnClickListener(manualInputClickListener);
+        barcodeCallback = (barcode, color) -> onBarcodeDetected(barcode, color);
+        pointLayout.setOnClickListener(pointClickListener);
+        diamondLayout.setOnClickListener(pointClickListener);
 
         //開啟工具箱/手輸頁面
         manualInputLayout.setOnClickListener(v -> onToolsClick(v));
@@ -1644,15 +1635,15 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
         blackOverlay.setOnClickListener(v -> onGiftCloseClick(v));
     }
 
-    private void onBarcodeDetected(Barcode barcode, int i) {
-        onDecodeResult(barcode, i);
+    private void onBarcodeDetected(Barcode barcode, int color) {
+        onDecodeResult(barcode, color);
     }
 
     private void scheduleResultDisplay(int point, HashMap map, HashMap infoMap) {
         // The delay comes from "guagua_close_delay", which handleScanResult writes before showing
         // the card. With "2000", the camera restarts at 2500 ms and the rewards apply at 3500 ms.
         // A missing entry would throw here.
-        scheduleVisionRestart(Integer.parseInt((String) infoMap.get("guagua_close_delay")) + 500);
+        scheduleCameraRestart(Integer.parseInt((String) infoMap.get("guagua_close_delay")) + 500);
 
         mainHandler.postDelayed(() -> {
             completeScanResult(point, map, infoMap);
@@ -1712,10 +1703,10 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
         }
     }
 
-    private void animatePointBonus(int newPointCount, int newCount, int bouns_multiple) {
+    private void animatePointBonus(int newPointCount, int newCount, int bonusMultiple) {
         // The bonus is a percentage of the base count. Example: base 10 with multiple 200 adds 10
         // * 200 / 100 = 20.
-        animatePointCount(newPointCount, newCount * bouns_multiple / 100);
+        animatePointCount(newPointCount, newCount * bonusMultiple / 100);
     }
 
     public void animatePointCount(int oldPointCount, int newCount) {
@@ -1723,7 +1714,7 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
         ValueAnimator valueAnimator = ValueAnimator.ofInt(oldPointCount, oldPointCount + newCount);
         valueAnimator.setDuration(750);
 
-        valueAnimator.addUpdateListener(valueAnimator1 -> finalTextView.setText(valueAnimator1.getAnimatedValue().toString()));
+        valueAnimator.addUpdateListener(animator -> finalTextView.setText(animator.getAnimatedValue().toString()));
         valueAnimator.start();
 
         // After the 750 ms animation, the text is reset to the stored point total. Overlapping
@@ -1889,42 +1880,42 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
         // SMS code is cleared after 1 s so the same code can open messaging again.
         if (requestCode == 0 && resultCode == 0) {
             mainHandler.postDelayed(() -> {
-                clearCurrentNumber();
+                clearLastSmsCode();
             }, 1000);
         }
     }
 
-    private void handleDecodedCode(final String str, long timeDiff) {
-        if (str.equals(lastRawCode) && timeDiff < 2500) {
-            scanInvoice(str, false, false);
+    private void handleDecodedCode(final String rawCode, long timeDiff) {
+        if (rawCode.equals(lastRawCode) && timeDiff < 2500) {
+            scanInvoice(rawCode, false, false);
         } else {
-            scanInvoice(str, true, false);
+            scanInvoice(rawCode, true, false);
         }
     }
 
-    public void onDecodeResult(Object barcode, final int i) {
-        String str;
+    public void onDecodeResult(Object barcode, final int color) {
+        String rawCode;
         if (barcode instanceof Barcode) {
-            str = ((Barcode) barcode).displayValue;
+            rawCode = ((Barcode) barcode).displayValue;
         } else {
-            str = ((Result) barcode).getText();
+            rawCode = ((Result) barcode).getText();
         }
 
         // Every decode result, including rejected ones, restarts the timer's timeout.
-        cameraSource.startTimeout();
+        screenOnTimer.startTimeout();
 
         // Each gate below drops the result and restarts ZXing decoding. The order is: scratch card
         // up, bad read, mask shown, within 750 ms of the last start, same code within 2500 ms.
         if (ignoreScans) {
-            if (!visionMode) stopZxingScan();
+            if (!visionMode) restartZxingDecode();
             return;
         }
 
         // A result shorter than 3 characters, or with "**" in its first 3, counts as a bad read.
         // Sixty bad reads with no accepted result between them raise the damaged-invoice hint, and
         // the counter restarts.
-        if (str.length() < 3 || str.substring(0, 3).contains("**")) {
-            if (!visionMode) stopZxingScan();
+        if (rawCode.length() < 3 || rawCode.substring(0, 3).contains("**")) {
+            if (!visionMode) restartZxingDecode();
             badReadCount++;
             if (badReadCount >= 60 && !AppHelper.isTwoHalfSecDebounced()) {
                 AppHelper.showToastIfActive(hostActivity, "發票受損，請手動輸入發票資料");
@@ -1935,7 +1926,7 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
 
         MainActivity mainHostActivity = (MainActivity) hostActivity;
         if (mainHostActivity.isMaskVisible()) {
-            if (!visionMode) stopZxingScan();
+            if (!visionMode) restartZxingDecode();
             return;
         }
 
@@ -1943,31 +1934,31 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
         // Covers the start-up delay set in startVisionCamera and the 750 ms after each save in
         // saveScannedItem.
         if (System.currentTimeMillis() - lastScanStartTime < 750) {
-            if (!visionMode) stopZxingScan();
+            if (!visionMode) restartZxingDecode();
             return;
         }
 
-        if (str.equals(lastRawCode) && timeDiff < 2500) {
-            if (!visionMode) stopZxingScan();
+        if (rawCode.equals(lastRawCode) && timeDiff < 2500) {
+            if (!visionMode) restartZxingDecode();
             return;
         }
 
         badReadCount = 0;
         if (this.visible) {
             this.hostActivity.runOnUiThread(() -> {
-                handleDecodedCode(str, timeDiff);
+                handleDecodedCode(rawCode, timeDiff);
             });
         }
     }
 
-    private void playScanFeedback(String str) {
-        sensorHelper.playPrizeSound(str);
+    private void playScanFeedback(String prize) {
+        soundEffectPlayer.playPrizeSound(prize);
     }
 
     public final void checkSellerAndVibrate(Item item) {
         MainActivity mainHostActivity = (MainActivity) hostActivity;
 
-        if (sellerChecker.isLoaded() && !mainHostActivity.isScanBlocked()) {
+        if (soundPackManager.isLoaded() && !mainHostActivity.isScanBlocked()) {
             try {
                 // Items worth 20 or more points with no prize type skip both seller sound and
                 // vibration.
@@ -1995,7 +1986,7 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
     public final void notifyScanFailure() {
         MainActivity mainHostActivity = (MainActivity) hostActivity;
         if (soundEnabled && !mainHostActivity.isScanBlocked()) {
-            sensorHelper.playPrizeSound("9");
+            soundEffectPlayer.playPrizeSound("9");
         }
 
         if (vibrateEnabled) {
@@ -2024,7 +2015,7 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
                 prize = "9";
                 saveScannedItem(item, prize);
 
-                if (item.getSellerName().isEmpty() || !sellerChecker.isLoaded()) {
+                if (item.getSellerName().isEmpty() || !soundPackManager.isLoaded()) {
                     // No known seller sound, and points are still pending while online. This step
                     // records the code and stays quiet, because handleScanResult gives feedback
                     // once the server replies.
@@ -2038,7 +2029,7 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
 
                     // A known seller with a loaded sound pack gets seller feedback instead of the
                     // generic notice.
-                    if (sellerChecker.hasSoundPack(item.getSellerName())) {
+                    if (soundPackManager.hasSoundPack(item.getSellerName())) {
                         lastRawCode = item.getRaw();
                         lastScanTime = System.currentTimeMillis();
                         checkSellerAndVibrate(item);
@@ -2117,7 +2108,7 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
                     // Codes 1 to 6 play the fanfare first and then their own sound 2 s later.
                     // Other codes play their sound at once.
                     case 6: {
-                        sensorHelper.playPrizeFanfare();
+                        soundEffectPlayer.playPrizeFanfare();
 
 
                         mainHandler.postDelayed(() -> playScanFeedback(prize), 2000);
@@ -2125,7 +2116,7 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
                         break;
                     }
                     default: {
-                        sensorHelper.playPrizeSound(prize);
+                        soundEffectPlayer.playPrizeSound(prize);
                         break;
                     }
                 }
@@ -2164,7 +2155,7 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
 
         if (draw == 0 && (!AppHelper.isBlankOrDefault(bonus_name) || !specialBonus_name.isEmpty()) && bonus_multiple > 0) {
             if (soundEnabled && !mainHostActivity.isScanBlocked()) {
-                sensorHelper.playBonusSound(bonus_multiple);
+                soundEffectPlayer.playBonusSound(bonus_multiple);
             }
         }
 
@@ -2295,11 +2286,12 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
         }
         noPrizeText.setText(status);
         WindowManager.LayoutParams params = new WindowManager.LayoutParams();
-        params.gravity = 17;
-        params.height = -2;
-        params.width = -2;
-        params.flags = 152;
-        params.format = -3;
+        params.gravity = Gravity.CENTER;
+        params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+        params.width = ViewGroup.LayoutParams.WRAP_CONTENT;
+        params.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+                | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
+        params.format = PixelFormat.TRANSLUCENT;
         // Places the overlay 160 dp above centre, and it is removed 1 s after being added.
         params.y = AppHelper.dpToPx(hostActivity, -160);
         params.windowAnimations = R.style.toast_style;
@@ -2541,8 +2533,8 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
         envelopeAnimation.addAnimation(appearScale);
     }
 
-    public void stopViewfinderAsync() {
-        this.hostActivity.runOnUiThread(() -> stopViewfinder());
+    public void clearViewfinderResultAsync() {
+        this.hostActivity.runOnUiThread(() -> clearViewfinderResult());
     }
 
     public final void loadEventConfig() {
@@ -2552,7 +2544,7 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
         String publicKey = "YOUR_SIGNING_KEY";
         String userToken = AppHelper.getStringPref(context, "keyCWC_access_token", "");
         String sign = StringCipher.encryptAes(publicKey, userToken);
-        InvoiceApi.getEventList(sign, (canceled, jsonResponse) -> parseEventConfig(canceled, jsonResponse));
+        InvoiceApi.getEventList(sign, (success, jsonResponse) -> parseEventConfig(success, jsonResponse));
     }
 
     private void openNewsPage(View v) {

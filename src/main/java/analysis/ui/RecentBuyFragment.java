@@ -1,6 +1,7 @@
 package analysis.ui;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -143,7 +144,7 @@ public class RecentBuyFragment extends BaseFragment {
             GroupRow groupRow = new GroupRow();
             groupRow.date = date;
             groupRow.name = adInfos.get(0).key;
-            int totalPrice = computeQuantity(adInfos.get(0));
+            int totalPrice = computePrice(adInfos.get(0));
 
             groupRow.price = "" + totalPrice;
             groupRow.groupId = i;
@@ -163,7 +164,7 @@ public class RecentBuyFragment extends BaseFragment {
                  else {
                      detailRow.date = date;
                      detailRow.name = adInfos.get(j + 1).key;
-                     int price = computeQuantity(adInfos.get(j + 1));
+                     int price = computePrice(adInfos.get(j + 1));
                      detailRow.price = "" + price;
                      totalPrice = totalPrice + price;
                      detailRow.group = groupRow;
@@ -180,7 +181,7 @@ public class RecentBuyFragment extends BaseFragment {
     }
 
     // A product with a fractional part is rounded up to the next whole number
-    public final int computeQuantity(AdInfo detail) {
+    public final int computePrice(AdInfo detail) {
         // A note above zero is taken as the price directly, truncated. Otherwise hint times value
         // is used: hint 3 and value 2.5 give 7.5, returned as 8. When hint truncates to zero, note
         // times value is used the same way. The all-"0" placeholder comes out as 0. Every field
@@ -350,7 +351,7 @@ public class RecentBuyFragment extends BaseFragment {
         }
 
         @Override
-        public BuyViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        public BuyViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             View root = LayoutInflater.from(viewGroup.getContext())
                     .inflate(R.layout.item_map_buy_list, viewGroup, false);
             return new BuyViewHolder(root);
@@ -358,9 +359,9 @@ public class RecentBuyFragment extends BaseFragment {
 
 
         @Override
-        public void onBindViewHolder(BuyViewHolder buyViewHolder, int i) {
-            int type = getItemViewType(i);
-            BuyRow row = rows.get(i);
+        public void onBindViewHolder(BuyViewHolder buyViewHolder, int position) {
+            int type = getItemViewType(position);
+            BuyRow row = rows.get(position);
 
             switch (type) {
                 case BuyRowType.GROUP:
@@ -380,13 +381,13 @@ public class RecentBuyFragment extends BaseFragment {
                     buyViewHolder.itemView.setBackgroundColor(
                             group.expanded
                                     ? RecentBuyFragment.this.getResources().getColor(R.color.pink_red)
-                                    : (i % 2 == 0 ? RecentBuyFragment.this.getResources().getColor(R.color.map_tab_color_selected) : Color.WHITE));
+                                    : (position % 2 == 0 ? RecentBuyFragment.this.getResources().getColor(R.color.map_tab_color_selected) : Color.WHITE));
                     buyViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            // i is the position at bind time; expanding inserts the children right
+                            // position is taken at bind time; expanding inserts the children right
                             // after it.
-                            onGroupClick(group, i);
+                            onGroupClick(group, position);
                         }
                     });
                     break;
@@ -487,7 +488,7 @@ public class RecentBuyFragment extends BaseFragment {
         GroupRow groupRow = new GroupRow();
         groupRow.date = date;
         groupRow.name = adInfos.get(0).key;
-        int totalPrice = computeQuantity(adInfos.get(0));
+        int totalPrice = computePrice(adInfos.get(0));
 
         groupRow.price = "" + totalPrice;
         groupRow.groupId = index;
@@ -505,7 +506,7 @@ public class RecentBuyFragment extends BaseFragment {
             else {
                 detailRow.date = date;
                 detailRow.name = adInfos.get(j + 1).key;
-                int price = computeQuantity(adInfos.get(j + 1));
+                int price = computePrice(adInfos.get(j + 1));
                 detailRow.price = "" + price;
                 totalPrice = totalPrice + price;
                 detailRow.group = groupRow;
@@ -538,8 +539,8 @@ public class RecentBuyFragment extends BaseFragment {
                 // login.
                 if(((MapsActivity) hostActivity).loginSucceeded)
                     intent.putExtra("isDoLogin", true);
-                // -1 is Activity.RESULT_OK; finishing hands the goScan request back to the caller.
-                hostActivity.setResult(-1, intent);
+                // Finishing hands the goScan request back to the caller.
+                hostActivity.setResult(Activity.RESULT_OK, intent);
                 hostActivity.finish();
             }
         });
