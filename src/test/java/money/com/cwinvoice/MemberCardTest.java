@@ -68,9 +68,9 @@ import money.com.cwinvoice.activity.MemberCardScanActivity;
 import money.com.cwinvoice.model.MemberCard;
 import server.StandInServer;
 
-/** Issue 9: member cards, page 2 of MainActivity's carrier tab (job 49). */
-@Config(shadows = Issue9MemberCardTest.ShadowBarcodeDetector.class)
-public class Issue9MemberCardTest extends AppTestBase {
+/** Member cards, page 2 of MainActivity's carrier tab (job 49). */
+@Config(shadows = MemberCardTest.ShadowBarcodeDetector.class)
+public class MemberCardTest extends AppTestBase {
 
     /**
      * Play services' barcode model is not on this host: the detector reads the frame's

@@ -52,8 +52,8 @@ import money.com.cwinvoice.fragment.InvoiceListFragment;
 import money.com.cwinvoice.fragment.MyInvoiceFragment;
 import money.com.cwinvoice.helper.CloudPrizeHelper;
 
-/** Issue 6: the my-invoices tab (tab 1 of MainActivity), jobs 26-31 and 33. */
-public class Issue6InvoicesTest extends AppTestBase {
+/** The my-invoices tab (tab 1 of MainActivity), jobs 26-31 and 33. */
+public class InvoicesTest extends AppTestBase {
 
     /** The last drawn period, still open for claims. */
     private final String drawn = AppUtil.getPreviousPeriod();

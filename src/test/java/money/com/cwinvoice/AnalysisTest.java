@@ -38,8 +38,8 @@ import money.com.cwinvoice.bean.Item;
 import money.com.cwinvoice.fragment.InvoiceListFragment;
 import money.com.cwinvoice.fragment.MyInvoiceFragment;
 
-/** Issue 11: the spending analysis (page 2 of tab 1) and the offers map, jobs 32 and 34. */
-public class Issue11AnalysisTest extends AppTestBase {
+/** The spending analysis (page 2 of tab 1) and the offers map, jobs 32 and 34. */
+public class AnalysisTest extends AppTestBase {
 
     private final String period = AppUtil.getCurrentPeriod();
     /** The period's two months as yyyyMM, e.g. 202611 and 202612. */

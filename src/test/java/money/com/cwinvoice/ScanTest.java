@@ -86,8 +86,8 @@ import money.com.cwinvoice.lib.barcodereader.camera.CameraSourcePreview;
 import server.StandInServer;
 
 /** Jobs 12-25: the scan tab and manual entry, each started from MainActivity's scan tab. */
-@Config(shadows = {Issue5ScanTest.ShadowFlashCamera.class, Issue5ScanTest.ShadowVisionDetector.class})
-public class Issue5ScanTest extends AppTestBase {
+@Config(shadows = {ScanTest.ShadowFlashCamera.class, ScanTest.ShadowVisionDetector.class})
+public class ScanTest extends AppTestBase {
 
     private final String today = new SimpleDateFormat("yyyyMMdd").format(new Date());
 

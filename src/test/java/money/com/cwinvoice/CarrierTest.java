@@ -76,8 +76,8 @@ import money.com.cwinvoice.lib.invoice.EInvoiceHelper;
 import money.com.cwinvoice.helper.CloudPrizeHelper;
 import server.StandInServer;
 
-/** Issue 8: the carrier tab (tab 3) and the screens it leads to, against the stand-in server. */
-public class Issue8CarrierTest extends AppTestBase {
+/** The carrier tab (tab 3) and the screens it leads to, against the stand-in server. */
+public class CarrierTest extends AppTestBase {
 
     private static final String MOBILE = "0912345678", BARCODE = "/ABC1234", CODE = "1234";
     private ActivityController<MainActivity> mainController;

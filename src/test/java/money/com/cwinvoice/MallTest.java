@@ -39,8 +39,8 @@ import money.com.cwinvoice.fragment.MarketFragment;
 import money.com.cwinvoice.service.BrightnessService;
 import server.StandInServer;
 
-/** Issue 7: the points mall, tab 2 of MainActivity (jobs 35-37). */
-public class Issue7MallTest extends AppTestBase {
+/** The points mall, tab 2 of MainActivity (jobs 35-37). */
+public class MallTest extends AppTestBase {
 
     private ActivityController<MainActivity> controller;
     private MainActivity main;

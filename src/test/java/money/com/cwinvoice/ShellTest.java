@@ -47,8 +47,8 @@ import money.com.cwinvoice.fragment.MarketFragment;
 import money.com.cwinvoice.view.CustomLoginDialog;
 import server.StandInServer;
 
-/** Issue 4: MainActivity, the launcher shell, its start-up work and the account (jobs 4-11). */
-public class Issue4ShellTest extends AppTestBase {
+/** MainActivity, the launcher shell, its start-up work and the account (jobs 4-11). */
+public class ShellTest extends AppTestBase {
 
     /**
      * The last showing dialog holding the view id, or null. The scan tab's own "Google Play

@@ -103,7 +103,7 @@ import server.StandInServer;
  * Jobs 51-58 and 60-62: missions, referral, member settings, app lock, theme, the settings tab,
  * about, item photos and the in-app web pages, each reached from MainActivity.
  */
-public class Issue10MissionsSettingsTest extends AppTestBase {
+public class MissionsSettingsTest extends AppTestBase {
 
     @Before
     public void freshProcess() {
