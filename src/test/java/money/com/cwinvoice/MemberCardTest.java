@@ -48,7 +48,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -139,7 +138,7 @@ public class MemberCardTest extends AppTestBase {
     /** The scan screen's camera surface comes up and shows a frame with the code, until a screen is started. */
     private static void showBarcode(MemberCardScanActivity scan, String code, BarcodeFormat format) throws Exception {
         SurfaceHolder holder = scan.mPreview.surfaceView.getHolder();
-        for (SurfaceHolder.Callback cb : ((ShadowSurfaceView) shadowOf(scan.mPreview.surfaceView)).getFakeSurfaceHolder().getCallbacks()) {
+        for (SurfaceHolder.Callback cb : shadowOf(scan.mPreview.surfaceView).getFakeSurfaceHolder().getCallbacks()) {
             cb.surfaceCreated(holder);
         }
         Camera camera = scan.cameraSource.camera;

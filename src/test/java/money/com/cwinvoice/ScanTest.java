@@ -229,7 +229,7 @@ public class ScanTest extends AppTestBase {
         idleUntil(() -> main.captureFragment.zxingHandler != null);
         Thread first = main.captureFragment.zxingHandler.getLooper().getThread();
         SurfaceView surface = main.findViewById(R.id.scanner_view);
-        for (SurfaceHolder.Callback cb : ((ShadowSurfaceView) shadowOf(surface)).getFakeSurfaceHolder().getCallbacks()) {
+        for (SurfaceHolder.Callback cb : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
             cb.surfaceCreated(surface.getHolder());
         }
         idleUntil(() -> !first.isAlive());
@@ -450,7 +450,7 @@ public class ScanTest extends AppTestBase {
         assertTrue(CaptureFragment.visionMode);
         // the preview's surface comes up, and the Vision camera starts on it
         CameraSourcePreview preview = main.captureFragment.cameraPreview;
-        ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) shadowOf(preview.surfaceView)).getFakeSurfaceHolder();
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(preview.surfaceView).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback cb : new ArrayList<>(holder.getCallbacks())) {
             cb.surfaceCreated(holder);
         }
