@@ -577,7 +577,7 @@ public class CarrierTest extends AppTestBase {
             }
 
             @Override
-            public void onSyncSummary(int total, int successCount, int failCount, int totalPoint, int p0, int p1, int p2) {
+            public void onSyncSummary(int total, int successCount, int failCount, int totalPoint, int period0Count, int period1Count, int period2Count) {
                 summaries.incrementAndGet();
             }
         });
