@@ -1,4 +1,4 @@
-// Stand-in for Firebase Remote Config (com.google.firebase:firebase-config, not rebuilt here): no server;
+// Stand-in for Firebase Remote Config (com.google.firebase:firebase-config, not served by Maven Central): no server;
 // fetch reads system properties firebase.remoteconfig.<key>, activate applies them, Tasks complete at once.
 package com.google.firebase.remoteconfig;
 

@@ -1,4 +1,4 @@
-// Stand-in for Firebase Remote Config (com.google.firebase:firebase-config, not rebuilt here): the
+// Stand-in for Firebase Remote Config (com.google.firebase:firebase-config, not served by Maven Central): the
 // fetch settings (kept, though this local stand-in never waits on a server).
 package com.google.firebase.remoteconfig;
 
