@@ -76,8 +76,8 @@ import money.com.cwinvoice.lib.invoice.EInvoiceHelper;
 import money.com.cwinvoice.helper.CloudPrizeHelper;
 import server.StandInServer;
 
-/** Issue 8: the carrier tab (tab 3) and the screens it leads to, against the stand-in server. */
-public class Issue8CarrierTest extends AppTestBase {
+/** The carrier tab (tab 3) and the screens it leads to, against the stand-in server. */
+public class CarrierTest extends AppTestBase {
 
     private static final String MOBILE = "0912345678", BARCODE = "/ABC1234", CODE = "1234";
     private ActivityController<MainActivity> mainController;
@@ -577,7 +577,7 @@ public class Issue8CarrierTest extends AppTestBase {
             }
 
             @Override
-            public void onSyncSummary(int total, int successCount, int failCount, int totalPoint, int p0, int p1, int p2) {
+            public void onSyncSummary(int total, int successCount, int failCount, int totalPoint, int period0Count, int period1Count, int period2Count) {
                 summaries.incrementAndGet();
             }
         });

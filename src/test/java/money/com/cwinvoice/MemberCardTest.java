@@ -48,7 +48,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -68,9 +67,9 @@ import money.com.cwinvoice.activity.MemberCardScanActivity;
 import money.com.cwinvoice.model.MemberCard;
 import server.StandInServer;
 
-/** Issue 9: member cards, page 2 of MainActivity's carrier tab (job 49). */
-@Config(shadows = Issue9MemberCardTest.ShadowBarcodeDetector.class)
-public class Issue9MemberCardTest extends AppTestBase {
+/** Member cards, page 2 of MainActivity's carrier tab (job 49). */
+@Config(shadows = MemberCardTest.ShadowBarcodeDetector.class)
+public class MemberCardTest extends AppTestBase {
 
     /**
      * Play services' barcode model is not on this host: the detector reads the frame's
@@ -139,7 +138,7 @@ public class Issue9MemberCardTest extends AppTestBase {
     /** The scan screen's camera surface comes up and shows a frame with the code, until a screen is started. */
     private static void showBarcode(MemberCardScanActivity scan, String code, BarcodeFormat format) throws Exception {
         SurfaceHolder holder = scan.mPreview.surfaceView.getHolder();
-        for (SurfaceHolder.Callback cb : ((ShadowSurfaceView) shadowOf(scan.mPreview.surfaceView)).getFakeSurfaceHolder().getCallbacks()) {
+        for (SurfaceHolder.Callback cb : shadowOf(scan.mPreview.surfaceView).getFakeSurfaceHolder().getCallbacks()) {
             cb.surfaceCreated(holder);
         }
         Camera camera = scan.cameraSource.camera;
