@@ -19,7 +19,7 @@ import money.com.cwinvoice.base.AbstractAggregateActivity;
  */
 public class AggregateActivityMomo extends AbstractAggregateActivity {
 
-    public static final String TAG2 = AggregateActivityMomo.class.getSimpleName();
+    public static final String TAG = AggregateActivityMomo.class.getSimpleName();
     @Override
     public String getAccountName() {
         return "Momo會員載具";

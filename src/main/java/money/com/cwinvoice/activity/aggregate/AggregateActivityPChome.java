@@ -19,7 +19,7 @@ import money.com.cwinvoice.base.AbstractAggregateActivity;
  */
 public class AggregateActivityPChome extends AbstractAggregateActivity {
 
-    public static final String TAG3 = AggregateActivityPChome.class.getSimpleName();
+    public static final String TAG = AggregateActivityPChome.class.getSimpleName();
     @Override
     public String getAccountName() {
         return "會員載具-PChome";

@@ -36,7 +36,7 @@ import money.com.cwinvoice.helper.CarrierHelper;
  */
 public class AggregateActivityPXMarket extends AppCompatActivity {
 
-    public static final String TAG = AggregateActivityShopee.class.getSimpleName();
+    public static final String TAG = AggregateActivityPXMarket.class.getSimpleName();
 
     public LinearLayout webContainer;
     public ImageView refreshButton;

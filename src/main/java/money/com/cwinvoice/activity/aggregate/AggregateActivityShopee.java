@@ -19,7 +19,7 @@ import money.com.cwinvoice.base.AbstractAggregateActivity;
  */
 public class AggregateActivityShopee extends AbstractAggregateActivity {
 
-    public static final String TAG4 = AggregateActivityShopee.class.getSimpleName();
+    public static final String TAG = AggregateActivityShopee.class.getSimpleName();
     @Override
     public String getAccountName() {
         return "蝦皮會員載具";
