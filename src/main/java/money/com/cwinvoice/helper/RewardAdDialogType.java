@@ -3,7 +3,7 @@ package money.com.cwinvoice.helper;
 /**
  * Two dialog kinds, told apart only by name; no data is attached.
  */
-public enum RewardAdHelper$DIALOG_TYPE {
+public enum RewardAdDialogType {
 	COME_NEXT_DAY,
 	COME_NEXT_SIX_HOUR
 }
