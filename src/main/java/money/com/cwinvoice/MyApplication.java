@@ -135,7 +135,7 @@ public class MyApplication extends MultiDexApplication {
 
         // Runs once per install: the flag defaults to true and is cleared after the first check.
         if (AppHelper.getBooleanPref(this, "scanner_force_switch", true)) {
-            // The scanner preference is forced to Zxing only on devices where isIEnsure51 is true.
+            // The scanner preference is forced to Zxing only on devices where isHuawei is true.
             if (AppUtil.isHuawei()) {
                 AppHelper.putStringPref(this, "Scanner", "Zxing");
             }

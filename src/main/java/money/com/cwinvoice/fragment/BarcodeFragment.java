@@ -461,8 +461,8 @@ public class BarcodeFragment extends BaseFragment {
         switch (carrierId) {
             case 1:
                 Intent intent = new Intent(hostActivity, AggregateActivityIcash.class);
-                // Every aggregate flow uses request code 300, while o0 acts only on 843, so these
-                // results trigger no refresh there.
+                // Every aggregate flow uses request code 300, while onActivityResult acts only on
+                // 843, so these results trigger no refresh there.
                 startActivityForResult(intent, 300);
 
                 break;

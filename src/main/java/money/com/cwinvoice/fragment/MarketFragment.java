@@ -615,8 +615,8 @@ public class MarketFragment extends BaseFragment {
             if (UserSession.isLoggedIn(hostActivity)) {
                 // 任務與活動
                 Intent missionIntent = new Intent(hostActivity, MissionActivity.class);
-                // Request code 700 must match the check in o0, which shows the login dialog when
-                // this activity returns RESULT_OK.
+                // Request code 700 must match the check in onActivityResult, which shows the login
+                // dialog when this activity returns RESULT_OK.
                 hostActivity.startActivityForResult(missionIntent, 700);
             } else {
                 ((MainActivity) hostActivity).showLoginDialog(CustomLoginDialog.TRIGGER.MARKET);
