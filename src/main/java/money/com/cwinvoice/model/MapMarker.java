@@ -183,7 +183,7 @@ public class MapMarker implements Serializable {
             if (AppHelper.isActivityDestroyed((Activity) context))
                 return;
             try {
-                ((Glide) null).with(context).load(AppHelper.serverUrl + imageUrl).asBitmap().dontAnimate().into(new SimpleTarget<Bitmap>() {
+                Glide.with(context).load(AppHelper.serverUrl + imageUrl).asBitmap().dontAnimate().into(new SimpleTarget<Bitmap>() {
                     @Override
                     public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> transition) {
                         imageView.setImageBitmap(AppHelper.roundBitmapCorners(bitmap, 10));
