@@ -46,7 +46,6 @@ public class MissionEntranceAdapter extends RecyclerView.Adapter<MissionEntrance
 
         MissionEntranceItem item = items.get(position);
         ENTRANCE_TYPE type = item.getType();
-        item.getPath();
 
         // Each entrance type maps to a fixed card drawable. A new type needs its own case here, or
         // the holder keeps the image it showed before.

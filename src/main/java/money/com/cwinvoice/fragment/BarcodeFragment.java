@@ -457,7 +457,6 @@ public class BarcodeFragment extends BaseFragment {
 
     public final void startCarrierActivity(int carrierId) {
 
-        String str = "" + carrierId;
         switch (carrierId) {
             case 1:
                 Intent intent = new Intent(hostActivity, AggregateActivityIcash.class);

@@ -513,9 +513,7 @@ public class MarketFragment extends BaseFragment {
             if (sdkInt < 24) {
                 return true;
             }
-            String viewUrl = view.getUrl();
             Uri uri = request.getUrl();
-            String newUrl = "http://" + uri.getHost() + uri.getPath();
             ReturnType returnType = handleUrl(view, uri.toString());
             switch (returnType) {
                 case TRUE:

@@ -271,13 +271,6 @@ public class MyInvoiceFragment extends BaseFragment {
                 break;
             // Any other result leaves cloudPrizeState as it was.
             default: {
-                StringBuilder stringBuilder = new StringBuilder();
-                stringBuilder.append("refreshCloudPrizeState: ");
-                stringBuilder.append("duration: ").append(duration);
-                stringBuilder.append(", ");
-                stringBuilder.append("CommonUtil.getInvPeriodState");
-                stringBuilder.append("(").append(period).append(")");
-                stringBuilder.append(" error").append(",");
                 FirebaseCrashlytics.getInstance().log("CommonUtil.getInvPeriodState(" + period +") = duration:"+ duration);
             }
             return;
@@ -290,7 +283,6 @@ public class MyInvoiceFragment extends BaseFragment {
         // "11304". It must be set before refreshPrizeState, which reads it.
         String targetPeriod = (month < 10) ? "0" + month : String.valueOf(month);
         period = year + targetPeriod;
-        String msg = "refreshPeriodParameter: mPeriod: " + period;
         invoiceListFragment.onSizeChanged(year, month);
         statisticsFragment.onSizeChanged(year, month);
         refreshPrizeState();

@@ -782,7 +782,6 @@ public class EInvoiceHelper {
         if (this.total == counted) {
             this.keepRunning = false;
             interruptThreads();
-            long endTime = System.currentTimeMillis();
 
             if (this.queuedCount != 0) {
                 int processed = this.total - this.queuedCount;

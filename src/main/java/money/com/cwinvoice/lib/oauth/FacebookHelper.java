@@ -187,7 +187,6 @@ public class FacebookHelper {
                 try {
                     // For id 123 the path becomes 123/picture with a 400 by 400 size.
                     URL profilePicture = new URL("https://graph.facebook.com/" + facebookId + "/picture?width=400&height=400");
-                    String pictureText = ""+profilePicture;
                     bundle.putString("profile_pic", profilePicture.toString());
                 } catch (MalformedURLException e) {
                     e.printStackTrace();

@@ -69,8 +69,6 @@ public final class CaptureActivityHandler extends Handler {
                 // SUCCESS halts the focus loop; a later restart_preview resumes scanning through
                 // restartPreviewAndDecode.
                 state = State.SUCCESS;
-                message.getData();
-
                 Result obj = (Result) message.obj;
                 activity.onDecodeResult(obj, 0);
                 break;

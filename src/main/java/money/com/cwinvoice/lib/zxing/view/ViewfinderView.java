@@ -106,9 +106,6 @@ public final class ViewfinderView extends View {
             frameBottom = rect.bottom;
         }
 
-        canvas.getWidth();
-        canvas.getHeight();
-
         if (resultBitmap == null) {
             if (!resultVisible) {
                 paint.setColor(laserColorOverride);
