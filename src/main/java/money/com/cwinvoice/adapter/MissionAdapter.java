@@ -95,7 +95,7 @@ public class MissionAdapter extends RecyclerView.Adapter<MissionAdapter.MissionV
                             Drawable drawable2 = DrawableCompat.wrap(mutateDrawable);
                             // setTint exists from API 21. Older versions fall back to a multiply
                             // colour filter with the same colour.
-                            if (android.os.Build.VERSION.SDK_INT >= 21) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 drawable2.setTint(tint);
                             } else {
                                 drawable2.setColorFilter(tint, PorterDuff.Mode.MULTIPLY);

@@ -62,7 +62,7 @@ public class FullyLinearLayoutManager extends LinearLayoutManager{
         // child. For example, three 40px rows with spacing 8 give a height of 144.
         for (int i = 0; i < getItemCount(); i++) {
             measureFirstChild(recycler, i, View.MeasureSpec.makeMeasureSpec(i, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(i, View.MeasureSpec.UNSPECIFIED), measuredSizes);
-            if (getOrientation() == 0) {
+            if (getOrientation() == HORIZONTAL) {
                 width += measuredSizes[0];
                 if (i == 0) {
                     height = measuredSizes[1];

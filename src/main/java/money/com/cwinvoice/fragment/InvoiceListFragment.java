@@ -170,7 +170,7 @@ public class InvoiceListFragment extends BaseFragment implements OnSizeChangedLi
 
         // set recyclerView's divider
         DividerItemDecoration decoration = new DividerItemDecoration(recyclerView.getContext(),
-                1);
+                DividerItemDecoration.VERTICAL);
         decoration.setDrawable(new ColorDrawable(Color.parseColor("#fafafa")));
         recyclerView.addItemDecoration(decoration);
     }

@@ -510,7 +510,7 @@ public class MarketFragment extends BaseFragment {
 
             // Below API 24 the String overload handles the URL, so this overload only consumes the
             // navigation and handleUrl runs once per navigation.
-            if (sdkInt < 24) {
+            if (sdkInt < Build.VERSION_CODES.N) {
                 return true;
             }
             Uri uri = request.getUrl();
@@ -529,7 +529,7 @@ public class MarketFragment extends BaseFragment {
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             // From API 24 the request overload handles the URL, so this one only consumes it and
             // handleUrl is never run twice.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 return true;
             }
             ReturnType returnType = handleUrl(view, url);

@@ -126,9 +126,9 @@ public class EInvoiceHelper {
         final String cardPass = params.get("cardPass");
 
         Calendar cal = Calendar.getInstance();
-        Integer year = Integer.valueOf(cal.get(1));
-        Integer month = Integer.valueOf(cal.get(2));
-        Integer day = Integer.valueOf(cal.get(5));
+        int year = cal.get(Calendar.YEAR);
+        int month = cal.get(Calendar.MONTH);
+        int day = cal.get(Calendar.DAY_OF_MONTH);
 
         // The three tracked periods are the current one and the two before it. Their counts
         // restart at 0 on every run.
@@ -140,26 +140,26 @@ public class EInvoiceHelper {
         periodCounts[2] = 0;
 
         StringBuilder endDate = new StringBuilder();
-        endDate.append(Integer.valueOf(year)).append("/")
+        endDate.append(year).append("/")
                 .append(AppUtil.padTwoDigits(month + 1))
                 .append("/").append(AppUtil.padTwoDigits(day));
 
-        // Calendar field 1 is YEAR, 2 is MONTH (0-based) and 5 is DAY_OF_MONTH. Each mode moves
-        // cal back to its own start: one day, three months, six months, or the requested month.
+        // Calendar.MONTH is 0-based. Each mode moves cal back to its own start: one day, three
+        // months, six months, or the requested month.
         switch (mode) {
             case EInvoiceVerifyBarcode:
-                cal.add(5, -1);
+                cal.add(Calendar.DAY_OF_MONTH, -1);
                 break;
             case EInvoiceBarcode:
             case EInvoiceAutoSyn:
-                cal.set(1, year);
-                cal.add(2, -3);
-                cal.set(5, day);
+                cal.set(Calendar.YEAR, year);
+                cal.add(Calendar.MONTH, -3);
+                cal.set(Calendar.DAY_OF_MONTH, day);
                 break;
             case EInvoiceBarcodeLong:
-                cal.set(1, year);
-                cal.add(2, -6);
-                cal.set(5, day);
+                cal.set(Calendar.YEAR, year);
+                cal.add(Calendar.MONTH, -6);
+                cal.set(Calendar.DAY_OF_MONTH, day);
                 break;
             case EInvoice_PullToRefresh: {
                 // month_start is 1-based. Values above 8 are taken to mean that month of the
@@ -167,19 +167,19 @@ public class EInvoiceHelper {
                 // value throws here, before the try block.
                 int start = Integer.parseInt(params.get("month_start"));
                 if (start > 8) {
-                    cal.set(1, Integer.valueOf(year.intValue() - 1));
+                    cal.set(Calendar.YEAR, year - 1);
                 } else {
-                    cal.set(1, year);
+                    cal.set(Calendar.YEAR, year);
                 }
-                cal.set(2, start - 1);
-                cal.set(5, 1);
+                cal.set(Calendar.MONTH, start - 1);
+                cal.set(Calendar.DAY_OF_MONTH, 1);
                 break;
             }
         }
 
-        year = Integer.valueOf(cal.get(1));
-        month = Integer.valueOf(cal.get(2));
-        day = Integer.valueOf(cal.get(5));
+        year = cal.get(Calendar.YEAR);
+        month = cal.get(Calendar.MONTH);
+        day = cal.get(Calendar.DAY_OF_MONTH);
 
         // A saved last-update date for this card takes precedence over the start computed above.
         String lastUpdate = loadLastUpdateTime(ctx, cardNo,
@@ -423,27 +423,27 @@ public class EInvoiceHelper {
 
         // Months are compared without the year. When both dates fall in the same month, the two
         // months before it are added instead.
-        if (startCal.get(2) == endCal.get(2)) {
-            startCal.add(2, -1);
-            startCal.set(5, startCal.getActualMaximum(5));
+        if (startCal.get(Calendar.MONTH) == endCal.get(Calendar.MONTH)) {
+            startCal.add(Calendar.MONTH, -1);
+            startCal.set(Calendar.DAY_OF_MONTH, startCal.getActualMaximum(Calendar.DAY_OF_MONTH));
             result.add((Calendar) startCal.clone());
 
-            startCal.add(2, -1);
-            startCal.set(5, startCal.getActualMaximum(5));
+            startCal.add(Calendar.MONTH, -1);
+            startCal.set(Calendar.DAY_OF_MONTH, startCal.getActualMaximum(Calendar.DAY_OF_MONTH));
             result.add((Calendar) startCal.clone());
         } else {
-            startCal.add(2, -1);
-            startCal.set(5, startCal.getActualMaximum(5));
+            startCal.add(Calendar.MONTH, -1);
+            startCal.set(Calendar.DAY_OF_MONTH, startCal.getActualMaximum(Calendar.DAY_OF_MONTH));
             result.add((Calendar) startCal.clone());
 
             int tries = 0;
             // The loop runs at most 7 times, even if the end month is never reached. It stops at the
             // month before the end one, whose range is already the first (a second would bring its
             // invoices in twice).
-            while (startCal.get(2) != (endCal.get(2) + 11) % 12 && tries <= 6) {
+            while (startCal.get(Calendar.MONTH) != (endCal.get(Calendar.MONTH) + 11) % 12 && tries <= 6) {
                 ++tries;
-                startCal.add(2, 1);
-                startCal.set(5, startCal.getActualMaximum(5));
+                startCal.add(Calendar.MONTH, 1);
+                startCal.set(Calendar.DAY_OF_MONTH, startCal.getActualMaximum(Calendar.DAY_OF_MONTH));
                 result.add((Calendar) startCal.clone());
             }
         }
@@ -452,15 +452,15 @@ public class EInvoiceHelper {
     }
 
     public final String formatStartDate(Calendar cal) {
-        return cal.get(1)
-                + "/" + AppUtil.padTwoDigits(cal.get(2) + 1)
+        return cal.get(Calendar.YEAR)
+                + "/" + AppUtil.padTwoDigits(cal.get(Calendar.MONTH) + 1)
                 + "/" + "01";
     }
 
     public final String formatEndDate(Calendar cal) {
-        return cal.get(1)
-                + "/" + AppUtil.padTwoDigits(cal.get(2) + 1)
-                + "/" + AppUtil.padTwoDigits(cal.get(5));
+        return cal.get(Calendar.YEAR)
+                + "/" + AppUtil.padTwoDigits(cal.get(Calendar.MONTH) + 1)
+                + "/" + AppUtil.padTwoDigits(cal.get(Calendar.DAY_OF_MONTH));
     }
 
     public final void processInvoiceList(Context ctx,
