@@ -154,7 +154,7 @@ public class BarcodeFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
 
-                DialogUtils.showTwoVerticalButtonDialog(getDialogActivity(BarcodeFragment.this)
+                DialogUtils.showTwoVerticalButtonDialog(hostActivity
                         , "設定條碼", "設定愛心碼", "重新綁定載具條碼", new DialogUtils.IOnChoiceListener() {
                     @Override
                     public void onChoiceSelected(int choice) {
@@ -162,18 +162,18 @@ public class BarcodeFragment extends BaseFragment {
                         // Choice 1 opens love code setup and choice 2 asks to confirm a rebind;
                         // other values do nothing.
                         if (choice == 1) {
-                            Intent intent = new Intent(getLoveCodeActivity(BarcodeFragment.this), LoveCodeActivity.class);
+                            Intent intent = new Intent(hostActivity, LoveCodeActivity.class);
                             startActivity(intent);
-                            Analytics.logEvent(getLoveLogActivity(BarcodeFragment.this), "設定愛心條碼");
+                            Analytics.logEvent(hostActivity, "設定愛心條碼");
                         } else if (choice == 2) {
-                            DialogUtils.showTwoOptionDialog(getRemoveDialogActivity(BarcodeFragment.this), "系統提示", "確定要移除條碼並重新綁定嗎？", "否", "是", new DialogUtils.IOnChoiceListener() {
+                            DialogUtils.showTwoOptionDialog(hostActivity, "系統提示", "確定要移除條碼並重新綁定嗎？", "否", "是", new DialogUtils.IOnChoiceListener() {
                                 @Override
                                 public void onChoiceSelected(int choice) {
 
                                     // Unbinding runs only on choice 2 of the confirmation; any
                                     // other choice leaves the binding as it is.
                                     if (choice == 2) {
-                                        Analytics.logEvent(getRelinkLogActivity(BarcodeFragment.this), "重新綁定載具");
+                                        Analytics.logEvent(hostActivity, "重新綁定載具");
                                         unbindCarrier();
                                     }
                                 }
@@ -196,8 +196,8 @@ public class BarcodeFragment extends BaseFragment {
 
                 // The picker needs a bound phone barcode first. addCardText skips this check
                 // because updateCarrierVisibility shows it only when bound.
-                if (!UserSession.isBound(getBindCheckActivity(BarcodeFragment.this))) {
-                    AppHelper.showToast(getToastActivity(BarcodeFragment.this), "請先綁定手機條碼");
+                if (!UserSession.isBound(hostActivity)) {
+                    AppHelper.showToast(hostActivity, "請先綁定手機條碼");
                     return;
                 }
 
@@ -212,8 +212,8 @@ public class BarcodeFragment extends BaseFragment {
 
                 // The index must change before the redraw, which reads it. The left arrow is
                 // hidden at index 0, and that is what keeps this from going below zero.
-                decrementIndex(BarcodeFragment.this);
-                refreshBarcodeViewFor(BarcodeFragment.this);
+                currentIndex--;
+                updateBarcodeView();
 
             }
         });
@@ -222,8 +222,8 @@ public class BarcodeFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
 
-                incrementIndex(BarcodeFragment.this);
-                refreshBarcodeViewFor(BarcodeFragment.this);
+                currentIndex++;
+                updateBarcodeView();
 
             }
         });
@@ -241,7 +241,7 @@ public class BarcodeFragment extends BaseFragment {
             @Override
             public void onItemClick(View view, int position) {
 
-                Intent intent = new Intent(getCarrierDetailActivity(BarcodeFragment.this), CarrierInvoiceActivity.class);
+                Intent intent = new Intent(hostActivity, CarrierInvoiceActivity.class);
                 Bundle bundle = new Bundle();
                 // Positions map onto carrierList, which holds the fetched carriers minus the first
                 // one.
@@ -259,14 +259,14 @@ public class BarcodeFragment extends BaseFragment {
             public void onClick(View v) {
 
                 // Only the phone barcode (index 0) opens its carrier invoices
-                if (getCurrentIndex(BarcodeFragment.this) > 0)
+                if (currentIndex > 0)
                     return;
 
-                Intent intent = new Intent(getCarrierInvoiceActivity(BarcodeFragment.this), CarrierInvoiceActivity.class);
+                Intent intent = new Intent(hostActivity, CarrierInvoiceActivity.class);
                 Bundle bundle = new Bundle();
                 // selectedCarrier is set only by a successful fetchCarriersFromServer, so before
                 // that the extra is null.
-                bundle.putSerializable("CarrierItem", getSelectedCarrier(BarcodeFragment.this));
+                bundle.putSerializable("CarrierItem", selectedCarrier);
                 intent.putExtras(bundle);
 
 
@@ -280,9 +280,9 @@ public class BarcodeFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
 
-                AppHelper.showToast(getClipboardActivity(BarcodeFragment.this), "手機條碼已複製到剪貼簿");
-                ClipboardManager clipboard = (ClipboardManager) getClipboardContext(BarcodeFragment.this).getSystemService(Context.CLIPBOARD_SERVICE);
-                ClipData clip = ClipData.newPlainText("text", getBarcodeText(BarcodeFragment.this));
+                AppHelper.showToast(hostActivity, "手機條碼已複製到剪貼簿");
+                ClipboardManager clipboard = (ClipboardManager) hostActivity.getSystemService(Context.CLIPBOARD_SERVICE);
+                ClipData clip = ClipData.newPlainText("text", barcodeValue);
                 clipboard.setPrimaryClip(clip);
 
             }
@@ -295,12 +295,12 @@ public class BarcodeFragment extends BaseFragment {
 
                 // The state is saved so that markVisible can restore the raised brightness next
                 // time.
-                AppHelper.putBooleanPref(getLightPrefActivity(BarcodeFragment.this), "barcodeLight", isChecked);
+                AppHelper.putBooleanPref(hostActivity, "barcodeLight", isChecked);
 
                 if (isChecked) {
-                    ScreenTracker.setBrightness(getFlashOnActivity(BarcodeFragment.this), 0.8f);
+                    ScreenTracker.setBrightness(hostActivity, 0.8f);
                 } else {
-                    ScreenTracker.restoreBrightness(getFlashOffActivity(BarcodeFragment.this));
+                    ScreenTracker.restoreBrightness(hostActivity);
                 }
 
             }
@@ -680,8 +680,8 @@ public class BarcodeFragment extends BaseFragment {
                     carrierAdapter.setCarriers(carrierList);
                     carrierAdapter.notifyDataSetChanged();
 
-                    CarrierHelper.saveCarrierList(getCarrierHelperActivity(BarcodeFragment.this), carrierList);
-                    refreshCardVisibility(BarcodeFragment.this);
+                    CarrierHelper.saveCarrierList(hostActivity, carrierList);
+                    updateCarrierVisibility();
                 }
 
             }
@@ -701,9 +701,9 @@ public class BarcodeFragment extends BaseFragment {
 
                     // instanceof is also false for a null host, so the toast is skipped once the
                     // fragment has no host activity.
-                    if (!success || !(BarcodeFragment.getCallbackActivity(BarcodeFragment.this) instanceof Activity))
+                    if (!success || !(hostActivity instanceof Activity))
                         return;
-                    AchievementQueue.showAchievementToastNow(getMessageActivity(BarcodeFragment.this), message);
+                    AchievementQueue.showAchievementToastNow(hostActivity, message);
                 }
             });
         }
@@ -753,122 +753,6 @@ public class BarcodeFragment extends BaseFragment {
             sendWidgetUpdate();
             ((MainActivity) hostActivity).setNewsEnabled(true);
         }
-    }
-
-    /**
-     * These static accessors read hostActivity at call time, so listener code uses whatever host
-     * is attached when it runs.
-     */
-    public static Activity getDialogActivity(BarcodeFragment fragment) {
-        return fragment.hostActivity;
-    }
-
-    public static Activity getLoveCodeActivity(BarcodeFragment fragment) {
-        return fragment.hostActivity;
-    }
-
-    public static Activity getCarrierDetailActivity(BarcodeFragment fragment) {
-        return fragment.hostActivity;
-    }
-
-    public static Activity getCarrierInvoiceActivity(BarcodeFragment fragment) {
-        return fragment.hostActivity;
-    }
-
-    public static Activity getClipboardActivity(BarcodeFragment fragment) {
-        return fragment.hostActivity;
-    }
-
-    public static Activity getClipboardContext(BarcodeFragment fragment) {
-        return fragment.hostActivity;
-    }
-
-    public static Activity getLightPrefActivity(BarcodeFragment fragment) {
-        return fragment.hostActivity;
-    }
-
-    public static Activity getFlashOnActivity(BarcodeFragment fragment) {
-        return fragment.hostActivity;
-    }
-
-    public static Activity getFlashOffActivity(BarcodeFragment fragment) {
-        return fragment.hostActivity;
-    }
-
-    public static Activity getCallbackActivity(BarcodeFragment fragment) {
-        return fragment.hostActivity;
-    }
-
-    public static Activity getLoveLogActivity(BarcodeFragment fragment) {
-        return fragment.hostActivity;
-    }
-
-    public static Activity getMessageActivity(BarcodeFragment fragment) {
-        return fragment.hostActivity;
-    }
-
-    public static Activity getCarrierHelperActivity(BarcodeFragment fragment) {
-        return fragment.hostActivity;
-    }
-
-    public static Activity getRemoveDialogActivity(BarcodeFragment fragment) {
-        return fragment.hostActivity;
-    }
-
-    public static Activity getRelinkLogActivity(BarcodeFragment fragment) {
-        return fragment.hostActivity;
-    }
-
-    public static Activity getBindCheckActivity(BarcodeFragment fragment) {
-        return fragment.hostActivity;
-    }
-
-    public static Activity getToastActivity(BarcodeFragment fragment) {
-        return fragment.hostActivity;
-    }
-
-    public static CarrierAdapter getCarrierAdapter(BarcodeFragment fragment) {
-        return fragment.carrierAdapter;
-    }
-
-    public static void refreshCardVisibility(BarcodeFragment fragment) {
-        fragment.updateCarrierVisibility();
-    }
-
-    public static CarrierItem getSelectedCarrier(BarcodeFragment fragment) {
-        return fragment.selectedCarrier;
-    }
-
-    public static int getCurrentIndex(BarcodeFragment fragment) {
-        return fragment.currentIndex;
-    }
-
-    public static void showIntervalPickerFor(BarcodeFragment fragment) {
-        fragment.showPickerSheet();
-    }
-
-    public static void refreshBarcodeViewFor(BarcodeFragment fragment) {
-        fragment.updateBarcodeView();
-    }
-
-    public static int incrementIndex(BarcodeFragment fragment) {
-        // This is a post-increment, so the returned value is the index before the change; the
-        // arrow handlers ignore it.
-        return fragment.currentIndex++;
-    }
-
-    public static int decrementIndex(BarcodeFragment fragment) {
-        // This is a post-decrement, so the returned value is the index before the change; the
-        // arrow handlers ignore it.
-        return fragment.currentIndex--;
-    }
-
-    public static CarrierItem setSelectedCarrier(BarcodeFragment fragment, CarrierItem carrierItem) {
-        return fragment.selectedCarrier = carrierItem;
-    }
-
-    public static String getBarcodeText(BarcodeFragment fragment) {
-        return fragment.barcodeValue;
     }
 
     /** LinearLayoutManager whose vertical scrolling can be switched off. */
