@@ -325,14 +325,14 @@ public class InvoiceListFragment extends BaseFragment implements OnSizeChangedLi
         // long click unconsumed for the others.
         if (invoice.getRandom_num().equals("****")) {
             Item item = invoiceAdapter.getItems().get(position);
-            DialogUtils.showInvoiceEditDialog(hostActivity, edittedClicked -> onDeleteResult(position, item, edittedClicked));
+            DialogUtils.showInvoiceEditDialog(hostActivity, deleteClicked -> onDeleteResult(position, item, deleteClicked));
             return true;
         }
         return false;
     }
 
-    private void onDeleteResult(int position, Item item, boolean edittedClicked) {
-        if (edittedClicked) {
+    private void onDeleteResult(int position, Item item, boolean deleteClicked) {
+        if (deleteClicked) {
             String invoiceNum = item.getInvoice();
             app.getClient().deleteInvoice(invoiceNum, item.getPeriod());
             invoiceAdapter.getItems().remove(item);
@@ -342,16 +342,16 @@ public class InvoiceListFragment extends BaseFragment implements OnSizeChangedLi
         } else {
             // If the edit dialog reports false, the remark dialog opens 200 ms later rather than
             // from inside this callback.
-            new Handler().postDelayed(() -> showDeleteDialog(position, item), 200);
+            new Handler().postDelayed(() -> showRemarkDialog(position, item), 200);
         }
     }
 
-    private void showDeleteDialog(int position, Item item) {
-        DialogUtils.showRemarkDialog(hostActivity, item, (deleteClicked ->
-                deleteInvoice(item, deleteClicked)));
+    private void showRemarkDialog(int position, Item item) {
+        DialogUtils.showRemarkDialog(hostActivity, item, (changeClicked ->
+                saveRemark(item, changeClicked)));
     }
 
-    private void deleteInvoice(Item item, boolean changeClicked) {
+    private void saveRemark(Item item, boolean changeClicked) {
         if (changeClicked) {
             app.getClient().updateItem(item);
             invoiceAdapter.notifyDataSetChanged();
@@ -413,12 +413,12 @@ public class InvoiceListFragment extends BaseFragment implements OnSizeChangedLi
         if (hostActivity == null) return;
         PeriodSyncTask periodSyncTask = new PeriodSyncTask(hostActivity, withDialog);
         if (withDialog) {
-            String preidodKey = this.getPeriodKey();
+            String periodKey = this.getPeriodKey();
             String currentPeriodKey = AppUtil.getPreviousPeriodKey(AppUtil.getPreviousPeriodKey(AppUtil.getCurrentPeriod()));
             // Period keys are compared as integers. A period key is passed to the task only when
             // the selected period is older than the current one.
-            if (Integer.parseInt(preidodKey) < Integer.parseInt(currentPeriodKey)) {// 選取非當期下更新中獎號碼
-                periodSyncTask.setPeriodKey(preidodKey);
+            if (Integer.parseInt(periodKey) < Integer.parseInt(currentPeriodKey)) {// 選取非當期下更新中獎號碼
+                periodSyncTask.setPeriodKey(periodKey);
             }
         }
         periodSyncTask.setCallback((syncState, period) -> onSyncResult(withDialog, syncState, period));
@@ -432,9 +432,9 @@ public class InvoiceListFragment extends BaseFragment implements OnSizeChangedLi
         if (syncState) {             // 與伺服器連線成功
             Set<String> sellerIdSet = SellerCategoryCache.getInstance().getSellerIds(hostActivity);
             // With no seller ids, the list reloads right away. Otherwise it reloads at the end of
-            // the category chain: fetchPrizeResults, then onInvoiceSynced, then loadInvoices.
+            // the category chain: fetchCategoryList, then onCategoryListFetched, then loadInvoices.
             if (sellerIdSet.size() == 0) loadInvoices(year, this.period);
-            SellerCategoryCache.getInstance().syncCategories(sellerIdSet, hostActivity, this::fetchPrizeResults);
+            SellerCategoryCache.getInstance().syncCategories(sellerIdSet, hostActivity, this::fetchCategoryList);
             if (withDialog) {
                 AppHelper.showMessageIfActive(hostActivity, "已是最新狀態！");
             }
@@ -447,11 +447,11 @@ public class InvoiceListFragment extends BaseFragment implements OnSizeChangedLi
         new Handler().postDelayed(this::syncInvoices, 250);
     }
 
-    private void fetchPrizeResults(boolean status, JSONObject result) {
-        SellerCategoryCache.getInstance().fetchCategoryList(hostActivity, this::onInvoiceSynced);
+    private void fetchCategoryList(boolean status, JSONObject result) {
+        SellerCategoryCache.getInstance().fetchCategoryList(hostActivity, this::onCategoryListFetched);
     }
 
-    private void onInvoiceSynced(boolean status, JSONObject result) {
+    private void onCategoryListFetched(boolean status, JSONObject result) {
         loadInvoices(year, period);
     }
 
