@@ -135,7 +135,7 @@ public class InvoiceLoadTask extends AsyncTask<String, Void, Boolean> {
             item.setPeriod(period.length() == 8 ? AppUtil.periodFromTime(String.valueOf(invoices.optLong("time", 0))) : period);
             item.setDonateMark(String.valueOf(responseObject.optInt("donateMark", 0)));
             item.setSellerBan(responseObject.optString("sellerBan", ""));
-            item.temp = tempdf.format(cal.getTime());
+            item.invDate = tempdf.format(cal.getTime());
             return item;
         } catch (Exception e) {
             e.printStackTrace();

@@ -13,7 +13,7 @@ import org.json.JSONObject;
 
 public class Item implements Serializable {
 
-    public String temp = "";
+    public String invDate = "";
     private String remark = "";
     private String donateMark = "0";
     private String carrierId2 = "";

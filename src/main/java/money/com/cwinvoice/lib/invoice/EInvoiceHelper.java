@@ -63,8 +63,8 @@ public class EInvoiceHelper {
     public int successCount;
 
     //processed item count
-    public static final ReadWriteLock failLock = new ReentrantReadWriteLock();
-    public int failCount;
+    public static final ReadWriteLock processedLock = new ReentrantReadWriteLock();
+    public int processedCount;
 
     //data store
     public InvoiceDao store;
@@ -372,7 +372,7 @@ public class EInvoiceHelper {
     }
 
     /**
-     * Passing alert as false suppresses the dialog. onItemFailed passes !silent here.
+     * Passing alert as false suppresses the dialog. onItemProcessed passes !silent here.
      */
     public final void showBusyAlert(Context ctx, boolean alert) {
         if (ctx instanceof Activity && alert) {
@@ -479,7 +479,7 @@ public class EInvoiceHelper {
                 queuedCount = 0;
                 totalPoint = 0;
                 successCount = 0;
-                failCount = 0;
+                processedCount = 0;
 
                 String details = resObj.getJSONObject("respond").getString("details");
                 JSONArray invArray = new JSONArray(details);
@@ -517,7 +517,7 @@ public class EInvoiceHelper {
                             item.setCarrierId2(invArray.getJSONObject(i).getString("cardNo"));
                             item.setSellerName(invArray.getJSONObject(i).getString("sellerName"));
                             item.setDonateMark(invArray.getJSONObject(i).getString("donateMark"));
-                            item.temp = fsdf.format(cal.getTime());
+                            item.invDate = fsdf.format(cal.getTime());
                             item.setId(i);
 
                             if (!store.existsItem(item)) {
@@ -587,7 +587,7 @@ public class EInvoiceHelper {
                 startVerifyThreads(outQueue, silent, callback);
 
                 if (this.total == 0) {
-                    // No item will reach onItemFailed, so the threads are stopped here.
+                    // No item will reach onItemProcessed, so the threads are stopped here.
                     this.keepRunning = false;
                     interruptThreads();
                     callback.onSyncSummary(0, 0, 0, 0, 0, 0, 0);
@@ -658,7 +658,7 @@ public class EInvoiceHelper {
                 // and the loop then checks keepRunning again.
                 Item item = consume.take();
                 String rawJson = EinvoiceApi.fetchCarrierInvoiceRaw(
-                        item, auth.get("cardNo"), auth.get("cardPass"), item.temp);
+                        item, auth.get("cardNo"), auth.get("cardPass"), item.invDate);
                 queue.put(new PendingUpload(item, rawJson));
             } catch (InterruptedException e) {
                 e.printStackTrace();
@@ -755,27 +755,27 @@ public class EInvoiceHelper {
                         e.printStackTrace();
                         FirebaseCrashlytics.getInstance().log(e.toString());
                     }
-                    // Runs after every upload, whether it succeeded or not. So failCount counts
-                    // processed items, and completion is detected when it reaches total.
-                    onItemFailed(callback, silent);
+                    // Runs after every upload, whether it succeeded or not, so completion is
+                    // detected when processedCount reaches total.
+                    onItemProcessed(callback, silent);
                 });
             } else if (!AppHelper.isBlankOrDefault(rawJson)) {
-                onItemFailed(callback, silent);
+                onItemProcessed(callback, silent);
             }
 
             if (AppHelper.isBlankOrDefault(rawJson)) {
-                onItemFailed(callback, silent);
+                onItemProcessed(callback, silent);
             }
         }
     }
 
-    public final void onItemFailed(SyncCallback callback, boolean silent) {
+    public final void onItemProcessed(SyncCallback callback, boolean silent) {
         Analytics.logEvent(this.context, "同步手機條碼財政部明細失敗");
         refreshProgress();
 
-        failLock.writeLock().lock();
-        int counted = ++this.failCount;
-        failLock.writeLock().unlock();
+        processedLock.writeLock().lock();
+        int counted = ++this.processedCount;
+        processedLock.writeLock().unlock();
 
         // The last processed item stops both thread pools and reports once. If queuedCount is 0,
         // no item was counted, and this is reported as a failure.
@@ -856,8 +856,7 @@ public class EInvoiceHelper {
 
     private void updateProgress() {
         if (this.progressDialog != null && this.progressDialog.isShowing()) {
-            // Progress shows processed items, which is failCount.
-            this.progressDialog.setProgress(this.failCount);
+            this.progressDialog.setProgress(this.processedCount);
         }
     }
 
