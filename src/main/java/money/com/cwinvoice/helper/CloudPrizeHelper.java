@@ -41,28 +41,24 @@ public class CloudPrizeHelper {
     public String getPrizeStatus(Context context, Item item) {
         String status = "0";
 
-        String id = item.getPeriod();
+        String period = item.getPeriod();
         String invoice_number = item.getInvoice();
 
-        String prizeSpecial = getPrizeText(context, id, PrizeListKind.MEGA);
-        String prizeFirst = getPrizeText(context, id, PrizeListKind.KILO);
+        String megaPrizes = getPrizeText(context, period, PrizeListKind.MEGA);
+        String kiloPrizes = getPrizeText(context, period, PrizeListKind.KILO);
 
-        String tVal = prizeSpecial;
-        if(tVal.contains(invoice_number)) {
+        if(megaPrizes.contains(invoice_number)) {
             status = "13";
         } else {
-            tVal = prizeFirst;
-            if(tVal.contains(invoice_number)) {
+            if(kiloPrizes.contains(invoice_number)) {
                 status = "12";
             } else {
-                String prizeSixth = getPrizeText(context, id, PrizeListKind.EIGHT_HUNDRED);
-                tVal = prizeSixth;
-                if (tVal.contains(invoice_number)) {
+                String eightHundredPrizes = getPrizeText(context, period, PrizeListKind.EIGHT_HUNDRED);
+                if (eightHundredPrizes.contains(invoice_number)) {
                     status = "15";
                 } else {
-                    String prizeSixth2 = getPrizeText(context, id, PrizeListKind.HUNDRED);
-                    tVal = prizeSixth2;
-                    if (tVal.contains(invoice_number)) {
+                    String hundredPrizes = getPrizeText(context, period, PrizeListKind.HUNDRED);
+                    if (hundredPrizes.contains(invoice_number)) {
                         status = "14";
                     }
                 }
