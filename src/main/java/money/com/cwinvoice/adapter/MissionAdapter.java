@@ -70,8 +70,8 @@ public class MissionAdapter extends RecyclerView.Adapter<MissionAdapter.MissionV
         // Counts arrive as strings, so a non-numeric value throws NumberFormatException. A mission
         // is done only when target > 0 and current >= target. For example, target 5 with current 7
         // is done, and target 0 is never done.
-        int complete = Integer.parseInt(missions.get(position).getPersonUseTimes());
-        final int done = complete <= Integer.parseInt(missions.get(position).getUsedTimes()) && complete > 0 ? 1 : 0;
+        int target = Integer.parseInt(missions.get(position).getPersonUseTimes());
+        final boolean done = target <= Integer.parseInt(missions.get(position).getUsedTimes()) && target > 0;
         holder.titleText.setText(missions.get(position).getTitle());
         holder.pointText.setText("+" + missions.get(position).getPoint());
         // Only DIAMOND missions show the diamond icon beside the points.
@@ -110,7 +110,7 @@ public class MissionAdapter extends RecyclerView.Adapter<MissionAdapter.MissionV
             Glide.with(this.context).load(missions.get(position).getImgLight()).into(holder.titleImage);
         }
 
-        if (done != 0) {
+        if (done) {
             // A finished LIFE mission swaps the button for the done label. Other types keep the
             // button but grey it out.
             if (missionType != MISSION_TYPE.LIFE) {

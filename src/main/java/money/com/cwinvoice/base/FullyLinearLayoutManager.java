@@ -23,7 +23,7 @@ public class FullyLinearLayoutManager extends LinearLayoutManager{
      * Writes width and height, margins included, into measuredSizes[0] and measuredSizes[1]. If an
      * exception occurs, the array keeps its previous values.
      */
-    public final void measureFirstChild(RecyclerView.Recycler recycler, int position, int width, int height, int[] measuredSizes) {
+    public final void measureScrapChild(RecyclerView.Recycler recycler, int position, int width, int height, int[] measuredSizes) {
         try {
             View view = recycler.getViewForPosition(position);
             if (view != null) {
@@ -61,7 +61,7 @@ public class FullyLinearLayoutManager extends LinearLayoutManager{
         // first child. Otherwise heights plus spacing are summed and width comes from the first
         // child. For example, three 40px rows with spacing 8 give a height of 144.
         for (int i = 0; i < getItemCount(); i++) {
-            measureFirstChild(recycler, i, View.MeasureSpec.makeMeasureSpec(i, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(i, View.MeasureSpec.UNSPECIFIED), measuredSizes);
+            measureScrapChild(recycler, i, View.MeasureSpec.makeMeasureSpec(i, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(i, View.MeasureSpec.UNSPECIFIED), measuredSizes);
             if (getOrientation() == HORIZONTAL) {
                 width += measuredSizes[0];
                 if (i == 0) {

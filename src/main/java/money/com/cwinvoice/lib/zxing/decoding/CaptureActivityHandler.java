@@ -69,8 +69,8 @@ public final class CaptureActivityHandler extends Handler {
                 // SUCCESS halts the focus loop; a later restart_preview resumes scanning through
                 // restartPreviewAndDecode.
                 state = State.SUCCESS;
-                Result obj = (Result) message.obj;
-                activity.onDecodeResult(obj, 0);
+                Result result = (Result) message.obj;
+                activity.onDecodeResult(result, 0);
                 break;
             case R.id.decode_failed:
                 // When one decode fails, start another.
