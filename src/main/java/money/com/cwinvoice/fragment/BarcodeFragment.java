@@ -316,8 +316,8 @@ public class BarcodeFragment extends BaseFragment {
 
         // This uses the same bitmap size as updateBarcodeView, so switching between barcodes keeps
         // the image dimensions.
-        Bitmap qrcode = AppHelper.encodeCode39Barcode(barcodeValue, 700, 180);
-        barcodeImage.setImageBitmap(qrcode);
+        Bitmap barcode = AppHelper.encodeCode39Barcode(barcodeValue, 700, 180);
+        barcodeImage.setImageBitmap(barcode);
     }
 
 
@@ -450,8 +450,8 @@ public class BarcodeFragment extends BaseFragment {
         if (AppHelper.isShortTapDebounced())
             return;
 
-        CarrierPickerDialogFragment intervalPickerDialogFragment = new CarrierPickerDialogFragment();
-        intervalPickerDialogFragment.show(getFragmentManager(),
+        CarrierPickerDialogFragment carrierPicker = new CarrierPickerDialogFragment();
+        carrierPicker.show(getFragmentManager(),
                 "IntervalPickerBottomSheetDialogFragment");
     }
 
@@ -621,8 +621,8 @@ public class BarcodeFragment extends BaseFragment {
             loveNameText.setText("");
         }
 
-        Bitmap qrcode = AppHelper.encodeCode39Barcode(encodeText, 700, 180);
-        barcodeImage.setImageBitmap(qrcode);
+        Bitmap barcode = AppHelper.encodeCode39Barcode(encodeText, 700, 180);
+        barcodeImage.setImageBitmap(barcode);
     }
 
     @Override

@@ -389,15 +389,15 @@ public class MarketFragment extends BaseFragment {
         }
     }
 
-    public void loadPathDelayed(final String what) {
+    public void loadPathDelayed(final String path) {
         // The load runs 100 ms later, on the thread that calls this method.
-        new Handler().postDelayed(() -> loadPath(what), 100);
+        new Handler().postDelayed(() -> loadPath(path), 100);
     }
 
-    private void loadPath(String what) {
+    private void loadPath(String path) {
         if (webView != null) {
             String url = AppHelper.serverUrl
-                + UserSession.appendAccessToken(hostActivity, what);
+                + UserSession.appendAccessToken(hostActivity, path);
             AppHelper.loadWebUrl(getContext(), webView, url);
         }
     }

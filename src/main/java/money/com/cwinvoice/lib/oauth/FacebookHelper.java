@@ -46,8 +46,8 @@ public class FacebookHelper {
 	 * Registers the login handlers once. If the SDK is not initialized, only a toast is shown, and
 	 * later logins report nothing back.
 	 */
-	public FacebookHelper(Context context1, final LoginCallback callback) {
-		context = context1;
+	public FacebookHelper(Context context, final LoginCallback callback) {
+		this.context = context;
 		callbackManager = CallbackManager.Factory.create();
 		try {
 			LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
@@ -87,7 +87,7 @@ public class FacebookHelper {
 
 			});
 		} catch (FacebookSdkNotInitializedException e) {
-			AppHelper.showLongToast(context1, "臉書元件初始化失敗，請重新安裝臉書APP");
+			AppHelper.showLongToast(context, "臉書元件初始化失敗，請重新安裝臉書APP");
 		}
 	}
 

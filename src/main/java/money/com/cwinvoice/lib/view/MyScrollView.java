@@ -14,8 +14,8 @@ public class MyScrollView  extends ScrollView{
 		super(context, attrs);
 		setContext(context);
     }
-    private void setContext(Context context1) {
-    	this.context = context1;
+    private void setContext(Context context) {
+    	this.context = context;
     }
 
     /**
