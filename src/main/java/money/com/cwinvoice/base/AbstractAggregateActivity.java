@@ -208,17 +208,17 @@ public abstract class AbstractAggregateActivity extends Activity {
                 syncTask = new CarrierLoadTask(AbstractAggregateActivity.this, "3J0002", CarrierManager.getInstance().getCarrierId(), CarrierManager.getInstance().getCarrierKey());
                 syncTask.setListener(new CarrierLoadTask.CarriersListener() {
                     @Override
-                    public void onCarriersLoaded(boolean success, List<CarrierItem> cartList) {
+                    public void onCarriersLoaded(boolean success, List<CarrierItem> loadedCarriers) {
                         // A failed load changes nothing and shows no dialog.
                         if (!success) {
                             return;
                         }
                         // 統計Server回來的List中載具類別的數量。
                         List<CarrierItem> newList = new ArrayList<>();
-                        for (int i = 0; i < cartList.size(); i++) {
-                            String carrierType = cartList.get(i).getCarrierType();
+                        for (int i = 0; i < loadedCarriers.size(); i++) {
+                            String carrierType = loadedCarriers.get(i).getCarrierType();
                             if (carrierType.equals(getCarrierTypeFilter())) {
-                                newList.add(cartList.get(i));
+                                newList.add(loadedCarriers.get(i));
                             }
                         }
                         // 比較原本已歸戶的數量和新Server回來的數量。

@@ -340,11 +340,11 @@ public class BarcodeFragment extends BaseFragment {
      * Ids follow the same numbering as startCarrierActivity: 1 and 3 to 11, with no case for 2.
      * Any other id leaves the item with its default fields.
      */
-    public void addUnboundCarrier(int carrierId) {
+    public void addUnboundCarrier(int viewTypeId) {
 
         CarrierItem carrier = new CarrierItem();
 
-        switch (carrierId) {
+        switch (viewTypeId) {
             case 1:
                 carrier.setCarrierId("");
                 carrier.setCarrierName("iCash2.0(未歸戶完成)");
@@ -455,9 +455,9 @@ public class BarcodeFragment extends BaseFragment {
                 "IntervalPickerBottomSheetDialogFragment");
     }
 
-    public final void startCarrierActivity(int carrierId) {
+    public final void startCarrierActivity(int viewTypeId) {
 
-        switch (carrierId) {
+        switch (viewTypeId) {
             case 1:
                 Intent intent = new Intent(hostActivity, AggregateActivityIcash.class);
                 // Every aggregate flow uses request code 300, while onActivityResult acts only on
