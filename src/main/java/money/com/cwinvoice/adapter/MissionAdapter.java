@@ -88,10 +88,10 @@ public class MissionAdapter extends RecyclerView.Adapter<MissionAdapter.MissionV
                     .asBitmap()
                     .into(new BitmapImageViewTarget(holder.titleImage) {
                         @Override
-                        public void onResourceReady(Bitmap drawable, GlideAnimation<? super Bitmap> transition) {
+                        public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> transition) {
                             // mutate() keeps the tint on this drawable rather than on shared
                             // drawable state.
-                            Drawable mutateDrawable = new BitmapDrawable(drawable).mutate();
+                            Drawable mutateDrawable = new BitmapDrawable(bitmap).mutate();
                             Drawable drawable2 = DrawableCompat.wrap(mutateDrawable);
                             // setTint exists from API 21. Older versions fall back to a multiply
                             // colour filter with the same colour.

@@ -122,7 +122,7 @@ public class MarketFragment extends BaseFragment {
         super.onCreate(saveInstanceState);
         // The page counts as visible at creation only when the saved default page index is 2.
         visible = AppHelper.getIntPref(hostActivity,
-            "default_page_index", Integer.valueOf(0)) == 2;
+            "default_page_index", 0) == 2;
     }
 
     @Override
