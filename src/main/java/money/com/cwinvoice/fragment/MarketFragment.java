@@ -122,7 +122,7 @@ public class MarketFragment extends BaseFragment {
         super.onCreate(saveInstanceState);
         // The page counts as visible at creation only when the saved default page index is 2.
         visible = AppHelper.getIntPref(hostActivity,
-            "default_page_index", Integer.valueOf(0)) == 2;
+            "default_page_index", 0) == 2;
     }
 
     @Override
@@ -389,15 +389,15 @@ public class MarketFragment extends BaseFragment {
         }
     }
 
-    public void loadPathDelayed(final String what) {
+    public void loadPathDelayed(final String path) {
         // The load runs 100 ms later, on the thread that calls this method.
-        new Handler().postDelayed(() -> loadPath(what), 100);
+        new Handler().postDelayed(() -> loadPath(path), 100);
     }
 
-    private void loadPath(String what) {
+    private void loadPath(String path) {
         if (webView != null) {
             String url = AppHelper.serverUrl
-                + UserSession.appendAccessToken(hostActivity, what);
+                + UserSession.appendAccessToken(hostActivity, path);
             AppHelper.loadWebUrl(getContext(), webView, url);
         }
     }
@@ -510,12 +510,10 @@ public class MarketFragment extends BaseFragment {
 
             // Below API 24 the String overload handles the URL, so this overload only consumes the
             // navigation and handleUrl runs once per navigation.
-            if (sdkInt < 24) {
+            if (sdkInt < Build.VERSION_CODES.N) {
                 return true;
             }
-            String viewUrl = view.getUrl();
             Uri uri = request.getUrl();
-            String newUrl = "http://" + uri.getHost() + uri.getPath();
             ReturnType returnType = handleUrl(view, uri.toString());
             switch (returnType) {
                 case TRUE:
@@ -531,7 +529,7 @@ public class MarketFragment extends BaseFragment {
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             // From API 24 the request overload handles the URL, so this one only consumes it and
             // handleUrl is never run twice.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 return true;
             }
             ReturnType returnType = handleUrl(view, url);
@@ -615,8 +613,8 @@ public class MarketFragment extends BaseFragment {
             if (UserSession.isLoggedIn(hostActivity)) {
                 // 任務與活動
                 Intent missionIntent = new Intent(hostActivity, MissionActivity.class);
-                // Request code 700 must match the check in o0, which shows the login dialog when
-                // this activity returns RESULT_OK.
+                // Request code 700 must match the check in onActivityResult, which shows the login
+                // dialog when this activity returns RESULT_OK.
                 hostActivity.startActivityForResult(missionIntent, 700);
             } else {
                 ((MainActivity) hostActivity).showLoginDialog(CustomLoginDialog.TRIGGER.MARKET);

@@ -63,8 +63,8 @@ public class EInvoiceHelper {
     public int successCount;
 
     //processed item count
-    public static final ReadWriteLock failLock = new ReentrantReadWriteLock();
-    public int failCount;
+    public static final ReadWriteLock processedLock = new ReentrantReadWriteLock();
+    public int processedCount;
 
     //data store
     public InvoiceDao store;
@@ -126,9 +126,9 @@ public class EInvoiceHelper {
         final String cardPass = params.get("cardPass");
 
         Calendar cal = Calendar.getInstance();
-        Integer year = Integer.valueOf(cal.get(1));
-        Integer month = Integer.valueOf(cal.get(2));
-        Integer day = Integer.valueOf(cal.get(5));
+        int year = cal.get(Calendar.YEAR);
+        int month = cal.get(Calendar.MONTH);
+        int day = cal.get(Calendar.DAY_OF_MONTH);
 
         // The three tracked periods are the current one and the two before it. Their counts
         // restart at 0 on every run.
@@ -140,26 +140,26 @@ public class EInvoiceHelper {
         periodCounts[2] = 0;
 
         StringBuilder endDate = new StringBuilder();
-        endDate.append(Integer.valueOf(year)).append("/")
+        endDate.append(year).append("/")
                 .append(AppUtil.padTwoDigits(month + 1))
                 .append("/").append(AppUtil.padTwoDigits(day));
 
-        // Calendar field 1 is YEAR, 2 is MONTH (0-based) and 5 is DAY_OF_MONTH. Each mode moves
-        // cal back to its own start: one day, three months, six months, or the requested month.
+        // Calendar.MONTH is 0-based. Each mode moves cal back to its own start: one day, three
+        // months, six months, or the requested month.
         switch (mode) {
             case EInvoiceVerifyBarcode:
-                cal.add(5, -1);
+                cal.add(Calendar.DAY_OF_MONTH, -1);
                 break;
             case EInvoiceBarcode:
             case EInvoiceAutoSyn:
-                cal.set(1, year);
-                cal.add(2, -3);
-                cal.set(5, day);
+                cal.set(Calendar.YEAR, year);
+                cal.add(Calendar.MONTH, -3);
+                cal.set(Calendar.DAY_OF_MONTH, day);
                 break;
             case EInvoiceBarcodeLong:
-                cal.set(1, year);
-                cal.add(2, -6);
-                cal.set(5, day);
+                cal.set(Calendar.YEAR, year);
+                cal.add(Calendar.MONTH, -6);
+                cal.set(Calendar.DAY_OF_MONTH, day);
                 break;
             case EInvoice_PullToRefresh: {
                 // month_start is 1-based. Values above 8 are taken to mean that month of the
@@ -167,19 +167,19 @@ public class EInvoiceHelper {
                 // value throws here, before the try block.
                 int start = Integer.parseInt(params.get("month_start"));
                 if (start > 8) {
-                    cal.set(1, Integer.valueOf(year.intValue() - 1));
+                    cal.set(Calendar.YEAR, year - 1);
                 } else {
-                    cal.set(1, year);
+                    cal.set(Calendar.YEAR, year);
                 }
-                cal.set(2, start - 1);
-                cal.set(5, 1);
+                cal.set(Calendar.MONTH, start - 1);
+                cal.set(Calendar.DAY_OF_MONTH, 1);
                 break;
             }
         }
 
-        year = Integer.valueOf(cal.get(1));
-        month = Integer.valueOf(cal.get(2));
-        day = Integer.valueOf(cal.get(5));
+        year = cal.get(Calendar.YEAR);
+        month = cal.get(Calendar.MONTH);
+        day = cal.get(Calendar.DAY_OF_MONTH);
 
         // A saved last-update date for this card takes precedence over the start computed above.
         String lastUpdate = loadLastUpdateTime(ctx, cardNo,
@@ -372,7 +372,7 @@ public class EInvoiceHelper {
     }
 
     /**
-     * Passing alert as false suppresses the dialog. onItemFailed passes !silent here.
+     * Passing alert as false suppresses the dialog. onItemProcessed passes !silent here.
      */
     public final void showBusyAlert(Context ctx, boolean alert) {
         if (ctx instanceof Activity && alert) {
@@ -423,27 +423,27 @@ public class EInvoiceHelper {
 
         // Months are compared without the year. When both dates fall in the same month, the two
         // months before it are added instead.
-        if (startCal.get(2) == endCal.get(2)) {
-            startCal.add(2, -1);
-            startCal.set(5, startCal.getActualMaximum(5));
+        if (startCal.get(Calendar.MONTH) == endCal.get(Calendar.MONTH)) {
+            startCal.add(Calendar.MONTH, -1);
+            startCal.set(Calendar.DAY_OF_MONTH, startCal.getActualMaximum(Calendar.DAY_OF_MONTH));
             result.add((Calendar) startCal.clone());
 
-            startCal.add(2, -1);
-            startCal.set(5, startCal.getActualMaximum(5));
+            startCal.add(Calendar.MONTH, -1);
+            startCal.set(Calendar.DAY_OF_MONTH, startCal.getActualMaximum(Calendar.DAY_OF_MONTH));
             result.add((Calendar) startCal.clone());
         } else {
-            startCal.add(2, -1);
-            startCal.set(5, startCal.getActualMaximum(5));
+            startCal.add(Calendar.MONTH, -1);
+            startCal.set(Calendar.DAY_OF_MONTH, startCal.getActualMaximum(Calendar.DAY_OF_MONTH));
             result.add((Calendar) startCal.clone());
 
             int tries = 0;
             // The loop runs at most 7 times, even if the end month is never reached. It stops at the
             // month before the end one, whose range is already the first (a second would bring its
             // invoices in twice).
-            while (startCal.get(2) != (endCal.get(2) + 11) % 12 && tries <= 6) {
+            while (startCal.get(Calendar.MONTH) != (endCal.get(Calendar.MONTH) + 11) % 12 && tries <= 6) {
                 ++tries;
-                startCal.add(2, 1);
-                startCal.set(5, startCal.getActualMaximum(5));
+                startCal.add(Calendar.MONTH, 1);
+                startCal.set(Calendar.DAY_OF_MONTH, startCal.getActualMaximum(Calendar.DAY_OF_MONTH));
                 result.add((Calendar) startCal.clone());
             }
         }
@@ -452,15 +452,15 @@ public class EInvoiceHelper {
     }
 
     public final String formatStartDate(Calendar cal) {
-        return cal.get(1)
-                + "/" + AppUtil.padTwoDigits(cal.get(2) + 1)
+        return cal.get(Calendar.YEAR)
+                + "/" + AppUtil.padTwoDigits(cal.get(Calendar.MONTH) + 1)
                 + "/" + "01";
     }
 
     public final String formatEndDate(Calendar cal) {
-        return cal.get(1)
-                + "/" + AppUtil.padTwoDigits(cal.get(2) + 1)
-                + "/" + AppUtil.padTwoDigits(cal.get(5));
+        return cal.get(Calendar.YEAR)
+                + "/" + AppUtil.padTwoDigits(cal.get(Calendar.MONTH) + 1)
+                + "/" + AppUtil.padTwoDigits(cal.get(Calendar.DAY_OF_MONTH));
     }
 
     public final void processInvoiceList(Context ctx,
@@ -479,7 +479,7 @@ public class EInvoiceHelper {
                 queuedCount = 0;
                 totalPoint = 0;
                 successCount = 0;
-                failCount = 0;
+                processedCount = 0;
 
                 String details = resObj.getJSONObject("respond").getString("details");
                 JSONArray invArray = new JSONArray(details);
@@ -517,7 +517,7 @@ public class EInvoiceHelper {
                             item.setCarrierId2(invArray.getJSONObject(i).getString("cardNo"));
                             item.setSellerName(invArray.getJSONObject(i).getString("sellerName"));
                             item.setDonateMark(invArray.getJSONObject(i).getString("donateMark"));
-                            item.temp = fsdf.format(cal.getTime());
+                            item.invDate = fsdf.format(cal.getTime());
                             item.setId(i);
 
                             if (!store.existsItem(item)) {
@@ -587,7 +587,7 @@ public class EInvoiceHelper {
                 startVerifyThreads(outQueue, silent, callback);
 
                 if (this.total == 0) {
-                    // No item will reach onItemFailed, so the threads are stopped here.
+                    // No item will reach onItemProcessed, so the threads are stopped here.
                     this.keepRunning = false;
                     interruptThreads();
                     callback.onSyncSummary(0, 0, 0, 0, 0, 0, 0);
@@ -658,7 +658,7 @@ public class EInvoiceHelper {
                 // and the loop then checks keepRunning again.
                 Item item = consume.take();
                 String rawJson = EinvoiceApi.fetchCarrierInvoiceRaw(
-                        item, auth.get("cardNo"), auth.get("cardPass"), item.temp);
+                        item, auth.get("cardNo"), auth.get("cardPass"), item.invDate);
                 queue.put(new PendingUpload(item, rawJson));
             } catch (InterruptedException e) {
                 e.printStackTrace();
@@ -755,34 +755,33 @@ public class EInvoiceHelper {
                         e.printStackTrace();
                         FirebaseCrashlytics.getInstance().log(e.toString());
                     }
-                    // Runs after every upload, whether it succeeded or not. So failCount counts
-                    // processed items, and completion is detected when it reaches total.
-                    onItemFailed(callback, silent);
+                    // Runs after every upload, whether it succeeded or not, so completion is
+                    // detected when processedCount reaches total.
+                    onItemProcessed(callback, silent);
                 });
             } else if (!AppHelper.isBlankOrDefault(rawJson)) {
-                onItemFailed(callback, silent);
+                onItemProcessed(callback, silent);
             }
 
             if (AppHelper.isBlankOrDefault(rawJson)) {
-                onItemFailed(callback, silent);
+                onItemProcessed(callback, silent);
             }
         }
     }
 
-    public final void onItemFailed(SyncCallback callback, boolean silent) {
+    public final void onItemProcessed(SyncCallback callback, boolean silent) {
         Analytics.logEvent(this.context, "同步手機條碼財政部明細失敗");
         refreshProgress();
 
-        failLock.writeLock().lock();
-        int counted = ++this.failCount;
-        failLock.writeLock().unlock();
+        processedLock.writeLock().lock();
+        int counted = ++this.processedCount;
+        processedLock.writeLock().unlock();
 
         // The last processed item stops both thread pools and reports once. If queuedCount is 0,
         // no item was counted, and this is reported as a failure.
         if (this.total == counted) {
             this.keepRunning = false;
             interruptThreads();
-            long endTime = System.currentTimeMillis();
 
             if (this.queuedCount != 0) {
                 int processed = this.total - this.queuedCount;
@@ -857,8 +856,7 @@ public class EInvoiceHelper {
 
     private void updateProgress() {
         if (this.progressDialog != null && this.progressDialog.isShowing()) {
-            // Progress shows processed items, which is failCount.
-            this.progressDialog.setProgress(this.failCount);
+            this.progressDialog.setProgress(this.processedCount);
         }
     }
 
