@@ -16,10 +16,10 @@ import money.com.cwinvoice.helper.CloudPrizeHelper;
 
 public class PrizeChecker {
 
-    final static public String lbl[] = { "10000000", "2000000", "200000", "40000",
+    final static public String prizeLabels[] = { "10000000", "2000000", "200000", "40000",
             "10000", "4000", "1000", "200" };
 
-    final static public int rk[] = { 10000000, 2000000, 200000, 40000, 10000, 4000, 1000, 200, 0,
+    final static public int prizeAmounts[] = { 10000000, 2000000, 200000, 40000, 10000, 4000, 1000, 200, 0,
             0, 0, 0, 2000, 1000000, 500, 800 };
 
     /*****************
@@ -102,10 +102,10 @@ public class PrizeChecker {
                     val = 8;
                 }
             }
-            return rk[val];
+            return prizeAmounts[val];
         } catch (NumberFormatException e) {
         }
-        return rk[8];
+        return prizeAmounts[8];
     }
 
     public static String labelOf(String win_no) {
@@ -122,11 +122,11 @@ public class PrizeChecker {
                 val = 7;
             }
 
-            return lbl[val];
+            return prizeLabels[val];
         } catch (NumberFormatException e) {
             e.printStackTrace();
             FirebaseCrashlytics.getInstance().log(e.toString());
-            return lbl[7];
+            return prizeLabels[7];
         }
     }
 
