@@ -1529,11 +1529,11 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
             if (CameraManager.getInstance() == null) {
                 return;
             }
-            if (CameraManager.getInstance().getFlashMode2() == null) {
+            if (CameraManager.getInstance().getFlashMode() == null) {
                 AppHelper.showMessageIfActive(hostActivity, "您的裝置沒有閃光燈功能");
                 return;
             }
-            if (!CameraManager.getInstance().getFlashMode2().equals("off")) {
+            if (!CameraManager.getInstance().getFlashMode().equals("off")) {
                 CameraManager.getInstance().setFlashMode("off");
                 return;
             }

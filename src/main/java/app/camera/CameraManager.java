@@ -387,7 +387,7 @@ public final class CameraManager {
      * Holds the mode read at open or the last one set successfully. It is null before the first
      * open.
      */
-    public String getFlashMode2() {
+    public String getFlashMode() {
     	return flashMode;
     }
 
