@@ -47,7 +47,7 @@ public class SlidingTabStrip extends LinearLayout
 			return dividerColors[position % dividerColors.length];
 		}
 
-		public void setDividerColors2(int... colors)
+		public void setDividerColors(int... colors)
 		{
 			dividerColors = colors;
 		}
@@ -108,7 +108,7 @@ public class SlidingTabStrip extends LinearLayout
 
 		defaultTabColorizer = new TabColors();
 		defaultTabColorizer.setIndicatorColors(0xff456790);
-		defaultTabColorizer.setDividerColors2(withAlpha(themeForegroundColor, (byte) 32));
+		defaultTabColorizer.setDividerColors(withAlpha(themeForegroundColor, (byte) 32));
 
 		// Converts dips to pixels, e.g. 2 dp at density 3.0 gives 6 px; the cast truncates.
 		borderThickness = (int) (DEFAULT_BOTTOM_BORDER_THICKNESS_DIPS * density);
@@ -178,7 +178,7 @@ public class SlidingTabStrip extends LinearLayout
 	public void setDividerColors(int... colors)
 	{
 		tabColorizer = null;
-		defaultTabColorizer.setDividerColors2(colors);
+		defaultTabColorizer.setDividerColors(colors);
 		invalidate();
 	}
 
