@@ -188,7 +188,7 @@ public class DialogUtils {
                 if (!oldPassword.equals(newPassword)) {
                     // 密碼不匹配時顯示錯誤
                     tv_title.setText("再試一次");
-                    pv.setViewMode(2); // 設置錯誤圖案
+                    pv.setViewMode(PatternLockView.PatternViewMode.WRONG); // 設置錯誤圖案
                 } else {
                     // 密碼匹配，操作完成後取消 Dialog
                     infi_onVerifyConfirmed.onConfirm(true);
