@@ -960,7 +960,6 @@ public class DialogUtils {
         ll_option_1.setOnClickListener(view -> {
                     if (dialog_ios_3_option.isShowing()) {
                         if (context instanceof Activity && !AppHelper.isActivityDestroyed((Activity) context)) {
-                            String message = "showIos3OptionDialog: ll_option_1, choiceNumOp1: " + choiceNumOp1;
                             dialog_ios_3_option.dismiss();
                         }
 
@@ -972,7 +971,6 @@ public class DialogUtils {
         ll_option_2.setOnClickListener(view -> {
                     if (dialog_ios_3_option.isShowing()) {
                         if (context instanceof Activity && !AppHelper.isActivityDestroyed((Activity) context)) {
-                            String message = "showIos3OptionDialog: ll_option_2, choiceNumOp2: " + choiceNumOp2;
                             dialog_ios_3_option.dismiss();
                         }
 
@@ -984,7 +982,6 @@ public class DialogUtils {
         ll_option_3.setOnClickListener(view -> {
                     if (dialog_ios_3_option.isShowing()) {
                         if (context instanceof Activity && !AppHelper.isActivityDestroyed((Activity) context)) {
-                            String message = "showIos3OptionDialog: ll_option_3, choiceNumOp3: " + choiceNumOp3;
                             dialog_ios_3_option.dismiss();
                         }
 
