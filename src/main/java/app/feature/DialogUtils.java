@@ -69,7 +69,7 @@ public class DialogUtils {
      * @param msg           Dialog 的內容
      * @param str_left      左邊選項文字
      * @param str_right     右邊選項文字
-     * @param infi_listener 回調用來處理選擇事件
+     * @param listener 回調用來處理選擇事件
      */
     public static void showTwoOptionDialog(
             final Context context,
@@ -77,7 +77,7 @@ public class DialogUtils {
             String msg,
             String str_left,
             String str_right,
-            final IOnChoiceListener infi_listener) {
+            final IOnChoiceListener listener) {
         if (context == null) return;
 
         // 建立基本的 Dialog
@@ -100,7 +100,7 @@ public class DialogUtils {
             // at most once per dialog. The listener runs before dismiss, while the dialog is still
             // showing.
             if (dialog_two_choice.isShowing()) {
-                infi_listener.onChoiceSelected(1);
+                listener.onChoiceSelected(1);
                 dialog_two_choice.dismiss();
                 dialog_two_choice.cancel();
             }
@@ -109,7 +109,7 @@ public class DialogUtils {
         // 右選項點擊事件
         tv_right.setOnClickListener(view -> {
             if (dialog_two_choice.isShowing()) {
-                infi_listener.onChoiceSelected(2);
+                listener.onChoiceSelected(2);
                 dialog_two_choice.dismiss();
                 dialog_two_choice.cancel();
             }
@@ -127,9 +127,9 @@ public class DialogUtils {
      * 顯示圖形鎖 Dialog
      *
      * @param context                Dialog 顯示時需要的 Context
-     * @param infi_onVerifyConfirmed 用來處理圖形鎖驗證完成的事件回調
+     * @param onVerifyConfirmed 用來處理圖形鎖驗證完成的事件回調
      */
-    public static void showPatternLockDialog(final Context context, final IOnConfirmedListener infi_onVerifyConfirmed) {
+    public static void showPatternLockDialog(final Context context, final IOnConfirmedListener onVerifyConfirmed) {
         if (context == null) {
             return; // 處理 Context 為 NULL 的情況
         }
@@ -191,7 +191,7 @@ public class DialogUtils {
                     pv.setViewMode(PatternLockView.PatternViewMode.WRONG); // 設置錯誤圖案
                 } else {
                     // 密碼匹配，操作完成後取消 Dialog
-                    infi_onVerifyConfirmed.onConfirm(true);
+                    onVerifyConfirmed.onConfirm(true);
                     // The callback runs even when the activity is already destroyed; only the
                     // dismiss is skipped.
                     if (context instanceof Activity && !AppHelper.isActivityDestroyed((Activity) context)) {
@@ -439,7 +439,7 @@ public class DialogUtils {
         }
     }
 
-    public static void showAdvertiseDialog(final Context context, final IOnConfirmedListener listger) {
+    public static void showAdvertiseDialog(final Context context, final IOnConfirmedListener listener) {
         if (context == null) return;
 
         final Dialog dialog_advertize = createCenteredDialog(context, R.layout.dialog_advertise2);
@@ -459,7 +459,7 @@ public class DialogUtils {
         //set top button click
         btn_top.setOnClickListener(view -> {
             if (dialog_advertize.isShowing()) {
-                listger.onConfirm(true);
+                listener.onConfirm(true);
                 dialog_advertize.dismiss();
                 dialog_advertize.cancel();
             }
@@ -468,7 +468,7 @@ public class DialogUtils {
         //set bottom button click
         btn_bottom.setOnClickListener(view -> {
             if (dialog_advertize.isShowing()) {
-                listger.onConfirm(false);
+                listener.onConfirm(false);
                 dialog_advertize.dismiss();
                 dialog_advertize.cancel();
             }
@@ -659,10 +659,10 @@ public class DialogUtils {
 
         //init widgets
         TextView tv_ok = dlg_copyright.findViewById(R.id.txt_ok);
-        WebView wv_copyrighthw = dlg_copyright.findViewById(R.id.webview_copyright);
+        WebView wv_copyright = dlg_copyright.findViewById(R.id.webview_copyright);
 
         //set webview content
-        wv_copyrighthw.loadUrl("https://www.publisher.example/copyright");
+        wv_copyright.loadUrl("https://www.publisher.example/copyright");
 
         //set ok button click
         tv_ok.setOnClickListener(new View.OnClickListener() {
@@ -1065,9 +1065,9 @@ public class DialogUtils {
             // Both bitmaps are encoded before either is set. If either encode throws, neither
             // ImageView receives an image and the dialog is still shown.
             Bitmap bcimage = BarcodeEncoder.encodeBitmap(carrierBarcode, BarcodeFormat.CODE_39, 900, 240);
-            Bitmap cardbardcode = BarcodeEncoder.encodeBitmap(card.barCode, card.getZXingFormat(), 900, 240);
+            Bitmap cardBarcode = BarcodeEncoder.encodeBitmap(card.barCode, card.getZXingFormat(), 900, 240);
             iv_carrier_bcimage.setImageBitmap(bcimage);
-            iv_cardnum_image.setImageBitmap(cardbardcode);
+            iv_cardnum_image.setImageBitmap(cardBarcode);
         } catch (WriterException e) {
             e.printStackTrace();
         } catch (IllegalArgumentException e) {
@@ -1394,11 +1394,11 @@ public class DialogUtils {
         sync_complete_msg_builder.setMessage(msg);
         sync_complete_msg_builder.setPositiveButton("我知道了", (dialogInterface, i) -> {
         });
-        Dialog newinvoice_msg_dialog = sync_complete_msg_builder.create();
+        Dialog sync_complete_msg_dialog = sync_complete_msg_builder.create();
 
         if (context instanceof Activity && !((Activity) context).isFinishing()) {
 
-            newinvoice_msg_dialog.show();
+            sync_complete_msg_dialog.show();
         }
     }
 
