@@ -34,7 +34,7 @@ public class AutoCheckDialog implements View.OnClickListener, DialogInterface.On
     public Dialog dialog;  // 對獎的dialog (中獎/沒中獎/對獎中)
     public List<Item> winningItems; // 已中獎發票
     public int spinCount = 27;
-    public SoundPlayer autoCheckManager;
+    public SoundPlayer soundPlayer;
     public String drawPeriod;
     public int currentIndex = -1;
     public int scannedCount; //總掃描發票數
@@ -55,7 +55,7 @@ public class AutoCheckDialog implements View.OnClickListener, DialogInterface.On
         this.drawPeriod = drawPeriod;
         this.winningItems = new ArrayList<>();
 
-        autoCheckManager = new SoundPlayer(context);
+        soundPlayer = new SoundPlayer(context);
     }
 
     public final void showNextOrFinish() {
@@ -71,15 +71,15 @@ public class AutoCheckDialog implements View.OnClickListener, DialogInterface.On
     }
 
     private void afterScanStart() {
-        autoCheckManager.playMusic();
+        soundPlayer.playMusic();
     }
 
     private void afterScanUpdate() {
-        autoCheckManager.playMusic();
+        soundPlayer.playMusic();
     }
 
     private void afterEInvoiceScan() {
-        autoCheckManager.playMusic();
+        soundPlayer.playMusic();
     }
 
     public final void collectPrizes(List<Item> items) {
@@ -171,12 +171,12 @@ public class AutoCheckDialog implements View.OnClickListener, DialogInterface.On
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    getAutoCheckManager(AutoCheckDialog.this).playNoSound();
+                    getSoundPlayer(AutoCheckDialog.this).playNoSound();
                 }
             }, 500);
         }
 
-        autoCheckManager.pauseMusic();
+        soundPlayer.pauseMusic();
         currentIndex=0; //for lose
 
         dialog = new Dialog(context, android.R.style.Theme_Translucent_NoTitleBar);
@@ -270,11 +270,11 @@ public class AutoCheckDialog implements View.OnClickListener, DialogInterface.On
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    getAutoCheckManager(AutoCheckDialog.this).playYesSound();
+                    getSoundPlayer(AutoCheckDialog.this).playYesSound();
                 }
             }, 500);
         }
-        autoCheckManager.pauseMusic();
+        soundPlayer.pauseMusic();
         currentIndex = index;
 
         dialog = new Dialog(context, android.R.style.Theme_Translucent_NoTitleBar);
@@ -450,8 +450,8 @@ public class AutoCheckDialog implements View.OnClickListener, DialogInterface.On
         return i.context;
     }
 
-    public static SoundPlayer getAutoCheckManager(AutoCheckDialog i) {
-        return i.autoCheckManager;
+    public static SoundPlayer getSoundPlayer(AutoCheckDialog i) {
+        return i.soundPlayer;
     }
 
     public static AutoCheckListener getListener(AutoCheckDialog i) {
