@@ -24,11 +24,11 @@ import money.com.cwinvoice.R;
 public class ReferrerDialog {
     public Dialog dialog;
     public Context context;
-    public SoundPlayer listener;
+    public SoundPlayer soundPlayer;
 
-    public ReferrerDialog(Context context, SoundPlayer listener) {
+    public ReferrerDialog(Context context, SoundPlayer soundPlayer) {
         this.context = context;
-        this.listener = listener;
+        this.soundPlayer = soundPlayer;
     }
 
     public void dismissDialog() {
@@ -106,7 +106,7 @@ public class ReferrerDialog {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    listener.playYesSound();
+                    soundPlayer.playYesSound();
                 }
             }, 1250);
 
