@@ -106,7 +106,7 @@ public class InstallReferrerTracker {
                     // Only codes 0, 1 and 2 are handled; any other code is ignored without
                     // logging.
                     switch (responseCode) {
-                        case 0:
+                        case InstallReferrerClient.InstallReferrerResponse.OK:
                             // Connection established
                             try {
                                 ReferrerDetails response = referrerClient.getInstallReferrer();
@@ -130,11 +130,11 @@ public class InstallReferrerTracker {
                             break;
 
 
-                        case 2:
+                        case InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED:
                             // API not available on the current Play Store app
                             Analytics.logEvent(prefsSource, "ReferrerClient failed (Feature not supported)");
                             break;
-                        case 1:
+                        case InstallReferrerClient.InstallReferrerResponse.SERVICE_UNAVAILABLE:
                             // Connection couldn't be established
                             Analytics.logEvent(prefsSource, "ReferrerClient failed (Service unavailable)");
                             break;
