@@ -93,7 +93,6 @@ public class InstallReferrerTracker {
 
     public static void trackInstall(Context context) {
         // Try to get the referrer and store it in Shared Preferences
-        final Context prefsSource = context;
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
         // The flag is set only after a successful read, so every failure path leaves it unset and
@@ -112,10 +111,6 @@ public class InstallReferrerTracker {
                                 ReferrerDetails response = referrerClient.getInstallReferrer();
                                 String referrerUrl = response.getInstallReferrer();
                                 String referrer = getReferrer(prefs, referrerUrl);
-                                String referrerLog = "Referer Url is: " + referrerUrl;
-                                String referrerSourceLog = "Referer is: " + referrer;
-                                long referrerClickTime = response.getReferrerClickTimestampSeconds();
-                                long appInstallTime = response.getInstallBeginTimestampSeconds();
 
                                 // Two events: one labelled with the computed source, one counting
                                 // every install.
@@ -125,18 +120,18 @@ public class InstallReferrerTracker {
                             } catch (RemoteException e) {
                                 e.printStackTrace();
                                 FirebaseCrashlytics.getInstance().log(e.toString());
-                                Analytics.logEvent(prefsSource, "ReferrerClient OK; ReferrerDetails response failed!");
+                                Analytics.logEvent(context, "ReferrerClient OK; ReferrerDetails response failed!");
                             }
                             break;
 
 
                         case InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED:
                             // API not available on the current Play Store app
-                            Analytics.logEvent(prefsSource, "ReferrerClient failed (Feature not supported)");
+                            Analytics.logEvent(context, "ReferrerClient failed (Feature not supported)");
                             break;
                         case InstallReferrerClient.InstallReferrerResponse.SERVICE_UNAVAILABLE:
                             // Connection couldn't be established
-                            Analytics.logEvent(prefsSource, "ReferrerClient failed (Service unavailable)");
+                            Analytics.logEvent(context, "ReferrerClient failed (Service unavailable)");
                             break;
                     }
                     referrerClient.endConnection();
