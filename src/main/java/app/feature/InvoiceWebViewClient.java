@@ -84,7 +84,6 @@ public class InvoiceWebViewClient extends WebViewClient {
 
     @Override
     public void onReceivedError(WebView webview, int errorCode, String description, String failingUrl) {
-        String message = "onReceivedError = " + errorCode;
         webView.setVisibility(View.INVISIBLE);
         DialogUtils.showNetworkErrorDialog(hostActivity, true, shouldReload -> this.reloadOrFinish(shouldReload));
     }
@@ -110,12 +109,12 @@ public class InvoiceWebViewClient extends WebViewClient {
         if (url.contains("/item-runner/upload")) {
             Uri uri = Uri.parse(url);
             String itemName = uri.getQueryParameter("name");
-            String creId = uri.getQueryParameter("classifier_id");
+            String classifierId = uri.getQueryParameter("classifier_id");
             String section = uri.getQueryParameter("section");
             String sellerParentBan = uri.getQueryParameter("seller_parent_ban");
             Intent intentBarcodeEvent = new Intent(hostActivity, BarcodeEventScanActivity.class);
             intentBarcodeEvent.putExtra("itemName", itemName);
-            intentBarcodeEvent.putExtra("classifier_id", creId);
+            intentBarcodeEvent.putExtra("classifier_id", classifierId);
             intentBarcodeEvent.putExtra("section", section);
             intentBarcodeEvent.putExtra("seller_parent_ban", sellerParentBan);
             hostActivity.startActivity(intentBarcodeEvent);
