@@ -1,10 +1,5 @@
 package app.feature;
 
-import analysis.ui.CaptureFragment;
-
-import java.text.SimpleDateFormat;
-import java.util.Date;
-
 import money.com.cwinvoice.R;
 
 /**
@@ -375,13 +370,6 @@ public class PrizeResources {
     }
 
     public static int getRandomGuaguaBgResId() {
-        // 获取当前日期：yyyyMMdd 格式
-        Date currentDate = new Date();
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMdd");
-        String dateString = simpleDateFormat.format(currentDate);
-        String tag = CaptureFragment.TAG;
-        String logStr = "getRandomGuaguaBgResId:" + dateString;
-
         // Gives 0, 1 or 2 with equal chance, one for each background.
         int index = (int) (Math.random() * 3);
         return guaguaBackgroundIds[index];
