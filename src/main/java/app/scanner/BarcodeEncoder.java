@@ -22,16 +22,16 @@ public class BarcodeEncoder {
             height = matrix.getHeight();
             int[] pixels = new int[width * height];
 
-            int i = 0;
-            while(i < height) {
-                int pixel = i * width;
-                int i1 = 0;
-                while(i1 < width) {
-                    pixels[pixel + i1] = matrix.get(i1, i) ? 0xFF000000 : 0xFFFFFFFF;
-                    ++i1;
+            int y = 0;
+            while(y < height) {
+                int offset = y * width;
+                int x = 0;
+                while(x < width) {
+                    pixels[offset + x] = matrix.get(x, y) ? 0xFF000000 : 0xFFFFFFFF;
+                    ++x;
                 }
 
-                ++i;
+                ++y;
             }
 
             Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
