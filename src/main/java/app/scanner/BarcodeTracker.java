@@ -28,8 +28,8 @@ public class BarcodeTracker extends Tracker<Barcode> {
     }
 
     @Override
-    public void onNewItem(int i, Barcode barcode) {
-        graphic.setColorIndex(i);
+    public void onNewItem(int id, Barcode barcode) {
+        graphic.setColorIndex(id);
     }
 
     @Override
