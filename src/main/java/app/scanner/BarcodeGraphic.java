@@ -49,7 +49,6 @@ public class BarcodeGraphic extends GraphicOverlay.Graphic {
     @Override
     public void draw(Canvas canvas) {
         // nothing is drawn for the detected barcode
-        Barcode barcode = this.barcode;
     }
 
     public void updateBarcode(Barcode barcode) {
