@@ -57,7 +57,7 @@ public class SoundEffectPlayer {
         // 设置加载完成监听器
         soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
             @Override
-            public void onLoadComplete(SoundPool soundPool, int i, int i1) {
+            public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
                 // 音效加载完成，可以在此处理加载完成的逻辑
             }
         });
@@ -86,8 +86,6 @@ public class SoundEffectPlayer {
      * 包括中奖提示音和功能操作音效
      */
     public final void loadAllSounds() {
-        long start = System.currentTimeMillis();
-
         // 加载所有中奖提示音
         for(int soundId : PrizeResources.prizeSoundIds) {
             if(soundPool != null) {
@@ -128,10 +126,6 @@ public class SoundEffectPlayer {
                 soundIdMap.put(soundId, id);
             }
         }
-
-        long end = System.currentTimeMillis();
-        long cost = end - start;
-        // 可以在此记录加载耗时
     }
 
     /**

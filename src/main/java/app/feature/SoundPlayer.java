@@ -60,7 +60,6 @@ public class SoundPlayer {
     }
 
     public final void loadSounds() {
-        long ms = System.currentTimeMillis();
         for(int resId: PrizeResources.autocheckSoundIds) {
             int soundId = soundPool.load(context, resId, 2);
             soundIds.put(resId, soundId);
@@ -76,7 +75,6 @@ public class SoundPlayer {
         } catch (Exception ex) {
             Analytics.logEvent(context, "MediaPlayer.create 回傳 NULL: " + Build.BRAND + ", " + Build.MANUFACTURER + ", " + Build.MODEL);
         }
-        ms = System.currentTimeMillis() - ms;
     }
 
     public void playYesSound() {

@@ -53,7 +53,6 @@ public final class DecodeHandler extends Handler {
     }
 
     public final void decode(byte[] data, int width, int height) {
-        long start = System.currentTimeMillis();
         Result rawResult = null;
         // 將畫面旋轉 90 度
         byte[] rotatedData = new byte[data.length];
@@ -80,8 +79,6 @@ public final class DecodeHandler extends Handler {
         }
 
         if (rawResult != null) {
-            long end = System.currentTimeMillis();
-            String feedback = "Found barcode (" + (end - start) + " ms):\n" + rawResult.toString();
             Message message = Message.obtain(activity.getHandler(), R.id.decode_succeeded, rawResult);
             Bundle bundle = new Bundle();
             Bitmap barcode = source.renderCroppedBitmap();
