@@ -83,7 +83,7 @@ public final class CameraManager {
 
         // Above SDK 3 a one-shot callback is registered per frame request instead of a persistent
         // one.
-        if (Integer.parseInt(Build.VERSION.SDK) > 3) {
+        if (Integer.parseInt(Build.VERSION.SDK) > Build.VERSION_CODES.CUPCAKE) {
             oneShotPreview = true;
         } else {
             oneShotPreview = false;
