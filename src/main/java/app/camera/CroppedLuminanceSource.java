@@ -105,11 +105,10 @@ public final class CroppedLuminanceSource extends LuminanceSource {
             int outputOffset = y * width;
             for (int x = 0; x < width; x++) {
                 int index = outputOffset + x;
-                int i = index;
                 // 65793 is 0x010101, so the byte is repeated into red, green and blue. -16777216
                 // is 0xFF000000, which makes the pixel opaque. For example, 0x80 becomes
                 // 0xFF808080.
-                pixels[i] = ((yuv[x + inputOffset] & 0xff) * 65793) | -16777216;
+                pixels[index] = ((yuv[x + inputOffset] & 0xff) * 65793) | -16777216;
             }
             inputOffset += dataWidth;
         }
