@@ -206,7 +206,6 @@ public class SlidingTabStrip extends LinearLayout
 		// different rates during a swipe.
 		final float t1 = interpolator.accelerate(positionOffset);
 		final float t2 = interpolator.decelerate(positionOffset);
-		final float w = interpolator.weight(positionOffset);
 
 		if (tabCount > 0)
 		{
@@ -224,16 +223,12 @@ public class SlidingTabStrip extends LinearLayout
 			// put.
 			if (positionOffset > 0f && selectedPosition < (getChildCount() - 1))
 			{
-				final int nextColor1 = tabColorizer.getIndicatorColor(selectedPosition + 1);
-
 				final View nextTitle = getChildAt(selectedPosition + 1);
 				// e.g. t1 = 0.5, current left 0, next left 200 gives 100.
 				left = (int) (t1 * nextTitle.getLeft() + (1.0f - t1) * left);
 				right = (int) (t2 * nextTitle.getRight() + (1.0f - t2) * right);
 				((TextView) nextTitle).setTextColor(prevColor);
 			}
-
-			boolean between = positionOffset > 0.5f;
 
 			indicatorPaint.setColor(color);
 			((TextView) selectedTitle).setTextColor(nextColor);
