@@ -326,9 +326,8 @@ public abstract class NfcCardActivity extends Activity {
         // The card number is the tag's id, with or without NDEF messages.
         handleTag(intent.getParcelableExtra(NfcAdapter.EXTRA_TAG));
       } else {
-        byte[] id = intent.getByteArrayExtra(NfcAdapter.EXTRA_ID);
         Parcelable tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
-        String result = handleTag(tag);
+        handleTag(tag);
 
       }
     }
