@@ -26,12 +26,11 @@ public class PressFeedback {
                 }
             }, 250);
         } else {
-            final Drawable d = bg;
             // 切到 pressed 状态再恢复
-            d.setState(new int[]{android.R.attr.state_pressed, android.R.attr.state_enabled});
+            bg.setState(new int[]{android.R.attr.state_pressed, android.R.attr.state_enabled});
             new Handler().postDelayed(new Runnable() {
                 @Override public void run() {
-                    d.setState(new int[]{});
+                    bg.setState(new int[]{});
                 }
             }, 400);
         }
