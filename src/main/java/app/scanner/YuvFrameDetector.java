@@ -21,8 +21,7 @@ public class YuvFrameDetector extends Detector {
 
     @Override
     public SparseArray detect(Frame frame) {
-        int sliceX;
-        sliceX = frame.getMetadata().getWidth() * 4 / 5;
+        int sliceX = frame.getMetadata().getWidth() * 4 / 5;
         YuvImage image = new YuvImage(frame.getGrayscaleImageData().array(), ImageFormat.NV21, frame.getMetadata().getWidth(), frame.getMetadata().getHeight(), null);
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         image.compressToJpeg(new Rect(0, 0, sliceX, frame.getMetadata().getHeight()), 100, stream);
