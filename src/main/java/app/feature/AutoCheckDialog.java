@@ -171,7 +171,7 @@ public class AutoCheckDialog implements View.OnClickListener, DialogInterface.On
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    getSoundPlayer(AutoCheckDialog.this).playNoSound();
+                    soundPlayer.playNoSound();
                 }
             }, 500);
         }
@@ -222,10 +222,10 @@ public class AutoCheckDialog implements View.OnClickListener, DialogInterface.On
         shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Analytics.logEvent(getContext(AutoCheckDialog.this), autoMode?"自動對獎點擊分享(沒中)":"重新對獎點擊分享(沒中)" );
-                ((MainActivity) getContext(AutoCheckDialog.this)).getShareHelper().photoWasShared = false;
-                ((MainActivity) getContext(AutoCheckDialog.this)).getShareHelper().sharePhoto(getMainScene());
-                getListener(AutoCheckDialog.this).onShareClicked();
+                Analytics.logEvent(context, autoMode?"自動對獎點擊分享(沒中)":"重新對獎點擊分享(沒中)" );
+                ((MainActivity) context).getShareHelper().photoWasShared = false;
+                ((MainActivity) context).getShareHelper().sharePhoto(getMainScene());
+                listener.onShareClicked();
             }
         });
         closeButton.setOnClickListener(this);
@@ -270,7 +270,7 @@ public class AutoCheckDialog implements View.OnClickListener, DialogInterface.On
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    getSoundPlayer(AutoCheckDialog.this).playYesSound();
+                    soundPlayer.playYesSound();
                 }
             }, 500);
         }
@@ -326,10 +326,10 @@ public class AutoCheckDialog implements View.OnClickListener, DialogInterface.On
         this.shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Analytics.logEvent(getContext(AutoCheckDialog.this), autoMode?"自動對獎點擊分享(有中)":"重新對獎點擊分享(有中)" );
-                ((MainActivity) getContext(AutoCheckDialog.this)).getShareHelper().photoWasShared = true;
-                ((MainActivity) getContext(AutoCheckDialog.this)).getShareHelper().sharePhoto(maskInvoiceNumber());
-                getListener(AutoCheckDialog.this).onShareClicked();
+                Analytics.logEvent(context, autoMode?"自動對獎點擊分享(有中)":"重新對獎點擊分享(有中)" );
+                ((MainActivity) context).getShareHelper().photoWasShared = true;
+                ((MainActivity) context).getShareHelper().sharePhoto(maskInvoiceNumber());
+                listener.onShareClicked();
             }
         });
         closeButton.setOnClickListener(this);
@@ -444,17 +444,5 @@ public class AutoCheckDialog implements View.OnClickListener, DialogInterface.On
         if(!AppHelper.isActivityDestroyed((Activity) context)) {
             dialog.show();
         }
-    }
-
-    public static Context getContext(AutoCheckDialog i) {
-        return i.context;
-    }
-
-    public static SoundPlayer getSoundPlayer(AutoCheckDialog i) {
-        return i.soundPlayer;
-    }
-
-    public static AutoCheckListener getListener(AutoCheckDialog i) {
-        return i.listener;
     }
 }
