@@ -90,7 +90,7 @@ public class GoogleSignInHelper
                     @Override
                     public void onResult(Status status) {
                         try {
-                            deliverResult(GoogleSignInHelper.this, false, null);
+                            notifyListener(false, null);
                         }
                         catch (Exception ee) {
                             ee.printStackTrace();
@@ -165,10 +165,6 @@ public class GoogleSignInHelper
         else {
             listener.onSignInResult(false, null);
         }
-    }
-
-    public static void deliverResult(GoogleSignInHelper conn_, boolean result_, GoogleSignInAccount data_) {
-        conn_.notifyListener(result_, data_);
     }
 
     /**
