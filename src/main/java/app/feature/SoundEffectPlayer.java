@@ -68,17 +68,9 @@ public class SoundEffectPlayer {
             public void run() {
                 // load() only queues decoding. A sample id is in the map before its audio is
                 // ready, so an early play can be silent.
-                loadInBackground(SoundEffectPlayer.this);
+                loadAllSounds();
             }
         }).start();
-    }
-
-    /**
-     * 在后台线程中加载所有音效资源
-     * @param target 调用方对象
-     */
-    public static void loadInBackground(SoundEffectPlayer target) {
-        target.loadAllSounds();
     }
 
     /**
