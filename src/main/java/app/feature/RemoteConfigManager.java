@@ -42,24 +42,19 @@ public class RemoteConfigManager {
                             .build();
             remoteConfig.setConfigSettingsAsync(configSettings);
 
-            final RemoteConfigManager thisInstance = this;
             // fetch and, on success, activate and read the captcha flag
             remoteConfig.fetch(0L).addOnCompleteListener(new OnCompleteListener<Void>() {
                 @Override
                 public void onComplete(Task<Void> task) {
                     if (task.isSuccessful()) {
                         remoteConfig.activate();
-                        onConfigFetched(thisInstance);
+                        fetchCaptchaFlag();
                     }
                 }
 
             });
             appContext = context;
         }
-    }
-
-    public static void onConfigFetched(RemoteConfigManager instance) {
-        instance.fetchCaptchaFlag();
     }
 
     public final void fetchCaptchaFlag() {
