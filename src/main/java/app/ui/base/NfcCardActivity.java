@@ -76,21 +76,6 @@ public abstract class NfcCardActivity extends Activity {
   public String nickname = "";
 
 
-  /**
-   * @apiNote 開啟超商匯入流程
-   */
-  public static void startAggregate(NfcCardActivity activity) {
-    activity.openAggregateActivity();
-  }
-
-  public static void showProgress(NfcCardActivity activity) {
-    activity.showProgressDialog();
-  }
-
-  public static void fadeOutTeachHint(NfcCardActivity activity) {
-    activity.animateTeachHint();
-  }
-
   public final void animateTeachHint() {
 
     ViewCompat.animate(teachLayout).alphaBy(0.4F).alpha(1.0F).setDuration(1000L).start();
@@ -190,7 +175,7 @@ public abstract class NfcCardActivity extends Activity {
     otherWayText.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        startAggregate(NfcCardActivity.this);
+        openAggregateActivity();
         Analytics.logEvent(NfcCardActivity.this, "前往超商歸戶流程頁");
       }
     });
@@ -207,7 +192,7 @@ public abstract class NfcCardActivity extends Activity {
           return;
         }
 
-        showProgress(NfcCardActivity.this);
+        showProgressDialog();
 
         InvoiceApi.bindCarrierCard(
           NfcCardActivity.this,
@@ -458,7 +443,7 @@ public abstract class NfcCardActivity extends Activity {
     new Handler().postDelayed(new Runnable() {
       @Override
       public void run() {
-        fadeOutTeachHint(NfcCardActivity.this);
+        animateTeachHint();
       }
     }, 10000);
 
