@@ -58,8 +58,8 @@ public class InvoiceApi {
             if (json == null) {
                 AchievementQueue.enqueueAchievement(context, bonusId);
             }
-            JSONObject bouns = json == null ? null : json.optJSONObject("bouns");
-            cb.onResult(success, bouns == null ? "" : bouns.optString("message"));
+            JSONObject bonus = json == null ? null : json.optJSONObject("bouns");
+            cb.onResult(success, bonus == null ? "" : bonus.optString("message"));
         });
     }
 
