@@ -1406,7 +1406,7 @@ public class DialogUtils {
      * Reports a yes/no outcome; each method above defines which control maps to true.
      */
     public interface IOnConfirmedListener {
-        void onConfirm(boolean b);
+        void onConfirm(boolean confirmed);
     }
 
     /**
