@@ -267,10 +267,10 @@ public class DialogUtils {
 
         //建立dialog
         final Dialog dialog = createCenteredDialog(context, R.layout.dialog_two_option);
-        TextView tv_title = (TextView) dialog.findViewById(R.id.tv_title);
-        TextView tv_msg = (TextView) dialog.findViewById(R.id.tv_msg);
-        TextView tv_left = (TextView) dialog.findViewById(R.id.tv_left);
-        TextView tv_right = (TextView) dialog.findViewById(R.id.tv_right);
+        TextView tv_title = dialog.findViewById(R.id.tv_title);
+        TextView tv_msg = dialog.findViewById(R.id.tv_msg);
+        TextView tv_left = dialog.findViewById(R.id.tv_left);
+        TextView tv_right = dialog.findViewById(R.id.tv_right);
         tv_title.setText("系統提示");
         tv_msg.setText(R.string.einvoice_err_919);
         tv_left.setText("下次再綁");
@@ -443,10 +443,10 @@ public class DialogUtils {
         if (context == null) return;
 
         final Dialog dialog_advertize = createCenteredDialog(context, R.layout.dialog_advertise2);
-        ImageView iv_mainImage = (ImageView) dialog_advertize.findViewById(R.id.iv_main);
-        ImageView iv_close = (ImageView) dialog_advertize.findViewById(R.id.iv_close);
-        Button btn_top = (Button) dialog_advertize.findViewById(R.id.btn_top);
-        Button btn_bottom = (Button) dialog_advertize.findViewById(R.id.btn_bottom);
+        ImageView iv_mainImage = dialog_advertize.findViewById(R.id.iv_main);
+        ImageView iv_close = dialog_advertize.findViewById(R.id.iv_close);
+        Button btn_top = dialog_advertize.findViewById(R.id.btn_top);
+        Button btn_bottom = dialog_advertize.findViewById(R.id.btn_bottom);
 
         //set main image click
         iv_mainImage.setOnClickListener(view -> {
@@ -549,11 +549,11 @@ public class DialogUtils {
         final Dialog dialog = createCenteredDialog(context, R.layout.dialog_member_card_bind);
 
         //init widegets
-        ImageView iv_close = (ImageView) dialog.findViewById(R.id.iv_close);
-        TextView tv_title = (TextView) dialog.findViewById(R.id.tv_title);
-        TextView tv_msg = (TextView) dialog.findViewById(R.id.tv_msg);
-        TextView tv_left = (TextView) dialog.findViewById(R.id.tv_left);
-        TextView tv_right = (TextView) dialog.findViewById(R.id.tv_right);
+        ImageView iv_close = dialog.findViewById(R.id.iv_close);
+        TextView tv_title = dialog.findViewById(R.id.tv_title);
+        TextView tv_msg = dialog.findViewById(R.id.tv_msg);
+        TextView tv_left = dialog.findViewById(R.id.tv_left);
+        TextView tv_right = dialog.findViewById(R.id.tv_right);
 
         //set dialog content
         tv_title.setText(title);
@@ -598,10 +598,10 @@ public class DialogUtils {
         final Dialog dialog_two_v_button = createCenteredDialog(context, R.layout.dialog_default_two_vertical_button);
 
         //init widgets
-        ImageView iv_close = (ImageView) dialog_two_v_button.findViewById(R.id.iv_close);
-        TextView tv_title = (TextView) dialog_two_v_button.findViewById(R.id.tv_title);
-        Button btn_top = (Button) dialog_two_v_button.findViewById(R.id.btn_top);
-        Button btn_bottom = (Button) dialog_two_v_button.findViewById(R.id.btn_bottom);
+        ImageView iv_close = dialog_two_v_button.findViewById(R.id.iv_close);
+        TextView tv_title = dialog_two_v_button.findViewById(R.id.tv_title);
+        Button btn_top = dialog_two_v_button.findViewById(R.id.btn_top);
+        Button btn_bottom = dialog_two_v_button.findViewById(R.id.btn_bottom);
 
         //set content
         tv_title.setText(title);
@@ -739,8 +739,8 @@ public class DialogUtils {
         if (context == null) return;
 
         final Dialog dialog_diamond_point = createCenteredDialog(context, R.layout.dialog_diamond_point);
-        ImageView iv_mainImage = (ImageView) dialog_diamond_point.findViewById(R.id.iv_main);
-        ImageView iv_close = (ImageView) dialog_diamond_point.findViewById(R.id.iv_close);
+        ImageView iv_mainImage = dialog_diamond_point.findViewById(R.id.iv_main);
+        ImageView iv_close = dialog_diamond_point.findViewById(R.id.iv_close);
 
         //set main image click
         iv_mainImage.setOnClickListener(view -> {
@@ -1003,17 +1003,17 @@ public class DialogUtils {
         if (context == null) return;
 
         final Dialog dialog_membercard = createCenteredDialog(context, R.layout.dialog_member_card);
-        ImageView iv_close = (ImageView) dialog_membercard.findViewById(R.id.iv_close);
-        ImageView iv_carrier_bcimage = (ImageView) dialog_membercard.findViewById(R.id.iv_carrier);
-        ImageView iv_cardicon = (ImageView) dialog_membercard.findViewById(R.id.iv_card);
-        ImageView iv_cardnum_image = (ImageView) dialog_membercard.findViewById(R.id.iv_cardnum);
-        TextView tv_carrier = (TextView) dialog_membercard.findViewById(R.id.tv_carrier);
-        TextView tv_cardname = (TextView) dialog_membercard.findViewById(R.id.tv_cardname);
-        TextView tv_cardnum = (TextView) dialog_membercard.findViewById(R.id.tv_cardnum);
-        TextView tv_cardname_small = (TextView) dialog_membercard.findViewById(R.id.tv_cardnamesmall);
-        Button btn_ok = (Button) dialog_membercard.findViewById(R.id.btn_ok);
-        RelativeLayout rl_carrier = (RelativeLayout) dialog_membercard.findViewById(R.id.rl_carrier);
-        RelativeLayout rl_cardbg = (RelativeLayout) dialog_membercard.findViewById(R.id.rl_cardbg);
+        ImageView iv_close = dialog_membercard.findViewById(R.id.iv_close);
+        ImageView iv_carrier_bcimage = dialog_membercard.findViewById(R.id.iv_carrier);
+        ImageView iv_cardicon = dialog_membercard.findViewById(R.id.iv_card);
+        ImageView iv_cardnum_image = dialog_membercard.findViewById(R.id.iv_cardnum);
+        TextView tv_carrier = dialog_membercard.findViewById(R.id.tv_carrier);
+        TextView tv_cardname = dialog_membercard.findViewById(R.id.tv_cardname);
+        TextView tv_cardnum = dialog_membercard.findViewById(R.id.tv_cardnum);
+        TextView tv_cardname_small = dialog_membercard.findViewById(R.id.tv_cardnamesmall);
+        Button btn_ok = dialog_membercard.findViewById(R.id.btn_ok);
+        RelativeLayout rl_carrier = dialog_membercard.findViewById(R.id.rl_carrier);
+        RelativeLayout rl_cardbg = dialog_membercard.findViewById(R.id.rl_cardbg);
 
         //get carrier barcode value
         String carrierBarcode = AppHelper.getStringPref(context, "barcode", "error");
@@ -1254,10 +1254,10 @@ public class DialogUtils {
 
         //建立dialog
         final Dialog dialog = createCenteredDialog(context, R.layout.dialog_two_option);
-        TextView tv_title = (TextView) dialog.findViewById(R.id.tv_title);
-        TextView tv_msg = (TextView) dialog.findViewById(R.id.tv_msg);
-        TextView tv_left = (TextView) dialog.findViewById(R.id.tv_left);
-        TextView tv_right = (TextView) dialog.findViewById(R.id.tv_right);
+        TextView tv_title = dialog.findViewById(R.id.tv_title);
+        TextView tv_msg = dialog.findViewById(R.id.tv_msg);
+        TextView tv_left = dialog.findViewById(R.id.tv_left);
+        TextView tv_right = dialog.findViewById(R.id.tv_right);
         tv_title.setText("系統提示");
         tv_msg.setText("確定要移除條碼並重新綁定嗎？");
         tv_left.setText("否");
@@ -1282,10 +1282,10 @@ public class DialogUtils {
 
     public static void showThanksDialog(final Activity activity) {
         final Dialog dialog = createCenteredDialog(activity, R.layout.dialog_custom_msg);
-        TextView title = (TextView) dialog.findViewById(R.id.tv_title);
-        TextView msg = (TextView) dialog.findViewById(R.id.tv_msg);
-        ImageView close_image = (ImageView) dialog.findViewById(R.id.iv_close);
-        TextView confirm = (TextView) dialog.findViewById(R.id.tv_confirm);
+        TextView title = dialog.findViewById(R.id.tv_title);
+        TextView msg = dialog.findViewById(R.id.tv_msg);
+        ImageView close_image = dialog.findViewById(R.id.iv_close);
+        TextView confirm = dialog.findViewById(R.id.tv_confirm);
 
         //set message
         title.setText("系統提示");
