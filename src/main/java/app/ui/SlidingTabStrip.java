@@ -234,9 +234,9 @@ public class SlidingTabStrip extends LinearLayout
 			((TextView) selectedTitle).setTextColor(nextColor);
 
 			// Indicator is inset by this many pixels on each side
-			int hl = 80;
+			int inset = 80;
 			// The inset and the 4 px height are raw pixels, not scaled by density.
-			canvas.drawRect(left + hl, height - 4, right - hl, height, indicatorPaint);
+			canvas.drawRect(left + inset, height - 4, right - inset, height, indicatorPaint);
 
 		}
 
