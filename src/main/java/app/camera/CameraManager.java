@@ -293,8 +293,6 @@ public final class CameraManager {
             halfMin2 = height*3/12;
             if(halfMin2 < halfMin) halfMin = halfMin2;
 
-            int leftOffset = (width - halfMin)/4;
-
             int topOffset = (height - halfMin) / 2;
             framingRect = new Rect(
                     0, topOffset-halfMin,
