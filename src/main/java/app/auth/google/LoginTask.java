@@ -118,5 +118,5 @@ public class LoginTask extends AsyncTask<String, Void, Boolean> {
         }
 
         super.onPreExecute();
-    };
+    }
 }
