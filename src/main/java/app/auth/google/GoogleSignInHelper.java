@@ -145,7 +145,6 @@ public class GoogleSignInHelper
 
         if (result.isSuccess()) {
             GoogleSignInAccount account = result.getSignInAccount();
-            account.getIdToken();
             notifyListener(true, account);
         }
         else {
