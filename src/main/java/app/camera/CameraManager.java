@@ -83,7 +83,7 @@ public final class CameraManager {
 
         // Above SDK 3 a one-shot callback is registered per frame request instead of a persistent
         // one.
-        if (Integer.parseInt(Build.VERSION.SDK) > 3) {
+        if (Integer.parseInt(Build.VERSION.SDK) > Build.VERSION_CODES.CUPCAKE) {
             oneShotPreview = true;
         } else {
             oneShotPreview = false;
@@ -293,8 +293,6 @@ public final class CameraManager {
             halfMin2 = height*3/12;
             if(halfMin2 < halfMin) halfMin = halfMin2;
 
-            int leftOffset = (width - halfMin)/4;
-
             int topOffset = (height - halfMin) / 2;
             framingRect = new Rect(
                     0, topOffset-halfMin,
@@ -387,7 +385,7 @@ public final class CameraManager {
      * Holds the mode read at open or the last one set successfully. It is null before the first
      * open.
      */
-    public String getFlashMode2() {
+    public String getFlashMode() {
     	return flashMode;
     }
 

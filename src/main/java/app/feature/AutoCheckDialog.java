@@ -34,7 +34,7 @@ public class AutoCheckDialog implements View.OnClickListener, DialogInterface.On
     public Dialog dialog;  // 對獎的dialog (中獎/沒中獎/對獎中)
     public List<Item> winningItems; // 已中獎發票
     public int spinCount = 27;
-    public SoundPlayer autoCheckManager;
+    public SoundPlayer soundPlayer;
     public String drawPeriod;
     public int currentIndex = -1;
     public int scannedCount; //總掃描發票數
@@ -55,7 +55,7 @@ public class AutoCheckDialog implements View.OnClickListener, DialogInterface.On
         this.drawPeriod = drawPeriod;
         this.winningItems = new ArrayList<>();
 
-        autoCheckManager = new SoundPlayer(context);
+        soundPlayer = new SoundPlayer(context);
     }
 
     public final void showNextOrFinish() {
@@ -71,15 +71,15 @@ public class AutoCheckDialog implements View.OnClickListener, DialogInterface.On
     }
 
     private void afterScanStart() {
-        autoCheckManager.playMusic();
+        soundPlayer.playMusic();
     }
 
     private void afterScanUpdate() {
-        autoCheckManager.playMusic();
+        soundPlayer.playMusic();
     }
 
     private void afterEInvoiceScan() {
-        autoCheckManager.playMusic();
+        soundPlayer.playMusic();
     }
 
     public final void collectPrizes(List<Item> items) {
@@ -171,12 +171,12 @@ public class AutoCheckDialog implements View.OnClickListener, DialogInterface.On
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    getAutoCheckManager(AutoCheckDialog.this).playNoSound();
+                    soundPlayer.playNoSound();
                 }
             }, 500);
         }
 
-        autoCheckManager.pauseMusic();
+        soundPlayer.pauseMusic();
         currentIndex=0; //for lose
 
         dialog = new Dialog(context, android.R.style.Theme_Translucent_NoTitleBar);
@@ -222,10 +222,10 @@ public class AutoCheckDialog implements View.OnClickListener, DialogInterface.On
         shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Analytics.logEvent(getContext(AutoCheckDialog.this), autoMode?"自動對獎點擊分享(沒中)":"重新對獎點擊分享(沒中)" );
-                ((MainActivity) getContext(AutoCheckDialog.this)).getShareHelper().photoWasShared = false;
-                ((MainActivity) getContext(AutoCheckDialog.this)).getShareHelper().sharePhoto(getMainScene());
-                getListener(AutoCheckDialog.this).onShareClicked();
+                Analytics.logEvent(context, autoMode?"自動對獎點擊分享(沒中)":"重新對獎點擊分享(沒中)" );
+                ((MainActivity) context).getShareHelper().photoWasShared = false;
+                ((MainActivity) context).getShareHelper().sharePhoto(getMainScene());
+                listener.onShareClicked();
             }
         });
         closeButton.setOnClickListener(this);
@@ -270,11 +270,11 @@ public class AutoCheckDialog implements View.OnClickListener, DialogInterface.On
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    getAutoCheckManager(AutoCheckDialog.this).playYesSound();
+                    soundPlayer.playYesSound();
                 }
             }, 500);
         }
-        autoCheckManager.pauseMusic();
+        soundPlayer.pauseMusic();
         currentIndex = index;
 
         dialog = new Dialog(context, android.R.style.Theme_Translucent_NoTitleBar);
@@ -326,10 +326,10 @@ public class AutoCheckDialog implements View.OnClickListener, DialogInterface.On
         this.shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Analytics.logEvent(getContext(AutoCheckDialog.this), autoMode?"自動對獎點擊分享(有中)":"重新對獎點擊分享(有中)" );
-                ((MainActivity) getContext(AutoCheckDialog.this)).getShareHelper().photoWasShared = true;
-                ((MainActivity) getContext(AutoCheckDialog.this)).getShareHelper().sharePhoto(maskInvoiceNumber());
-                getListener(AutoCheckDialog.this).onShareClicked();
+                Analytics.logEvent(context, autoMode?"自動對獎點擊分享(有中)":"重新對獎點擊分享(有中)" );
+                ((MainActivity) context).getShareHelper().photoWasShared = true;
+                ((MainActivity) context).getShareHelper().sharePhoto(maskInvoiceNumber());
+                listener.onShareClicked();
             }
         });
         closeButton.setOnClickListener(this);
@@ -444,17 +444,5 @@ public class AutoCheckDialog implements View.OnClickListener, DialogInterface.On
         if(!AppHelper.isActivityDestroyed((Activity) context)) {
             dialog.show();
         }
-    }
-
-    public static Context getContext(AutoCheckDialog i) {
-        return i.context;
-    }
-
-    public static SoundPlayer getAutoCheckManager(AutoCheckDialog i) {
-        return i.autoCheckManager;
-    }
-
-    public static AutoCheckListener getListener(AutoCheckDialog i) {
-        return i.listener;
     }
 }

@@ -69,7 +69,7 @@ public class DialogUtils {
      * @param msg           Dialog 的內容
      * @param str_left      左邊選項文字
      * @param str_right     右邊選項文字
-     * @param infi_listener 回調用來處理選擇事件
+     * @param listener 回調用來處理選擇事件
      */
     public static void showTwoOptionDialog(
             final Context context,
@@ -77,7 +77,7 @@ public class DialogUtils {
             String msg,
             String str_left,
             String str_right,
-            final IOnChoiceListener infi_listener) {
+            final IOnChoiceListener listener) {
         if (context == null) return;
 
         // 建立基本的 Dialog
@@ -100,7 +100,7 @@ public class DialogUtils {
             // at most once per dialog. The listener runs before dismiss, while the dialog is still
             // showing.
             if (dialog_two_choice.isShowing()) {
-                infi_listener.onChoiceSelected(1);
+                listener.onChoiceSelected(1);
                 dialog_two_choice.dismiss();
                 dialog_two_choice.cancel();
             }
@@ -109,7 +109,7 @@ public class DialogUtils {
         // 右選項點擊事件
         tv_right.setOnClickListener(view -> {
             if (dialog_two_choice.isShowing()) {
-                infi_listener.onChoiceSelected(2);
+                listener.onChoiceSelected(2);
                 dialog_two_choice.dismiss();
                 dialog_two_choice.cancel();
             }
@@ -127,9 +127,9 @@ public class DialogUtils {
      * 顯示圖形鎖 Dialog
      *
      * @param context                Dialog 顯示時需要的 Context
-     * @param infi_onVerifyConfirmed 用來處理圖形鎖驗證完成的事件回調
+     * @param onVerifyConfirmed 用來處理圖形鎖驗證完成的事件回調
      */
-    public static void showPatternLockDialog(final Context context, final IOnConfirmedListener infi_onVerifyConfirmed) {
+    public static void showPatternLockDialog(final Context context, final IOnConfirmedListener onVerifyConfirmed) {
         if (context == null) {
             return; // 處理 Context 為 NULL 的情況
         }
@@ -188,10 +188,10 @@ public class DialogUtils {
                 if (!oldPassword.equals(newPassword)) {
                     // 密碼不匹配時顯示錯誤
                     tv_title.setText("再試一次");
-                    pv.setViewMode(2); // 設置錯誤圖案
+                    pv.setViewMode(PatternLockView.PatternViewMode.WRONG); // 設置錯誤圖案
                 } else {
                     // 密碼匹配，操作完成後取消 Dialog
-                    infi_onVerifyConfirmed.onConfirm(true);
+                    onVerifyConfirmed.onConfirm(true);
                     // The callback runs even when the activity is already destroyed; only the
                     // dismiss is skipped.
                     if (context instanceof Activity && !AppHelper.isActivityDestroyed((Activity) context)) {
@@ -267,10 +267,10 @@ public class DialogUtils {
 
         //建立dialog
         final Dialog dialog = createCenteredDialog(context, R.layout.dialog_two_option);
-        TextView tv_title = (TextView) dialog.findViewById(R.id.tv_title);
-        TextView tv_msg = (TextView) dialog.findViewById(R.id.tv_msg);
-        TextView tv_left = (TextView) dialog.findViewById(R.id.tv_left);
-        TextView tv_right = (TextView) dialog.findViewById(R.id.tv_right);
+        TextView tv_title = dialog.findViewById(R.id.tv_title);
+        TextView tv_msg = dialog.findViewById(R.id.tv_msg);
+        TextView tv_left = dialog.findViewById(R.id.tv_left);
+        TextView tv_right = dialog.findViewById(R.id.tv_right);
         tv_title.setText("系統提示");
         tv_msg.setText(R.string.einvoice_err_919);
         tv_left.setText("下次再綁");
@@ -439,14 +439,14 @@ public class DialogUtils {
         }
     }
 
-    public static void showAdvertiseDialog(final Context context, final IOnConfirmedListener listger) {
+    public static void showAdvertiseDialog(final Context context, final IOnConfirmedListener listener) {
         if (context == null) return;
 
         final Dialog dialog_advertize = createCenteredDialog(context, R.layout.dialog_advertise2);
-        ImageView iv_mainImage = (ImageView) dialog_advertize.findViewById(R.id.iv_main);
-        ImageView iv_close = (ImageView) dialog_advertize.findViewById(R.id.iv_close);
-        Button btn_top = (Button) dialog_advertize.findViewById(R.id.btn_top);
-        Button btn_bottom = (Button) dialog_advertize.findViewById(R.id.btn_bottom);
+        ImageView iv_mainImage = dialog_advertize.findViewById(R.id.iv_main);
+        ImageView iv_close = dialog_advertize.findViewById(R.id.iv_close);
+        Button btn_top = dialog_advertize.findViewById(R.id.btn_top);
+        Button btn_bottom = dialog_advertize.findViewById(R.id.btn_bottom);
 
         //set main image click
         iv_mainImage.setOnClickListener(view -> {
@@ -459,7 +459,7 @@ public class DialogUtils {
         //set top button click
         btn_top.setOnClickListener(view -> {
             if (dialog_advertize.isShowing()) {
-                listger.onConfirm(true);
+                listener.onConfirm(true);
                 dialog_advertize.dismiss();
                 dialog_advertize.cancel();
             }
@@ -468,7 +468,7 @@ public class DialogUtils {
         //set bottom button click
         btn_bottom.setOnClickListener(view -> {
             if (dialog_advertize.isShowing()) {
-                listger.onConfirm(false);
+                listener.onConfirm(false);
                 dialog_advertize.dismiss();
                 dialog_advertize.cancel();
             }
@@ -549,11 +549,11 @@ public class DialogUtils {
         final Dialog dialog = createCenteredDialog(context, R.layout.dialog_member_card_bind);
 
         //init widegets
-        ImageView iv_close = (ImageView) dialog.findViewById(R.id.iv_close);
-        TextView tv_title = (TextView) dialog.findViewById(R.id.tv_title);
-        TextView tv_msg = (TextView) dialog.findViewById(R.id.tv_msg);
-        TextView tv_left = (TextView) dialog.findViewById(R.id.tv_left);
-        TextView tv_right = (TextView) dialog.findViewById(R.id.tv_right);
+        ImageView iv_close = dialog.findViewById(R.id.iv_close);
+        TextView tv_title = dialog.findViewById(R.id.tv_title);
+        TextView tv_msg = dialog.findViewById(R.id.tv_msg);
+        TextView tv_left = dialog.findViewById(R.id.tv_left);
+        TextView tv_right = dialog.findViewById(R.id.tv_right);
 
         //set dialog content
         tv_title.setText(title);
@@ -598,10 +598,10 @@ public class DialogUtils {
         final Dialog dialog_two_v_button = createCenteredDialog(context, R.layout.dialog_default_two_vertical_button);
 
         //init widgets
-        ImageView iv_close = (ImageView) dialog_two_v_button.findViewById(R.id.iv_close);
-        TextView tv_title = (TextView) dialog_two_v_button.findViewById(R.id.tv_title);
-        Button btn_top = (Button) dialog_two_v_button.findViewById(R.id.btn_top);
-        Button btn_bottom = (Button) dialog_two_v_button.findViewById(R.id.btn_bottom);
+        ImageView iv_close = dialog_two_v_button.findViewById(R.id.iv_close);
+        TextView tv_title = dialog_two_v_button.findViewById(R.id.tv_title);
+        Button btn_top = dialog_two_v_button.findViewById(R.id.btn_top);
+        Button btn_bottom = dialog_two_v_button.findViewById(R.id.btn_bottom);
 
         //set content
         tv_title.setText(title);
@@ -659,10 +659,10 @@ public class DialogUtils {
 
         //init widgets
         TextView tv_ok = dlg_copyright.findViewById(R.id.txt_ok);
-        WebView wv_copyrighthw = dlg_copyright.findViewById(R.id.webview_copyright);
+        WebView wv_copyright = dlg_copyright.findViewById(R.id.webview_copyright);
 
         //set webview content
-        wv_copyrighthw.loadUrl("https://www.publisher.example/copyright");
+        wv_copyright.loadUrl("https://www.publisher.example/copyright");
 
         //set ok button click
         tv_ok.setOnClickListener(new View.OnClickListener() {
@@ -739,8 +739,8 @@ public class DialogUtils {
         if (context == null) return;
 
         final Dialog dialog_diamond_point = createCenteredDialog(context, R.layout.dialog_diamond_point);
-        ImageView iv_mainImage = (ImageView) dialog_diamond_point.findViewById(R.id.iv_main);
-        ImageView iv_close = (ImageView) dialog_diamond_point.findViewById(R.id.iv_close);
+        ImageView iv_mainImage = dialog_diamond_point.findViewById(R.id.iv_main);
+        ImageView iv_close = dialog_diamond_point.findViewById(R.id.iv_close);
 
         //set main image click
         iv_mainImage.setOnClickListener(view -> {
@@ -960,7 +960,6 @@ public class DialogUtils {
         ll_option_1.setOnClickListener(view -> {
                     if (dialog_ios_3_option.isShowing()) {
                         if (context instanceof Activity && !AppHelper.isActivityDestroyed((Activity) context)) {
-                            String message = "showIos3OptionDialog: ll_option_1, choiceNumOp1: " + choiceNumOp1;
                             dialog_ios_3_option.dismiss();
                         }
 
@@ -972,7 +971,6 @@ public class DialogUtils {
         ll_option_2.setOnClickListener(view -> {
                     if (dialog_ios_3_option.isShowing()) {
                         if (context instanceof Activity && !AppHelper.isActivityDestroyed((Activity) context)) {
-                            String message = "showIos3OptionDialog: ll_option_2, choiceNumOp2: " + choiceNumOp2;
                             dialog_ios_3_option.dismiss();
                         }
 
@@ -984,7 +982,6 @@ public class DialogUtils {
         ll_option_3.setOnClickListener(view -> {
                     if (dialog_ios_3_option.isShowing()) {
                         if (context instanceof Activity && !AppHelper.isActivityDestroyed((Activity) context)) {
-                            String message = "showIos3OptionDialog: ll_option_3, choiceNumOp3: " + choiceNumOp3;
                             dialog_ios_3_option.dismiss();
                         }
 
@@ -1006,17 +1003,17 @@ public class DialogUtils {
         if (context == null) return;
 
         final Dialog dialog_membercard = createCenteredDialog(context, R.layout.dialog_member_card);
-        ImageView iv_close = (ImageView) dialog_membercard.findViewById(R.id.iv_close);
-        ImageView iv_carrier_bcimage = (ImageView) dialog_membercard.findViewById(R.id.iv_carrier);
-        ImageView iv_cardicon = (ImageView) dialog_membercard.findViewById(R.id.iv_card);
-        ImageView iv_cardnum_image = (ImageView) dialog_membercard.findViewById(R.id.iv_cardnum);
-        TextView tv_carrier = (TextView) dialog_membercard.findViewById(R.id.tv_carrier);
-        TextView tv_cardname = (TextView) dialog_membercard.findViewById(R.id.tv_cardname);
-        TextView tv_cardnum = (TextView) dialog_membercard.findViewById(R.id.tv_cardnum);
-        TextView tv_cardname_small = (TextView) dialog_membercard.findViewById(R.id.tv_cardnamesmall);
-        Button btn_ok = (Button) dialog_membercard.findViewById(R.id.btn_ok);
-        RelativeLayout rl_carrier = (RelativeLayout) dialog_membercard.findViewById(R.id.rl_carrier);
-        RelativeLayout rl_cardbg = (RelativeLayout) dialog_membercard.findViewById(R.id.rl_cardbg);
+        ImageView iv_close = dialog_membercard.findViewById(R.id.iv_close);
+        ImageView iv_carrier_bcimage = dialog_membercard.findViewById(R.id.iv_carrier);
+        ImageView iv_cardicon = dialog_membercard.findViewById(R.id.iv_card);
+        ImageView iv_cardnum_image = dialog_membercard.findViewById(R.id.iv_cardnum);
+        TextView tv_carrier = dialog_membercard.findViewById(R.id.tv_carrier);
+        TextView tv_cardname = dialog_membercard.findViewById(R.id.tv_cardname);
+        TextView tv_cardnum = dialog_membercard.findViewById(R.id.tv_cardnum);
+        TextView tv_cardname_small = dialog_membercard.findViewById(R.id.tv_cardnamesmall);
+        Button btn_ok = dialog_membercard.findViewById(R.id.btn_ok);
+        RelativeLayout rl_carrier = dialog_membercard.findViewById(R.id.rl_carrier);
+        RelativeLayout rl_cardbg = dialog_membercard.findViewById(R.id.rl_cardbg);
 
         //get carrier barcode value
         String carrierBarcode = AppHelper.getStringPref(context, "barcode", "error");
@@ -1068,9 +1065,9 @@ public class DialogUtils {
             // Both bitmaps are encoded before either is set. If either encode throws, neither
             // ImageView receives an image and the dialog is still shown.
             Bitmap bcimage = BarcodeEncoder.encodeBitmap(carrierBarcode, BarcodeFormat.CODE_39, 900, 240);
-            Bitmap cardbardcode = BarcodeEncoder.encodeBitmap(card.barCode, card.getZXingFormat(), 900, 240);
+            Bitmap cardBarcode = BarcodeEncoder.encodeBitmap(card.barCode, card.getZXingFormat(), 900, 240);
             iv_carrier_bcimage.setImageBitmap(bcimage);
-            iv_cardnum_image.setImageBitmap(cardbardcode);
+            iv_cardnum_image.setImageBitmap(cardBarcode);
         } catch (WriterException e) {
             e.printStackTrace();
         } catch (IllegalArgumentException e) {
@@ -1257,10 +1254,10 @@ public class DialogUtils {
 
         //建立dialog
         final Dialog dialog = createCenteredDialog(context, R.layout.dialog_two_option);
-        TextView tv_title = (TextView) dialog.findViewById(R.id.tv_title);
-        TextView tv_msg = (TextView) dialog.findViewById(R.id.tv_msg);
-        TextView tv_left = (TextView) dialog.findViewById(R.id.tv_left);
-        TextView tv_right = (TextView) dialog.findViewById(R.id.tv_right);
+        TextView tv_title = dialog.findViewById(R.id.tv_title);
+        TextView tv_msg = dialog.findViewById(R.id.tv_msg);
+        TextView tv_left = dialog.findViewById(R.id.tv_left);
+        TextView tv_right = dialog.findViewById(R.id.tv_right);
         tv_title.setText("系統提示");
         tv_msg.setText("確定要移除條碼並重新綁定嗎？");
         tv_left.setText("否");
@@ -1285,10 +1282,10 @@ public class DialogUtils {
 
     public static void showThanksDialog(final Activity activity) {
         final Dialog dialog = createCenteredDialog(activity, R.layout.dialog_custom_msg);
-        TextView title = (TextView) dialog.findViewById(R.id.tv_title);
-        TextView msg = (TextView) dialog.findViewById(R.id.tv_msg);
-        ImageView close_image = (ImageView) dialog.findViewById(R.id.iv_close);
-        TextView confirm = (TextView) dialog.findViewById(R.id.tv_confirm);
+        TextView title = dialog.findViewById(R.id.tv_title);
+        TextView msg = dialog.findViewById(R.id.tv_msg);
+        ImageView close_image = dialog.findViewById(R.id.iv_close);
+        TextView confirm = dialog.findViewById(R.id.tv_confirm);
 
         //set message
         title.setText("系統提示");
@@ -1397,11 +1394,11 @@ public class DialogUtils {
         sync_complete_msg_builder.setMessage(msg);
         sync_complete_msg_builder.setPositiveButton("我知道了", (dialogInterface, i) -> {
         });
-        Dialog newinvoice_msg_dialog = sync_complete_msg_builder.create();
+        Dialog sync_complete_msg_dialog = sync_complete_msg_builder.create();
 
         if (context instanceof Activity && !((Activity) context).isFinishing()) {
 
-            newinvoice_msg_dialog.show();
+            sync_complete_msg_dialog.show();
         }
     }
 
@@ -1409,7 +1406,7 @@ public class DialogUtils {
      * Reports a yes/no outcome; each method above defines which control maps to true.
      */
     public interface IOnConfirmedListener {
-        void onConfirm(boolean b);
+        void onConfirm(boolean confirmed);
     }
 
     /**

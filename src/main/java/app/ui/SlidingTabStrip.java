@@ -47,7 +47,7 @@ public class SlidingTabStrip extends LinearLayout
 			return dividerColors[position % dividerColors.length];
 		}
 
-		public void setDividerColors2(int... colors)
+		public void setDividerColors(int... colors)
 		{
 			dividerColors = colors;
 		}
@@ -108,7 +108,7 @@ public class SlidingTabStrip extends LinearLayout
 
 		defaultTabColorizer = new TabColors();
 		defaultTabColorizer.setIndicatorColors(0xff456790);
-		defaultTabColorizer.setDividerColors2(withAlpha(themeForegroundColor, (byte) 32));
+		defaultTabColorizer.setDividerColors(withAlpha(themeForegroundColor, (byte) 32));
 
 		// Converts dips to pixels, e.g. 2 dp at density 3.0 gives 6 px; the cast truncates.
 		borderThickness = (int) (DEFAULT_BOTTOM_BORDER_THICKNESS_DIPS * density);
@@ -178,7 +178,7 @@ public class SlidingTabStrip extends LinearLayout
 	public void setDividerColors(int... colors)
 	{
 		tabColorizer = null;
-		defaultTabColorizer.setDividerColors2(colors);
+		defaultTabColorizer.setDividerColors(colors);
 		invalidate();
 	}
 
@@ -206,7 +206,6 @@ public class SlidingTabStrip extends LinearLayout
 		// different rates during a swipe.
 		final float t1 = interpolator.accelerate(positionOffset);
 		final float t2 = interpolator.decelerate(positionOffset);
-		final float w = interpolator.weight(positionOffset);
 
 		if (tabCount > 0)
 		{
@@ -224,8 +223,6 @@ public class SlidingTabStrip extends LinearLayout
 			// put.
 			if (positionOffset > 0f && selectedPosition < (getChildCount() - 1))
 			{
-				final int nextColor1 = tabColorizer.getIndicatorColor(selectedPosition + 1);
-
 				final View nextTitle = getChildAt(selectedPosition + 1);
 				// e.g. t1 = 0.5, current left 0, next left 200 gives 100.
 				left = (int) (t1 * nextTitle.getLeft() + (1.0f - t1) * left);
@@ -233,15 +230,13 @@ public class SlidingTabStrip extends LinearLayout
 				((TextView) nextTitle).setTextColor(prevColor);
 			}
 
-			boolean between = positionOffset > 0.5f;
-
 			indicatorPaint.setColor(color);
 			((TextView) selectedTitle).setTextColor(nextColor);
 
 			// Indicator is inset by this many pixels on each side
-			int hl = 80;
+			int inset = 80;
 			// The inset and the 4 px height are raw pixels, not scaled by density.
-			canvas.drawRect(left + hl, height - 4, right - hl, height, indicatorPaint);
+			canvas.drawRect(left + inset, height - 4, right - inset, height, indicatorPaint);
 
 		}
 

@@ -90,7 +90,7 @@ public class GoogleSignInHelper
                     @Override
                     public void onResult(Status status) {
                         try {
-                            deliverResult(GoogleSignInHelper.this, false, null);
+                            notifyListener(false, null);
                         }
                         catch (Exception ee) {
                             ee.printStackTrace();
@@ -145,7 +145,6 @@ public class GoogleSignInHelper
 
         if (result.isSuccess()) {
             GoogleSignInAccount account = result.getSignInAccount();
-            account.getIdToken();
             notifyListener(true, account);
         }
         else {
@@ -165,10 +164,6 @@ public class GoogleSignInHelper
         else {
             listener.onSignInResult(false, null);
         }
-    }
-
-    public static void deliverResult(GoogleSignInHelper conn_, boolean result_, GoogleSignInAccount data_) {
-        conn_.notifyListener(result_, data_);
     }
 
     /**
