@@ -259,7 +259,7 @@ public class MainActivity extends AppCompatActivity implements CarrierPickerDial
         setPrizeDialogShowing(false);
     }
 
-    public void setPagingEnabled2(boolean enabled) {
+    public void setPagingEnabled(boolean enabled) {
         viewPager.setPagingEnabled(enabled);
     }
 

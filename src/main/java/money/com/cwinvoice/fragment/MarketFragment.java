@@ -203,7 +203,7 @@ public class MarketFragment extends BaseFragment {
 
             if(webView.getUrl().contains("type=seven")) {
                 setBrightnessBoost(true);
-                ((MainActivity)hostActivity).setPagingEnabled2(false);
+                ((MainActivity)hostActivity).setPagingEnabled(false);
             }
         }
         webView.setVisibility(AppHelper.isNetworkAvailable(hostActivity)
@@ -230,7 +230,7 @@ public class MarketFragment extends BaseFragment {
             && webView.getUrl().contains("type=seven")) {
             setBrightnessBoost(false);
         }
-        ((MainActivity)hostActivity).setPagingEnabled2(true);
+        ((MainActivity)hostActivity).setPagingEnabled(true);
     }
 
     public final void setPointTextSize(TextView pointText, int point) {
@@ -320,7 +320,7 @@ public class MarketFragment extends BaseFragment {
             if (webView.getUrl().contains("type=seven")) {
                 setBrightnessBoost(false);
                 webView.setRotation(0f);
-                ((MainActivity)hostActivity).setPagingEnabled2(true);
+                ((MainActivity)hostActivity).setPagingEnabled(true);
             } else if (webView.getUrl().contains("mall-pay-withmoney4")
                 || webView.getUrl().contains(AppHelper.serverUrl + "/post/")) {
                 // 支付流程中直接回到商城主頁
@@ -569,7 +569,7 @@ public class MarketFragment extends BaseFragment {
             float rotate = webView.getRotation() != -90f ? -90f : 0f;
             webView.setRotation(rotate);
             webView.scrollTo(0, webView.getContentHeight() / 2);
-            ((MainActivity)hostActivity).setPagingEnabled2(false);
+            ((MainActivity)hostActivity).setPagingEnabled(false);
             return ReturnType.TRUE;
         } else if (url.contains("kuo") && !UserSession.isLoggedIn(hostActivity)) {
             ((MainActivity) hostActivity).showPurchaseLoginDialog(CustomLoginDialog.TRIGGER.MARKET);
