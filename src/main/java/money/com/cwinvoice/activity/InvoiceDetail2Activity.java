@@ -128,10 +128,6 @@ public class InvoiceDetail2Activity extends AppCompatActivity {
     // ****
     // * Task functions
     // ****
-    public static Item getItem2(InvoiceDetail2Activity activity) {
-        return activity.item;
-    }
-
     /**
      * The old period is read before it is overwritten, because the client update needs it to find
      * the stored record. The in-memory item keeps newPeriod either way; only the stored value
@@ -145,10 +141,10 @@ public class InvoiceDetail2Activity extends AppCompatActivity {
             @Override
             public void onConfirm(boolean isPositive) {
                 if (isPositive) {
-                    String tmp = AppUtil.getNextPeriod(newPeriod);
-                    ((MyApplication)getApplication()).getClient().updatePeriod(getItem2(InvoiceDetail2Activity.this).getInvoice(),oldPeriod,tmp);
+                    String nextPeriod = AppUtil.getNextPeriod(newPeriod);
+                    ((MyApplication)getApplication()).getClient().updatePeriod(item.getInvoice(),oldPeriod,nextPeriod);
                 } else {
-                    ((MyApplication)getApplication()).getClient().updatePeriod(getItem2(InvoiceDetail2Activity.this).getInvoice(),oldPeriod,newPeriod);
+                    ((MyApplication)getApplication()).getClient().updatePeriod(item.getInvoice(),oldPeriod,newPeriod);
                 }
             }
         });
@@ -269,11 +265,11 @@ public class InvoiceDetail2Activity extends AppCompatActivity {
             return;
         }
         if (item.getRandom_num().equals("****")) {
-            AdInfo i = new AdInfo();
-            i.note = item.getMoney();
-            i.key = item.getRemark();
-            i.hint = item.getMoney();
-            detailItems.add(i);
+            AdInfo row = new AdInfo();
+            row.note = item.getMoney();
+            row.key = item.getRemark();
+            row.hint = item.getMoney();
+            detailItems.add(row);
             // Set before onCreate calls bindDetails, so this label is what the seller field shows.
             sellerName = "自訂輸入傳統發票";
             quantityText.setVisibility(View.GONE);
@@ -386,7 +382,6 @@ public class InvoiceDetail2Activity extends AppCompatActivity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String s = "initDetailList: detailList.size(): " + detailItems.size();
         // Any parsed row marks the invoice verified; none leaves it pending.
         setVerifyStatus(detailItems.size() > 0 ? INV_VERIFY_STATUS.OK : INV_VERIFY_STATUS.ING);
     }
@@ -459,12 +454,10 @@ public class InvoiceDetail2Activity extends AppCompatActivity {
 
     private void onVerifyOkClick(View v) {
         AppHelper.showToast(this,"發票資料已驗證完成");
-        String s = "onClick: isInvoiceVerifiedBy: " +verifyStatus ;
     }
 
     private void onVerifyIngClick(View v) {
         AppHelper.showToast(this,"發票資料正在與財政部驗證");
-        String s = "onClick: isInvoiceVerifiedBy: " +verifyStatus ;
     }
 
     private void onSellerClick(View v) {
