@@ -41,10 +41,10 @@ public class MemberCardInputActivity extends AppCompatActivity {
 
     public final void addMemberCard() {
         InvoiceApi.claimBonus(this, "MSL5", true, UserSession.getAccessToken(this), "super_achieve_add_member_card", 1, new InvoiceApi.StringCallback() {
-            @Override // app.feature.InvoiceApi.StringCallback
-            public void onResult(boolean z, String str) {
-                if (z) {
-                    AchievementQueue.showAchievementToastNow(MemberCardInputActivity.this, str);
+            @Override
+            public void onResult(boolean success, String message) {
+                if (success) {
+                    AchievementQueue.showAchievementToastNow(MemberCardInputActivity.this, message);
                 }
             }
         });
@@ -56,14 +56,13 @@ public class MemberCardInputActivity extends AppCompatActivity {
      * throws IllegalArgumentException on anything else.
      */
     public final void bindData() {
-        MemberCard memberCard2 = (MemberCard) getIntent().getSerializableExtra("data");
-        this.memberCard = memberCard2;
-        this.barCodeInput.setText(memberCard2.barCode);
+        this.memberCard = (MemberCard) getIntent().getSerializableExtra("data");
+        this.barCodeInput.setText(this.memberCard.barCode);
         this.titleText.setText(this.memberCard.title);
-        String str = this.memberCard.name;
+        String savedName = this.memberCard.name;
         // A null or empty saved name falls back to the card title, so the name field always starts
         // filled.
-        if (str == null || str.equals("")) {
+        if (savedName == null || savedName.equals("")) {
             this.nameInput.setText(this.memberCard.title);
         } else {
             this.nameInput.setText(this.memberCard.name);
@@ -79,20 +78,18 @@ public class MemberCardInputActivity extends AppCompatActivity {
 
     public final void initListeners() {
         this.scanButton.setOnClickListener(new View.OnClickListener() {
-            @Override // android.view.View.OnClickListener
+            @Override
             public void onClick(View view) {
                 // Only closes this screen, returning to whichever screen opened it.
                 MemberCardInputActivity.this.finish();
             }
         });
         this.confirmButton.setOnClickListener(new View.OnClickListener() {
-            @Override // android.view.View.OnClickListener
+            @Override
             public void onClick(View view) {
                 if (!AppHelper.isShortTapDebounced()) {
-                    MemberCardInputActivity memberCardInputActivity = MemberCardInputActivity.this;
-                    memberCardInputActivity.barCode = memberCardInputActivity.barCodeInput.getText().toString();
-                    MemberCardInputActivity memberCardInputActivity2 = MemberCardInputActivity.this;
-                    memberCardInputActivity2.name = memberCardInputActivity2.nameInput.getText().toString();
+                    MemberCardInputActivity.this.barCode = MemberCardInputActivity.this.barCodeInput.getText().toString();
+                    MemberCardInputActivity.this.name = MemberCardInputActivity.this.nameInput.getText().toString();
                     // Both fields must be non-blank, and the same toast is shown when only the
                     // name is missing.
                     if (AppHelper.isBlankOrDefault(MemberCardInputActivity.this.barCode) || AppHelper.isBlankOrDefault(MemberCardInputActivity.this.name)) {
@@ -114,7 +111,7 @@ public class MemberCardInputActivity extends AppCompatActivity {
             }
         });
         this.backButton.setOnClickListener(new View.OnClickListener() {
-            @Override // android.view.View.OnClickListener
+            @Override
             public void onClick(View view) {
                 MemberCardInputActivity.this.finish();
             }
