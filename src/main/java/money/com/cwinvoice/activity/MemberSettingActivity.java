@@ -64,29 +64,29 @@ public class MemberSettingActivity extends AppCompatActivity {
             intent.putExtra("name", this.userName);
             intent.putExtra("avatorNum", this.avatorNum);
         }
-        setResult(-1, intent);
+        setResult(RESULT_OK, intent);
         finish();
     }
 
     public final void initListeners() {
         this.backButton.setOnClickListener(new View.OnClickListener() {
-            @Override // android.view.View.OnClickListener
+            @Override
             public void onClick(View view) {
                 MemberSettingActivity.this.finishWithResult();
             }
         });
         this.memberNameCV.setOnClickListener(new View.OnClickListener() {
-            @Override // android.view.View.OnClickListener
+            @Override
             public void onClick(View view) {
                 MemberSettingActivity.this.showNameDialog();
             }
         });
         this.logoutCV.setOnClickListener(new View.OnClickListener() {
-            @Override // android.view.View.OnClickListener
+            @Override
             public void onClick(View view) {
                 if (!AppHelper.isShortTapDebounced()) {
                     new AlertDialog.Builder(MemberSettingActivity.this).setTitle("系統提示").setMessage("確定要登出嗎").setPositiveButton("確定", new DialogInterface.OnClickListener() {
-                        @Override // android.content.DialogInterface.OnClickListener
+                        @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             // Must be set before finishWithResult, which picks the extras from
                             // this flag.
@@ -98,7 +98,7 @@ public class MemberSettingActivity extends AppCompatActivity {
             }
         });
         this.passwordChangeTV.setOnClickListener(new View.OnClickListener() {
-            @Override // android.view.View.OnClickListener
+            @Override
             public void onClick(View view) {
                 Intent intent = new Intent(MemberSettingActivity.this, SettingLockActivity.class);
                 intent.putExtra("Mode", "Change");
@@ -106,11 +106,11 @@ public class MemberSettingActivity extends AppCompatActivity {
             }
         });
         this.passwordSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            @Override // android.widget.CompoundButton.OnCheckedChangeListener
-            public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+            @Override
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // Turning the switch on opens the lock screen in "Setting" mode. The switch stays
                 // on until onResume rereads the stored lock number.
-                if (z) {
+                if (isChecked) {
                     Intent intent = new Intent(MemberSettingActivity.this, SettingLockActivity.class);
                     intent.putExtra("Mode", "Setting");
                     MemberSettingActivity.this.startActivity(intent);
@@ -119,11 +119,11 @@ public class MemberSettingActivity extends AppCompatActivity {
                 // Turning it off stores "" as the lock number, which updatePasswordLockState
                 // treats as no lock.
                 AppHelper.putStringPref(MemberSettingActivity.this, "key_user_lock_number", "");
-                MemberSettingActivity.this.passwordChangeLayout.setVisibility(8);
+                MemberSettingActivity.this.passwordChangeLayout.setVisibility(View.GONE);
             }
         });
         this.memberAvatorCV.setOnClickListener(new View.OnClickListener() {
-            @Override // android.view.View.OnClickListener
+            @Override
             public void onClick(View view) {
                 MemberSettingActivity.this.showAvatarDialog();
             }
@@ -135,12 +135,12 @@ public class MemberSettingActivity extends AppCompatActivity {
         this.avatorNum = AppHelper.getIntPref(this, "userAvator", 0);
         // Either extra opens its dialog right away. If both are set, the avatar dialog opens above
         // the name dialog.
-        boolean booleanExtra = getIntent().getBooleanExtra("setName", false);
-        boolean booleanExtra2 = getIntent().getBooleanExtra("setAvator", false);
-        if (booleanExtra) {
+        boolean openNameDialog = getIntent().getBooleanExtra("setName", false);
+        boolean openAvatarDialog = getIntent().getBooleanExtra("setAvator", false);
+        if (openNameDialog) {
             showNameDialog();
         }
-        if (booleanExtra2) {
+        if (openAvatarDialog) {
             showAvatarDialog();
         }
     }
@@ -160,37 +160,37 @@ public class MemberSettingActivity extends AppCompatActivity {
         this.toolbar.setBackgroundColor(ContextCompat.getColor(this, ThemeManager.themePrimaryRes));
     }
 
-    public final void sendSettingUpdate(String str, String str2) {
-        InvoiceApi.claimBonus(this, str, true, UserSession.getAccessToken(this), str2, 1, new InvoiceApi.StringCallback() {
-            @Override // app.feature.InvoiceApi.StringCallback
-            public void onResult(boolean z, String str) {
-                if (z) {
-                    AchievementQueue.showAchievementToastNow(MemberSettingActivity.this, str);
+    public final void sendSettingUpdate(String bonusId, String task) {
+        InvoiceApi.claimBonus(this, bonusId, true, UserSession.getAccessToken(this), task, 1, new InvoiceApi.StringCallback() {
+            @Override
+            public void onResult(boolean success, String message) {
+                if (success) {
+                    AchievementQueue.showAchievementToastNow(MemberSettingActivity.this, message);
                 }
             }
         });
     }
 
     public final void updatePasswordLockState() {
-        String stringPref = AppHelper.getStringPref(this, "key_user_lock_number", "");
-        // An empty stored lock number hides the change row (8 is View.GONE) and unchecks the
-        // switch. Otherwise the row is shown (0 is View.VISIBLE) and the switch is checked.
-        if (AppHelper.isBlankOrDefault(stringPref)) {
-            this.passwordChangeLayout.setVisibility(8);
+        String lockNumber = AppHelper.getStringPref(this, "key_user_lock_number", "");
+        // An empty stored lock number hides the change row and unchecks the switch. Otherwise the
+        // row is shown and the switch is checked.
+        if (AppHelper.isBlankOrDefault(lockNumber)) {
+            this.passwordChangeLayout.setVisibility(View.GONE);
             this.passwordSwitch.setChecked(false);
             return;
         }
-        this.passwordChangeLayout.setVisibility(0);
+        this.passwordChangeLayout.setVisibility(View.VISIBLE);
         this.passwordSwitch.setChecked(true);
     }
 
     public final void updateViews() {
         this.memberName.setText(this.userName);
-        String stringPref = AppHelper.getStringPref(this, "avatorUrl", "");
+        String avatarUrl = AppHelper.getStringPref(this, "avatorUrl", "");
         // Glide throws on loads for a destroyed activity, and this can run from a late server
         // reply to saveProfile.
         if (!AppHelper.isActivityDestroyed(this)) {
-            Glide.with(this).load(AppHelper.toAbsoluteUrl(stringPref)).placeholder(R.drawable.icon_default_avatar).into(this.memberAvator);
+            Glide.with(this).load(AppHelper.toAbsoluteUrl(avatarUrl)).placeholder(R.drawable.icon_default_avatar).into(this.memberAvator);
         }
         this.memberMail.setText(AppHelper.getStringPref(this, "keyCWC_email", ""));
         updatePasswordLockState();
@@ -198,14 +198,14 @@ public class MemberSettingActivity extends AppCompatActivity {
 
     public final void saveProfile() {
         InvoiceApi.setUserProfile(this, this.avatorNum, this.userName, new InvoiceApi.JsonCallback() {
-            @Override // app.feature.InvoiceApi.JsonCallback
-            public void onResult(final boolean z, JSONObject jSONObject) {
+            @Override
+            public void onResult(final boolean success, JSONObject response) {
                 // The reply can arrive off the main thread, so toasts and view updates are posted
                 // to it. On failure userName and avatorNum keep the new values.
                 MemberSettingActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (z) {
+                        if (success) {
                             AppHelper.showToast(MemberSettingActivity.this, "修改設定成功");
                             MemberSettingActivity.this.updateViews();
                             return;
@@ -219,10 +219,10 @@ public class MemberSettingActivity extends AppCompatActivity {
 
     public final void showAvatarDialog() {
         new AvatarSelectDialog(this).showDialog(new AvatarSelectDialog.OnAvatarSelectListener() {
-            @Override // app.feature.AvatarSelectDialog.OnAvatarSelectListener
-            public void onSelect(int i) {
+            @Override
+            public void onSelect(int avatarIndex) {
                 // Set before saveProfile, which sends avatorNum to the server.
-                MemberSettingActivity.this.avatorNum = i;
+                MemberSettingActivity.this.avatorNum = avatarIndex;
                 MemberSettingActivity.this.sendSettingUpdate("9HDL", "super_achieve_set_avator");
                 MemberSettingActivity.this.saveProfile();
             }
@@ -239,12 +239,12 @@ public class MemberSettingActivity extends AppCompatActivity {
         // The EditText is wrapped in a FrameLayout so its 20dp side margins are applied inside the
         // dialog.
         FrameLayout frameLayout = new FrameLayout(this);
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -2);
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.rightMargin = layoutParams.leftMargin = AppHelper.dpToPx(this, 20);
         editText.setLayoutParams(layoutParams);
         frameLayout.addView(editText);
         new AlertDialog.Builder(this).setTitle("會員暱稱").setMessage("輸入您要修改的會員暱稱").setView(frameLayout).setPositiveButton("確定", new DialogInterface.OnClickListener() {
-            @Override // android.content.DialogInterface.OnClickListener
+            @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 if (!AppHelper.isBlankOrDefault(editText.getText().toString())) {
                     // Set before saveProfile, which sends userName to the server.
