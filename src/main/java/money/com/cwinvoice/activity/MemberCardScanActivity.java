@@ -58,20 +58,20 @@ public class MemberCardScanActivity extends AppCompatActivity {
     }
 
     // Returns true for codes that are skipped: empty, too long, masked or in invoice number form.
-    public final boolean isValidBarCode(String str) {
+    public final boolean isInvalidBarCode(String code) {
         // Example: "12345AB123456789012" (five digits, two capitals, twelve digits) matches the
         // pattern and is skipped. So is any code over 30 characters or any code containing five
         // asterisks.
-        if (AppHelper.isBlankOrDefault(str) || str.length() > 30 || str.contains("*****") || Pattern.compile("^[\\d]{5}[A-Z]{2}[\\d]{12}$").matcher(str).matches()) {
+        if (AppHelper.isBlankOrDefault(code) || code.length() > 30 || code.contains("*****") || Pattern.compile("^[\\d]{5}[A-Z]{2}[\\d]{12}$").matcher(code).matches()) {
             return true;
         }
         return false;
     }
 
     public final void startCameraSource() {
-        // Format 0 is Barcode.ALL_FORMATS, so every type the detector supports is read. A new
-        // detector and camera source are built on every resume.
-        Detector<Barcode> detector = new BarcodeDetector.Builder(this).setBarcodeFormats(0).build();
+        // Every type the detector supports is read. A new detector and camera source are built on
+        // every resume.
+        Detector<Barcode> detector = new BarcodeDetector.Builder(this).setBarcodeFormats(Barcode.ALL_FORMATS).build();
         this.cameraSource = new VisionCameraSource.Builder(this, detector).setFacing(0).setFocusMode("continuous-picture").setFlashMode("off").setRequestedPreviewSize(DensityUtil.getScreenWidth(), DensityUtil.getScreenHeight()).setRequestedFps(24.0f).build();
         detector.setProcessor(new MultiProcessor.Builder<>(new MultiProcessor.Factory<Barcode>() {
             // Opens the input screen for the first accepted code; no tracker is kept.
@@ -79,7 +79,7 @@ public class MemberCardScanActivity extends AppCompatActivity {
             public Tracker<Barcode> create(Barcode barcode) {
                 // The factory is asked once per newly seen barcode. Once one code is accepted,
                 // every later one is dropped until onResume clears the flag.
-                if (MemberCardScanActivity.this.isValidBarCode(barcode.rawValue) || MemberCardScanActivity.this.barCodeHandled) {
+                if (MemberCardScanActivity.this.isInvalidBarCode(barcode.rawValue) || MemberCardScanActivity.this.barCodeHandled) {
                     return null;
                 }
                 // Set before startActivity so detections arriving while the next screen opens are
@@ -95,11 +95,10 @@ public class MemberCardScanActivity extends AppCompatActivity {
                 return null;
             }
         }).build());
-        CameraSourcePreview cameraSourcePreview = this.mPreview;
-        if (cameraSourcePreview != null) {
+        if (this.mPreview != null) {
             // If the preview cannot start, no scanning happens and the user is told.
             try {
-                cameraSourcePreview.start(this.cameraSource);
+                this.mPreview.start(this.cameraSource);
             } catch (IOException e) {
                 e.printStackTrace();
                 AppHelper.showLongMessageIfActive(this, "當前無法使用掃描功能，請確認是否允許本App的相機權限");
@@ -109,18 +108,18 @@ public class MemberCardScanActivity extends AppCompatActivity {
 
     public final void initListeners() {
         this.backButton.setOnClickListener(new View.OnClickListener() {
-            @Override // android.view.View.OnClickListener
+            @Override
             public void onClick(View view) {
                 MemberCardScanActivity.this.finish();
             }
         });
         this.titleText.setOnClickListener(new View.OnClickListener() {
-            @Override // android.view.View.OnClickListener
+            @Override
             public void onClick(View view) {
             }
         });
         this.inputButton.setOnClickListener(new View.OnClickListener() {
-            @Override // android.view.View.OnClickListener
+            @Override
             public void onClick(View view) {
                 Analytics.logEvent(MemberCardScanActivity.this, "手動輸入會員卡");
                 Intent intent = new Intent(MemberCardScanActivity.this, MemberCardInputActivity.class);
@@ -151,11 +150,10 @@ public class MemberCardScanActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        VisionCameraSource cameraSource2 = this.cameraSource;
-        if (cameraSource2 != null) {
+        if (this.cameraSource != null) {
             // The camera is stopped and the preview released on pause, so onResume must rebuild
             // both through startCameraSource.
-            cameraSource2.stop();
+            this.cameraSource.stop();
             this.mPreview.release();
         }
     }
@@ -163,9 +161,8 @@ public class MemberCardScanActivity extends AppCompatActivity {
     @Override
     public void onPause() {
         super.onPause();
-        VisionCameraSource cameraSource2 = this.cameraSource;
-        if (cameraSource2 != null) {
-            cameraSource2.stop();
+        if (this.cameraSource != null) {
+            this.cameraSource.stop();
             this.mPreview.release();
         }
     }
