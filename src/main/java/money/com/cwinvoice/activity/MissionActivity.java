@@ -48,30 +48,10 @@ public class MissionActivity extends AppCompatActivity {
     }
 
     /**
-     * These static accessors are how the anonymous listeners and the UI-thread Runnable below
-     * reach the fields.
+     * @param success  : 接口返回状态
+     * @param response : api返回内容
      */
-    public static ArrayList getLifeMissions(MissionActivity missionActivity) {
-        return missionActivity.lifeMissions;
-    }
-
-    public static void dispatchMissionClick(MissionActivity missionActivity, ArrayList arrayList, int i) {
-        missionActivity.handleMissionClick(arrayList, i);
-    }
-    public static ArrayList getDailyMissions(MissionActivity missionActivity) {
-        return missionActivity.dailyMissions;
-    }
-    public static MissionAdapter getDailyAdapter(MissionActivity missionActivity) {
-        return missionActivity.dailyAdapter;
-    }
-    public static MissionAdapter getLifeAdapter(MissionActivity missionActivity) {
-        return missionActivity.lifeAdapter;
-    }
-    /**
-     * @param z  : 接口返回状态
-     * @param jSONObject : api返回内容
-     */
-    private void onMissionsLoaded(boolean z, JSONObject jSONObject) {
+    private void onMissionsLoaded(boolean success, JSONObject response) {
 
         // 清空各分類列表
         if(this.dailyMissions.size() != 0) this.dailyMissions.clear();
@@ -83,18 +63,18 @@ public class MissionActivity extends AppCompatActivity {
         Gson gson = new Gson();
 
         // 分解json content
-        if (z) {
+        if (success) {
             // If any lookup or parse fails, the error is only logged. The arrays keep whatever was
             // assigned before the failure, so a missing "bouns" leaves dailyItems null. Each cache
             // pref is written only after its own part parses.
             try{
-                String achievementStr = jSONObject.getJSONArray("bouns").toString();
+                String achievementStr = response.getJSONArray("bouns").toString();
                 dailyItems = gson.fromJson(achievementStr, MissionItem[].class);
                 AppHelper.putStringPref(this, "achievement_content", achievementStr);
 
-                String str2 = jSONObject.getJSONObject("Diamond").getJSONArray("bouns").toString();
-                otherItems = gson.fromJson(str2, MissionItem[].class);
-                AppHelper.putStringPref(this, "diamond_content", str2);
+                String diamondStr = response.getJSONObject("Diamond").getJSONArray("bouns").toString();
+                otherItems = gson.fromJson(diamondStr, MissionItem[].class);
+                AppHelper.putStringPref(this, "diamond_content", diamondStr);
             }catch (Exception e){
                 e.printStackTrace();
             }
@@ -112,11 +92,11 @@ public class MissionActivity extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (MissionActivity.getDailyAdapter(MissionActivity.this) != null) {
-                    MissionActivity.getDailyAdapter(MissionActivity.this).notifyDataSetChanged();
+                if (dailyAdapter != null) {
+                    dailyAdapter.notifyDataSetChanged();
                 }
-                if (MissionActivity.getLifeAdapter(MissionActivity.this) != null) {
-                    MissionActivity.getLifeAdapter(MissionActivity.this).notifyDataSetChanged();
+                if (lifeAdapter != null) {
+                    lifeAdapter.notifyDataSetChanged();
                 }
             }
         });
@@ -133,31 +113,31 @@ public class MissionActivity extends AppCompatActivity {
             return;
         }
 
-        List arrayList = new ArrayList<>();
-        List arrayList2 = new ArrayList<>();
+        List<MissionItem> dailyFound = new ArrayList<>();
+        List<MissionItem> lifeFound = new ArrayList<>();
 
         for (int i = 0; i < missionItems.length; i++) {
             MissionItem missionItem = missionItems[i];
             if (!missionItem.getStatus().equals("0")) {
                 if (missionItem.isLifePeriod()) {
-                    arrayList2.add(missionItem);
+                    lifeFound.add(missionItem);
                 } else if (missionItem.isDayPeriod()) {
-                    arrayList.add(missionItem);
+                    dailyFound.add(missionItem);
                 }
             }
         }
 
         // Appends into the same list instances the adapters were built with, so the adapters see
         // the new items without being replaced.
-        dailyMissions.addAll(arrayList);
-        lifeMissions.addAll(arrayList2);
+        dailyMissions.addAll(dailyFound);
+        lifeMissions.addAll(lifeFound);
     }
 
     public final void requestMissions() {
         // The stored access token is passed through StringCipher.encode before the request is
         // sent. The response is handled in onMissionsLoaded.
         InvoiceApi.getAchievementList( StringCipher.encryptAes("JW3fegSRoyrRjI1jyBNBFx5s7pKZ3Q", AppHelper.getStringPref(this, "keyCWC_access_token", ""))
-                            , (z, jSONObject) -> onMissionsLoaded(z, jSONObject) );
+                            , (success, response) -> onMissionsLoaded(success, response) );
 
     }
 
@@ -279,14 +259,14 @@ public class MissionActivity extends AppCompatActivity {
             public void onItemClick(View view, int i) {
                 // The click position indexes lifeMissions. This relies on lifeAdapter being built
                 // over that same list.
-                MissionActivity.dispatchMissionClick(MissionActivity.this, MissionActivity.getLifeMissions(MissionActivity.this), i);
+                handleMissionClick(lifeMissions, i);
             }
         });
 
         this.dailyAdapter.setOnItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(View view, int i) {
-                MissionActivity.dispatchMissionClick(MissionActivity.this, MissionActivity.getDailyMissions(MissionActivity.this), i);
+                handleMissionClick(dailyMissions, i);
             }
         });
     }
