@@ -45,10 +45,6 @@ public class SearchActivity extends AppCompatActivity {
 
     public int month, year;
 
-    public static InvoiceAdapter getAdapter(SearchActivity activity) {
-        return activity.adapter;
-    }
-
     public final void loadInvoices() {
         // Missing extras default to 0. The period key is year followed by
         // AppUtil.padTwoDigits(month).
@@ -62,7 +58,7 @@ public class SearchActivity extends AppCompatActivity {
         invoiceList.setLayoutManager(new CustomLinearLayoutManager(this));
         invoiceList.setAdapter(adapter);
 
-        app = (MyApplication)  SearchActivity.this.getApplication();
+        app = (MyApplication) getApplication();
         invoices.addAll(app.getClient().listByPeriodRaw(year + AppUtil.padTwoDigits(month)));
         adapter.notifyDataSetChanged();
     }
@@ -89,7 +85,7 @@ public class SearchActivity extends AppCompatActivity {
 
                 // Each call runs the adapter's filter with the given text. The result count passed
                 // to onFilterComplete is unused.
-                getAdapter(SearchActivity.this).getFilter().filter(s, new Filter.FilterListener() {
+                adapter.getFilter().filter(s, new Filter.FilterListener() {
                     @Override
                     public void onFilterComplete(int i) {
 
@@ -122,7 +118,7 @@ public class SearchActivity extends AppCompatActivity {
         searchEditText.setTextColor(Color.WHITE);
 
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(invoiceList.getContext(),
-                1);
+                DividerItemDecoration.VERTICAL);
         dividerItemDecoration.setDrawable(new ColorDrawable(Color.parseColor("#fafafa")));
         invoiceList.addItemDecoration(dividerItemDecoration);
     }
