@@ -1,7 +1,6 @@
 package money.com.cwinvoice.activity;
 
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -83,7 +82,7 @@ public class ManualInputActivity extends AppCompatActivity {
     public TextView saveText;
 
     public ThemedDatePickerDialog datePickerDialog;
-    public SoundEffectPlayer printer;
+    public SoundEffectPlayer soundPlayer;
     public int year, month, day;
     public String date, displayDate, period;
     public String invoiceNumber, randomNumber;
@@ -111,7 +110,7 @@ public class ManualInputActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (printer != null) printer.release();
+        if (soundPlayer != null) soundPlayer.release();
         if (achievementReceiver != null) unregisterReceiver(achievementReceiver);
     }
 
@@ -239,10 +238,10 @@ public class ManualInputActivity extends AppCompatActivity {
         // The period dialog runs asynchronously. period changes only if the user picks the next
         // period, after focus has already moved to charEdit.
         if (AppUtil.isEvenMonthEndDay(date)) {
-            Item i = new Item();
-            i.setDate(date);
-            i.setPeriod(period);
-            DialogUtils.showPeriodSelectDialog(this, i, confirmed -> onPeriodConfirmed(confirmed));
+            Item periodItem = new Item();
+            periodItem.setDate(date);
+            periodItem.setPeriod(period);
+            DialogUtils.showPeriodSelectDialog(this, periodItem, confirmed -> onPeriodConfirmed(confirmed));
         }
         charEdit.requestFocus();
     }
@@ -386,13 +385,13 @@ public class ManualInputActivity extends AppCompatActivity {
         }
 
         if (!special.isEmpty()) {
-            printCode(special);
+            playPrizeSound(special);
             ((MyApplication) getApplication()).getClient().updateType(item, special);
             return;
         }
 
         String code = PrizeChecker.matchPrize(prize, item.getInvoice());
-        printCode(code);
+        playPrizeSound(code);
         ((MyApplication) getApplication()).getClient().updateType(item, code);
 
         // The prize toast is delayed 2000 ms after the sound starts. Special codes show their
@@ -400,9 +399,9 @@ public class ManualInputActivity extends AppCompatActivity {
         new Handler().postDelayed(() -> showPrizeResult(code), 2000);
     }
 
-    public final void printCode(String code) {
+    public final void playPrizeSound(String code) {
         if (!AppUtil.shouldPlaySound(this)) {
-            printer.playPrizeSound(code);
+            soundPlayer.playPrizeSound(code);
         }
     }
 
@@ -412,10 +411,10 @@ public class ManualInputActivity extends AppCompatActivity {
 
     public void fetchInvoice() {
         EinvoiceApi.queryInvoiceDetail(this, invoiceNumber, displayDate, randomNumber, "", period,
-                (success, result) -> onMoneyDeptResult(success, result));
+                (success, result) -> onFinanceResult(success, result));
     }
 
-    private void onMoneyDeptResult(boolean isSuccess, JSONObject res) {
+    private void onFinanceResult(boolean isSuccess, JSONObject res) {
         try {
             if (isSuccess) {
                 if (res.has("invPeriod")) {
@@ -491,8 +490,7 @@ public class ManualInputActivity extends AppCompatActivity {
         ssb.append((code.equals("0") || code.equals("9") || code.equals("10") || code.equals("11")) ?
                 "  " + (code.equals("0") ? "這張沒中！" : (code.equals("9") ? "此張發票尚未開獎" : (code.equals("10") ? "無法對獎(查無獎號)" : "發票已過期，無法對獎"))) :
                 "  恭喜您中" + PrizeChecker.rankOf(code) + "元 !");
-        Drawable drawable;
-        drawable = ContextCompat.getDrawable(this, PrizeResources.getStateIconRes(code));
+        Drawable drawable = ContextCompat.getDrawable(this, PrizeResources.getStateIconRes(code));
         // The icon is drawn at three quarters of its natural size. Example: a 64×64 drawable
         // becomes 48×48.
         drawable.setBounds(0, 0, drawable.getIntrinsicWidth()*3/4, drawable.getIntrinsicHeight()*3/4);
@@ -500,14 +498,13 @@ public class ManualInputActivity extends AppCompatActivity {
         // drawn at 1.5 times its size.
         ssb.setSpan(new ImageSpan(drawable, DynamicDrawableSpan.ALIGN_BOTTOM), 0, 1, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
         ssb.setSpan(new RelativeSizeSpan(1.5f), 1, ssb.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
-        Context context = this;
 
         // On this one model with API level 25 no toast is shown; only an analytics message is
         // logged.
         if (Build.MODEL.equalsIgnoreCase("CPH1707") && Build.VERSION.SDK_INT == 25) {
-            Analytics.logEvent(context, "OPPO R11 user 使用手動輸入");
+            Analytics.logEvent(this, "OPPO R11 user 使用手動輸入");
         } else {
-            Toast.makeText(context, ssb, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, ssb, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -659,9 +656,9 @@ public class ManualInputActivity extends AppCompatActivity {
     }
 
     public final void initDate() {
-        // printer stays null for the first 1000 ms after onCreate. onDestroy checks for null for
-        // that reason.
-        new Handler().postDelayed(() -> initPrinter(), 1000);
+        // soundPlayer stays null for the first 1000 ms after onCreate. onDestroy checks for null
+        // for that reason.
+        new Handler().postDelayed(() -> initSoundPlayer(), 1000);
         Calendar calendar = Calendar.getInstance();
         this.year = calendar.get(Calendar.YEAR);
         this.month = calendar.get(Calendar.MONTH);
@@ -672,10 +669,10 @@ public class ManualInputActivity extends AppCompatActivity {
         displayDate  = year + "/" + AppUtil.padTwoDigits(month + 1) + "/" + AppUtil.padTwoDigits(day);
     }
 
-    private void initPrinter() {
+    private void initSoundPlayer() {
         // A screen already destroyed would never release it.
         if (isDestroyed()) return;
-        printer = new SoundEffectPlayer(this, 2);
+        soundPlayer = new SoundEffectPlayer(this, 2);
     }
 
     public final void showNoNetworkDialog() {
