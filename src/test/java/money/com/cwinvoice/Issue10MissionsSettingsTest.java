@@ -430,9 +430,9 @@ public class Issue10MissionsSettingsTest extends AppTestBase {
         referral.sendCodeIcon.performClick();
         idleUntil(() -> referral.inputLayout.getVisibility() == View.GONE);
         assertEquals(friend.code(), server.account("tk1").referredBy);
-        assertTrue(referral.presenter.dialog.isShowing());
+        assertTrue(referral.referrerDialog.dialog.isShowing());
         // The dialog's share key carries its word: a finger on LINE分享 shares.
-        View done = referral.presenter.dialog.getWindow().getDecorView();
+        View done = referral.referrerDialog.dialog.getWindow().getDecorView();
         finger(done, shownText(done, "LINE分享"));
         assertTrue(shadowOf(referral).getNextStartedActivity().getDataString().startsWith("line://msg/text/?"));
 

@@ -51,7 +51,7 @@ public class ReferrerCodeActivity extends Activity {
     public RelativeLayout toolbar;
     public ImageView toolbarWallpaper;
     public RelativeLayout mainLayout;
-    public ReferrerDialog presenter;
+    public ReferrerDialog referrerDialog;
     public ImageView backButton;
     public TextView referrerCodeText;
 
@@ -69,7 +69,7 @@ public class ReferrerCodeActivity extends Activity {
      * Stays true while no referrer code is stored. The first successful fetch clears it.
      */
     public boolean codeMissing = false;
-    public SoundPlayer referrerHelper;
+    public SoundPlayer soundPlayer;
     public TextView referrerDescription;
     public RelativeLayout lineShareHalf;
 
@@ -90,7 +90,7 @@ public class ReferrerCodeActivity extends Activity {
     public View.OnClickListener inputToggleListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            dismissKeyboardFrom(ReferrerCodeActivity.this);
+            hideKeyboard();
             referrerCodeInput.clearFocus();
             // Hides the entry row and restores whichever share layout matches isFollowed. This is
             // the same branch as in onCreate.
@@ -136,8 +136,8 @@ public class ReferrerCodeActivity extends Activity {
         toolbar.setBackgroundColor(ContextCompat.getColor(this, ThemeManager.themePrimaryRes));
         applyThemeColors();
 
-        referrerHelper = new SoundPlayer(this);
-        presenter = new ReferrerDialog(this, referrerHelper);
+        soundPlayer = new SoundPlayer(this);
+        referrerDialog = new ReferrerDialog(this, soundPlayer);
         shareDescription.setText("朋友輸入你的分享碼, 就賺" + ReferrerHelper.getSharePoint(this) + "點!");
 
         Spannable portion = new SpannableString("\n說明：\n" +
@@ -259,7 +259,7 @@ public class ReferrerCodeActivity extends Activity {
     }
 
     private void onBindSuccess() {
-        presenter.show();
+        referrerDialog.show();
         showShareStateSafe();
     }
 
@@ -382,10 +382,6 @@ public class ReferrerCodeActivity extends Activity {
             InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
             inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
-    }
-
-    public static void dismissKeyboardFrom(ReferrerCodeActivity ref) {
-        ref.hideKeyboard();
     }
 
     private void showToast(String msg) {
