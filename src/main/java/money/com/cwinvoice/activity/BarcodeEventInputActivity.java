@@ -65,13 +65,13 @@ public class BarcodeEventInputActivity extends androidx.appcompat.app.AppCompatA
     }
 
     private void bindListeners() {
-        scanIcon.setOnClickListener(this::onBackClick);
-        descriptionIcon.setOnClickListener(this::onSettingsClick);
+        scanIcon.setOnClickListener(this::onScanClick);
+        descriptionIcon.setOnClickListener(this::onDescriptionClick);
         confirmButton.setOnClickListener(this::onConfirmClick);
-        backIcon.setOnClickListener(this::onDescriptionBackClick);
+        backIcon.setOnClickListener(this::onBackClick);
     }
 
-    private void onSettingsClick(View view) {
+    private void onDescriptionClick(View view) {
         AdvertiseDialog dialog = new AdvertiseDialog(this);
         // All three values come from the "inv_config" preferences and fall back to an empty string
         // when unset.
@@ -111,12 +111,12 @@ public class BarcodeEventInputActivity extends androidx.appcompat.app.AppCompatA
         startActivity(intent);
     }
 
-    private void onBackClick(View view) {
+    private void onScanClick(View view) {
 
         finish();
     }
 
-    private void onDescriptionBackClick(View view) {
+    private void onBackClick(View view) {
         finish();
     }
 }
