@@ -117,7 +117,7 @@ public class BarcodeEventScanActivity extends androidx.appcompat.app.AppCompatAc
                 .build();
 
         cameraSource = new VisionCameraSource.Builder(this, detector)
-                .setFacing(0)
+                .setFacing(VisionCameraSource.CAMERA_FACING_BACK)
                 .setFocusMode("continuous-picture")
                 .setFlashMode(Camera.Parameters.FLASH_MODE_OFF)
                 .setRequestedPreviewSize(DensityUtil.getScreenWidth(), DensityUtil.getScreenHeight())
@@ -250,9 +250,9 @@ public class BarcodeEventScanActivity extends androidx.appcompat.app.AppCompatAc
     }
 
     private Tracker onBarcodeDetected(Barcode barcode) {
-        // Codes with this format value, invalid values, and any code arriving while latched are all
-        // dropped without feedback.
-        if (barcode.format == 256)
+        // QR codes, invalid values, and any code arriving while latched are all dropped without
+        // feedback.
+        if (barcode.format == Barcode.QR_CODE)
             return null;
         if (isInvalidBarcode(barcode.rawValue))
             return null;

@@ -115,7 +115,7 @@ public class BarcodeEventTakePicActivity extends androidx.appcompat.app.AppCompa
     }
 
     public final void startCamera() {
-        this.cameraSource = new VisionCameraSource.Builder(context).setFacing(0)
+        this.cameraSource = new VisionCameraSource.Builder(context).setFacing(VisionCameraSource.CAMERA_FACING_BACK)
             .setFocusMode("continuous-picture")
             .setFlashMode(Camera.Parameters.FLASH_MODE_OFF)
             .setRequestedPreviewSize(DensityUtil.getScreenWidth(), DensityUtil.getScreenHeight())

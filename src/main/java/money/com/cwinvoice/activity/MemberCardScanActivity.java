@@ -2,6 +2,7 @@ package money.com.cwinvoice.activity;
 
 import android.content.Intent;
 import android.graphics.Color;
+import android.hardware.Camera;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -72,7 +73,7 @@ public class MemberCardScanActivity extends AppCompatActivity {
         // Every type the detector supports is read. A new detector and camera source are built on
         // every resume.
         Detector<Barcode> detector = new BarcodeDetector.Builder(this).setBarcodeFormats(Barcode.ALL_FORMATS).build();
-        this.cameraSource = new VisionCameraSource.Builder(this, detector).setFacing(0).setFocusMode("continuous-picture").setFlashMode("off").setRequestedPreviewSize(DensityUtil.getScreenWidth(), DensityUtil.getScreenHeight()).setRequestedFps(24.0f).build();
+        this.cameraSource = new VisionCameraSource.Builder(this, detector).setFacing(VisionCameraSource.CAMERA_FACING_BACK).setFocusMode("continuous-picture").setFlashMode(Camera.Parameters.FLASH_MODE_OFF).setRequestedPreviewSize(DensityUtil.getScreenWidth(), DensityUtil.getScreenHeight()).setRequestedFps(24.0f).build();
         detector.setProcessor(new MultiProcessor.Builder<>(new MultiProcessor.Factory<Barcode>() {
             // Opens the input screen for the first accepted code; no tracker is kept.
             @Override
