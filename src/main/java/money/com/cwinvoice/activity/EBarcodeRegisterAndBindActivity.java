@@ -292,15 +292,14 @@ public class EBarcodeRegisterAndBindActivity extends androidx.appcompat.app.AppC
         // screen.
         try
         {
-            int stepCode = this.step;
-            if (stepCode == MODE_BIND)
+            if (this.step == MODE_BIND)
             {
                 if (!validateBindInput()) {
                     return;
                 }
                 requestBind();
             }
-            else if (stepCode == MODE_REQUEST_CODE)
+            else if (this.step == MODE_REQUEST_CODE)
             {
                 if (!validateEmailInput()) {
                     return;
@@ -309,7 +308,7 @@ public class EBarcodeRegisterAndBindActivity extends androidx.appcompat.app.AppC
 
                 requestVerifyCode();
             }
-            else if (stepCode == MODE_VERIFY_CODE)
+            else if (this.step == MODE_VERIFY_CODE)
             {
                 this.verifyCode = this.bottomInput.getText().toString().trim();
                 this.captcha = this.captchaInput.getText().toString().trim();
@@ -357,7 +356,7 @@ public class EBarcodeRegisterAndBindActivity extends androidx.appcompat.app.AppC
     private void openHelpPage(View view) {
         Analytics.logEvent(this, "綁定流程-忘記驗證碼");
 
-        Intent browserIntent = new Intent("android.intent.action.VIEW", Uri.parse("https://www.einvoice.nat.gov.tw/APCONSUMER/BTC511W/"));
+        Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.einvoice.nat.gov.tw/APCONSUMER/BTC511W/"));
         try {
             // If no app can open the link, the click does nothing.
             startActivity(browserIntent);
@@ -448,15 +447,13 @@ public class EBarcodeRegisterAndBindActivity extends androidx.appcompat.app.AppC
         AppHelper.putStringPref(this, "verifycode", verifyCode);
         AppHelper.putBooleanPref(this, "isBind", true);
         CaptureFragment.bound = true;
-        // -1 is Activity.RESULT_OK.
-        setResult(-1);
+        setResult(RESULT_OK);
         finish();
     }
 
     public final void updateStepUi()
     {
-        int stepCode = this.step;
-        if (stepCode == MODE_BIND)
+        if (this.step == MODE_BIND)
         {
             this.titleView.setText("綁定載具");
             this.topLabel.setText("手機號碼");
@@ -470,7 +467,7 @@ public class EBarcodeRegisterAndBindActivity extends androidx.appcompat.app.AppC
             this.descriptionView.setText("綁定電子載具，同享紙本當日發票\n刮刮樂點數加碼權益！\n(點數將於同步發票時自動匯入會員帳號)");
             this.noReceiveView.setVisibility(View.GONE);
         }
-        else if (stepCode == MODE_REQUEST_CODE)
+        else if (this.step == MODE_REQUEST_CODE)
         {
             this.topLayout.setVisibility(View.VISIBLE);
             this.topLabel.setVisibility(View.VISIBLE);
@@ -484,7 +481,7 @@ public class EBarcodeRegisterAndBindActivity extends androidx.appcompat.app.AppC
             this.descriptionView.setText("Email及手機號碼將作為\n財政部申請手機條碼與會員使用");
             this.noReceiveView.setVisibility(View.GONE);
         }
-        else if (stepCode == MODE_VERIFY_CODE)
+        else if (this.step == MODE_VERIFY_CODE)
         {
             this.titleView.setText("註冊手機條碼");
             this.topLabel.setVisibility(View.GONE);
@@ -507,15 +504,14 @@ public class EBarcodeRegisterAndBindActivity extends androidx.appcompat.app.AppC
     {
         if (captchaEnabled)
         {
-            int stepCode = this.step;
             // MODE_BIND and MODE_VERIFY_CODE both log in and load the login image, and
             // MODE_REQUEST_CODE registers and loads the register image. Any other step loads nothing. The typed captcha is cleared
             // first so it never stays paired with a new image.
-            if (stepCode != MODE_BIND)
+            if (this.step != MODE_BIND)
             {
-                if (stepCode != MODE_REQUEST_CODE)
+                if (this.step != MODE_REQUEST_CODE)
                 {
-                    if (stepCode != MODE_VERIFY_CODE)
+                    if (this.step != MODE_VERIFY_CODE)
                     {
                         return;
                     }
