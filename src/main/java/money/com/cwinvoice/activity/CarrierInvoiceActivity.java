@@ -102,7 +102,7 @@ public class CarrierInvoiceActivity extends Activity {
         toolbar.setBackgroundColor(
                 ContextCompat.getColor(this, ThemeManager.themePrimaryRes));
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             TypedValue tv = new TypedValue();
             getTheme().resolveAttribute(
                     android.R.attr.selectableItemBackgroundBorderless, tv, true);
@@ -216,7 +216,6 @@ public class CarrierInvoiceActivity extends Activity {
             totalWinnings = 0;
 
             Item item;
-            long t1 = System.currentTimeMillis();
             for (int i = 0; i < invoices.size(); i++) {
                 item = invoices.get(i);
                 if (prizeType == 1 || prizeType == 0) {
@@ -231,11 +230,9 @@ public class CarrierInvoiceActivity extends Activity {
                 }
             }
             app.getClient().updateTypes(changedItems);
-            long t2 = System.currentTimeMillis();
             invoiceAdapter.notifyDataSetChanged();
             updateSummary(invoices);
             invoiceList.scrollToPosition(0);
-            long t3 = System.currentTimeMillis();
 
         }
     }

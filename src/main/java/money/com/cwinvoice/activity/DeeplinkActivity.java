@@ -35,7 +35,6 @@ public class DeeplinkActivity extends Activity {
             if ("kuo".equals(uri.getHost())) {
                 // getQueryParameter has already decoded the value.
                 String url = uri.getQueryParameter("url");
-                String logMsg = "kuo openDeepLink url=" + url;
                 if (isOwnUrl(url)) {
                     Intent intent = new Intent(this, WebActivity.class);
                     intent.putExtra("KEYS_URL", url);
@@ -44,9 +43,8 @@ public class DeeplinkActivity extends Activity {
                 }
             }
         } else if (uri.getQueryParameter("sectionid") != null) {
-            String logMsg = "openDeepLink sectionid=" + uri.getQueryParameter("sectionid");
+            // A section id opens nothing.
         } else {
-            String logMsg = "openDeepLink Deep link received - " + uri;
             String uriStr = uri.toString();
             int urlStart = uriStr.indexOf("url=");
             String url = urlStart < 0 ? null : uriStr.substring(urlStart + 4);

@@ -155,7 +155,7 @@ public class LoveCodeActivity extends Activity
             }
         });
 
-        SearchView.OnQueryTextListener mOnActionExpandListener = new SearchView.OnQueryTextListener()
+        SearchView.OnQueryTextListener queryTextListener = new SearchView.OnQueryTextListener()
         {
             @Override
             public boolean onQueryTextSubmit(String query)
@@ -180,7 +180,7 @@ public class LoveCodeActivity extends Activity
             }
         };
 
-        searchView.setOnQueryTextListener(mOnActionExpandListener);
+        searchView.setOnQueryTextListener(queryTextListener);
 
         adapter.setListener(new OnItemClickListener()
         {
@@ -213,8 +213,6 @@ public class LoveCodeActivity extends Activity
                     }
                     else
                     {
-                        String selectedCode = "" + adapter.computeSectionPosition();
-
                         // 移除原位置項目
                         codeList.remove(item);
 
@@ -255,8 +253,6 @@ public class LoveCodeActivity extends Activity
                     }
                     else
                     {
-                        String selectedCode = "" + adapter.computeSectionPosition();
-
                         // 移除原位置項目
                         codeList.remove(item);
                         adapter.notifyItemRemoved(position);
