@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.hardware.Camera;
@@ -93,11 +94,10 @@ public class BarcodeEventTakePicActivity extends androidx.appcompat.app.AppCompa
             };
 
             for (String permission : PERMISSIONS_STORAGE) {
-                int permitCheck = 0;
-                permitCheck = checkSelfPermission(permission);
-                // 0 is PERMISSION_GRANTED. On the first missing permission, the whole array is
-                // requested once with request code 101.
-                if (permitCheck != 0) {
+                int permitCheck = checkSelfPermission(permission);
+                // On the first missing permission, the whole array is requested once with request
+                // code 101.
+                if (permitCheck != PackageManager.PERMISSION_GRANTED) {
                     requestPermissions(PERMISSIONS_STORAGE, 101);
                     break;
                 }
@@ -376,18 +376,18 @@ public class BarcodeEventTakePicActivity extends androidx.appcompat.app.AppCompa
     }
 
     public final void saveImage(final byte[] data) {
-        File file = new File(Environment.getExternalStorageDirectory(), "/CWInvoice");
-        File fileName = new File(Environment.getExternalStorageDirectory(), "/CWInvoice/pic1.jpg");
+        File dir = new File(Environment.getExternalStorageDirectory(), "/CWInvoice");
+        File picFile = new File(Environment.getExternalStorageDirectory(), "/CWInvoice/pic1.jpg");
         try {
             // mkdir creates only the last folder level; its false result when the folder already
             // exists is ignored.
-            file.mkdir();
-            if(fileName.exists()) {
-                fileName.delete();
+            dir.mkdir();
+            if(picFile.exists()) {
+                picFile.delete();
             } else {
-                fileName.createNewFile();
+                picFile.createNewFile();
             }
-            FileOutputStream out = new FileOutputStream(fileName.getPath());
+            FileOutputStream out = new FileOutputStream(picFile.getPath());
             Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
             try {
                 // Portrait images skip rotation by jumping to the catch below.
@@ -396,21 +396,20 @@ public class BarcodeEventTakePicActivity extends androidx.appcompat.app.AppCompa
                 }
                 // Read from the camera's JPEG: the file above is still empty.
                 ExifInterface exif = new ExifInterface(new ByteArrayInputStream(data));
-                String ExifString = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
+                String exifOrientation = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
 
-                String strOrientationInfo = bitmap.getHeight() + "," + bitmap.getWidth();
                 // EXIF orientation 6, 8 and 3 map to 90, 270 and 180 degrees; "0" is also rotated
                 // by 90.
-                if (ExifString.equalsIgnoreCase("6")) {
+                if (exifOrientation.equalsIgnoreCase("6")) {
                     //rotate image
                     bitmap = AppHelper.rotateBitmap(bitmap,90);
-                } else if (ExifString.equalsIgnoreCase("8")) {
+                } else if (exifOrientation.equalsIgnoreCase("8")) {
                     //rotate image
                     bitmap = AppHelper.rotateBitmap(bitmap,270);
-                } else if (ExifString.equalsIgnoreCase("3")) {
+                } else if (exifOrientation.equalsIgnoreCase("3")) {
                     //rotate image
                     bitmap = AppHelper.rotateBitmap(bitmap,180);
-                } else if (ExifString.equalsIgnoreCase("0")) {
+                } else if (exifOrientation.equalsIgnoreCase("0")) {
                     //rotate image
                     bitmap = AppHelper.rotateBitmap(bitmap,90);
                 }
