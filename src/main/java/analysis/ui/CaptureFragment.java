@@ -341,7 +341,7 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
 
         initViews();
 
-        sensorHelper = ((MainActivity) hostActivity).getSensorHelper();
+        sensorHelper = ((MainActivity) hostActivity).getSoundPlayer();
         soundPlayer = new SoundLoader(hostActivity);
         sellerChecker = ((MyApplication) hostActivity.getApplicationContext()).getStorage();
         soundTrackEnabled = AppHelper.getBooleanPref(hostActivity, "isSoundTrack", true);

@@ -1275,7 +1275,7 @@ public class DialogUtils {
             // Tapping "是" requires the context to be a MainActivity, or the cast throws. This
             // method also skips the null and finishing checks that the other dialogs make.
             MainActivity activity = (MainActivity) context;
-            activity.refreshBarcodeFragment();
+            activity.unbindBarcodeCarrier();
             activity.selectBarcodeTab();
             dialog.dismiss();
         });

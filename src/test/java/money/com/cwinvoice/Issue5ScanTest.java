@@ -245,7 +245,7 @@ public class Issue5ScanTest extends AppTestBase {
         View toast = captureToast(main, "AB11111111");
         assertEquals("未開獎", text(toast, R.id.tv_noPrize));
         assertEquals("+10", text(toast, R.id.tv_point));
-        ShadowSoundPool pool = Shadow.extract(main.getSensorHelper().soundPool);
+        ShadowSoundPool pool = Shadow.extract(main.getSoundPlayer().soundPool);
         assertTrue(pool.wasResourcePlayed(R.raw.fm_prize_yet));
         assertEquals(200, shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
     }
@@ -297,7 +297,7 @@ public class Issue5ScanTest extends AppTestBase {
         }
         ShadowLooper.idleMainLooper(3600, TimeUnit.MILLISECONDS);
         assertFalse(card.isShowing());
-        ShadowSoundPool pool = Shadow.extract(main.getSensorHelper().soundPool);
+        ShadowSoundPool pool = Shadow.extract(main.getSoundPlayer().soundPool);
         assertTrue(pool.wasResourcePlayed(R.raw.guagua_show));
         assertTrue(pool.wasResourcePlayed(R.raw.guagua_sound_3));
         assertTrue(pool.wasResourcePlayed(R.raw.guagua_prize_small));

@@ -91,7 +91,7 @@ public class MainActivity extends AppCompatActivity implements CarrierPickerDial
     public CaptureFragment captureFragment;
     public int currentPage;
 
-    public SoundEffectPlayer sensorHelper;
+    public SoundEffectPlayer soundPlayer;
     public FacebookSharer shareHelper;
     public CustomLoginDialog loginDialog;
     public MessageReceiver achievementReceiver;
@@ -225,8 +225,8 @@ public class MainActivity extends AppCompatActivity implements CarrierPickerDial
         return carrierFragment == null ? null : (BarcodeFragment) carrierFragment.fragments.get(0);
     }
 
-    public SoundEffectPlayer getSensorHelper() {
-        return sensorHelper;
+    public SoundEffectPlayer getSoundPlayer() {
+        return soundPlayer;
     }
 
     public FacebookSharer getShareHelper() {
@@ -361,7 +361,7 @@ public class MainActivity extends AppCompatActivity implements CarrierPickerDial
      * "是" in DialogUtils.showRemoveBarcodeDialog: the same unbinding as BarcodeFragment's own
      * rebind confirmation.
      */
-    public void refreshBarcodeFragment() {
+    public void unbindBarcodeCarrier() {
         BarcodeFragment barcodeFragment = findBarcodeFragment();
         if (barcodeFragment != null) {
             barcodeFragment.unbindCarrier();
@@ -646,7 +646,7 @@ public class MainActivity extends AppCompatActivity implements CarrierPickerDial
         applyTheme();
         setContentView(R.layout.activity_main);
 
-        sensorHelper = new SoundEffectPlayer(this, 2);
+        soundPlayer = new SoundEffectPlayer(this, 2);
         shareHelper = new FacebookSharer(this, new FacebookCallback<Sharer.Result>() {
             @Override
             public void onSuccess(Sharer.Result result) {
@@ -747,6 +747,6 @@ public class MainActivity extends AppCompatActivity implements CarrierPickerDial
         if (achievementReceiver != null) {
             unregisterReceiver(achievementReceiver);
         }
-        sensorHelper.release();
+        soundPlayer.release();
     }
 }
