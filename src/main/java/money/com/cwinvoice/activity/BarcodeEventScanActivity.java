@@ -53,7 +53,7 @@ public class BarcodeEventScanActivity extends androidx.appcompat.app.AppCompatAc
      * Latch that blocks barcode handling. It is set while the help dialog is open or once a code
      * has been accepted, and cleared on resume or by the first dialog choice.
      */
-    public boolean isHelpClicked;
+    public boolean scanLatched;
 
     public String itemName, itemBarcode, classifier_id, section, seller_parent_ban, state;
 
@@ -75,7 +75,7 @@ public class BarcodeEventScanActivity extends androidx.appcompat.app.AppCompatAc
         startCamera();
         // Reopens the latch on return from the photo screen or a report, so scanning can accept a
         // new code.
-        isHelpClicked = false;
+        scanLatched = false;
     }
 
     @Override
@@ -177,7 +177,7 @@ public class BarcodeEventScanActivity extends androidx.appcompat.app.AppCompatAc
     }
 
     private void onHelpClicked(View v) {
-        isHelpClicked = true;
+        scanLatched = true;
         showReportDialog();
 
     }
@@ -189,7 +189,7 @@ public class BarcodeEventScanActivity extends androidx.appcompat.app.AppCompatAc
     private void onReportChoice(int which) {
         switch (which) {
             case 0: {
-                isHelpClicked = false;
+                scanLatched = false;
                 break;
             }
             case 1: {
@@ -256,11 +256,11 @@ public class BarcodeEventScanActivity extends androidx.appcompat.app.AppCompatAc
             return null;
         if (isInvalidBarcode(barcode.rawValue))
             return null;
-        if (isHelpClicked)
+        if (scanLatched)
             return null;
         // Set before navigating, so repeated detections of the same code open only one photo
         // screen.
-        isHelpClicked = true;
+        scanLatched = true;
         this.itemBarcode = barcode.rawValue;
         openTakePicActivity();
         return null;
