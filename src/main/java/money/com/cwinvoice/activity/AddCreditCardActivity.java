@@ -61,10 +61,10 @@ public class AddCreditCardActivity extends Activity {
             try {
                 // Each entry becomes "<bankNo> <unitNm>", for example "123 Branch". submitCard
                 // later keeps the first three characters, "123", as the bank code.
-                JSONArray obj = responseObject.getJSONArray("bankList");
-                for (int i = 0; i < obj.length(); i++) {
-                    String bankCode = obj.getJSONObject(i).getString("bankNo");
-                    String bankUnit = obj.getJSONObject(i).getString("unitNm");
+                JSONArray bankList = responseObject.getJSONArray("bankList");
+                for (int i = 0; i < bankList.length(); i++) {
+                    String bankCode = bankList.getJSONObject(i).getString("bankNo");
+                    String bankUnit = bankList.getJSONObject(i).getString("unitNm");
                     // A parse error partway through keeps the entries already added.
                     bankNames.add(bankCode + " " + bankUnit);
                 }

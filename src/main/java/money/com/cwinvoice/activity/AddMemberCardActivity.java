@@ -152,12 +152,12 @@ public class AddMemberCardActivity extends androidx.appcompat.app.AppCompatActiv
 
         // Titles must match exactly. Results keep the order of cards, not of supportCards, and a
         // title that appears twice in cards is added twice.
-        for (MemberCard lotteryCard : cards) {
+        for (MemberCard card : cards) {
             for (String supportCard : supportCards) {
-                if (supportCard.equals(lotteryCard.title)) {
+                if (supportCard.equals(card.title)) {
                     // Appends without clearing, so it must run once per load, or entries will
                     // repeat.
-                    filteredCards.add(lotteryCard);
+                    filteredCards.add(card);
                 }
             }
         }

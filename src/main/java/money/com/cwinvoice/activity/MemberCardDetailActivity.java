@@ -286,9 +286,9 @@ public class MemberCardDetailActivity extends androidx.appcompat.app.AppCompatAc
 
                 if (isFromList)
                 {
-                    Intent mainIntent = new Intent(MemberCardDetailActivity.this, MemberCardInputActivity.class);
-                    mainIntent.putExtra("data", card);
-                    startActivity(mainIntent);
+                    Intent inputIntent = new Intent(MemberCardDetailActivity.this, MemberCardInputActivity.class);
+                    inputIntent.putExtra("data", card);
+                    startActivity(inputIntent);
                 }
                 else
                 {
