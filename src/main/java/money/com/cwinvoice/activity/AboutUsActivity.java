@@ -44,7 +44,7 @@ public class AboutUsActivity extends AppCompatActivity {
         AppHelper.openInBrowser(this, "https://www.receipts.example/");
     }
 
-    private void onShareClicked(View view) {
+    private void onServiceMailClicked(View view) {
         AppHelper.sendContactEmail(this, "");
     }
 
@@ -82,7 +82,7 @@ public class AboutUsActivity extends AppCompatActivity {
         // The service row has an empty listener, so taps there do nothing.
         serviceLayout.setOnClickListener((v -> { }));
         officialLayout.setOnClickListener((v) -> onOfficialClicked(v));
-        serviceMailLayout.setOnClickListener((v) -> onShareClicked(v));
+        serviceMailLayout.setOnClickListener((v) -> onServiceMailClicked(v));
         businessLayout.setOnClickListener((v) -> onSurveyClicked(v));
         appVersionLayout.setOnClickListener((v -> onVersionClicked(v)));
         lawLayout.setOnClickListener((v) -> onLawClicked(v));

@@ -338,8 +338,8 @@ public class ExchangeActivity extends Activity {
         prizeListButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent exchangeIntent = new Intent(ExchangeActivity.this, PrizeListActivity.class);
-                startActivity(exchangeIntent);
+                Intent prizeListIntent = new Intent(ExchangeActivity.this, PrizeListActivity.class);
+                startActivity(prizeListIntent);
             }
         });
 

@@ -26,7 +26,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import money.com.cwinvoice.MyApplication;
 import money.com.cwinvoice.R;
 
 /**
@@ -52,8 +51,6 @@ public class NewsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         getTheme().applyStyle(ThemeManager.themeStyleRes, true);
         setContentView(R.layout.activity_news);
-
-        MyApplication mApp = ((MyApplication) getApplication());
 
         toolbar = (RelativeLayout) findViewById(R.id.toolbar);
         toolbarWallpaper = (ImageView) findViewById(R.id.iv_toolbar_wallpaper);
