@@ -343,7 +343,7 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
 
         initViews();
 
-        soundEffectPlayer = ((MainActivity) hostActivity).getSensorHelper();
+        soundEffectPlayer = ((MainActivity) hostActivity).getSoundPlayer();
         soundPlayer = new SoundLoader(hostActivity);
         soundPackManager = ((MyApplication) hostActivity.getApplicationContext()).getStorage();
         soundTrackEnabled = AppHelper.getBooleanPref(hostActivity, "isSoundTrack", true);
