@@ -27,7 +27,7 @@ import com.github.mikephil.charting.formatter.IAxisValueFormatter;
 import app.adapter.AnalysisAdapter;
 import app.ui.base.BaseFragment;
 import app.ui.listener.OnSizeChangedListener;
-import app.invoice.NameTruncator;
+import app.invoice.SellerStat;
 import app.prefs.AppUtil;
 import app.prefs.Analytics;
 
@@ -58,8 +58,8 @@ public class LocationAnalysisFragment extends BaseFragment
      * allInvoices holds the full summary shown in the list. invoices holds the seven chart bars,
      * indexed by bar position.
      */
-    public ArrayList<NameTruncator> allInvoices;
-    public ArrayList<NameTruncator> invoices;
+    public ArrayList<SellerStat> allInvoices;
+    public ArrayList<SellerStat> invoices;
 
     public AnalysisAdapter adapter;
 
@@ -155,24 +155,24 @@ public class LocationAnalysisFragment extends BaseFragment
         }
 
         for (int i = 0; i < invoices.size(); i++) {
-            NameTruncator nt = invoices.get(i);
+            SellerStat nt = invoices.get(i);
 
             // Only the last blank-named entry among the charted ones is recorded and removed. Its
             // value still counts in totalValue and maxValue, because those are summed before the
             // removal.
-            if (nt.text == null || nt.text.isEmpty()) {
+            if (nt.name == null || nt.name.isEmpty()) {
                 blankPosition = i;
             }
 
             if (sortByCount) {
-                totalValue += nt.width;
-                if (nt.width > maxValue) {
-                    maxValue = nt.width;
+                totalValue += nt.count;
+                if (nt.count > maxValue) {
+                    maxValue = nt.count;
                 }
             } else {
-                totalValue += nt.height;
-                if (nt.height > maxValue) {
-                    maxValue = nt.height;
+                totalValue += nt.amount;
+                if (nt.amount > maxValue) {
+                    maxValue = nt.amount;
                 }
             }
         }
@@ -184,7 +184,7 @@ public class LocationAnalysisFragment extends BaseFragment
 
         // pad to 7 entries
         while (invoices.size() < 7) {
-            invoices.add(new NameTruncator());
+            invoices.add(new SellerStat());
         }
 
         // keep 7
@@ -238,7 +238,7 @@ public class LocationAnalysisFragment extends BaseFragment
             public String getFormattedValue(float value, AxisBase axis) {
                 // The axis value is a bar index taken from updateChart, so invoices needs an entry
                 // for every bar position.
-                NameTruncator nt = invoices.get((int) value);
+                SellerStat nt = invoices.get((int) value);
                 return nt.abbreviate();
             }
         });
@@ -265,7 +265,7 @@ public class LocationAnalysisFragment extends BaseFragment
 
         // empty entry for beginning
         for (int i = 0; i < 5; i++) {
-            invoices.add(new NameTruncator());
+            invoices.add(new SellerStat());
         }
     }
 
@@ -303,7 +303,7 @@ public class LocationAnalysisFragment extends BaseFragment
         values.clear();
 
         // An empty first name is treated as no data.
-        if (invoices.get(0).text.isEmpty()) {
+        if (invoices.get(0).name.isEmpty()) {
             chart.setVisibility(View.INVISIBLE);
             noDataView.setVisibility(View.VISIBLE);
         } else {
@@ -312,8 +312,8 @@ public class LocationAnalysisFragment extends BaseFragment
         }
 
         for (int i = 0; i < invoices.size(); i++) {
-            int size = sortByCount ? invoices.get(i).width :
-                    invoices.get(i).height / 100; // drop last two digits
+            int size = sortByCount ? invoices.get(i).count :
+                    invoices.get(i).amount / 100; // drop last two digits
 
             values.add(new BarEntry(i, size));
         }

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import androidx.core.content.ContextCompat;
 
-import app.invoice.NameTruncator;
+import app.invoice.SellerStat;
 import app.invoice.task.ItemCategory;
 import app.prefs.AppHelper;
 
@@ -24,14 +24,14 @@ import money.com.cwinvoice.R;
 import money.com.cwinvoice.activity.AnalysisDetailActivity;
 
 public class AnalysisAdapter extends RecyclerView.Adapter<AnalysisAdapter.AnalysisViewHolder> {
-    public ArrayList<NameTruncator> items;
+    public ArrayList<SellerStat> items;
     public ArrayList<ItemCategory> categories;
     public String oddValue, evenValue; //傳遞給DetailActivity
     public int maxValue;
     public boolean percentMode = false, categoryMode = false;
     public Context context;
 
-    public AnalysisAdapter(Activity context, ArrayList<NameTruncator> items) {
+    public AnalysisAdapter(Activity context, ArrayList<SellerStat> items) {
 
         this.context = context;
         this.items = items;
@@ -143,7 +143,7 @@ public class AnalysisAdapter extends RecyclerView.Adapter<AnalysisAdapter.Analys
     @Override
     public void onBindViewHolder(final AnalysisViewHolder viewHolder, final int position) {
         if (!categoryMode) {
-            final NameTruncator item = items.get(position);
+            final SellerStat item = items.get(position);
             GradientDrawable gradientDrawable = new GradientDrawable();
 
             gradientDrawable.setCornerRadius(60);
@@ -151,7 +151,7 @@ public class AnalysisAdapter extends RecyclerView.Adapter<AnalysisAdapter.Analys
             // Bar length is value × 100 / (maxValue × 1.1). For example, amount 550 with maxValue
             // 1000 gives 55000 / 1100 = 50. The largest item therefore reaches about 90, not the
             // full bar.
-            double d = (percentMode ? item.width : item.height) * 100;
+            double d = (percentMode ? item.count : item.amount) * 100;
             Double result = d / (maxValue * 1.1);
             viewHolder.progressBar.setProgress(result.intValue());
             viewHolder.progressBar.setProgressDrawable(context.getResources().getDrawable(getProgressDrawableId(position)));
@@ -161,7 +161,7 @@ public class AnalysisAdapter extends RecyclerView.Adapter<AnalysisAdapter.Analys
             } else {
                 viewHolder.iconText.setText("");
             }
-            viewHolder.priceText.setText(percentMode ? item.width + "次" : item.height + "元");
+            viewHolder.priceText.setText(percentMode ? item.count + "次" : item.amount + "元");
             viewHolder.nameText.setText(item.abbreviate());
 
             //指定單個Item的事件，開啟DetailActivity
@@ -173,7 +173,7 @@ public class AnalysisAdapter extends RecyclerView.Adapter<AnalysisAdapter.Analys
                     // later setLabels call still reaches the detail screen.
                     intent.putExtra("even", evenValue);
                     intent.putExtra("odd", oddValue);
-                    intent.putExtra("data", item.text);
+                    intent.putExtra("data", item.name);
                     intent.putExtra("type", AnalysisDetailActivity.QUERY_TYPE.SELLER_NAME);
                     context.startActivity(intent); //開啟DetailActivity
                 }

@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import app.feature.RecordDbHelper;
 import app.invoice.DateValue;
-import app.invoice.NameTruncator;
+import app.invoice.SellerStat;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -222,11 +222,11 @@ public class InvoiceDao {
 		return list;
 	}
 
-	public List<NameTruncator> listSellerStats(String prev_prefix,
+	public List<SellerStat> listSellerStats(String prev_prefix,
 			String first_prefix, boolean orderType) {
 		long t1 = System.currentTimeMillis();
-		List<NameTruncator> list = new ArrayList<NameTruncator>();
-		NameTruncator truncator;
+		List<SellerStat> list = new ArrayList<SellerStat>();
+		SellerStat stat;
 		// When orderType is true, sellers are ranked by invoice count, then total. When false,
 		// they are ranked by total, then count.
 		String order = orderType ? "COUNT(*) DESC, sum(i_money) DESC "
@@ -249,13 +249,12 @@ public class InvoiceDao {
 		// A failed query leaves cursor null and yields an empty list.
 		if (cursor != null) {
 			while (cursor.moveToNext()) {
-				truncator = new NameTruncator();
-				truncator.text = cursor.getString(0);
-				// NameTruncator fields carry the stats: text is the seller name, width the invoice
-				// count, height the total amount.
-				truncator.width = cursor.getInt(1);
-				truncator.height = cursor.getInt(2);
-				list.add(truncator);
+				stat = new SellerStat();
+				stat.name = cursor.getString(0);
+				// The columns are the seller name, its invoice count and its total amount.
+				stat.count = cursor.getInt(1);
+				stat.amount = cursor.getInt(2);
+				list.add(stat);
 			}
 			cursor.close();
 		}

@@ -25,7 +25,7 @@ import analysis.ui.CategoryAnalysisFragment;
 import analysis.ui.LocationAnalysisFragment;
 import analysis.ui.TimeAnalysisFragment;
 import app.invoice.DateValue;
-import app.invoice.NameTruncator;
+import app.invoice.SellerStat;
 import app.invoice.task.InvoiceDao;
 import app.invoice.task.ItemCategory;
 import app.prefs.AppUtil;
@@ -139,14 +139,14 @@ public class Issue11AnalysisTest extends AppTestBase {
         assertTrue(location.isVisible());
         assertEquals("400 元", location.sumLabel.getText().toString());
         assertEquals(2f, location.chart.getData().getDataSetByIndex(0).getEntryForIndex(0).getY(), 0f);
-        assertEquals("全聯", location.allInvoices.get(0).text);
+        assertEquals("全聯", location.allInvoices.get(0).name);
         clickRow(location.recyclerView, 0);
         AnalysisDetailActivity bySeller = detail(main);
         assertEquals("全聯", text(bySeller, R.id.tv_title));
         assertEquals("250元", text(bySeller, R.id.tv_price));
         location.sortButton.performClick();
         assertEquals("5 次", location.sumLabel.getText().toString());
-        assertEquals("統一超商", location.allInvoices.get(0).text);
+        assertEquals("統一超商", location.allInvoices.get(0).name);
         assertEquals(3f, location.chart.getData().getDataSetByIndex(0).getEntryForIndex(0).getY(), 0f);
 
         // Time: one line over both months, a day of the list opens that day.
@@ -207,14 +207,14 @@ public class Issue11AnalysisTest extends AppTestBase {
         assertEquals(250, categories.get(2).count);
         assertEquals(4, dao().listByCategory(even, odd, 1).size());
 
-        List<NameTruncator> byAmount = dao().listSellerStats(odd, even, false);
-        assertEquals("全聯", byAmount.get(0).text);
-        assertEquals(250, byAmount.get(0).height);
-        assertEquals("統一超商", byAmount.get(1).text);
-        assertEquals(3, byAmount.get(1).width);
-        assertEquals(150, byAmount.get(1).height);
-        List<NameTruncator> byCount = dao().listSellerStats(odd, even, true);
-        assertEquals("統一超商", byCount.get(0).text);
+        List<SellerStat> byAmount = dao().listSellerStats(odd, even, false);
+        assertEquals("全聯", byAmount.get(0).name);
+        assertEquals(250, byAmount.get(0).amount);
+        assertEquals("統一超商", byAmount.get(1).name);
+        assertEquals(3, byAmount.get(1).count);
+        assertEquals(150, byAmount.get(1).amount);
+        List<SellerStat> byCount = dao().listSellerStats(odd, even, true);
+        assertEquals("統一超商", byCount.get(0).name);
         // The lists behind a category or a seller hold rows, so that invoice shows twice there.
         assertEquals(4, dao().listBySellerAndDate(odd, even, "統一超商").size());
 
