@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.invoice.KeyPair;
-import app.invoice.task.InvoiceFilter;
+import app.invoice.task.LoveCodeFilter;
 import app.ui.listener.OnItemClickListener;
 
 import java.util.List;
@@ -29,7 +29,7 @@ public class LoveCodeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public OnItemClickListener listener;
     public int sectionPosition = 1;
 
-    public InvoiceFilter filter;
+    public LoveCodeFilter filter;
 
     public LoveCodeAdapter(List<KeyPair> items) {
         this.items = items;
@@ -66,7 +66,7 @@ public class LoveCodeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // The filter is created once, on first request, over originalItems as given to the
         // constructor. updateItems does not change what it searches.
         if (filter == null) {
-            filter = new InvoiceFilter(this, originalItems);
+            filter = new LoveCodeFilter(this, originalItems);
         }
         return filter;
     }

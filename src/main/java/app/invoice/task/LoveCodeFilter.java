@@ -12,12 +12,12 @@ import java.util.List;
  * Filters KeyPair entries for LoveCodeAdapter by substring match on first or second. An empty
  * query returns the original list object itself.
  */
-public class InvoiceFilter extends Filter {
+public class LoveCodeFilter extends Filter {
 
     public List<KeyPair> objects;
     public LoveCodeAdapter adapter;
 
-    public InvoiceFilter(LoveCodeAdapter adapter, List<KeyPair> objects) {
+    public LoveCodeFilter(LoveCodeAdapter adapter, List<KeyPair> objects) {
         this.adapter = adapter;
         this.objects = objects;
     }
