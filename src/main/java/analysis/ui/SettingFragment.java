@@ -23,7 +23,7 @@ import app.adapter.SettingAdapter;
 import app.feature.InvoiceApi;
 import app.feature.ThemeManager;
 import app.invoice.AppInfo;
-import app.invoice.task.EventItem2;
+import app.invoice.task.SettingLink;
 import app.prefs.AppHelper;
 import app.prefs.StringCipher;
 import app.ui.base.BaseFragment;
@@ -82,7 +82,7 @@ public class SettingFragment extends BaseFragment {
     /**
      * Loaded from the app server as the event list is.
      */
-    public ArrayList<EventItem2> links = new ArrayList<>();
+    public ArrayList<SettingLink> links = new ArrayList<>();
     public EventAdapter eventAdapter;
 
     @Override
@@ -272,7 +272,7 @@ public class SettingFragment extends BaseFragment {
         InvoiceApi.getSettingLinks((success, json) -> {
             if (success && hostActivity != null) {
                 links.clear();
-                links.addAll(Arrays.asList(new Gson().fromJson(json.optJSONArray("links").toString(), EventItem2[].class)));
+                links.addAll(Arrays.asList(new Gson().fromJson(json.optJSONArray("links").toString(), SettingLink[].class)));
                 adapter.notifyDataSetChanged();
             }
         });

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.invoice.task.EventItem2;
+import app.invoice.task.SettingLink;
 import app.prefs.AppHelper;
 import app.ui.listener.OnDataLoadedListener;
 
@@ -22,10 +22,10 @@ import money.com.cwinvoice.R;
 
 public class SettingAdapter extends RecyclerView.Adapter<SettingAdapter.SettingViewHolder> {
     public Context context;
-    public ArrayList<EventItem2> items;
+    public ArrayList<SettingLink> items;
     public OnDataLoadedListener listener;
 
-    public SettingAdapter(ArrayList<EventItem2> items, Context context) {
+    public SettingAdapter(ArrayList<SettingLink> items, Context context) {
         this.context = context;
         this.items = items;
 

@@ -88,7 +88,7 @@ public class InvoiceApi {
     }
 
     /**
-     * "links" is an array of the settings tab's link rows, in EventItem2's fields.
+     * "links" is an array of the settings tab's link rows, in SettingLink's fields.
      */
     public static void getSettingLinks(JsonCallback cb) {
         get("/api/setting-links", cb);
