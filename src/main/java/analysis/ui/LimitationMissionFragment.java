@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.adapter.MissionAdapter2;
+import app.adapter.LimitationMissionAdapter;
 import app.feature.InvoiceApi;
 import app.invoice.LimitationMissionItem;
 import app.prefs.Analytics;
@@ -43,7 +43,7 @@ public class LimitationMissionFragment extends BaseFragment {
     public TextView titleView;
     public RecyclerView missionList;
 
-    public MissionAdapter2 missionAdapter;
+    public LimitationMissionAdapter missionAdapter;
     public List<LimitationMissionItem> missions;
 
     @Override
@@ -96,7 +96,7 @@ public class LimitationMissionFragment extends BaseFragment {
      */
     public final void initRecyclerView() {
         missions = new ArrayList<>();
-        missionAdapter = new MissionAdapter2(hostActivity, missions);
+        missionAdapter = new LimitationMissionAdapter(hostActivity, missions);
         missionList.setAdapter(missionAdapter);
         CustomLinearLayoutManager layoutManager = new CustomLinearLayoutManager(getActivity());
         missionList.setLayoutManager(layoutManager);

@@ -71,7 +71,7 @@ import analysis.ui.ElectronicCarrierFragment;
 import analysis.ui.LimitationMissionFragment;
 import analysis.ui.CaptureFragment;
 import analysis.ui.SettingFragment;
-import app.adapter.MissionAdapter2;
+import app.adapter.LimitationMissionAdapter;
 import app.adapter.RefereeAdapter;
 import app.barcode.BarcodeScanCallback;
 import app.feature.UserSession;
@@ -334,8 +334,8 @@ public class Issue10MissionsSettingsTest extends AppTestBase {
                     .put("url", "/post/limit").put("img", "").put("status", status).put("is_attended", 0).put("total_times", 3)
                     .put("start_at", now).put("end_at", now + 86400).put("last_update_time", now)));
         }
-        MissionAdapter2 adapter = new MissionAdapter2(main, missions);
-        MissionAdapter2.MissionViewHolder card = adapter.onCreateViewHolder(new FrameLayout(main), 0);
+        LimitationMissionAdapter adapter = new LimitationMissionAdapter(main, missions);
+        LimitationMissionAdapter.MissionViewHolder card = adapter.onCreateViewHolder(new FrameLayout(main), 0);
         adapter.onBindViewHolder(card, 0);
         adapter.onBindViewHolder(card, 1);
         assertEquals(View.VISIBLE, card.activityTime.getVisibility());

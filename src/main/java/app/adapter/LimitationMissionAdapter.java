@@ -27,13 +27,13 @@ import money.com.cwinvoice.R;
  * Binds each LimitationMissionItem to a card_limitation_mission card. The list is kept by
  * reference, not copied, so later edits to it change what is shown.
  */
-public class MissionAdapter2 extends RecyclerView.Adapter<MissionAdapter2.MissionViewHolder> {
+public class LimitationMissionAdapter extends RecyclerView.Adapter<LimitationMissionAdapter.MissionViewHolder> {
 
     public Context context;
     public List<LimitationMissionItem> items;
     public OnItemClickListener listener;
 
-    public MissionAdapter2(Context context, List<LimitationMissionItem> items) {
+    public LimitationMissionAdapter(Context context, List<LimitationMissionItem> items) {
         this.context = context;
         this.items = items;
     }
