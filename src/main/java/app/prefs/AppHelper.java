@@ -112,10 +112,6 @@ public class AppHelper {
         putIntPref(context, key, value);
     }
 
-    public static Object getIntSet(Context context, String key, int def) {
-        return getIntPref(context, key, def);
-    }
-
     public static String getJsonString(JSONObject json, String key) {
         return json == null ? "" : json.optString(key, "");
     }

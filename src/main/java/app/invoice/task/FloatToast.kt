@@ -73,7 +73,7 @@ class FloatToast(private val mContext: Context) {
                 return null
             }
             try {
-                val theme = (AppHelper.getIntSet(context, "default_theme_index", 1) as Number).toInt()
+                val theme = AppHelper.getIntPref(context, "default_theme_index", 1)
                 val floatToast = FloatToast(context)
                 val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
                 val view = inflater.inflate(R.layout.toast_layout_only_text, null)
