@@ -20,15 +20,15 @@ public final class InvoiceSaveTask implements Runnable {
     public final EInvoiceHelper.SyncCallback listener;
     public final HashMap results;
 
-    public InvoiceSaveTask(EInvoiceHelper eInvoiceHelper, HashMap hashMap, Context context, String str, StringBuilder sb, EInvoiceHelper.EInvoiceDataMode eInvoiceDataMode, EInvoiceHelper.SyncCallback syncCallback, HashMap hashMap2) {
+    public InvoiceSaveTask(EInvoiceHelper eInvoiceHelper, HashMap params, Context context, String invoiceNo, StringBuilder builder, EInvoiceHelper.EInvoiceDataMode eInvoiceDataMode, EInvoiceHelper.SyncCallback syncCallback, HashMap results) {
         this.helper = eInvoiceHelper;
-        this.params = hashMap;
+        this.params = params;
         this.context = context;
-        this.invoiceNo = str;
-        this.builder = sb;
+        this.invoiceNo = invoiceNo;
+        this.builder = builder;
         this.mode = eInvoiceDataMode;
         this.listener = syncCallback;
-        this.results = hashMap2;
+        this.results = results;
     }
 
     @Override // java.lang.Runnable
