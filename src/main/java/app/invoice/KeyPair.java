@@ -17,13 +17,11 @@ public class KeyPair {
             return false;
         }
         KeyPair keyPair = (KeyPair) o;
-        String str = this.first;
-        if (str != null ? !str.equals(keyPair.first) : keyPair.first != null) {
+        if (first != null ? !first.equals(keyPair.first) : keyPair.first != null) {
             return false;
         }
-        String str2 = this.second;
-        if (str2 != null) {
-            return str2.equals(keyPair.second);
+        if (second != null) {
+            return second.equals(keyPair.second);
         }
         return keyPair.second == null;
     }
@@ -32,12 +30,10 @@ public class KeyPair {
      * Equals 31 * hash(first) + hash(second), with null counting as 0, in line with equals().
      */
     public int hashCode() {
-        String str = this.first;
         int i = 0;
-        int hashCode = (str != null ? str.hashCode() : 0) * 31;
-        String str2 = this.second;
-        if (str2 != null) {
-            i = str2.hashCode();
+        int hashCode = (first != null ? first.hashCode() : 0) * 31;
+        if (second != null) {
+            i = second.hashCode();
         }
         return hashCode + i;
     }
