@@ -134,12 +134,12 @@ public class CarrierManager {
                 // half-filled.
                 if (jsonObject2.isNull("carrier_type") || jsonObject2.isNull("name") || jsonObject2.isNull("carrier_no")) {
                 } else {
-                    String string = jsonObject2.getString("carrier_type");
-                    String string2 = jsonObject2.getString("name");
-                    String string3 = jsonObject2.getString("carrier_no");
-                    carrierItem.setCarrierName(string2);
-                    carrierItem.setCarrierId(string3);
-                    carrierItem.setCarrierType(string);
+                    String carrierType = jsonObject2.getString("carrier_type");
+                    String carrierName = jsonObject2.getString("name");
+                    String carrierNo = jsonObject2.getString("carrier_no");
+                    carrierItem.setCarrierName(carrierName);
+                    carrierItem.setCarrierId(carrierNo);
+                    carrierItem.setCarrierType(carrierType);
                     carrierItems.add(carrierItem);
                 }
             }
