@@ -92,8 +92,8 @@ public class InvoiceLoadTask extends AsyncTask<String, Void, Boolean> {
         storedItems.addAll(invoiceDao.listUnclaimedBetween(startAt, endAt));
 
         // The API takes slash-separated dates, while the DAO query above takes the compact form.
-        EinvoiceApi.checkCarrierInvoices(this.context, "" + startYear + "/" + AppUtil.padTwoDigits(startMonth + 1) + "/" + AppUtil.padTwoDigits(startDay), sb.toString(), (m, v) -> {
-            handleResponse(m, v);
+        EinvoiceApi.checkCarrierInvoices(this.context, "" + startYear + "/" + AppUtil.padTwoDigits(startMonth + 1) + "/" + AppUtil.padTwoDigits(startDay), sb.toString(), (success, response) -> {
+            handleResponse(success, response);
         });
         return loadSuccess;
     }
@@ -101,7 +101,7 @@ public class InvoiceLoadTask extends AsyncTask<String, Void, Boolean> {
     /**
      * The boolean flag is ignored, so every response is parsed.
      */
-    private void handleResponse(boolean m, String response) {
+    private void handleResponse(boolean success, String response) {
         parseResponse(response);
     }
 
