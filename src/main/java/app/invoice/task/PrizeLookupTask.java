@@ -108,7 +108,7 @@ public class PrizeLookupTask extends AsyncTask<String, Void, Integer> {
     }
 
     @Override
-    public void onPostExecute(Integer integer) {
+    public void onPostExecute(Integer statusCode) {
         if (showProgress) {
             if (!AppHelper.isActivityDestroyed((Activity) this.context)) {
                 if (progressDialog.isShowing()) {
@@ -119,7 +119,7 @@ public class PrizeLookupTask extends AsyncTask<String, Void, Integer> {
 
         // numbers joins the groups in this order: super prize, special prizes, first prizes, sixth
         // prizes. Each group is separated by a single space and empty entries are skipped.
-        if (integer == 200) {
+        if (statusCode == 200) {
             winningNumbers = "";
             String numbers = "";
             if (!superPrizeNo.equalsIgnoreCase("")) {
