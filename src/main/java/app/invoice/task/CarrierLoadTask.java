@@ -80,8 +80,8 @@ public class CarrierLoadTask extends AsyncTask<String, Void, Boolean> {
         content.append("&uuid=").append(AppHelper.getDeviceUuid(this.context));
         content.append("&version=").append(version);
         // 計算哈希
-        String hubstring = CryptoUtils.hmacSha256(content.toString(), "YOUR_API_KEY");
-        map.put("signature", hubstring);
+        String signature = CryptoUtils.hmacSha256(content.toString(), "YOUR_API_KEY");
+        map.put("signature", signature);
         String response = HttpUtil.postForm(AppHelper.serverUrl + "/PB2CAPIVAN/Carrier/Aggregate?", map);
         CarrierItem carrierItem = null;
         try {
