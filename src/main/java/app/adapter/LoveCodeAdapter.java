@@ -75,11 +75,11 @@ public class LoveCodeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof SectionViewHolder) {
             // Header rows show only the pair's second value.
-            SectionViewHolder.getName((SectionViewHolder) holder).setText(items.get(position).second);
+            ((SectionViewHolder) holder).name.setText(items.get(position).second);
         } else if (holder instanceof LoveCodeViewHolder) {
             LoveCodeViewHolder loveCodeViewHolder = (LoveCodeViewHolder) holder;
-            ((LoveCodeViewHolder) holder).name.setText(items.get(position).second);
-            ((LoveCodeViewHolder) holder).code.setText(items.get(position).first);
+            loveCodeViewHolder.name.setText(items.get(position).second);
+            loveCodeViewHolder.code.setText(items.get(position).first);
             boolean isSelected = items.get(position).selected;
 
             int resImg;
@@ -180,10 +180,6 @@ public class LoveCodeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         public SectionViewHolder(View view) {
             super(view);
             name = (TextView) view.findViewById(R.id.tv_name);
-        }
-
-        public static TextView getName(SectionViewHolder sectionViewHolder) {
-            return sectionViewHolder.name;
         }
     }
 }
