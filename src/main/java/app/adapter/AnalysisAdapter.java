@@ -180,7 +180,6 @@ public class AnalysisAdapter extends RecyclerView.Adapter<AnalysisAdapter.Analys
             });
         } else {
             final ItemCategory category = categories.get(position);
-            boolean content = percentMode;
             // Category bars always scale by count, whatever percentMode is, and the label below
             // always ends in 元.
             Double result = category.count * 100 / (maxValue * 1.1);
