@@ -634,12 +634,12 @@ public class CaptureFragment extends BaseFragment implements CameraSourcePreview
         // debounced hint to type it in, and ZXing resumes decoding.
         if (!AppHelper.isBlankOrDefault(decoder.invoiceNumber)) {
             final Item scanItem = new Item();
-            boolean isLegacyInvoice = AppUtil.isEvenMonthEndDay(decoder.rocDate);
+            boolean isLegacyInvoice = AppUtil.isEvenMonthEndDay(decoder.gregorianDate);
 
             scanItem.setRandom_num(decoder.randomCode);
             scanItem.setCreateTime(String.valueOf(System.currentTimeMillis()));
             scanItem.setMoney(decoder.totalAmount);
-            scanItem.setDate(decoder.rocDate);
+            scanItem.setDate(decoder.gregorianDate);
             scanItem.setPeriod(decoder.period);
             scanItem.setInvoice(decoder.invoiceNumber);
             scanItem.setSellerBan(decoder.sellerId);

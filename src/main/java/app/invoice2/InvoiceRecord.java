@@ -20,7 +20,7 @@ public class InvoiceRecord {
     public String invoiceNumber = null;  // 發票號碼
     public String randomCode = null;   // 隨機碼
     public String date = null;   // 發票日期 yyyy/MM/dd
-    public String rocDate = null; // yyyyMMdd
+    public String gregorianDate = null; // yyyyMMdd
     public String period = null;
     public String salesAmount = null;  // 銷售金額
     public String totalAmount = null;  // 總金額
@@ -38,9 +38,8 @@ public class InvoiceRecord {
         String convertString = curItem.getDate();
         // Expects getDate in yyyyMMdd form, for example "20230315" becomes "2023/03/15". Fewer
         // than 8 characters throws.
-        String utilDateString = "" + convertString.subSequence(0, 4) + "/" + convertString.subSequence(4, 6) + "/" + convertString.subSequence(6, 8);
+        date = "" + convertString.subSequence(0, 4) + "/" + convertString.subSequence(4, 6) + "/" + convertString.subSequence(6, 8);
         invoiceNumber = curItem.getInvoice();
-        date = utilDateString;
         randomCode = curItem.getRandom_num();
         period = curItem.getPeriod();
         // Set to "" rather than left null before it is passed to queryInvoiceDetail.
@@ -64,8 +63,6 @@ public class InvoiceRecord {
             if (tokens == null || tokens.length <= 0) {
                 return;
             }
-
-            String headerToken = tokens[0];
 
             // Texts shorter than 76 characters keep raw but leave invoiceNumber null.
             if (raw.length() < 76) {
@@ -96,8 +93,7 @@ public class InvoiceRecord {
             }
             month = padTwoDigits(monthVal);
 
-            String fullpp = rocYear + month;
-            period = fullpp;
+            period = rocYear + month;
 
             parseRocDate(date);
             randomCode = invoiceText.substring(17, 21);
@@ -229,12 +225,12 @@ public class InvoiceRecord {
 
     public final void parseRocDate(String date) {
         // ROC year plus 1911 gives the Gregorian year: "1120315" gives date "2023/03/15" and
-        // rocDate "20230315".
+        // gregorianDate "20230315".
         int yearInt = Integer.parseInt(date.substring(0, 3)) + 1911;
         String month = date.substring(3, 5);
         String day = date.substring(5, 7);
         this.date = String.format("%d/%s/%s", yearInt, month, day);
-        this.rocDate = yearInt + month + day;
+        this.gregorianDate = yearInt + month + day;
     }
 
 

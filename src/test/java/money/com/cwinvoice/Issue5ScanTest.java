@@ -677,7 +677,7 @@ public class Issue5ScanTest extends AppTestBase {
         InvoiceRecord r = new InvoiceRecord(payload("AB11111111", "20240315", "1234", 300, "12345678"));
         assertEquals("AB11111111", r.invoiceNumber);
         assertEquals("11304", r.period);
-        assertEquals("20240315", r.rocDate);
+        assertEquals("20240315", r.gregorianDate);
         assertEquals("1234", r.randomCode);
         assertEquals("300", r.totalAmount);
         assertEquals("12345678", r.sellerId);
