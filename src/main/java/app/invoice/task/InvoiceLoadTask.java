@@ -250,8 +250,8 @@ public class InvoiceLoadTask extends AsyncTask<String, Void, Boolean> {
     // 回呼 , listener
     public interface LoadListener {
         /**
-         * code carries the duplicate count, which is 0 on a non-200 reply.
+         * duplicateCount is 0 on a non-200 reply.
          */
-        void onLoaded(boolean result,int code);
+        void onLoaded(boolean result,int duplicateCount);
     }
 }
