@@ -38,7 +38,7 @@ public class PrizeLookupTask extends AsyncTask<String, Void, Integer> {
     public String queryCode;
 
     public interface PrizeCallback {
-        void onResult(boolean success, String result, String numbers, String yearMonth);
+        void onResult(boolean success, String numbers, String winningNumbers, String yearMonth);
     }
 
     public PrizeCallback callback;
