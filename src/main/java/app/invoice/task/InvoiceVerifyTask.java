@@ -164,8 +164,8 @@ public class InvoiceVerifyTask extends AsyncTask<Item, Void, Void> {
                             .append(invoiceItem.getInvoice())
                             .append(year - 1911 + AppUtil.padTwoDigits(month) + AppUtil.padTwoDigits(day))
                             .append(invoiceItem.getRandom_num())
-                            .append(String.valueOf("00000000"))
-                            .append(StringUtils.leftPad(Integer.toHexString(Integer.parseInt(String.valueOf((int) Math.round(Double.parseDouble(invoiceItem.getMoney()))))), 8, "0"))
+                            .append("00000000")
+                            .append(StringUtils.leftPad(Integer.toHexString((int) Math.round(Double.parseDouble(invoiceItem.getMoney()))), 8, "0"))
                             .append("00000000")
                             .append(invoiceItem.getSellerBan().isEmpty() ? "00000000" : invoiceItem.getSellerBan())
                             .append("************************");
