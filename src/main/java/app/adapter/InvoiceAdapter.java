@@ -48,7 +48,7 @@ public class InvoiceAdapter extends RecyclerView.Adapter<InvoiceAdapter.InvoiceV
     }
 
     @Override
-    public InvoiceViewHolder onCreateViewHolder(final ViewGroup parent, final int invoiceType) {
+    public InvoiceViewHolder onCreateViewHolder(final ViewGroup parent, final int viewType) {
         View itemView = LayoutInflater.from(context).inflate(R.layout.item_invoice_list, parent, false); // create a new view
         InvoiceViewHolder viewHolder = new InvoiceViewHolder(itemView);
 
@@ -125,7 +125,7 @@ public class InvoiceAdapter extends RecyclerView.Adapter<InvoiceAdapter.InvoiceV
         if (item.getDonateMark().equals("1")) {
             viewHolder.iconView.setImageResource(R.drawable.icon_invoice_class_8); //已捐贈
         } else {
-            viewHolder.iconView.setImageResource(iconForType(item.getCategory()));
+            viewHolder.iconView.setImageResource(iconForCategory(item.getCategory()));
         }
         viewHolder.setLongClickListener(this.longClickListener);
     }
@@ -224,8 +224,8 @@ public class InvoiceAdapter extends RecyclerView.Adapter<InvoiceAdapter.InvoiceV
     /**
      * Category 6 and any unlisted category use the "other" icon.
      */
-    public final int iconForType(int invoiceType) {
-        switch (invoiceType) {
+    public final int iconForCategory(int category) {
+        switch (category) {
             case 1:
                 return R.drawable.food;
             case 2:
