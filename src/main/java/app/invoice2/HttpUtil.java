@@ -26,7 +26,7 @@ import org.json.JSONObject;
 public class HttpUtil {
 
     public static String httpGet(String url) {
-        // A fresh client is built from MyApplication.b() on every call.
+        // A fresh client is built from MyApplication.getHttpClientBuilder() on every call.
         OkHttpClient mOkHttpClient = createClient();
 
         StringBuffer stringBuffer = new StringBuffer();
