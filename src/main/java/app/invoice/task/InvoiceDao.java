@@ -119,22 +119,20 @@ public class InvoiceDao {
 		int rows = db.update("rec_table", values, where, whereArgs);
 		return rows > 0;
 	}
-	public boolean updatePointByInvoice(String invoiceNo, String invoiceDate,
+	public boolean updatePointByInvoice(String invoiceNo, String period,
 			String point) {
 		ContentValues values = new ContentValues();
 		String where = "i_invoice=? and i_inv_period=?";
-		// invoiceDate is compared with i_inv_period, so callers must pass the period.
-		String[] whereArgs = { invoiceNo, invoiceDate };
+		String[] whereArgs = { invoiceNo, period };
 		values.put("i_rev1", point);
 		int rows = db.update("rec_table", values, where, whereArgs);
 		return rows > 0;
 	}
-	public boolean updateSellerAndPoint(String invoiceNo, String invoiceDate,
+	public boolean updateSellerAndPoint(String invoiceNo, String period,
 			String sellerName, String point) {
 		ContentValues values = new ContentValues();
 		String where = "i_invoice=? and i_inv_period=?";
-		// As above, invoiceDate is matched against the period column.
-		String[] whereArgs = { invoiceNo, invoiceDate };
+		String[] whereArgs = { invoiceNo, period };
 		values.put("i_seller_name", sellerName);
 		// point must not be null, since isEmpty() would throw. An empty string keeps the stored
 		// i_rev1, while the seller name is still written.
@@ -275,12 +273,12 @@ public class InvoiceDao {
 		return item;
 	}
 
-	public List<Item> listByPeriodAndCarrier(String period2,
+	public List<Item> listByPeriodAndCarrier(String period,
 			String carrier_type, String carrier_id2) {
 		long t1 = System.currentTimeMillis();
 		List<Item> list = new ArrayList<Item>();
 		String where = "i_inv_period=? and i_rev5=? and i_rev4=?";
-		String[] whereArgs = { period2, carrier_type, carrier_id2 };
+		String[] whereArgs = { period, carrier_type, carrier_id2 };
 		Cursor cursor = db.query("rec_table", null, where, whereArgs,
 				"i_invoice", null, "i_type DESC, i_date DESC", null);
 		while (cursor.moveToNext()) {
@@ -324,11 +322,11 @@ public class InvoiceDao {
 		return list;
 	}
 
-	public List<Item> listByPeriodRaw(String period3) {
+	public List<Item> listByPeriodRaw(String period) {
 		long t1 = System.currentTimeMillis();
 		List<Item> list = new ArrayList<Item>();
 		String where = "i_inv_period=?";
-		String[] whereArgs = { String.valueOf(period3) };
+		String[] whereArgs = { String.valueOf(period) };
 
 		// Rows sort by donate mark (i_rev6) ascending, then type descending, then newest date.
 		Cursor cursor = db.query("rec_table", null, where, whereArgs,
@@ -342,10 +340,10 @@ public class InvoiceDao {
 		return list;
 	}
 
-	public List<Item> listNonDonatedByPeriod(String period2) {
+	public List<Item> listNonDonatedByPeriod(String period) {
 		List<Item> list = new ArrayList<Item>();
 		String where = "i_inv_period=? and i_rev6=?";
-		String[] whereArgs = { period2, "0" };
+		String[] whereArgs = { period, "0" };
 		Cursor cursor = db.query("rec_table", null, where, whereArgs,
 				"i_invoice", null, "i_type DESC, i_date DESC", null);
 
@@ -614,13 +612,10 @@ public class InvoiceDao {
 		db.endTransaction();
 	}
 
-	/**
-	 * invoDate is matched against i_inv_period.
-	 */
-	public boolean existsByKey(String invoNo, String invoDate) {
+	public boolean existsByKey(String invoiceNo, String period) {
 		String[] columns = { "i_invoice", "i_inv_period" };
 		String where = "i_invoice=? and i_inv_period=?";
-		String[] whereArgs = { invoNo, invoDate };
+		String[] whereArgs = { invoiceNo, period };
 
 		Cursor cursor = db.query("rec_table", columns, where, whereArgs,
 				null, null, null, null);
