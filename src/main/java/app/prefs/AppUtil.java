@@ -133,9 +133,9 @@ public class AppUtil {
 
     public static String formatRocDate(String dataRaw) {
         int _yyyMM = Integer.parseInt(dataRaw); //11612
-        int dd = _yyyMM / 100;
+        int yyy = _yyyMM / 100;
         int MM = _yyyMM % 100;
-        String yyyyMM = dd + 1911 + padTwoDigits(MM) + "01";
+        String yyyyMM = yyy + 1911 + padTwoDigits(MM) + "01";
 
         int days = getDaysInMonth(yyyyMM);
 
@@ -400,18 +400,18 @@ public class AppUtil {
         return !(value.equals("NO DATA") || value.equals(""));
     }
 
-    public static String buildItemJson(String _event, String _sales, String _total) {
-        JSONObject today = new JSONObject();
+    public static String buildItemJson(String name, String count, String price) {
+        JSONObject json = new JSONObject();
         try {
-            today.put("name", _event.trim());
-            today.put("count", _sales.trim());
-            today.put("price", _total.trim());
+            json.put("name", name.trim());
+            json.put("count", count.trim());
+            json.put("price", price.trim());
         } catch (JSONException e1) {
             e1.printStackTrace();
             return "";
         }
 
-        return today.toString();
+        return json.toString();
     }
 
     public static int getPenalty(int monthSpan) {
