@@ -128,15 +128,15 @@ public class CarrierManager {
         try {
             JSONArray jsonArray = jsonObject.getJSONArray("carriers");
             for (int i = 0; i < jsonArray.length(); i++) {
-                JSONObject jsonObject2 = jsonArray.getJSONObject(i);
+                JSONObject carrierObject = jsonArray.getJSONObject(i);
                 CarrierItem carrierItem = new CarrierItem();
                 // Entries with any of the three fields null are skipped rather than added
                 // half-filled.
-                if (jsonObject2.isNull("carrier_type") || jsonObject2.isNull("name") || jsonObject2.isNull("carrier_no")) {
+                if (carrierObject.isNull("carrier_type") || carrierObject.isNull("name") || carrierObject.isNull("carrier_no")) {
                 } else {
-                    String carrierType = jsonObject2.getString("carrier_type");
-                    String carrierName = jsonObject2.getString("name");
-                    String carrierNo = jsonObject2.getString("carrier_no");
+                    String carrierType = carrierObject.getString("carrier_type");
+                    String carrierName = carrierObject.getString("name");
+                    String carrierNo = carrierObject.getString("carrier_no");
                     carrierItem.setCarrierName(carrierName);
                     carrierItem.setCarrierId(carrierNo);
                     carrierItem.setCarrierType(carrierType);
