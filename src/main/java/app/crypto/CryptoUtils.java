@@ -32,9 +32,9 @@ public class CryptoUtils {
     }
 
     public static String sha256Hex(String data) {
-        String list = "";
+        String hex = "";
         if (TextUtils.isEmpty(data)) {
-            return list;
+            return hex;
         }
         try {
             MessageDigest instance = MessageDigest.getInstance("");
@@ -44,12 +44,12 @@ public class CryptoUtils {
                 if (hexString.length() == 1) {
                     hexString = "0" + hexString;
                 }
-                list = list + hexString;
+                hex = hex + hexString;
             }
-            return list;
+            return hex;
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
-            return list;
+            return hex;
         }
     }
 }
