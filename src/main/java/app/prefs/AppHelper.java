@@ -356,7 +356,7 @@ public class AppHelper {
         return Settings.System.canWrite(context);
     }
 
-    public static void vibrate2(Context context) {
+    public static void vibrate(Context context) {
         Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
         if (vibrator != null) {
             vibrator.vibrate(100);

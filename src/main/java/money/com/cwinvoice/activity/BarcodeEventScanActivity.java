@@ -290,11 +290,11 @@ public class BarcodeEventScanActivity extends androidx.appcompat.app.AppCompatAc
     }
 
     public final void openTakePicActivity() {
-        AppHelper.vibrate2(this);
-        AppHelper.vibrate2(this);
-        AppHelper.vibrate2(this);
-        AppHelper.vibrate2(this);
-        AppHelper.vibrate2(this);
+        AppHelper.vibrate(this);
+        AppHelper.vibrate(this);
+        AppHelper.vibrate(this);
+        AppHelper.vibrate(this);
+        AppHelper.vibrate(this);
         Intent intent = new Intent(this, BarcodeEventTakePicActivity.class);
         intent.putExtra("itemName", itemName);
         intent.putExtra("itemBarcode", itemBarcode);
