@@ -111,7 +111,6 @@ public class CarrierManager {
     }
 
     public void updateCarriers(Context context, JSONObject jsonObject) {
-        long nowTime = System.currentTimeMillis();
 
         String barcode = jsonObject.optString("barcode");
         UserSession.setBarcode(context,barcode);

@@ -360,9 +360,6 @@ public class AppUtil {
         Resources resources = context.getResources();
         int resourceId = resources.getIdentifier("navigation_bar_height",
                 "dimen", "android");
-        float x = resources.getDisplayMetrics().density;
-
-        String profile = x + "";
 
         int height = 0;
         if (resourceId > 0)

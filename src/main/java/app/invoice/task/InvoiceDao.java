@@ -97,7 +97,6 @@ public class InvoiceDao {
 		// A null where clause updates every row in the table, setting i_ext6 back to "0"; inserts
 		// write "1". Returns false on an empty table.
 		int rows = db.update("rec_table", values, where, null);
-		String str=rows+"";
 		return rows > 0;
 	}
 	public boolean updateJson(String invoiceNo, String period,
@@ -222,7 +221,6 @@ public class InvoiceDao {
 
 	public List<SellerStat> listSellerStats(String prev_prefix,
 			String first_prefix, boolean orderType) {
-		long t1 = System.currentTimeMillis();
 		List<SellerStat> list = new ArrayList<SellerStat>();
 		SellerStat stat;
 		// When orderType is true, sellers are ranked by invoice count, then total. When false,
@@ -275,7 +273,6 @@ public class InvoiceDao {
 
 	public List<Item> listByPeriodAndCarrier(String period,
 			String carrier_type, String carrier_id2) {
-		long t1 = System.currentTimeMillis();
 		List<Item> list = new ArrayList<Item>();
 		String where = "i_inv_period=? and i_rev5=? and i_rev4=?";
 		String[] whereArgs = { period, carrier_type, carrier_id2 };
@@ -323,7 +320,6 @@ public class InvoiceDao {
 	}
 
 	public List<Item> listByPeriodRaw(String period) {
-		long t1 = System.currentTimeMillis();
 		List<Item> list = new ArrayList<Item>();
 		String where = "i_inv_period=?";
 		String[] whereArgs = { String.valueOf(period) };
@@ -436,7 +432,6 @@ public class InvoiceDao {
 
 	/* Return Date String, Count and Total */
 	public List<DateValue> statsByDate(String invoicePeriod) {
-		long t1 = System.currentTimeMillis();
 		List<DateValue> list = new ArrayList<DateValue>();
 		DateValue value;
 
@@ -637,7 +632,6 @@ public class InvoiceDao {
 	}
 
 	public void resetTypeByPeriod(String invoPeriod) {
-		long t1 = System.currentTimeMillis();
 		ContentValues values = new ContentValues();
 		// Resets types "9" and "10" to "0" within one period only.
 		String where = "i_inv_period=? and (i_type =? or i_type=?)";
@@ -649,7 +643,6 @@ public class InvoiceDao {
 	public void updateTypes(List<Item> items) {
 		if (items.size() == 0)
 			return;
-		long t1 = System.currentTimeMillis();
 		// All updates run in one transaction. An item with no matching row changes nothing, and
 		// the loop continues.
 		db.beginTransaction();

@@ -30,7 +30,6 @@ public class ItemFilter extends Filter {
     @Override
     public FilterResults performFiltering(CharSequence constraint) {
         FilterResults oReturn = new FilterResults();
-        long time = System.currentTimeMillis();
         // Spaces are removed before matching, and constraint must not be null here.
         String cons = constraint.toString().replaceAll(" ", "");
         if (cons != null && cons.length() > 0) {

@@ -26,7 +26,6 @@ public class LoveCodeFilter extends Filter {
     public FilterResults performFiltering(CharSequence constraint) {
         FilterResults results = new FilterResults();
 
-        long time1 = System.currentTimeMillis();
         String query = constraint.toString();
         // Spaces are stripped before the length check, so a blank query shows everything. Only the
         // query is upper-cased, so lowercase letters in the fields never match letters.
