@@ -8,12 +8,12 @@ public class RandomPicker {
     public List<String> options = new ArrayList<>();
     public String source;
 
-    public RandomPicker(String str) {
-        this.setSource(str);
+    public RandomPicker(String source) {
+        this.setSource(source);
     }
 
-    public void addOption(String str) {
-        this.options.add(str);
+    public void addOption(String option) {
+        this.options.add(option);
     }
 
     /**
@@ -29,7 +29,7 @@ public class RandomPicker {
         return this.source;
     }
 
-    public void setSource(String str) {
-        this.source = str;
+    public void setSource(String source) {
+        this.source = source;
     }
 }
