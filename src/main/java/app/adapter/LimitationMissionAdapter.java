@@ -92,9 +92,9 @@ public class LimitationMissionAdapter extends RecyclerView.Adapter<LimitationMis
                 // start_at and end_at are seconds, and times 1000 they become the milliseconds
                 // Calendar takes (90 becomes 90000). The date is formatted as month/day in the
                 // default locale and time zone.
-                calendar.setTimeInMillis((long) (item.start_at * 1000L));
+                calendar.setTimeInMillis(item.start_at * 1000L);
                 startMonth = sdf.format(calendar.getTime());
-                calendar.setTimeInMillis((long) (item.end_at * 1000L));
+                calendar.setTimeInMillis(item.end_at * 1000L);
                 endMonth = sdf.format(calendar.getTime());
                 holder.activityTime.setText(String.format("活動時間:%s-%s", startMonth, endMonth));
                 holder.times.setText(String.valueOf(item.total_times));
@@ -106,9 +106,9 @@ public class LimitationMissionAdapter extends RecyclerView.Adapter<LimitationMis
 
                 SimpleDateFormat sdf2 = new SimpleDateFormat("MM/dd");
                 Calendar calendar2 = Calendar.getInstance();
-                calendar2.setTimeInMillis((long) (item.start_at * 1000L));
+                calendar2.setTimeInMillis(item.start_at * 1000L);
                 startMonth = sdf2.format(calendar2.getTime());
-                calendar2.setTimeInMillis((long) (item.end_at * 1000L));
+                calendar2.setTimeInMillis(item.end_at * 1000L);
                 endMonth = sdf2.format(calendar2.getTime());
                 holder.activityTime.setText(String.format("活動時間:%s-%s", startMonth, endMonth));
                 holder.times.setText(String.valueOf(item.total_times));
