@@ -148,15 +148,15 @@ public class InvoiceLoadTask extends AsyncTask<String, Void, Boolean> {
 
     public final void
     parseResponse(String response) {
-        int success = 0;
+        int code = 0;
         JSONObject responseObject;
         JSONArray details;
         try {
             responseObject = new JSONObject(response);
             // Any code other than 200 reports failure with a count of 0.
-            success = Integer.valueOf(responseObject.getInt("code"));
+            code = responseObject.getInt("code");
 
-            if (success != 200) {
+            if (code != 200) {
                 // something went wrong
                 loadSuccess = false;
             } else {
