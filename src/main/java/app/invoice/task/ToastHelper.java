@@ -39,14 +39,14 @@ public class ToastHelper {
       return null;
     }
     try {
-      int defaultIndex = AppHelper.getIntPref(context, "default_theme_index", 1);
+      int themeIndex = AppHelper.getIntPref(context, "default_theme_index", 1);
       ToastHelper toastHelper = new ToastHelper(context);
       LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
       View view = layoutInflater.inflate(R.layout.toast_layout, null);
       TextView tv_title = (TextView) view.findViewById(R.id.tv_title);
       tv_title.setText(msg);
 
-      if (defaultIndex == 1) {
+      if (themeIndex == 1) {
         View bgView = view.findViewById(R.id.background);
         bgView.setBackgroundResource(R.drawable.toast_blue);
         bgView.setAlpha(0.85f);
