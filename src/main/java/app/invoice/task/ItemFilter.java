@@ -39,9 +39,9 @@ public class ItemFilter extends Filter {
 
             ArrayList<Item> result = new ArrayList<Item>();
             for (int i = 0; i < items.size(); i++) {
-                String nameTemp = AppUtil.getItemDescription(items.get(i));  // 找關鍵字...「發票號碼」中間
-                String nameTemp2 = items.get(i).getSellerName();  // 名稱
-                if (nameTemp.contains(cons) || nameTemp2.contains(cons)) {
+                String description = AppUtil.getItemDescription(items.get(i));  // 找關鍵字...「發票號碼」中間
+                String sellerName = items.get(i).getSellerName();  // 名稱
+                if (description.contains(cons) || sellerName.contains(cons)) {
                     result.add(items.get(i));
                 }
             }
