@@ -20,14 +20,14 @@ public final class InvoiceSaveTask implements Runnable {
     public final EInvoiceHelper.SyncCallback listener;
     public final HashMap results;
 
-    public InvoiceSaveTask(EInvoiceHelper eInvoiceHelper, HashMap params, Context context, String invoiceNo, StringBuilder builder, EInvoiceHelper.EInvoiceDataMode eInvoiceDataMode, EInvoiceHelper.SyncCallback syncCallback, HashMap results) {
-        this.helper = eInvoiceHelper;
+    public InvoiceSaveTask(EInvoiceHelper helper, HashMap params, Context context, String invoiceNo, StringBuilder builder, EInvoiceHelper.EInvoiceDataMode mode, EInvoiceHelper.SyncCallback listener, HashMap results) {
+        this.helper = helper;
         this.params = params;
         this.context = context;
         this.invoiceNo = invoiceNo;
         this.builder = builder;
-        this.mode = eInvoiceDataMode;
-        this.listener = syncCallback;
+        this.mode = mode;
+        this.listener = listener;
         this.results = results;
     }
 
