@@ -8,7 +8,7 @@ public class BitmapUtil {
     public static void logMessage(String message) {
     }
 
-    public static Bitmap scaleBitmap2(Bitmap origin, int newWidth, int newHeight) {
+    public static Bitmap scaleBitmap(Bitmap origin, int newWidth, int newHeight) {
         logMessage("public static Bitmap scaleBitmap(Bitmap bitmap,int w,int h) {");
 
         int height = origin.getHeight();
