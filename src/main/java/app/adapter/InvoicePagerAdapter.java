@@ -13,7 +13,7 @@ public class InvoicePagerAdapter extends FragmentStatePagerAdapter {
     public List<Fragment> fragments;
     public FragmentManager fm;
 
-    public InvoicePagerAdapter(FragmentManager fm, List fragments) {
+    public InvoicePagerAdapter(FragmentManager fm, List<Fragment> fragments) {
         super(fm);
         this.fragments = fragments;
         this.fm = fm;
