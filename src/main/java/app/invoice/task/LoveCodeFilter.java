@@ -38,13 +38,13 @@ public class LoveCodeFilter extends Filter {
             // Two header rows open the result. Selected matches are inserted at index 1, between
             // the headers, so the latest selected match comes first; others follow the second
             // header.
-            KeyPair keyPair2 = new KeyPair();
-            keyPair2.second = "目前已加入";
-            temp.add(keyPair2);
+            KeyPair addedHeader = new KeyPair();
+            addedHeader.second = "目前已加入";
+            temp.add(addedHeader);
 
-            KeyPair keyPair = new KeyPair();
-            keyPair.second = "\n新增更多愛心條碼";
-            temp.add(keyPair);
+            KeyPair moreHeader = new KeyPair();
+            moreHeader.second = "\n新增更多愛心條碼";
+            temp.add(moreHeader);
 
             for (int i = 0; i < objects.size(); i++) {
                 // Entries with a null first are skipped; second must be non-null whenever first
