@@ -75,9 +75,9 @@ public class SoundPackManager {
                 JSONArray soundPackJSON = new JSONArray(raw);
                 for (int i = 0; i < soundPackJSON.length(); ++i) {
                     RandomPicker picker = new RandomPicker(soundPackJSON.getJSONObject(i).getString("sellerName"));
-                    JSONArray soundj = soundPackJSON.getJSONObject(i).getJSONArray(folder_name);
-                    for (int k = 0; k < soundj.length(); ++k) {
-                        picker.addOption(soundj.getString(k));
+                    JSONArray sounds = soundPackJSON.getJSONObject(i).getJSONArray(folder_name);
+                    for (int k = 0; k < sounds.length(); ++k) {
+                        picker.addOption(sounds.getString(k));
                     }
                     soundPacks.add(picker);
                 }
