@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.invoice.KeyPair;
-import app.invoice.task.InvoiceFilter;
+import app.invoice.task.LoveCodeFilter;
 import app.ui.listener.OnItemClickListener;
 
 import java.util.List;
@@ -29,7 +29,7 @@ public class LoveCodeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public OnItemClickListener listener;
     public int sectionPosition = 1;
 
-    public InvoiceFilter filter;
+    public LoveCodeFilter filter;
 
     public LoveCodeAdapter(List<KeyPair> items) {
         this.items = items;
@@ -66,7 +66,7 @@ public class LoveCodeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // The filter is created once, on first request, over originalItems as given to the
         // constructor. updateItems does not change what it searches.
         if (filter == null) {
-            filter = new InvoiceFilter(this, originalItems);
+            filter = new LoveCodeFilter(this, originalItems);
         }
         return filter;
     }
@@ -75,11 +75,11 @@ public class LoveCodeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof SectionViewHolder) {
             // Header rows show only the pair's second value.
-            SectionViewHolder.getName((SectionViewHolder) holder).setText(items.get(position).second);
+            ((SectionViewHolder) holder).name.setText(items.get(position).second);
         } else if (holder instanceof LoveCodeViewHolder) {
             LoveCodeViewHolder loveCodeViewHolder = (LoveCodeViewHolder) holder;
-            ((LoveCodeViewHolder) holder).name.setText(items.get(position).second);
-            ((LoveCodeViewHolder) holder).code.setText(items.get(position).first);
+            loveCodeViewHolder.name.setText(items.get(position).second);
+            loveCodeViewHolder.code.setText(items.get(position).first);
             boolean isSelected = items.get(position).selected;
 
             int resImg;
@@ -180,10 +180,6 @@ public class LoveCodeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         public SectionViewHolder(View view) {
             super(view);
             name = (TextView) view.findViewById(R.id.tv_name);
-        }
-
-        public static TextView getName(SectionViewHolder sectionViewHolder) {
-            return sectionViewHolder.name;
         }
     }
 }

@@ -111,7 +111,6 @@ public class CarrierManager {
     }
 
     public void updateCarriers(Context context, JSONObject jsonObject) {
-        long nowTime = System.currentTimeMillis();
 
         String barcode = jsonObject.optString("barcode");
         UserSession.setBarcode(context,barcode);
@@ -128,18 +127,18 @@ public class CarrierManager {
         try {
             JSONArray jsonArray = jsonObject.getJSONArray("carriers");
             for (int i = 0; i < jsonArray.length(); i++) {
-                JSONObject jsonObject2 = jsonArray.getJSONObject(i);
+                JSONObject carrierObject = jsonArray.getJSONObject(i);
                 CarrierItem carrierItem = new CarrierItem();
                 // Entries with any of the three fields null are skipped rather than added
                 // half-filled.
-                if (jsonObject2.isNull("carrier_type") || jsonObject2.isNull("name") || jsonObject2.isNull("carrier_no")) {
+                if (carrierObject.isNull("carrier_type") || carrierObject.isNull("name") || carrierObject.isNull("carrier_no")) {
                 } else {
-                    String string = jsonObject2.getString("carrier_type");
-                    String string2 = jsonObject2.getString("name");
-                    String string3 = jsonObject2.getString("carrier_no");
-                    carrierItem.setCarrierName(string2);
-                    carrierItem.setCarrierId(string3);
-                    carrierItem.setCarrierType(string);
+                    String carrierType = carrierObject.getString("carrier_type");
+                    String carrierName = carrierObject.getString("name");
+                    String carrierNo = carrierObject.getString("carrier_no");
+                    carrierItem.setCarrierName(carrierName);
+                    carrierItem.setCarrierId(carrierNo);
+                    carrierItem.setCarrierType(carrierType);
                     carrierItems.add(carrierItem);
                 }
             }

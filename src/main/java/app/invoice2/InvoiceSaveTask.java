@@ -20,15 +20,15 @@ public final class InvoiceSaveTask implements Runnable {
     public final EInvoiceHelper.SyncCallback listener;
     public final HashMap results;
 
-    public InvoiceSaveTask(EInvoiceHelper eInvoiceHelper, HashMap hashMap, Context context, String str, StringBuilder sb, EInvoiceHelper.EInvoiceDataMode eInvoiceDataMode, EInvoiceHelper.SyncCallback syncCallback, HashMap hashMap2) {
-        this.helper = eInvoiceHelper;
-        this.params = hashMap;
+    public InvoiceSaveTask(EInvoiceHelper helper, HashMap params, Context context, String invoiceNo, StringBuilder builder, EInvoiceHelper.EInvoiceDataMode mode, EInvoiceHelper.SyncCallback listener, HashMap results) {
+        this.helper = helper;
+        this.params = params;
         this.context = context;
-        this.invoiceNo = str;
-        this.builder = sb;
-        this.mode = eInvoiceDataMode;
-        this.listener = syncCallback;
-        this.results = hashMap2;
+        this.invoiceNo = invoiceNo;
+        this.builder = builder;
+        this.mode = mode;
+        this.listener = listener;
+        this.results = results;
     }
 
     @Override // java.lang.Runnable

@@ -112,10 +112,6 @@ public class AppHelper {
         putIntPref(context, key, value);
     }
 
-    public static Object getIntSet(Context context, String key, int def) {
-        return getIntPref(context, key, def);
-    }
-
     public static String getJsonString(JSONObject json, String key) {
         return json == null ? "" : json.optString(key, "");
     }
@@ -360,7 +356,7 @@ public class AppHelper {
         return Settings.System.canWrite(context);
     }
 
-    public static void vibrate2(Context context) {
+    public static void vibrate(Context context) {
         Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
         if (vibrator != null) {
             vibrator.vibrate(100);

@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import app.feature.RecordDbHelper;
 import app.invoice.DateValue;
-import app.invoice.NameTruncator;
+import app.invoice.SellerStat;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -97,7 +97,6 @@ public class InvoiceDao {
 		// A null where clause updates every row in the table, setting i_ext6 back to "0"; inserts
 		// write "1". Returns false on an empty table.
 		int rows = db.update("rec_table", values, where, null);
-		String str=rows+"";
 		return rows > 0;
 	}
 	public boolean updateJson(String invoiceNo, String period,
@@ -119,22 +118,20 @@ public class InvoiceDao {
 		int rows = db.update("rec_table", values, where, whereArgs);
 		return rows > 0;
 	}
-	public boolean updatePointByInvoice(String invoiceNo, String invoiceDate,
+	public boolean updatePointByInvoice(String invoiceNo, String period,
 			String point) {
 		ContentValues values = new ContentValues();
 		String where = "i_invoice=? and i_inv_period=?";
-		// invoiceDate is compared with i_inv_period, so callers must pass the period.
-		String[] whereArgs = { invoiceNo, invoiceDate };
+		String[] whereArgs = { invoiceNo, period };
 		values.put("i_rev1", point);
 		int rows = db.update("rec_table", values, where, whereArgs);
 		return rows > 0;
 	}
-	public boolean updateSellerAndPoint(String invoiceNo, String invoiceDate,
+	public boolean updateSellerAndPoint(String invoiceNo, String period,
 			String sellerName, String point) {
 		ContentValues values = new ContentValues();
 		String where = "i_invoice=? and i_inv_period=?";
-		// As above, invoiceDate is matched against the period column.
-		String[] whereArgs = { invoiceNo, invoiceDate };
+		String[] whereArgs = { invoiceNo, period };
 		values.put("i_seller_name", sellerName);
 		// point must not be null, since isEmpty() would throw. An empty string keeps the stored
 		// i_rev1, while the seller name is still written.
@@ -222,11 +219,10 @@ public class InvoiceDao {
 		return list;
 	}
 
-	public List<NameTruncator> listSellerStats(String prev_prefix,
+	public List<SellerStat> listSellerStats(String prev_prefix,
 			String first_prefix, boolean orderType) {
-		long t1 = System.currentTimeMillis();
-		List<NameTruncator> list = new ArrayList<NameTruncator>();
-		NameTruncator truncator;
+		List<SellerStat> list = new ArrayList<SellerStat>();
+		SellerStat stat;
 		// When orderType is true, sellers are ranked by invoice count, then total. When false,
 		// they are ranked by total, then count.
 		String order = orderType ? "COUNT(*) DESC, sum(i_money) DESC "
@@ -249,13 +245,12 @@ public class InvoiceDao {
 		// A failed query leaves cursor null and yields an empty list.
 		if (cursor != null) {
 			while (cursor.moveToNext()) {
-				truncator = new NameTruncator();
-				truncator.text = cursor.getString(0);
-				// NameTruncator fields carry the stats: text is the seller name, width the invoice
-				// count, height the total amount.
-				truncator.width = cursor.getInt(1);
-				truncator.height = cursor.getInt(2);
-				list.add(truncator);
+				stat = new SellerStat();
+				stat.name = cursor.getString(0);
+				// The columns are the seller name, its invoice count and its total amount.
+				stat.count = cursor.getInt(1);
+				stat.amount = cursor.getInt(2);
+				list.add(stat);
 			}
 			cursor.close();
 		}
@@ -276,12 +271,11 @@ public class InvoiceDao {
 		return item;
 	}
 
-	public List<Item> listByPeriodAndCarrier(String period2,
+	public List<Item> listByPeriodAndCarrier(String period,
 			String carrier_type, String carrier_id2) {
-		long t1 = System.currentTimeMillis();
 		List<Item> list = new ArrayList<Item>();
 		String where = "i_inv_period=? and i_rev5=? and i_rev4=?";
-		String[] whereArgs = { period2, carrier_type, carrier_id2 };
+		String[] whereArgs = { period, carrier_type, carrier_id2 };
 		Cursor cursor = db.query("rec_table", null, where, whereArgs,
 				"i_invoice", null, "i_type DESC, i_date DESC", null);
 		while (cursor.moveToNext()) {
@@ -325,11 +319,10 @@ public class InvoiceDao {
 		return list;
 	}
 
-	public List<Item> listByPeriodRaw(String period3) {
-		long t1 = System.currentTimeMillis();
+	public List<Item> listByPeriodRaw(String period) {
 		List<Item> list = new ArrayList<Item>();
 		String where = "i_inv_period=?";
-		String[] whereArgs = { String.valueOf(period3) };
+		String[] whereArgs = { String.valueOf(period) };
 
 		// Rows sort by donate mark (i_rev6) ascending, then type descending, then newest date.
 		Cursor cursor = db.query("rec_table", null, where, whereArgs,
@@ -343,10 +336,10 @@ public class InvoiceDao {
 		return list;
 	}
 
-	public List<Item> listNonDonatedByPeriod(String period2) {
+	public List<Item> listNonDonatedByPeriod(String period) {
 		List<Item> list = new ArrayList<Item>();
 		String where = "i_inv_period=? and i_rev6=?";
-		String[] whereArgs = { period2, "0" };
+		String[] whereArgs = { period, "0" };
 		Cursor cursor = db.query("rec_table", null, where, whereArgs,
 				"i_invoice", null, "i_type DESC, i_date DESC", null);
 
@@ -439,7 +432,6 @@ public class InvoiceDao {
 
 	/* Return Date String, Count and Total */
 	public List<DateValue> statsByDate(String invoicePeriod) {
-		long t1 = System.currentTimeMillis();
 		List<DateValue> list = new ArrayList<DateValue>();
 		DateValue value;
 
@@ -615,13 +607,10 @@ public class InvoiceDao {
 		db.endTransaction();
 	}
 
-	/**
-	 * invoDate is matched against i_inv_period.
-	 */
-	public boolean existsByKey(String invoNo, String invoDate) {
+	public boolean existsByKey(String invoiceNo, String period) {
 		String[] columns = { "i_invoice", "i_inv_period" };
 		String where = "i_invoice=? and i_inv_period=?";
-		String[] whereArgs = { invoNo, invoDate };
+		String[] whereArgs = { invoiceNo, period };
 
 		Cursor cursor = db.query("rec_table", columns, where, whereArgs,
 				null, null, null, null);
@@ -643,7 +632,6 @@ public class InvoiceDao {
 	}
 
 	public void resetTypeByPeriod(String invoPeriod) {
-		long t1 = System.currentTimeMillis();
 		ContentValues values = new ContentValues();
 		// Resets types "9" and "10" to "0" within one period only.
 		String where = "i_inv_period=? and (i_type =? or i_type=?)";
@@ -655,7 +643,6 @@ public class InvoiceDao {
 	public void updateTypes(List<Item> items) {
 		if (items.size() == 0)
 			return;
-		long t1 = System.currentTimeMillis();
 		// All updates run in one transaction. An item with no matching row changes nothing, and
 		// the loop continues.
 		db.beginTransaction();

@@ -92,8 +92,8 @@ public class InvoiceLoadTask extends AsyncTask<String, Void, Boolean> {
         storedItems.addAll(invoiceDao.listUnclaimedBetween(startAt, endAt));
 
         // The API takes slash-separated dates, while the DAO query above takes the compact form.
-        EinvoiceApi.checkCarrierInvoices(this.context, "" + startYear + "/" + AppUtil.padTwoDigits(startMonth + 1) + "/" + AppUtil.padTwoDigits(startDay), sb.toString(), (m, v) -> {
-            handleResponse(m, v);
+        EinvoiceApi.checkCarrierInvoices(this.context, "" + startYear + "/" + AppUtil.padTwoDigits(startMonth + 1) + "/" + AppUtil.padTwoDigits(startDay), sb.toString(), (success, response) -> {
+            handleResponse(success, response);
         });
         return loadSuccess;
     }
@@ -101,7 +101,7 @@ public class InvoiceLoadTask extends AsyncTask<String, Void, Boolean> {
     /**
      * The boolean flag is ignored, so every response is parsed.
      */
-    private void handleResponse(boolean m, String response) {
+    private void handleResponse(boolean success, String response) {
         parseResponse(response);
     }
 
@@ -148,15 +148,15 @@ public class InvoiceLoadTask extends AsyncTask<String, Void, Boolean> {
 
     public final void
     parseResponse(String response) {
-        int success = 0;
+        int code = 0;
         JSONObject responseObject;
         JSONArray details;
         try {
             responseObject = new JSONObject(response);
             // Any code other than 200 reports failure with a count of 0.
-            success = Integer.valueOf(responseObject.getInt("code"));
+            code = responseObject.getInt("code");
 
-            if (success != 200) {
+            if (code != 200) {
                 // something went wrong
                 loadSuccess = false;
             } else {
@@ -250,8 +250,8 @@ public class InvoiceLoadTask extends AsyncTask<String, Void, Boolean> {
     // 回呼 , listener
     public interface LoadListener {
         /**
-         * code carries the duplicate count, which is 0 on a non-200 reply.
+         * duplicateCount is 0 on a non-200 reply.
          */
-        void onLoaded(boolean result,int code);
+        void onLoaded(boolean result,int duplicateCount);
     }
 }

@@ -12,12 +12,12 @@ import java.util.List;
  * Filters KeyPair entries for LoveCodeAdapter by substring match on first or second. An empty
  * query returns the original list object itself.
  */
-public class InvoiceFilter extends Filter {
+public class LoveCodeFilter extends Filter {
 
     public List<KeyPair> objects;
     public LoveCodeAdapter adapter;
 
-    public InvoiceFilter(LoveCodeAdapter adapter, List<KeyPair> objects) {
+    public LoveCodeFilter(LoveCodeAdapter adapter, List<KeyPair> objects) {
         this.adapter = adapter;
         this.objects = objects;
     }
@@ -26,7 +26,6 @@ public class InvoiceFilter extends Filter {
     public FilterResults performFiltering(CharSequence constraint) {
         FilterResults results = new FilterResults();
 
-        long time1 = System.currentTimeMillis();
         String query = constraint.toString();
         // Spaces are stripped before the length check, so a blank query shows everything. Only the
         // query is upper-cased, so lowercase letters in the fields never match letters.
@@ -39,13 +38,13 @@ public class InvoiceFilter extends Filter {
             // Two header rows open the result. Selected matches are inserted at index 1, between
             // the headers, so the latest selected match comes first; others follow the second
             // header.
-            KeyPair keyPair2 = new KeyPair();
-            keyPair2.second = "目前已加入";
-            temp.add(keyPair2);
+            KeyPair addedHeader = new KeyPair();
+            addedHeader.second = "目前已加入";
+            temp.add(addedHeader);
 
-            KeyPair keyPair = new KeyPair();
-            keyPair.second = "\n新增更多愛心條碼";
-            temp.add(keyPair);
+            KeyPair moreHeader = new KeyPair();
+            moreHeader.second = "\n新增更多愛心條碼";
+            temp.add(moreHeader);
 
             for (int i = 0; i < objects.size(); i++) {
                 // Entries with a null first are skipped; second must be non-null whenever first

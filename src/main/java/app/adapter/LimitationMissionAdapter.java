@@ -27,13 +27,13 @@ import money.com.cwinvoice.R;
  * Binds each LimitationMissionItem to a card_limitation_mission card. The list is kept by
  * reference, not copied, so later edits to it change what is shown.
  */
-public class MissionAdapter2 extends RecyclerView.Adapter<MissionAdapter2.MissionViewHolder> {
+public class LimitationMissionAdapter extends RecyclerView.Adapter<LimitationMissionAdapter.MissionViewHolder> {
 
     public Context context;
     public List<LimitationMissionItem> items;
     public OnItemClickListener listener;
 
-    public MissionAdapter2(Context context, List<LimitationMissionItem> items) {
+    public LimitationMissionAdapter(Context context, List<LimitationMissionItem> items) {
         this.context = context;
         this.items = items;
     }
@@ -92,9 +92,9 @@ public class MissionAdapter2 extends RecyclerView.Adapter<MissionAdapter2.Missio
                 // start_at and end_at are seconds, and times 1000 they become the milliseconds
                 // Calendar takes (90 becomes 90000). The date is formatted as month/day in the
                 // default locale and time zone.
-                calendar.setTimeInMillis((long) (item.start_at * 1000L));
+                calendar.setTimeInMillis(item.start_at * 1000L);
                 startMonth = sdf.format(calendar.getTime());
-                calendar.setTimeInMillis((long) (item.end_at * 1000L));
+                calendar.setTimeInMillis(item.end_at * 1000L);
                 endMonth = sdf.format(calendar.getTime());
                 holder.activityTime.setText(String.format("活動時間:%s-%s", startMonth, endMonth));
                 holder.times.setText(String.valueOf(item.total_times));
@@ -106,9 +106,9 @@ public class MissionAdapter2 extends RecyclerView.Adapter<MissionAdapter2.Missio
 
                 SimpleDateFormat sdf2 = new SimpleDateFormat("MM/dd");
                 Calendar calendar2 = Calendar.getInstance();
-                calendar2.setTimeInMillis((long) (item.start_at * 1000L));
+                calendar2.setTimeInMillis(item.start_at * 1000L);
                 startMonth = sdf2.format(calendar2.getTime());
-                calendar2.setTimeInMillis((long) (item.end_at * 1000L));
+                calendar2.setTimeInMillis(item.end_at * 1000L);
                 endMonth = sdf2.format(calendar2.getTime());
                 holder.activityTime.setText(String.format("活動時間:%s-%s", startMonth, endMonth));
                 holder.times.setText(String.valueOf(item.total_times));
