@@ -11,7 +11,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import app.ui.base.BaseFragment;
 import app.prefs.Analytics;
-import app.ui.listener.OnSizeChangedListener;
+import app.ui.listener.OnPeriodChangedListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,7 +23,7 @@ import money.com.cwinvoice.R;
  * time in pages, in the highlightSelectedTab switch and in the click handlers, and all three must
  * stay in step.
  */
-public class BuyAnalysisFragment extends BaseFragment implements OnSizeChangedListener {
+public class BuyAnalysisFragment extends BaseFragment implements OnPeriodChangedListener {
     public RelativeLayout categoryTab;
     public RelativeLayout locationTab;
     public RelativeLayout timeTab;
@@ -37,9 +37,9 @@ public class BuyAnalysisFragment extends BaseFragment implements OnSizeChangedLi
     /**
      * Kept as listeners so month changes reach every page, whether it is shown or not.
      */
-    public OnSizeChangedListener timeFragment;
-    public OnSizeChangedListener categoryFragment;
-    public OnSizeChangedListener locationFragment;
+    public OnPeriodChangedListener timeFragment;
+    public OnPeriodChangedListener categoryFragment;
+    public OnPeriodChangedListener locationFragment;
 
     public final void setupTabs() {
         resetTabColors();
@@ -160,20 +160,20 @@ public class BuyAnalysisFragment extends BaseFragment implements OnSizeChangedLi
     }
 
     @Override
-    public void onSizeChanged(int y, int m) {
+    public void onPeriodChanged(int y, int m) {
         // The year is passed on unchanged, because TimeAnalysisFragment applies its own offset.
         year = y;
         month = m;
 
         // These are null until createPages has run, so an earlier update only sets year and month.
         if (timeFragment != null) {
-            timeFragment.onSizeChanged(y, m);
+            timeFragment.onPeriodChanged(y, m);
         }
         if (locationFragment != null) {
-            locationFragment.onSizeChanged(y, m);
+            locationFragment.onPeriodChanged(y, m);
         }
         if (categoryFragment != null) {
-            categoryFragment.onSizeChanged(y, m);
+            categoryFragment.onPeriodChanged(y, m);
         }
     }
 

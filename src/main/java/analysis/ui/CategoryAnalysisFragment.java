@@ -16,7 +16,7 @@ import com.github.mikephil.charting.data.PieEntry;
 
 import app.adapter.AnalysisAdapter;
 import app.ui.base.BaseFragment;
-import app.ui.listener.OnSizeChangedListener;
+import app.ui.listener.OnPeriodChangedListener;
 import app.invoice.task.ItemCategory;
 import app.prefs.AppUtil;
 import app.prefs.Analytics;
@@ -29,7 +29,7 @@ import money.com.cwinvoice.R;
 import money.com.cwinvoice.base.CustomLinearLayoutManager;
 
 @SuppressLint("ValidFragment")
-public class CategoryAnalysisFragment extends BaseFragment implements OnSizeChangedListener {
+public class CategoryAnalysisFragment extends BaseFragment implements OnPeriodChangedListener {
 
     public int year;
     public int previousMonth;
@@ -170,7 +170,7 @@ public class CategoryAnalysisFragment extends BaseFragment implements OnSizeChan
     }
 
     @Override
-    public void onSizeChanged(int year, int month) {
+    public void onPeriodChanged(int year, int month) {
         setDate(year, month);
 
         // loadData must come first because updateChart reads the totals it sets.

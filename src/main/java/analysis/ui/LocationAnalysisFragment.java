@@ -26,7 +26,7 @@ import com.github.mikephil.charting.formatter.IAxisValueFormatter;
 
 import app.adapter.AnalysisAdapter;
 import app.ui.base.BaseFragment;
-import app.ui.listener.OnSizeChangedListener;
+import app.ui.listener.OnPeriodChangedListener;
 import app.invoice.SellerStat;
 import app.prefs.AppUtil;
 import app.prefs.Analytics;
@@ -40,7 +40,7 @@ import money.com.cwinvoice.base.CustomLinearLayoutManager;
 
 @SuppressLint("ValidFragment")
 public class LocationAnalysisFragment extends BaseFragment
-        implements OnSizeChangedListener, OnChartValueSelectedListener {
+        implements OnPeriodChangedListener, OnChartValueSelectedListener {
 
     /**
      * Selects width as a count or height as an amount, for the totals, the axis, the labels and
@@ -202,7 +202,7 @@ public class LocationAnalysisFragment extends BaseFragment
     }
 
     @Override
-    public void onSizeChanged(int year, int month) {
+    public void onPeriodChanged(int year, int month) {
         setDate(year, month);
 
         // The date is stored before this check, so the new range is still used when onCreateView

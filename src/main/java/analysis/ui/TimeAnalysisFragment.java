@@ -31,7 +31,7 @@ import app.invoice.DateValue;
 import app.prefs.AppUtil;
 import app.prefs.CalendarUtils;
 import app.prefs.Analytics;
-import app.ui.listener.OnSizeChangedListener;
+import app.ui.listener.OnPeriodChangedListener;
 import app.chart.marker.ContentMarkerView;
 
 import java.util.ArrayList;
@@ -47,7 +47,7 @@ import money.com.cwinvoice.activity.AnalysisDetailActivity;
  * month starts at index daysInPreviousMonth.
  */
 @SuppressLint("ValidFragment")
-public class TimeAnalysisFragment extends BaseFragment implements OnSizeChangedListener {
+public class TimeAnalysisFragment extends BaseFragment implements OnPeriodChangedListener {
     public LineChart chart;
     public int month;
     public int previousMonth;
@@ -242,7 +242,7 @@ public class TimeAnalysisFragment extends BaseFragment implements OnSizeChangedL
     }
 
     @Override
-    public void onSizeChanged(int y, int m) {
+    public void onPeriodChanged(int y, int m) {
         // The month is stored even when detached, so the next onCreateView loads it.
         setYearMonth(y, m);
 

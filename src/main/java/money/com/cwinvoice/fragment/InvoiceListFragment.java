@@ -31,7 +31,7 @@ import app.prefs.AppHelper;
 import app.prefs.AppUtil;
 import app.prefs.Analytics;
 import app.ui.base.BaseFragment;
-import app.ui.listener.OnSizeChangedListener;
+import app.ui.listener.OnPeriodChangedListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,7 +46,7 @@ import money.com.cwinvoice.helper.CloudPrizeHelper;
 
 import org.json.JSONObject;
 
-public class InvoiceListFragment extends BaseFragment implements OnSizeChangedListener {
+public class InvoiceListFragment extends BaseFragment implements OnPeriodChangedListener {
 
     public static final String TAG = InvoiceListFragment.class.getSimpleName();
     public int totalAmount = 0, winningAmount = 0, period, year;
@@ -176,7 +176,7 @@ public class InvoiceListFragment extends BaseFragment implements OnSizeChangedLi
     }
 
     @Override
-    public void onSizeChanged(int year, int period) {
+    public void onPeriodChanged(int year, int period) {
         this.period = period;
         this.year = year;
         loadInvoices(year, period);
@@ -211,7 +211,7 @@ public class InvoiceListFragment extends BaseFragment implements OnSizeChangedLi
     }
 
     public void loadInvoices(int year, int period) {
-        // invoices is null until onCreateView runs initAdapter. A markVisible or onSizeChanged
+        // invoices is null until onCreateView runs initAdapter. A markVisible or onPeriodChanged
         // call that comes before the view exists does nothing.
         if (hostActivity == null || hostActivity.isFinishing() || invoices == null) return;
         CloudPrizeHelper cloudPrizeHelper = CloudPrizeHelper.getInstance();

@@ -25,7 +25,7 @@ import com.facebook.FacebookSdk;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import app.ui.base.BaseFragment;
-import app.ui.listener.OnSizeChangedListener;
+import app.ui.listener.OnPeriodChangedListener;
 import analysis.ui.BuyAnalysisFragment;
 import app.feature.ThemeManager;
 import app.feature.DialogUtils;
@@ -58,8 +58,8 @@ public class MyInvoiceFragment extends BaseFragment {
         PRIZED
     }
 
-    public OnSizeChangedListener invoiceListFragment;
-    public OnSizeChangedListener statisticsFragment;
+    public OnPeriodChangedListener invoiceListFragment;
+    public OnPeriodChangedListener statisticsFragment;
     public List<BaseFragment> fragments;
 
     public String period;
@@ -283,8 +283,8 @@ public class MyInvoiceFragment extends BaseFragment {
         // "11304". It must be set before refreshPrizeState, which reads it.
         String targetPeriod = (month < 10) ? "0" + month : String.valueOf(month);
         period = year + targetPeriod;
-        invoiceListFragment.onSizeChanged(year, month);
-        statisticsFragment.onSizeChanged(year, month);
+        invoiceListFragment.onPeriodChanged(year, month);
+        statisticsFragment.onPeriodChanged(year, month);
         refreshPrizeState();
     }
 
