@@ -43,8 +43,7 @@ public class LocationAnalysisFragment extends BaseFragment
         implements OnPeriodChangedListener, OnChartValueSelectedListener {
 
     /**
-     * Selects width as a count or height as an amount, for the totals, the axis, the labels and
-     * the summary query.
+     * Selects count or amount, for the totals, the axis, the labels and the summary query.
      */
     public boolean sortByCount = false;
 
@@ -155,24 +154,24 @@ public class LocationAnalysisFragment extends BaseFragment
         }
 
         for (int i = 0; i < invoices.size(); i++) {
-            SellerStat nt = invoices.get(i);
+            SellerStat stat = invoices.get(i);
 
             // Only the last blank-named entry among the charted ones is recorded and removed. Its
             // value still counts in totalValue and maxValue, because those are summed before the
             // removal.
-            if (nt.name == null || nt.name.isEmpty()) {
+            if (stat.name == null || stat.name.isEmpty()) {
                 blankPosition = i;
             }
 
             if (sortByCount) {
-                totalValue += nt.count;
-                if (nt.count > maxValue) {
-                    maxValue = nt.count;
+                totalValue += stat.count;
+                if (stat.count > maxValue) {
+                    maxValue = stat.count;
                 }
             } else {
-                totalValue += nt.amount;
-                if (nt.amount > maxValue) {
-                    maxValue = nt.amount;
+                totalValue += stat.amount;
+                if (stat.amount > maxValue) {
+                    maxValue = stat.amount;
                 }
             }
         }
@@ -238,8 +237,8 @@ public class LocationAnalysisFragment extends BaseFragment
             public String getFormattedValue(float value, AxisBase axis) {
                 // The axis value is a bar index taken from updateChart, so invoices needs an entry
                 // for every bar position.
-                SellerStat nt = invoices.get((int) value);
-                return nt.abbreviate();
+                SellerStat stat = invoices.get((int) value);
+                return stat.abbreviate();
             }
         });
         YAxis leftAxis = chart.getAxisLeft();
