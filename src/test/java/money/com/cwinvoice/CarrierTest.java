@@ -236,6 +236,7 @@ public class CarrierTest extends AppTestBase {
     @Test
     public void job40_63_rebindFromTheSettingMenuUnbindsAndTheWidgetFollows() {
         bound(CODE);
+        AppHelper.putStringPref(app, "love_code_favorite_array", "[{\"fullName\":\"社團法人愛心助學協會\",\"code\":\"5201\"}]");
         int widgetId = placeWidget();
         assertEquals(BARCODE, widgetText(widgetId));
         BarcodeFragment tab = carrierTab();
@@ -257,6 +258,9 @@ public class CarrierTest extends AppTestBase {
         tab.lightSwitch.performClick();
         assertFalse(AppHelper.getBooleanPref(app, "barcodeLight", true));
         assertEquals(View.GONE, tab.settingText.getVisibility());
+        // The arrows cycle the bound barcode, so they leave with it.
+        assertNull(shownText(main.getWindow().getDecorView(), "上一個"));
+        assertNull(shownText(main.getWindow().getDecorView(), "下一個"));
         assertEquals("尚未綁定手機條碼", widgetText(widgetId));
     }
 
